@@ -1,0 +1,16 @@
+package com.calrenor.analytics.tracking.android;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class CameraEventReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// Forwards only the action string; the incoming intent's data and extras are not passed
+		// on.
+		context.sendBroadcast(new Intent("com.privacy.fast.xpdownloader.action.CAMERA_EVENT"));
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.galvano.browser.core.apis;
+
+/**
+ * Declares no methods, so it works only as a type.
+ */
+public interface IKClientCertRequestHandler {
+}

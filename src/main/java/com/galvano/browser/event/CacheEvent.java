@@ -1,0 +1,7 @@
+package com.galvano.browser.event;
+
+/**
+ * 缓存事件.
+ */
+public class CacheEvent {
+}

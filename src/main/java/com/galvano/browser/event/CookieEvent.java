@@ -1,0 +1,7 @@
+package com.galvano.browser.event;
+
+/**
+ * COOKIE事件.
+ */
+public class CookieEvent {
+}

@@ -1,0 +1,7 @@
+package com.galvano.browser.event;
+
+/**
+ * 历史记录事件.
+ */
+public class HistoryEvent {
+}

@@ -1,0 +1,373 @@
+package com.galvano.browser.privatealbum.utils;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.galvano.browser.BrowserApp;
+import com.galvano.browser.privatealbum.AlbumActivity;
+import com.galvano.browser.privatealbum.provider.AlbumContract;
+import com.galvano.download_refactor.DownloadDirectory;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class AlbumDataManager {
+
+    private static AlbumDataManager instance = null;
+
+    private Context context;
+
+    public static int photoMode = 1;
+    public static int privateMode = 2;
+
+    private String path;
+
+    private static final String[] imageProjection = new String[] {
+            "_id",
+            "_data",
+            "orientation"
+    };
+    private static final String[] thumbProjection = new String[] {
+        "_id",
+        "_data"
+    };
+
+    private static final String[] imageProjectionWithFolder = new String[] {
+            "_id",
+            "_data",
+            "orientation",
+            "folder_id"
+    };
+    public static final String[] videoProjection = new String[] {
+        "_id",
+        "_data",
+        "duration",
+        "orientation",
+        "folder_id",
+        "thumb_url",
+        "is_video_played",
+        "video_played_time"
+    };
+    private static final String[] folderProjection = new String[] {
+            "_id",
+            "name"
+    };
+
+    private Map<String, List<ThumbnailInfo>> folderItems = new HashMap<String, List<ThumbnailInfo>>();
+    private List<ThumbnailInfo> allItems = new ArrayList<ThumbnailInfo>();
+    private List<ThumbnailInfo> photoItems = new ArrayList<ThumbnailInfo>();
+    private List<ThumbnailInfo> videoItems = new ArrayList<ThumbnailInfo>();
+    private Map<Integer, String> folderNames = new HashMap<Integer, String>();
+    private Map<String, List<ThumbnailInfo>> itemsByFolder = new HashMap<String, List<ThumbnailInfo>>();
+
+    private AtomicBoolean refreshPending = new AtomicBoolean(false);
+
+    /**
+     * Order matters: the scan inserts rows into the album provider and reload then reads them
+     * back. So reload must come after scanAllStorage. paramContext is not used; the singleton's
+     * stored context is used instead.
+     */
+    public static void scanAndRefresh(Context paramContext, int paramType) {
+        if (instance == null) {
+            instance = getInstance();
+        }
+        instance.ensureNoMediaDir();
+        instance.scanAllStorage(paramType);
+        instance.reload();
+    }
+
+    private AlbumDataManager(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Synchronized and re-checks null, so two first calls at once still create only one instance.
+     */
+    public static synchronized void init(Context context) {
+        if (instance == null) {
+            instance = new AlbumDataManager(context);
+        }
+    }
+
+    /**
+     * Falls back to the application context when init was never called.
+     */
+    public static AlbumDataManager getInstance() {
+        if (instance == null) {
+            init(BrowserApp.getAppContext());
+        }
+
+        return instance;
+    }
+
+    /**
+     * mkdirs creates ".nomedia" as a directory, and creates the default download directory first
+     * if it is missing.
+     */
+    public void ensureNoMediaDir() {
+        File file = new File(DownloadDirectory.getDefaultDirectory() + "/.nomedia");
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+    }
+
+    public Map<String, List<ThumbnailInfo>> getFolderItems() {
+        return folderItems;
+    }
+
+    public List<ThumbnailInfo> getItemsForFolder(String path) {
+        return folderItems.get(path);
+    }
+
+    /**
+     * Media type 2 selects the video list; any other value selects the photo list. addItem and
+     * removeItem use the same test.
+     */
+    public List<ThumbnailInfo> getCurrentItems() {
+        boolean isVideo = AlbumActivity.getMediaType() == 2;
+        List<ThumbnailInfo> items = isVideo ? videoItems : photoItems;
+        return items;
+    }
+
+    public List<String> getFolderNames() {
+        List<String> folders = new ArrayList<String>();
+        if (!folderNames.isEmpty()) {
+            folders.addAll(folderNames.values());
+        }
+
+        return folders;
+    }
+
+    public synchronized void reset() {
+        folderItems.clear();
+        allItems.clear();
+        photoItems.clear();
+        videoItems.clear();
+        folderNames.clear();
+        itemsByFolder.clear();
+        reload();
+    }
+
+    public AtomicBoolean getRefreshPending() {
+        return refreshPending;
+    }
+
+    public void setRefreshPending() {
+        refreshPending.set(true);
+    }
+
+    /**
+     * Does not clear the lists first. Repeated reloads rely on the contains checks in
+     * loadFromDatabase, which use ThumbnailInfo.equals.
+     */
+    public synchronized void reload() {
+        loadFromDatabase();
+    }
+
+    public void addItem(ThumbnailInfo item) {
+        boolean isVideo = AlbumActivity.getMediaType() == 2;
+        if (isVideo) {
+            videoItems.add(item);
+        } else {
+            photoItems.add(item);
+        }
+    }
+
+    public void removeItem(ThumbnailInfo item) {
+        boolean isVideo = AlbumActivity.getMediaType() == 2;
+        if (isVideo) {
+            videoItems.remove(item);
+        } else {
+            photoItems.remove(item);
+        }
+    }
+
+    public void scanAllStorage(final int paramType) {
+
+        List<String> arrayList = StorageHelper.getRootList();
+        for (String str : arrayList) {
+            scanDirectory(str, paramType);
+        }
+    }
+
+    /**
+     * A static synchronized method locks the class, not the instance, so it does not share a lock
+     * with reset or reload.
+     */
+    public synchronized static void processFile(Context paramContext, File paramFile, int paramType) {
+        int type = 0;
+        // Empty or missing files report length 0 and are skipped.
+        if (paramFile.length() <= 0L) {
+            return;
+        }
+
+        if (FileTypeUtils.isImage(paramFile)) {
+            // skip generated thumbnails
+            if (paramFile.getName().startsWith("THUMB_") && paramFile.getName().endsWith(".jpg")) {
+                return;
+            }
+
+            type = 1;
+
+        } else if(FileTypeUtils.isVideo(paramFile)) {
+            type = 2;
+        }
+
+        if (type <= 0) {
+            return;
+        }
+
+        // Skipping files already in the private album keeps rescans from adding duplicate rows.
+        if (ImageUtils.existsInPrivate(paramContext, paramFile.getPath(), type)) {
+            return;
+        }
+
+        // paramType is passed on only for videos.
+        if (type == 2) {
+            ImageUtils.addVideo(paramContext, paramFile.getPath(), paramType);
+        }
+
+        if (type == 1) {
+            ImageUtils.addImage(paramContext, paramFile.getPath());
+        }
+    }
+
+    private void scanDirectory(String dir, final int paramType) {
+        File[] files = new File(dir).listFiles();
+        // listFiles returns null for unreadable paths and non-directories.
+        if (files == null) {
+            return;
+        }
+
+        for (File file : files) {
+            if (file.isDirectory()) {
+                scanDirectory(file.getPath(), paramType);
+            } else {
+                processFile(this.context, file, paramType);
+            }
+        }
+    }
+
+    private void loadFromDatabase() {
+        // selectType 1 means videos (media type 2); 0 means images.
+        int selectType = AlbumActivity.getMediaType() == 2 ? 1 : 0;
+        Cursor imageCursor = null;
+        if (selectType != 0) {
+            //get videos
+            imageCursor = this.context.getContentResolver()
+                    .query(AlbumContract.Videos.contentUri, videoProjection, null, null, null);
+        } else {
+            //get images
+            imageCursor = this.context.getContentResolver()
+                    .query(AlbumContract.Images.contentUri, imageProjectionWithFolder, null, null, null);
+        }
+
+        if (imageCursor != null) {
+            int colIndex = 0;
+            while (imageCursor.moveToNext()) {
+                if (selectType != 0) {
+                    // Columns are read by position, so they must match the order of
+                    // videoProjection: 0 _id, 1 _data, 2 duration, and so on.
+                    int id = imageCursor.getInt(colIndex);
+                    String path = imageCursor.getString(colIndex + 1);
+                    int duration = imageCursor.getInt(colIndex + 2); // duration
+                    int orientation = imageCursor.getInt(colIndex + 3); // orientation
+                    int folderId = imageCursor.getInt(colIndex + 4); // folderId
+                    String thumbUrl = imageCursor.getString(colIndex + 5);
+                    int videoPlayed = imageCursor.getInt(colIndex + 6);
+                    int videoPlayedTime = imageCursor.getInt(colIndex + 7);
+                    // Rows whose file is gone from disk are skipped, not deleted.
+                    if (new File(path).exists()) {
+                        String url = AlbumContract.Videos.contentUri.buildUpon().appendPath(
+                                Integer.toString(id)).build().toString();
+                        ThumbnailInfo item = new ThumbnailInfo();
+                        item.setFilePath(url);
+                        item.setThumbUrl(thumbUrl);
+                        item.setDuration(duration);
+                        item.setDataPath(path);
+                        item.setType(2);
+                        item.setVideoPlayed(videoPlayed);
+                        item.setVideoPlayedTime(videoPlayedTime);
+
+                        // Worked values: 0 gives 0+0 then 360; 90 gives 270 then 90; 180 gives 360
+                        // then 0; 270 gives 450 then -90.
+                        if (orientation != 0) {
+                            orientation += 180;
+                        }
+                        item.setOrientation(360 - orientation);
+                        // Items in a known folder go only to itemsByFolder, never to videoItems.
+                        if (folderNames.containsKey(folderId)) {
+                            String folderName = folderNames.get(folderId);
+                            if (itemsByFolder.get(folderName) == null) {
+                                itemsByFolder.put(folderName, new ArrayList<ThumbnailInfo>());
+                            }
+                            List<ThumbnailInfo> items = itemsByFolder.get(folderName);
+                            items.add(item);
+                        } else {
+                            if (!videoItems.contains(item)) {
+                                // Inserting at index 0 reverses the cursor order, so the last row
+                                // returned comes first.
+                                videoItems.add(0, item);
+                            }
+                        }
+                    }
+                } else {
+                    // Positions follow imageProjectionWithFolder: 0 _id, 1 _data, 2 orientation, 3
+                    // folder_id.
+                    int id = imageCursor.getInt(colIndex);
+                    String path = imageCursor.getString(colIndex + 1);
+                    int orientation = imageCursor.getInt(colIndex + 2); // orientation
+                    int folderId = imageCursor.getInt(colIndex + 3); // folderId
+                    if (new File(path).exists()) {
+                        String url = AlbumContract.Images.contentUri.buildUpon().appendPath(Integer.toString(id))
+                                .build().toString();
+                        ThumbnailInfo item = new ThumbnailInfo();
+                        item.setFilePath(url);
+                        item.setDataPath(path);
+                        item.setType(1);
+                        if (orientation != 0) {
+                            orientation += 180;
+                        }
+                        item.setOrientation(360 - orientation);
+                        if (folderNames.containsKey(folderId)) {
+                            String folderName = folderNames.get(folderId);
+                            if (itemsByFolder.get(folderName) == null) {
+                                itemsByFolder.put(folderName, new ArrayList<ThumbnailInfo>());
+                            }
+                            List<ThumbnailInfo> items = itemsByFolder.get(folderName);
+                            items.add(item);
+                        } else {
+                            if (!photoItems.contains(item)) {
+                                photoItems.add(0, item);
+                            }
+                        }
+                    }
+                }
+            }
+            imageCursor.close();
+        }
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    /**
+     * Thumbnails sit in a sibling of the file's parent directory. For example,
+     * "/sd/privatealbum/a.mp4" gives "/sd/privatevideothumb/THUMB_a.mp4.jpg", and "/sd/x/b.mp4"
+     * gives "/sd/.XPDownloader/THUMB_b.mp4.jpg".
+     */
+    public String getThumbPath(String paramString) {
+        String parentPath = StorageHelper.getParentPath(paramString);
+        String thumbDirName = StorageHelper.getFileName(parentPath).equals(
+                "privatealbum") ? "privatevideothumb"
+                : ".XPDownloader";
+        return StorageHelper.getParentPath(parentPath) + File.separator + thumbDirName
+                + File.separator + "THUMB_" + StorageHelper.getFileName(paramString) + ".jpg";
+    }
+
+}

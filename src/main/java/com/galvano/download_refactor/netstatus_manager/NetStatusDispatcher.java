@@ -1,0 +1,151 @@
+package com.galvano.download_refactor.netstatus_manager;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.galvano.browser.utils.ObserverList;
+
+import java.util.Iterator;
+
+/**
+ * 把网络状态事件分发给所有已注册的代理
+ */
+public class NetStatusDispatcher implements ManagerUIHandler.IDelegate {
+    private static NetStatusDispatcher instance;
+    private ObserverList<ManagerUIHandler.IDelegate> delegates = new ObserverList<>();
+    private NetStatusManager manager;
+
+    public static NetStatusDispatcher getInstance() {
+        if (instance == null) {
+            instance = new NetStatusDispatcher();
+        }
+
+        return instance;
+    }
+
+    /**
+     * The UI handler runs on downloadHandler's looper, so delegate callbacks arrive on that
+     * thread. Calling this again creates and starts a new manager.
+     */
+    public void init(Context context, Handler downloadHandler) {
+        manager = new NetStatusManager(context, new ManagerUIHandler(downloadHandler.getLooper(), context, this));
+        manager.start();
+    }
+
+    public void addDelegate(ManagerUIHandler.IDelegate delegate) {
+        // Null is ignored.
+        if (delegate == null) {
+            return;
+        }
+        delegates.addObserver(delegate);
+    }
+
+    public boolean isActive() {
+        // False until init has created the manager.
+        if (manager == null) {
+            return false;
+        }
+
+        return manager.hasActiveTask();
+    }
+
+    /**
+     * 是否有任务，
+     * 区别于isActive，他只是多了一个未激活的任务列表
+     */
+    public boolean isBusy() {
+        if (manager == null) {
+            return false;
+        }
+
+        // Pending tasks count as busy here but not in isActive.
+        return manager.hasActiveTask() || manager.hasPendingTask();
+    }
+
+    /**
+     * Fans the event out to every registered delegate; the other four callbacks follow the same
+     * pattern.
+     */
+    @Override
+    public void onDownloadStart() {
+        delegates.beginIteration();
+        try {
+            Iterator<ManagerUIHandler.IDelegate> iter = delegates.iterator();
+            while (iter.hasNext()) {
+                ManagerUIHandler.IDelegate delegate = iter.next();
+                // Null entries are skipped.
+                if (delegate != null) {
+                    delegate.onDownloadStart();
+                }
+            }
+        } finally {
+            // Running endIteration in finally keeps begin and end paired even when a delegate
+            // throws.
+            delegates.endIteration();
+        }
+    }
+
+    @Override
+    public void onDownloadPause() {
+        delegates.beginIteration();
+        try {
+            Iterator<ManagerUIHandler.IDelegate> iter = delegates.iterator();
+            while (iter.hasNext()) {
+                ManagerUIHandler.IDelegate delegate = iter.next();
+                if (delegate != null) {
+                    delegate.onDownloadPause();
+                }
+            }
+        } finally {
+            delegates.endIteration();
+        }
+    }
+
+    @Override
+    public void onDownloadStop() {
+        delegates.beginIteration();
+        try {
+            Iterator<ManagerUIHandler.IDelegate> iter = delegates.iterator();
+            while (iter.hasNext()) {
+                ManagerUIHandler.IDelegate delegate = iter.next();
+                if (delegate != null) {
+                    delegate.onDownloadStop();
+                }
+            }
+        } finally {
+            delegates.endIteration();
+        }
+    }
+
+    @Override
+    public void onDownloadFinish() {
+        delegates.beginIteration();
+        try {
+            Iterator<ManagerUIHandler.IDelegate> iter = delegates.iterator();
+            while (iter.hasNext()) {
+                ManagerUIHandler.IDelegate delegate = iter.next();
+                if (delegate != null) {
+                    delegate.onDownloadFinish();
+                }
+            }
+        } finally {
+            delegates.endIteration();
+        }
+    }
+
+    @Override
+    public void onDownloadError() {
+        delegates.beginIteration();
+        try {
+            Iterator<ManagerUIHandler.IDelegate> iter = delegates.iterator();
+            while (iter.hasNext()) {
+                ManagerUIHandler.IDelegate delegate = iter.next();
+                if (delegate != null) {
+                    delegate.onDownloadError();
+                }
+            }
+        } finally {
+            delegates.endIteration();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package kk.cc.antivirus.common.ui;
+
+/**
+ * Base type for tutorial windows; declares no members.
+ */
+public class TutorialWindowBase {
+}
