@@ -1,32 +1,33 @@
 package com.google.a.a;
 
 import com.google.common.annotations.GwtCompatible;
-import com.google.common.base.f;
-import com.google.common.collect.s;
-import com.google.common.collect.z;
+import com.google.common.base.Joiner;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
+import com.google.thirdparty.publicsuffix.PublicSuffixType;
 
 import java.util.List;
 
 @GwtCompatible
 final class c {
-    private static final f a;
+    private static final Joiner a;
 
     static {
-        a = f.a("");
+        a = Joiner.on("");
     }
 
-    static s<String, b> a(CharSequence str) {
-        s.a<String, b> builder = s.f();
+    static ImmutableMap<String, PublicSuffixType> a(CharSequence str) {
+        ImmutableMap.Builder<String, PublicSuffixType> builder = ImmutableMap.builder();
         int startIndex = 0;
         int length = str.length();
         while (startIndex < length) {
-            startIndex += a(z.a(), str.subSequence(startIndex, length), builder);
+            startIndex += a(Lists.newLinkedList(), str.subSequence(startIndex, length), builder);
         }
-        return builder.b();
+        return builder.build();
     }
 
     // Parses one node of the encoded trie; returns the number of characters consumed
-    private static int a(List<CharSequence> path, CharSequence str, s.a<String, b> result) {
+    private static int a(List<CharSequence> path, CharSequence str, ImmutableMap.Builder<String, PublicSuffixType> result) {
         int length = str.length();
         int lastIndex = 0;
         char ch = '\u0000';
@@ -39,9 +40,9 @@ final class c {
         }
         path.add(0, b(str.subSequence(0, lastIndex)));
         if (ch == '!' || ch == '?' || ch == ':' || ch == ',') {
-            String key = a.a(path);
+            String key = a.join(path);
             if (key.length() > 0) {
-                result.b(key, b.a(ch));
+                result.put(key, ch == ':' || ch == ',' ? PublicSuffixType.PRIVATE : PublicSuffixType.REGISTRY);
             }
         }
         lastIndex++;

@@ -41,7 +41,7 @@ abstract class a_2<T> implements Iterator<T> {
 
     @Override
     public final boolean hasNext() {
-        j.b(this.a_4 != a.FAILED);
+        Preconditions.checkState(this.a_4 != a.FAILED);
         switch (this.a_4) {
             case READY:
                 return true;
