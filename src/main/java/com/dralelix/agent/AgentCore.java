@@ -88,5 +88,10 @@ class AgentCore {
 			// A new environment per call; it holds no state, so instances are interchangeable.
 			return new AgentEnvironment();
 		}
+
+		@Override
+		public String getClientId() {
+			return DeviceUtils.getPid(c);
+		}
 	}
 }

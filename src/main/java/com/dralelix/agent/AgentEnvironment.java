@@ -8,12 +8,12 @@ import com.dralelix.support.KSupportEnv;
 class AgentEnvironment implements KSupportEnv.Environment {
 
 	@Override
-	public String getFormatFileName() {
+	public String getDataFileName() {
 		return "xp_agent_kfmt.dat";
 	}
 
 	@Override
-	public String getControlFileName() {
+	public String getConfigFileName() {
 		return "xp_agent_kctrl.dat";
 	}
 
@@ -23,7 +23,7 @@ class AgentEnvironment implements KSupportEnv.Environment {
 	}
 
 	@Override
-	public String getPrefName() {
+	public String getPreferencesName() {
 		return "xp_agent_pref";
 	}
 

@@ -87,12 +87,13 @@ public class DeviceUtils {
 	}
 
 	/**
-	 * Hex value of the id's last character, 0 to 15, so an id ending in 'c' gives 12. Returns 0
-	 * for null, ids shorter than two characters, or a non-hex last character. Above API 8 the id
-	 * is empty, so this gives 0.
+	 * Hex value of the ANDROID_ID's last character, 0 to 15, so an id ending in 'c' gives 12.
+	 * Returns 0 for null, ids shorter than two characters, or a non-hex last character. The id is
+	 * read on every API level here, as the sampling needs a digit that differs between devices.
 	 */
 	public static int getAndroidIdDigit(Context c) {
-		String anid = getAndroidId(c);
+		String anid = Settings.Secure.getString(c.getContentResolver(),
+				Settings.Secure.ANDROID_ID);
 		if (anid != null && anid.length() > 1) {
 			char a1 = anid.charAt(anid.length() - 1);
 			try {

@@ -2,6 +2,8 @@ package com.dralelix.info;
 
 import android.content.Context;
 
+import com.tencent.bugly.crashreport.CrashReport;
+
 public class AppInfo {
 	public static AppInfo instance;
 	private Context context = null;
@@ -34,5 +36,12 @@ public class AppInfo {
 	
 	public void setChannel(String channel){
 		this.channel = channel;
+	}
+
+	/**
+	 * Kept with the crash reports as user data, so a crash names the WebView it ran on.
+	 */
+	public void setWebViewVersion(String webViewVersion){
+		CrashReport.putUserData(context, "webview_version", String.valueOf(webViewVersion));
 	}
 }

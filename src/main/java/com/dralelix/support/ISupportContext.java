@@ -15,4 +15,9 @@ public interface ISupportContext {
 
 	KSupportEnv.Environment getEnvironment();
 
+	/**
+	 * Identifies this install to the report server.
+	 */
+	String getClientId();
+
 }

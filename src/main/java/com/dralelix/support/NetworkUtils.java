@@ -160,7 +160,7 @@ public class NetworkUtils {
 					.getConnectionInfo() : null;
 			macAddress = (wifiInfo != null) ? wifiInfo.getMacAddress() : "";
 		} catch (Exception e) {
-			DebugLog.error("getMacAddress1", e.toString());
+			DebugLog.e("getMacAddress1", e.toString());
 		}
 
 		return macAddress;

@@ -103,7 +103,7 @@ public class ServerConfig {
     }
     catch (Exception e)
     {
-      return "/data/data/" + context.getPackageName() + "files";
+      return "/data/data/" + context.getPackageName() + "/files";
     }
   }
 }

@@ -24,6 +24,7 @@ import java.util.HashMap;
 public class SupportClient {
 	private static int lastUuid = -1;
 	private boolean inited = false;
+	private boolean initDone = false;
 	private Context context = null;
 	private String cacheDir = null;
 	private String clientId = null;
@@ -70,6 +71,7 @@ public class SupportClient {
 					if (inited)
 						return;
 
+					try {
 					environment = new KSupportEnv();
 					environment.setEnvironment(supportContext.getEnvironment());
 					resultCallback = new ReportCallback();
@@ -83,7 +85,7 @@ public class SupportClient {
             cacheDir = (context.getFilesDir().getAbsolutePath() + "/");
           }
           catch (NullPointerException e){
-            cacheDir = "/data/data/" + context.getPackageName() + "files/";
+            cacheDir = "/data/data/" + context.getPackageName() + "/files/";
           }
 
           cacheDir += environment.getEnvironment()
@@ -107,6 +109,11 @@ public class SupportClient {
 							serverConfig, clientId, timeStore);
 
 					inited = true;
+					} catch (Exception e) {
+						// A failed set-up leaves inited false, so reports are refused, not blocked.
+						DebugLog.e("KSupportClient", "init failed: " + e);
+					}
+					initDone = true;
 					Logger.info("KSupportClient",
 							"KSupportClient: loadLib mInited : " + inited);
 					// Wakes every thread blocked in waitForInit.
@@ -251,7 +258,12 @@ public class SupportClient {
 			}
 
 		} catch (Exception e) {
-			DebugLog.error("KSupportClient", e.toString());
+			DebugLog.e("KSupportClient", e.toString());
+		}
+
+		// Kept for the next batch when there was no network to send it over.
+		if (!statusOk && !NetworkUtils.isNetworkConnected(context)) {
+			batchReporter.addRecord(params, table);
 		}
 
 		return statusOk;
@@ -290,12 +302,12 @@ public class SupportClient {
 	}
 
 	/**
-	 * Synchronized because wait() must hold the monitor. The loop re-checks inited after each
+	 * Synchronized because wait() must hold the monitor. The loop re-checks initDone after each
 	 * wakeup, and an interrupt is logged while waiting goes on.
 	 */
 	synchronized private void waitForInit()
   {
-    while (!inited)
+    while (!initDone)
 		{
 			try
       {

@@ -242,7 +242,7 @@ public class KApplication extends MultiDexApplication implements Application.Act
             isAppInForeground = false;
 
             if (BrowserSettings.getInstance().isShowToast()) {
-                ToastHelper.show(this, "Brower Active Time :" + Long.toString(System.currentTimeMillis() - foregroundStartTime) + "(ms)");
+                ToastHelper.showToast(this, "Brower Active Time :" + Long.toString(System.currentTimeMillis() - foregroundStartTime) + "(ms)");
             }
         }
     }

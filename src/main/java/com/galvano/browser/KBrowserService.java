@@ -30,6 +30,7 @@ import com.galvano.download_refactor.DownloadThreadConfig;
 import com.galvano.download_refactor.DownloadInfo;
 import com.galvano.download_refactor.DownloadService;
 import com.galvano.download_refactor.Request;
+import com.galvano.download_refactor.netstatus_manager.MobileUrlWhitelist;
 import com.galvano.download_refactor.netstatus_manager.NetStatusDispatcher;
 import com.galvano.download_refactor.notification.DownloadNotifier;
 import com.galvano.log.DebugLog;
@@ -53,16 +54,17 @@ public class KBrowserService extends Service {
 
     public static String copyToOpenUrl = "";
     /**
-     * The state fields read -1 until a matching SET_ action arrives. Only joinMe, normalExit and
-     * copyToOpen are written in this class, always to 1 or 0.
+     * The state fields read -1 until a matching SET_ action arrives: the main process's settings
+     * as this process sees them (BrowserSettings reads them here). The flags are 1 or 0,
+     * maxDownloadFileNum a count.
      */
     public static int joinMeState = -1;
     public static int normalExitState = -1; // when normal exit the state will set 1
     public static int copyToOpenState = -1;
-    public static int extraState = -1;
-    public static int auxState = -1;
-    public static int reserveState = -1;
-    public static int backupState = -1;
+    public static int wifiDownloadOnly = -1;
+    public static int maxDownloadFileNum = -1;
+    public static int downloadToastShow = -1;
+    public static int downloadToastShowResetEnable = -1;
     public static int spareState = -1;
     
     private String latestImage = "";
@@ -143,7 +145,7 @@ public class KBrowserService extends Service {
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         notification.contentIntent = PendingIntent.getActivity(this.getApplicationContext(), 0,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.when = System.currentTimeMillis();
 
         return notification;
@@ -176,12 +178,21 @@ public class KBrowserService extends Service {
     }
 
     private long lastBroadcastTime;
+    private long lastBroadcastId = -1;
+    private int lastBroadcastStatus = -1;
+    private int lastBroadcastReason = -1;
 
     // broadcast
     public void broadcastDownloadStatus(long id, int status, int download_error_reasann) {
         long now = System.currentTimeMillis();
         long diff = now - lastBroadcastTime;
-        if (diff > 200) {
+        // Only a repeat of the last status within 200 ms is dropped; a new status always goes out.
+        if (diff > 200 || id != lastBroadcastId || status != lastBroadcastStatus
+                || download_error_reasann != lastBroadcastReason) {
+            lastBroadcastTime = now;
+            lastBroadcastId = id;
+            lastBroadcastStatus = status;
+            lastBroadcastReason = download_error_reasann;
             Intent intent = new Intent();
 
             intent.putExtra("xpdownloader_broadcast_type", 1);
@@ -332,12 +343,19 @@ public class KBrowserService extends Service {
         appContext.startActivity(i);
     }
 
+    /**
+     * Settings live in the main process: the key is removed there.
+     */
+    public void removePreference(String key) {
+        openBrowserWithKey(key);
+    }
+
     public void openBrowserWithKey(String url) {
         Intent i = new Intent();
         i.setComponent(new ComponentName(appContext.getPackageName(), "com.galvano.browser.screen.BrowserActivity"));
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("START_INTENT_TYPE", 14);
-        i.putExtra("put_key", url);
+        i.setAction(Intent.ACTION_VIEW);
+        i.setData(android.net.Uri.parse(url));
         appContext.startActivity(i);
     }    
 
@@ -345,7 +363,7 @@ public class KBrowserService extends Service {
      * True only when NativeSettings reports enabled. UPLOAD_APP_EXIST stops the service otherwise.
      */
     private boolean hasActiveBrowser() {
-        NativeSettings settings = NativeSettings.from(appContext);
+        NativeSettings settings = NativeSettings.getInstance(appContext);
         if (settings.isEnabled()) {
             return true;
         }
@@ -376,7 +394,7 @@ public class KBrowserService extends Service {
             if (copyToOpenService != null) {
                 copyToOpenService.refresh();
             }
-            sendBroadcast(new Intent("com.privacy.fast.xpdownloader.action.ALARM_EVENT"));
+            sendBroadcast(new Intent("com.privacy.fast.xpdownloader.action.ALARM_EVENT").setPackage(getPackageName()));
         } else if ("UPLOAD_APP_EXIST".equals(action)) {
             ClipboardUtil.init(this);
             boolean hasLink = ClipboardUtil.hasClipboardContent(appContext);
@@ -477,6 +495,22 @@ public class KBrowserService extends Service {
             normalExitState = intent.getBooleanExtra("put_value", true) == true ? 1 : 0; // 1 is NORMAL exit
         } else if ("SET_COPY_TO_OPEN".equals(action)) {
             copyToOpenState = intent.getBooleanExtra("put_value", true) == true ? 1 : 0;
+        } else if ("SET_WIFI_DOWNLOAD_STATUS".equals(action)) {
+            wifiDownloadOnly = intent.getBooleanExtra("put_value", true) ? 1 : 0;
+        } else if ("SET_DOWNLOAD_COUNT".equals(action)) {
+            maxDownloadFileNum = intent.getIntExtra("put_value", 3);
+            DownloadThreadConfig.setThreadCount(maxDownloadFileNum);
+        } else if ("SET_ALLOW_MOBILE_DOWNLOAD_URL".equals(action)) {
+            String url = intent.getStringExtra("put_value");
+            if (url != null) {
+                MobileUrlWhitelist.getInstance().addUrl(appContext, url);
+            }
+        } else if ("modify_notification".equals(action)) {
+            // A file of a download was renamed in the main process: the list is read again.
+            long id = intent.getLongExtra("put_value", -1L);
+            if (id != -1L) {
+                DownloadService.getInstance().loadTasks();
+            }
         } else if("SET_CRASH_REPORT_WEBVIEW_VERSOIN".equals(action)) {
             String webviewVersion = intent.getStringExtra("crash_webview_version"); 
             AppInfo.getInstance(getInstance()).setWebViewVersion(webviewVersion);
@@ -505,7 +539,7 @@ public class KBrowserService extends Service {
         }
     }
 
-    private ArrayList<String> itemTypes;
+    private ArrayList<String> itemTypes = new ArrayList<>();
     private int itemCount;
     
     public void addItemType(String url) {
@@ -556,7 +590,7 @@ public class KBrowserService extends Service {
             NotificationService.getInstance().removeListener(NotificationService.SETTING_CHANGED, copyToOpenListener);
             NotificationService.getInstance().addListener(NotificationService.SETTING_CHANGED, copyToOpenListener);
             
-            NativeSettings settings = NativeSettings.from(context);
+            NativeSettings settings = NativeSettings.getInstance(context);
             if (settings.isEnabled()) {
                 KBrowserService.startCopyToOpen(context);
             }
@@ -581,7 +615,7 @@ public class KBrowserService extends Service {
         @Override
         public void notify(int id, java.lang.Object source, java.lang.Object extra) {
             if (id == NotificationService.SETTING_CHANGED) {
-                if (source == "copy_to_open_status") {
+                if ("copy_to_open_status".equals(source)) {
                     boolean enabled = ((Boolean)extra).booleanValue();
                     if (enabled) {
                         KBrowserService.startCopyToOpen(context);
@@ -600,7 +634,7 @@ public class KBrowserService extends Service {
             // With the same action, class, request code 0 and FLAG_UPDATE_CURRENT, this
             // PendingIntent matches the earlier one, so cancel clears the previous alarm before a
             // new one is set.
-            PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
 

@@ -102,6 +102,7 @@ import com.galvano.browser.screen.BrowserActivity;
 import com.galvano.browser.screen.Favorites;
 import com.galvano.browser.screen.FavoritesFactory;
 import com.galvano.browser.screen.FullScreenStatus;
+import com.galvano.browser.screen.controller.HomeMoreController;
 import com.galvano.browser.screen.controller.IActivityController;
 import com.galvano.browser.service.NotificationService;
 import com.galvano.browser.tabswitch.TabSwitchHelper;
@@ -125,7 +126,7 @@ import com.galvano.browser.utils.PrefsHelper;
 import com.galvano.browser.utils.ReportScheduler;
 import com.galvano.browser.utils.ScreenshotUtil;
 import com.galvano.browser.utils.StatusBarUtil;
-import com.galvano.browser.utils.TaskExecutor;
+import com.galvano.browser.task.TaskExecutor;
 import com.galvano.browser.utils.UrlUtil;
 import com.galvano.browser.view.download.DownloadDoneView;
 import com.galvano.browser.view.fivestar.FiveStarView;
@@ -326,11 +327,11 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                     // On success the done view is shown; on failure the download manager checks
                     // again after 2000 ms.
                     if (isSuccess) {
-                        downloadDoneView.show(isSuccess);
+                        downloadDoneView.setRootVisible(isSuccess);
                         break;
                     }
                     DownloadManagerImp manager = DownloadService.getInstance().downloadManager;
-                    manager.scheduleCheck(2000L);
+                    manager.scheduleMessage(2000L);
                     break;
                 }
                 default:
@@ -370,6 +371,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     };
 
     private boolean adBlockEnabled = false;
+    private BroadcastReceiver downloadReceiver;
+    private static LocaleChangedReceiver localeChangedReceiver;
     private int testWebInterval = 8000;
     private boolean receiverUnregistered = false;
 
@@ -427,7 +430,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         setInputBlocked(true);
         settings = BrowserSettings.getInstance();
         history = BrowserApp.getInstance().getDataManager().getHistory();
-        BrowserSettings.getInstance().addListener(this);
+        BrowserSettings.getInstance().setController(this);
         menuHandler = new MenuHandler(this);
         downloadHandler = new DownloadHandler(this);
         tabController = new KTabController(this);
@@ -456,11 +459,13 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         initContentView();
 
         NetworkStateObserver.register(sActivity.getApplicationContext());
+        // The state at start; onNetworkToggle follows the changes.
+        networkAvailable = NetworkStateObserver.isNetworkAvailable(sActivity);
         infoBarManager = new InfoBarManager(this, tabController);
         needsTabResume = false;
 
         if (settings.isNotificationSearch()) {
-            SearchNotification.show();
+            SearchNotification.showSearchNotification();
         }
 
         eventBus = new EventBus();
@@ -483,8 +488,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         if (downloadType.equals("sniffer")) {
             new DownloadCheckTask(
                     RequestPermission.hostActivity,
-                    new Request(Uri.parse(downloadUrl)), downloadUrl, downloadMimeType, downloadContentDisposition,
-                    downloadContentLength, null, true, 0, null).start(1);
+                    new Request(Uri.parse(downloadUrl)), downloadUrl, downloadUserAgent, downloadContentDisposition,
+                    downloadContentLength, null, true, 0, null).checkAndDownload(1);
         } else if (downloadType.equals("base64_image")) {
             Base64Downloader.download(downloadUrl, downloadUserAgent, downloadReferer);
         } else if (downloadType.equals("others")) {
@@ -498,15 +503,15 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 Toast.makeText(BrowserActivity.getInstance(), "Can only download \"http\" or \"https\" URLs.", Toast.LENGTH_SHORT).show();
                 return;
             }
-            request.allowScanningByMediaScanner();
+            request.requestMediaScan();
             request.addHeader("cookie", downloadCookie);
             request.addHeader("User-Agent", downloadUserAgent);
             request.addHeader("Referer", downloadReferer);
             request.setReferer(downloadReferer);
-            request.setNotificationVisibility(1);
+            request.setVisibility(1);
             request.setMimeType(downloadMimeType);
             new DownloadCheckTask(RequestPermission.hostActivity, request,
-                    downloadUrl, downloadMimeType, downloadContentDisposition, downloadContentLength, null, true, 0, null).start(1);
+                    downloadUrl, downloadUserAgent, downloadContentDisposition, downloadContentLength, null, true, 0, null).checkAndDownload(1);
         }
     }
 
@@ -522,7 +527,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         downloadContentDisposition = contentDisposition;
         downloadContentLength = contentLength;
         downloadReferer = referrer;
-        RequestPermission.getInstance().setPendingRequestCode(RequestPermission.installRequestCode);
+        RequestPermission.getInstance().setPendingRequestCode(RequestPermission.expandStatusRequestCode);
         RequestPermission.getInstance().setHostActivity(activity);
         boolean hasPermission = RequestPermission.getInstance().checkPermissions(RequestPermission.storagePermissions);
         if (!hasPermission) {
@@ -584,21 +589,24 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         return this.handler;
     }
 
+    // The tab id DownloadCheckTask reports a download under once mobile data is confirmed.
+    public static int stateSecond;
+
     public void onDownloadStarted(int bar) {
-        ToastHelper.show(getContext(), R.string.start_downloading);
+        ToastHelper.showToast(getContext(), R.string.start_downloading);
         // Show rate this app after start download for 5 times
         BrowserSettings settings = BrowserSettings.getInstance();
-        settings.setDownloadCount(settings.getDownloadCount() + 1);
+        settings.setFiveStarAddressBarVideoDownloadTimes(settings.getFiveStarAddressBarVideoDownloadTimes() + 1);
         // The count is stored on every start and never reset here, so from the fifth download on,
         // the rating view shows on every start. Example: counts 1 to 4 show nothing, and 5 and 6
         // both show it.
-        if (settings.getDownloadCount() >= 5) {
+        if (settings.getFiveStarAddressBarVideoDownloadTimes() >= 5) {
             MainController mainController = BrowserActivity.getInstance().getMainController();
             FiveStarView fiveStarView = mainController.getFiveStarView();
             if (fiveStarView == null) {
                 fiveStarView = mainController.createFiveStarView();
             }
-            fiveStarView.show();
+            fiveStarView.scheduleShow();
         }
     }
 
@@ -618,7 +626,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             View container = rootView.findViewById(R.id.five_star_container);
             View laterBtn = rootView.findViewById(R.id.five_star_close_view);
             Button rateBtn = (Button) rootView.findViewById(R.id.five_start_guide_rate_5_star);
-            fiveStarView.setContainer(container);
+            fiveStarView.setGuideView(container);
             fiveStarView.setCloseView(laterBtn);
             fiveStarView.setRateButton(rateBtn);
         }
@@ -663,7 +671,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 break;
             }
             case R.string.menu_clear_usr_data:
-                ClearDataDialog.show(getContext(), true);
+                ClearDataDialog.showClearDialog(getContext(), true);
                 break;
             case R.string.menu_view_quit:
                 quit(true);
@@ -672,7 +680,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 ToolkitActivity.start(sActivity, 8, R.layout.bookmark_view);
                 break;
             case R.string.s_label_download: {
-                RequestPermission.getInstance().setPendingRequestCode(RequestPermission.downloadPageRequestCode);
+                RequestPermission.getInstance().setPendingRequestCode(RequestPermission.installRequestCode);
                 RequestPermission.getInstance().setHostActivity(BrowserActivity.getInstance());
                 boolean hasPermission = RequestPermission.getInstance().checkPermissions(RequestPermission.storagePermissions);
                 if (!hasPermission) {
@@ -728,8 +736,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             applyNightMode(false);
             // Turning night mode off also turns off automatic night mode, so it does not switch
             // back on by itself.
-            if (BrowserSettings.getInstance().isNightModeAuto()) {
-                BrowserSettings.getInstance().setNightModeAuto(false);
+            if (BrowserSettings.getInstance().isSwitchNightModeFromInfobar()) {
+                BrowserSettings.getInstance().setSwitchNightModeFromInfobar(false);
             }
             enabled = false;
         } else {
@@ -747,8 +755,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         if (fullScreenStatus.isFullScreenEnabled()) {
             fullScreenTool.setHidden(false);
         }
-        if (BrowserSettings.getInstance().shouldShowMultiWindowGuide()) {
-            BrowserSettings.getInstance().markMultiWindowGuideShown();
+        if (BrowserSettings.getInstance().isLongPressCloseTabTips()) {
+            BrowserSettings.getInstance().setLongPressCloseTabTips(false);
         }
         toggleTabSwitcher();
     }
@@ -820,8 +828,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         if (!firstLaunch && !restoredFromState) {
             // Shown only once. The stored data version is raised to 1 here, so later launches skip
             // it. It is never shown on a first launch or a restore from saved state.
-            if (1 > BrowserSettings.getInstance().getDataVersion()) {
-                BrowserSettings.getInstance().setDataVersion(1);
+            if (1 > BrowserSettings.getInstance().getCurrentHomeDataVersion()) {
+                BrowserSettings.getInstance().setCurrentHomeDataVersion(1);
                 show = true;
             }
             return show;
@@ -924,7 +932,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     private void createHomePanel() {
-        BrowserSettings.getInstance().setHomeViewInitialized(true);
+        BrowserSettings.getInstance().setNeedInitHomeView(false);
         if (rootView == null) {
             return;
         }
@@ -1241,11 +1249,11 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         ((TextView) view.findViewById(R.id.address)).setText(url);
         ((TextView) view.findViewById(android.support.v4.R.id.title)).setText(title);
         SmartDialog dialog = new SmartDialog(sActivity);
-        dialog.setStyle(3);
-        dialog.setContent(0, title + "\n" + url, null, new String[]{getContext().getString(R.string.close)});
-        dialog.setListener(new SmartDialog.KSmartDialogListener() {
+        dialog.setMessageGravity(3);
+        dialog.showByType(0, title + "\n" + url, null, new String[]{getContext().getString(R.string.close)});
+        dialog.setDialogListener(new SmartDialog.KSmartDialogListener() {
             @Override
-            public void onButtonClick(int buttonId, boolean[] isChecks) {
+            public void onButtonResult(int buttonId, boolean[] isChecks) {
             }
         });
         dialog.show();
@@ -1334,7 +1342,11 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             homePanel = null;
         }
         tabController.destroy();
-        BrowserSettings.getInstance().removeListener(this);
+        if (downloadReceiver != null) {
+            sActivity.unregisterReceiver(downloadReceiver);
+            downloadReceiver = null;
+        }
+        BrowserSettings.getInstance().clearController(this);
         BrowserApp.getInstance().getCore().getIconDatabase().close();
         getFullScreenStatus().release();
         removeCommandFilter(this);
@@ -1438,7 +1450,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         }
 
         if (eventBus != null) {
-            eventBus.c(new CookieEvent());
+            eventBus.post(new CookieEvent());
         }
     }
 
@@ -1499,7 +1511,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         }
         browseStartTime = System.currentTimeMillis();
 
-        sActivity.sendBroadcast(new Intent("com.privacy.fast.xpdownloader.action.ENTER_APP_EVENT"));
+        sActivity.sendBroadcast(new Intent("com.privacy.fast.xpdownloader.action.ENTER_APP_EVENT").setPackage(sActivity.getPackageName()));
 
         // Everything below needs postInit to have run.
         if (!initialized) {
@@ -1524,7 +1536,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             }
         });
         if (eventBus != null) {
-            eventBus.c(new LocationEvent());
+            eventBus.post(new LocationEvent());
         }
         AppActivityTracker.getInstance().onResume();
         if (isHomePage()) {
@@ -1546,7 +1558,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A result can arrive before init, so the core and postInit run first.
         if (!initialized) {
-            BrowserApp.getInstance().getCore().init(sActivity, false);
+            BrowserApp.getInstance().getCore().initialize(sActivity, false);
         }
         postInit();
         switch (requestCode) {
@@ -1911,7 +1923,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         }
         favorite = isFavorite;
         Favorites favorites = FavoritesFactory.get(getContext());
-        favorites.setInfo(addressBar.getUrl(), addressBar.getTitle());
+        favorites.setInfo(addressBar.getTitle(), addressBar.getUrl());
         favorites.setFavorited(favorite);
     }
 
@@ -2093,6 +2105,13 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         return rootView;
     }
 
+    /**
+     * The browser has no bar at the bottom of the screen: its toolbar is the menu's header row.
+     */
+    public View getBottomBar() {
+        return null;
+    }
+
     public void setChangePageFontSizeCallBack(ChangePageFontSizeCallBack callback) {
         changePageFontSizeCallBack = callback;
     }
@@ -2102,7 +2121,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     private void quitBrowser(boolean isClearBrowsingHistory) {
-        confirmQuit(BrowserSettings.getInstance().isClearOnQuit(), isClearBrowsingHistory);
+        confirmQuit(BrowserSettings.getInstance().isClearHistoryOnExit(), isClearBrowsingHistory);
     }
 
     /**
@@ -2124,7 +2143,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             // cleared here, before any dialog appears, so the clear holds whatever the user
             // answers.
             if (quitAfterClear) {
-                BrowserSettings.getInstance().clearHistory();
+                BrowserSettings.getInstance().clearBrowsingData();
             }
             if (!quitWithoutAsking) {
                 if (!showQuitDialog()) {
@@ -2137,7 +2156,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     private void exitBrowser() {
-        eventBus.c(new HistoryEvent());
+        eventBus.post(new HistoryEvent());
         finishBrowser();
         HashMap<String, String> dataMap = new HashMap<String, String>();
         dataMap.put("cleanwindow_pop", "2");
@@ -2148,7 +2167,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     public void playExitAnimation(final Runnable onEnd) {
-        exitAnimationView.a(new Animator.AnimatorListener() {
+        exitAnimationView.addAnimatorListener(new Animator.AnimatorListener() {
 
             @Override
             public void onAnimationStart(Animator animator) {
@@ -2175,7 +2194,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             }
         });
         exitAnimationContainer.setVisibility(View.VISIBLE);
-        exitAnimationView.b();
+        exitAnimationView.playAnimation();
     }
 
     /**
@@ -2230,7 +2249,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 dialog.cancel();
                 // Clearing data and finishing are in onAnimationEnd of this listener, so they
                 // happen only when that callback runs, after the dialog is already cancelled.
-                exitAnimationView.a(new Animator.AnimatorListener() {
+                exitAnimationView.addAnimatorListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationEnd(Animator animator) {
                         clearBrowsingData(true);
@@ -2261,7 +2280,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                     }
                 });
                 exitAnimationContainer.setVisibility(View.VISIBLE);
-                exitAnimationView.b();
+                exitAnimationView.playAnimation();
             }
         });
         TextView quit = (TextView) window.findViewById(R.id.common_dialog_left_button);
@@ -2304,7 +2323,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         LoadRequest.clearCache();
         // With tab restore off the exit code is set to 0; with it on, the tabs are snapshot at
         // location 3 with loading deferred.
-        if (!BrowserSettings.getInstance().isRestoreTabsEnabled()) {
+        if (!BrowserSettings.getInstance().isRestoreTabOnStart()) {
             AppEnvironment.setExitCode(0);
         } else {
             saveTabs(3, true);
@@ -3351,8 +3370,10 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
         KWebView webView = tab.getWebView();
         tab.setAttached(true);
-        if (webView != null && webViewHolder != null) {
+        // A tab already in the holder stays where it is.
+        if (webView != null && webViewHolder != null && webView.getParent() == null) {
             webViewHolder.addView(webView);
+            setFullScreenWebView(tab);
         }
 
         if (tabController.getCurrentTab() != null) {
@@ -3574,6 +3595,9 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             savedUrl = "";
             savedRealUrl = "";
         }
+        if (tab != null) {
+            tab.goBack();
+        }
         updateToolbar();
     }
 
@@ -3674,6 +3698,15 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         downloadHandler.downloadImage(RequestPermission.hostActivity, downloadUrl, downloadUserAgent, null, null, 0L, downloadReferer);
     }
 
+    /**
+     * Adds the quick site in the intent (url, title, edit_pos) to the home page.
+     */
+    public void forwardIntent(Intent intent) {
+        if (homeView != null) {
+            homeView.addQuickSite(intent);
+        }
+    }
+
     public void requestImageDownload(Activity hostActivity, String url, String userAgent, String referer) {
         downloadUserAgent = userAgent;
         downloadUrl = url;
@@ -3766,7 +3799,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     private void saveHomeScreenshot() {
         // No home screenshot is saved in night mode.
         if (homePanel != null && !BrowserSettings.getInstance().isNightMode()) {
-            HomeScreenShotLoadManager.getInstance().saveHomeScreenshot(sActivity, homePanel.getContentView());
+            HomeScreenShotLoadManager.getInstance().saveHomeScreenshot(sActivity, homePanel.getHomeView());
         }
     }
 
@@ -3784,7 +3817,11 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     private void registerDownloadReceiver() {
         IntentFilter downloadIntentFilter = new IntentFilter();
         downloadIntentFilter.addAction("xpdownloader_action_broadcast");
-        BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        // Registered once per controller; onDestroy unregisters it.
+        if (downloadReceiver != null) {
+            return;
+        }
+        downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
@@ -3793,12 +3830,12 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                     if (broadcastType == 1) {
                         int reason = intent.getIntExtra("download_reason", -1);
                         int status = intent.getIntExtra("xpdownloader_status", -1);
-                        DownloadService.getInstance().downloadManager.onStatusChanged(id, status, reason);
+                        DownloadService.getInstance().downloadManager.onTaskStatusChanged(id, status, reason);
                     } else if (broadcastType == 2) {
                         long currentBytes = intent.getLongExtra("xpdownloader_current_bytes", -1L);
                         long totalBytes = intent.getLongExtra("xpdownloader_total_bytes", -1L);
                         long speedBytes = intent.getLongExtra("xpdownloader_speed_bytes", -1L);
-                        DownloadService.getInstance().downloadManager.onProgress(id, currentBytes, totalBytes, speedBytes);
+                        DownloadService.getInstance().downloadManager.onProgressChanged(id, currentBytes, totalBytes, speedBytes);
                     } else {
                         int i = 0;
                         if (broadcastType == 3) {
@@ -3808,7 +3845,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                         } else if (broadcastType == 4) {
                             boolean result = intent.getBooleanExtra("xpdownloader_item_add_ret", false);
                             DownloadInfo info = (DownloadInfo) intent.getSerializableExtra("xpdownloader_item_info");
-                            DownloadService.getInstance().downloadManager.onItemAdded(result, id, info);
+                            DownloadService.getInstance().downloadManager.onTaskCompleted(result, id, info);
                         } else if (broadcastType == 5) {
                             DownloadManagerImp.scanFile(intent.getStringExtra("xpdownloader_dest_path"));
                         } else if (broadcastType == 6) {
@@ -3822,22 +3859,22 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                                     if (!TextUtils.isEmpty(paths.get(i))) {
                                         File file = new File(paths.get(i));
                                         String fileType = FileTypeUtil.getFileType(paths.get(i));
-                                        AlbumDataManager.addFile(context, file, AlbumDataManager.SOURCE_DOWNLOAD);
-                                        DownloadManagerImp.onFileAdded(fileType);
+                                        AlbumDataManager.processFile(context, file, AlbumDataManager.SOURCE_DOWNLOAD);
+                                        DownloadManagerImp.showFinishedHint(fileType);
                                     }
                                 }
                             }
                             String latestImage = intent.getStringExtra("xpdownloader_lastest_image");
                             if (!TextUtils.isEmpty(latestImage)) {
-                                BrowserSettings.getInstance().setLatestImage(latestImage);
+                                BrowserSettings.getInstance().setLatestDownloadImageName(latestImage);
                             }
                             String latestVideo = intent.getStringExtra("xpdownloader_lastest_video");
                             if (!TextUtils.isEmpty(latestVideo)) {
-                                BrowserSettings.getInstance().setLatestVideo(latestVideo);
+                                BrowserSettings.getInstance().setLatestDownloadVideoName(latestVideo);
                             }
                             String latestOther = intent.getStringExtra("xpdownloader_lastest_other_file");
                             if (!TextUtils.isEmpty(latestOther)) {
-                                BrowserSettings.getInstance().setLatestOtherFile(latestOther);
+                                BrowserSettings.getInstance().setLatestDownloadFileName(latestOther);
                             }
                             if (sActivity != null) {
                                 ((BrowserActivity) sActivity).refreshDownloads();
@@ -3869,7 +3906,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         if (firstLaunch ? false : showHome) {
             createHomePanel();
         } else {
-            BrowserSettings.getInstance().setHomeViewInitialized(false);
+            BrowserSettings.getInstance().setNeedInitHomeView(true);
         }
         restoreTabsAsync(restoredFromState);
         LaunchState.record(getClass().getSimpleName() + ",finishInitUI", 2);
@@ -3913,8 +3950,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             } else {
                 setAdBlockEnabled(false);
             }
-            LanguageCountry.getInstance().init();
-            frequentlyVisitRemind.init(getContext());
+            LanguageCountry.getInstance().init(getContext());
+            frequentlyVisitRemind.start(getContext());
             HomepageOperationStats.logActionWithSource((byte) 1, (byte) 1);
             exitAnimationContainer = rootView.findViewById(R.id.exit_animation_container);
             exitAnimationView = (LottieAnimationView) rootView.findViewById(R.id.exit_animation_view);
@@ -3937,7 +3974,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             }, "CrashWebViewVersion").start();
         }
         // This line is outside the once-only block and runs on every call.
-        eventBus.c(new CacheEvent());
+        eventBus.post(new CacheEvent());
     }
 
     private void postInit() {
@@ -3947,7 +3984,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             return;
         }
         Logger.i("MainController", "postInit");
-        fraudPrevention = BrowserSettings.getInstance().isFraudPreventionEnabled();
+        fraudPrevention = BrowserSettings.getInstance().isFraudPrevention();
         LaunchState.begin(2);
         // On a fresh start from the launcher, the deferred work is posted to the decor view and
         // then to the handler, so it runs after the main-thread work already queued. Other starts
@@ -4014,6 +4051,37 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             runScheduledReport();
         }
         KBrowserService.setCopyToOpenEnabled(KApplication.getInstance(), true);
+        showGuideView();
+    }
+
+    /**
+     * Shows a returning user where the tabs are, until the tabs button has been used. Back, the
+     * home key, a tap or 8 seconds remove it (removeGuideView).
+     */
+    private void showGuideView() {
+        if (firstLaunch || guideView != null || rootView == null
+                || !BrowserSettings.getInstance().isLongPressCloseTabTips()) {
+            return;
+        }
+        synchronized (guideLock) {
+            guideView = sActivity.getLayoutInflater().inflate(R.layout.old_user_guide, rootView, false);
+            guideView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    removeGuideView();
+                }
+            });
+            rootView.addView(guideView);
+            IntentFilter filter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+            if (Build.VERSION.SDK_INT >= 33) {
+                sActivity.registerReceiver(closeSystemDialogsReceiver, filter, Context.RECEIVER_EXPORTED);
+            } else {
+                sActivity.registerReceiver(closeSystemDialogsReceiver, filter);
+            }
+            receiverUnregistered = false;
+        }
+        OldUserGuideStats.logOldUserGuide(1);
+        handler.postDelayed(removeGuideRunnable, 8000L);
     }
 
     private boolean openFromLauncher() {
@@ -4027,7 +4095,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 }
             }
         } catch (Exception e) {
-            if (DebugLog.enabled) {
+            if (DebugLog.debugEnabled) {
                 DebugLog.e("MainController", "openFromLauncher getIntent" + e.toString());
             }
         }
@@ -4230,7 +4298,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         dataMap.put("scrollpercentage", "0");
         Analytics.report("xpbrowser_active", dataMap, true);
         // With restore on and init done, the intent opens only when there is no current tab.
-        if (BrowserSettings.getInstance().isRestoreTabsEnabled()) {
+        if (BrowserSettings.getInstance().isRestoreTabOnStart()) {
             if (initialized) {
                 if (getCurrentTab() == null) {
                     openIntent(intent);
@@ -4332,7 +4400,11 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.LOCALE_CHANGED");
         filter.addAction("android.intent.action.TIMEZONE_CHANGED");
-        applicationContext.registerReceiver(new LocaleChangedReceiver(), filter);
+        // One receiver for the process: a later controller does not register another.
+        if (localeChangedReceiver == null) {
+            localeChangedReceiver = new LocaleChangedReceiver();
+            applicationContext.registerReceiver(localeChangedReceiver, filter);
+        }
     }
 
     private void checkDailyTask() {
@@ -4346,18 +4418,18 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
      */
     private void checkScheduledTask() {
         long currentTimeMillis = System.currentTimeMillis();
-        long nextTime = BrowserSettings.getInstance().getNextCheckTime();
+        long nextTime = BrowserSettings.getInstance().getDueTimeNextAliveReport();
         // 18000000 ms is 5 hours. The first call only sets the next time and does not run the
         // report. Later calls run it once that time is reached and push the next time 5 hours on.
         // Example: first seen at t, the report runs no earlier than t + 18000000.
         if (nextTime == 0L) {
-            BrowserSettings.getInstance().setNextCheckTime(currentTimeMillis + 18000000L);
+            BrowserSettings.getInstance().setDueTimeNextAliveReport(currentTimeMillis + 18000000L);
             return;
         }
         if (currentTimeMillis < nextTime) {
             return;
         }
-        BrowserSettings.getInstance().setNextCheckTime(currentTimeMillis + 18000000L);
+        BrowserSettings.getInstance().setDueTimeNextAliveReport(currentTimeMillis + 18000000L);
         runScheduledReport();
     }
 
@@ -4371,16 +4443,16 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     public void clearBrowsingData(boolean clearAll) {
         BrowserSettings settings = BrowserSettings.getInstance();
         boolean clearHistory = settings.isClearHistoryOnExit();
-        boolean clearCache = settings.isClearCacheOnExit();
-        boolean clearCookies = settings.isClearCookiesOnExit();
-        boolean clearFormData = settings.isClearFormDataOnExit();
-        boolean clearLocation = settings.isClearLocationOnExit();
+        boolean clearCache = settings.isClearPageCache();
+        boolean clearCookies = settings.isClearCookie();
+        boolean clearFormData = settings.isClearPassword();
+        boolean clearLocation = settings.isClearLocationInfo();
         // clearAll overrides each of the settings read above.
         if (clearHistory || clearAll) {
-            settings.clearHistory();
+            settings.clearBrowsingData();
         }
         if (clearCache || clearAll) {
-            settings.clearCache();
+            settings.clearCache2();
         }
         if (clearCookies || clearAll) {
             settings.clearCookies();
@@ -4391,7 +4463,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             settings.clearPasswords();
         }
         if (clearLocation || clearAll) {
-            settings.clearLocation();
+            settings.clearWebStorage();
         }
     }
 
@@ -4483,7 +4555,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     public boolean isAdBlockActive() {
-        return adBlockEnabled && BrowserSettings.getInstance().isAdBlockOn();
+        return adBlockEnabled && BrowserSettings.getInstance().isAdblockOpen();
     }
 
     public void setAdBlockEnabled(boolean enabled) {
@@ -4503,8 +4575,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
      * Loads the urls of the adblock test list one after another.
      */
     public void loadTestingWebs() {
-        if (DebugLog.enabled) {
-            String value = android.os.a.a.a("debug.armorfly.test_web_time", "");
+        if (DebugLog.debugEnabled) {
+            String value = android.os.SystemProperties.get("debug.armorfly.test_web_time", "");
             if (value != null && value != "") {
                 try {
                     // The property gives the interval in seconds.
@@ -4609,7 +4681,20 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         prefs.setRemoteThreshold(threshold);
     }
 
+    /**
+     * The menu popup: the toolbar icons as its header row and the menu entries below; a choice
+     * runs as command 21.
+     */
     private void onShowMenu() {
+        boolean isHome = isHomePage();
+        View anchor = addressBar != null && addressBar.getVisibility() == View.VISIBLE ? addressBar : rootView;
+        HomeMoreController.show(sActivity, getToolbarIcons(), getToolbarEnabledStates(), getMenuItems(isHome),
+                getMenuItemEnabledStates(isHome), new HomeMoreController.ChoiceChangeListener() {
+                    @Override
+                    public void onSelect(int id) {
+                        executeCommand(21, Integer.valueOf(id));
+                    }
+                }, anchor, 0, 0);
     }
 
     private void runScheduledReport() {
@@ -4617,6 +4702,19 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
     @Override
     public void onStart() {
+    }
+
+    @Override
+    public void onRestart() {
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return false;
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
     }
 
     @Override

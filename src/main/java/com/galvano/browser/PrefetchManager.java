@@ -12,7 +12,7 @@ import com.galvano.browser.model.impl.BookmarkItem;
 import com.galvano.browser.model.impl.BrowserSettings;
 import com.galvano.browser.model.impl.HistoryDao;
 import com.galvano.browser.screen.BrowserActivity;
-import com.galvano.browser.utils.TaskExecutor;
+import com.galvano.browser.task.TaskExecutor;
 
 import java.util.Vector;
 
@@ -126,7 +126,7 @@ public class PrefetchManager extends EmptyWebViewClient implements NetworkStateO
     }
 
     @Override
-    public void onNetworkChanged(NetworkInfo info) {
+    public void onNetworkStateChanged(NetworkInfo info) {
         if (!NetworkStateObserver.isConnected(info)) {
             release();
         } else {
@@ -144,7 +144,7 @@ public class PrefetchManager extends EmptyWebViewClient implements NetworkStateO
         webView.stopLoading();
         // Settings are read from the view, so unbinding must happen before destroy().
         BrowserSettings.getInstance().unbindWebSettings(webView.getSettings());
-        webView.destroy();
+        webView.releaseResources();
         NetworkStateObserver.removeListener(this);
         webView = null;
         instance = null;

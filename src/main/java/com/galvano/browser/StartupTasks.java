@@ -11,7 +11,7 @@ import com.galvano.browser.entity.LoadRequest;
 import com.galvano.browser.env.AppEnvironment;
 import com.galvano.browser.model.impl.manager.NavigationManager;
 import com.galvano.browser.model.impl.manager.UpdateManagerNew;
-import com.galvano.browser.threading.WorkerThreads;
+import com.galvano.browser.task.TaskExecutor;
 import com.galvano.browser.utils.PrefsHelper;
 import com.galvano.download_refactor.DefaultDownloadObserver;
 import com.galvano.download_refactor.DownloadService;
@@ -44,7 +44,7 @@ public class StartupTasks {
         // Non-essential startup work starts 500 ms later, after the DataManager message already
         // queued.
         handler.sendEmptyMessageDelayed(MSG_DISPATCH_NON_ESSENTIAL_MESSAGES, 500);
-        handler.sendEmptyMessageDelayed(MSG_IDLE_WORK, 5000);
+        handler.sendEmptyMessageDelayed(MSG_CORE_INIT, 5000);
     }
 
     public void initDownloadManager() {
@@ -53,7 +53,7 @@ public class StartupTasks {
 
         // Network status events are dispatched on worker thread 0. The download service is added
         // as a delegate only after both are initialized.
-        NetStatusDispatcher.getInstance().init(appContext, WorkerThreads.get(0));
+        NetStatusDispatcher.getInstance().init(appContext, TaskExecutor.getHandler(0));
 
         NetStatusDispatcher.getInstance().addDelegate(DownloadService.getInstance());
         if (handler != null) {

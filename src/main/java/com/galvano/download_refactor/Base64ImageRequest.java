@@ -1,6 +1,8 @@
 package com.galvano.download_refactor;
 
 import android.content.ContentValues;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 /**
  * A request for a base64 image.
@@ -46,4 +48,27 @@ public class Base64ImageRequest extends Request {
         values.put("current_bytes", totalBytes);
         return values;
     }
+
+    /**
+     * The size travels with the request, so the service process stores it as finished too.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeLong(totalBytes);
+    }
+
+    public static final Parcelable.Creator<Base64ImageRequest> CREATOR = new Parcelable.Creator<Base64ImageRequest>() {
+        @Override
+        public Base64ImageRequest createFromParcel(Parcel in) {
+            ContentValues values = Request.CREATOR.createFromParcel(in).toContentValues();
+            return new Base64ImageRequest(values.getAsString("uri"), values.getAsString("file"),
+                    values.getAsString("mimetype"), in.readLong(), values.getAsString("referer"));
+        }
+
+        @Override
+        public Base64ImageRequest[] newArray(int size) {
+            return new Base64ImageRequest[size];
+        }
+    };
 }

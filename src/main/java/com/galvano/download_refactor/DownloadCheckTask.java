@@ -109,7 +109,7 @@ public class DownloadCheckTask {
 					}
 					new SaveSizeDialog(DownloadCheckTask.this,
 							fileName, new String[] { sizeText },
-							false).show();
+							false).showDialog();
 				}
 			}
 		});
@@ -126,9 +126,9 @@ public class DownloadCheckTask {
 	class SaveNameDialog extends BaseDialog {
 		public SaveNameDialog(DownloadCheckTask checkTask, String fileName, String[] values,
 				boolean needLog) {
-			attachContext(appContext);
-			dialogType = 12;
-			title = fileName;
+			context = appContext;
+			type = 12;
+			message = fileName;
 			messages = values;
 			buttons = new String[] { getString(R.string.s_general_save),
 					getString(R.string.cancel) };
@@ -138,7 +138,7 @@ public class DownloadCheckTask {
 		}
 
 		@Override
-		public void onItemSelected(int which,
+		public void onInputResult(int which,
 				String input) {
 			// Button 0 is Save. The typed name replaces fileName, and needConfirm is cleared so
 			// startDownload does not reopen this dialog.
@@ -147,7 +147,7 @@ public class DownloadCheckTask {
 				fileName = input;
 				if (isMobileBlocked()) {
 					(new DownloadCheckTask.MobileDataDialog(DownloadCheckTask.this))
-							.show();
+							.showDialog();
 				}
 				else {
 					startDownload();
@@ -161,12 +161,12 @@ public class DownloadCheckTask {
 		}
 
 		@Override
-		public void onCancelled(DialogInterface dialog) {
+		public void onCancel(DialogInterface dialog) {
 			DownloadingWindowStats.logDownloadingWindow(3, 8, dialogMode);
 		}
 
 		@Override
-		public void onChecked(int which, boolean[] checked) {
+		public void onButtonResult(int which, boolean[] checked) {
 
 		}
 
@@ -185,13 +185,13 @@ public class DownloadCheckTask {
 	}
 
 	/**
-	 * Behaves like SaveNameDialog apart from dialogType.
+	 * Behaves like SaveNameDialog apart from type.
 	 */
 	class SaveSizeDialog extends DownloadCheckTask.SaveNameDialog {
 		public SaveSizeDialog(DownloadCheckTask checkTask, String fileName, String[] values,
 				boolean value) {
 			super(checkTask, fileName, values, value);
-			dialogType = 11;
+			type = 11;
 		}
 	}
 
@@ -200,8 +200,9 @@ public class DownloadCheckTask {
 
 		public MobileDataDialog(DownloadCheckTask checkTask) {
 			this.owner = checkTask;
-			dialogType = 1;
-			title = getString(R.string.s_download_hint_mobile);
+			context = appContext;
+			type = 1;
+			message = getString(R.string.s_download_hint_mobile);
 			messages = null;
 			String[] labels = new String[2];
 			labels[0] = getString(R.string.s_download_lable_continue);
@@ -210,7 +211,7 @@ public class DownloadCheckTask {
 		}
 
 		@Override
-		public void onChecked(int which,
+		public void onButtonResult(int which,
 				boolean[] checked) {
 			// Confirming marks mobileConfirmed, so doDownload whitelists the URL and passes -1 as
 			// the allowed network types.
@@ -230,13 +231,13 @@ public class DownloadCheckTask {
 		}
 
 		@Override
-		public void onCancelled(
+		public void onCancel(
 				DialogInterface dialog) {
 			DownloadingWindowStats.logDownloadingWindow(5, 8, 5);
 		}
 
 		@Override
-		public void onItemSelected(int which,
+		public void onInputResult(int which,
 				String input) {
 		}
 
@@ -271,7 +272,7 @@ public class DownloadCheckTask {
 						totalSize);
 			}
 			new SaveNameDialog(this, fileName, new String[] { sizeText },
-					true).show();
+					true).showDialog();
 		}
 		else {
 			if (!checkNetwork()) {
@@ -284,7 +285,7 @@ public class DownloadCheckTask {
 			}
 			// The tab id is forwarded only while a BrowserActivity instance exists.
 			if(BrowserActivity.getInstance() != null) {
-				BrowserActivity.getInstance().getMainController().setDownloadTabId(tabId);
+				BrowserActivity.getInstance().getMainController().onDownloadStarted(tabId);
 			}
 			doDownload();
 		}
@@ -314,7 +315,7 @@ public class DownloadCheckTask {
 		if (freeSpace < DownloadDirectory.getAvailableSpace(path)) {
 			return true;
 		}
-		new NoSpaceDialog(context).show();
+		new NoSpaceDialog(context).showDialog();
 		return false;
 	}
 
@@ -329,17 +330,17 @@ public class DownloadCheckTask {
 		}
 
 		@Override
-		public void onCancelled(DialogInterface dialog) {
+		public void onCancel(DialogInterface dialog) {
 
 		}
 
 		@Override
-		public void onChecked(int which, boolean[] isChecked) {
+		public void onButtonResult(int which, boolean[] isChecked) {
 
 		}
 
 		@Override
-		public void onItemSelected(int which, String item) {
+		public void onInputResult(int which, String item) {
 
 		}
 
@@ -353,8 +354,8 @@ public class DownloadCheckTask {
         }
 
 		public void setupNoSpace() {
-			dialogType = 0;
-			title = getString(R.string.s_download_hint_sd_card_no_space);
+			type = 0;
+			message = getString(R.string.s_download_hint_sd_card_no_space);
 			messages = null;
 
 			buttons = new String[1];
@@ -388,7 +389,7 @@ public class DownloadCheckTask {
 		}
 		request.setAllowedNetworkTypes(mobileConfirmed ? -1 : 6);
 		// The final name is resolved against savePath and may differ from fileName.
-		String name = FileNameGenerator.resolveFileName(fileName, savePath);
+		String name = FileNameGenerator.getUniqueFileName(fileName, savePath);
 		try {
 			// If this throws IllegalStateException, a toast is shown and the request is never
 			// submitted.

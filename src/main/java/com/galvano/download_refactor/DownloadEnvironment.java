@@ -34,7 +34,7 @@ public class DownloadEnvironment {
 	 * An existing directory gets no .nomedia. The absolute path is returned either way.
 	 */
 	public static String ensureNoMediaDirectory() {
-		String path = DownloadDirectory.getDirectoryPath();
+		String path = DownloadDirectory.getDefaultDirectory();
 		File dir = new File(path);
 		if (!dir.exists()) {
 			new File(path + "/.nomedia").mkdirs();

@@ -16,7 +16,7 @@ import com.galvano.browser.KApplication;
 import com.galvano.browser.KBrowserService;
 import com.galvano.browser.downloadstat.DownloadPopupStat;
 import com.galvano.browser.downloadstat.DownloadRateStat;
-import com.galvano.browser.executor.TaskExecutor;
+import com.galvano.browser.task.TaskExecutor;
 import com.galvano.browser.model.impl.BrowserSettings;
 import com.galvano.browser.privatealbum.AlbumActivity;
 import com.galvano.browser.privatealbum.utils.AlbumDataManager;
@@ -207,9 +207,9 @@ public class DownloadManagerImp implements
 		observer.onTaskStatusChanged(id, status, errorCode);
 		DownloadTask task = tasks.get(id);
 
-		// On a custom ROM, a task missing from the map is asked of the observer and may still be
+		// In the main process, a task missing from the map is asked of the observer and may still be
 		// null.
-		if (NetworkUtils.isCustomRom() && task == null) {
+		if (NetworkUtils.isMainProcess() && task == null) {
 			task = observer.getTaskInfo(id);
 		}
 
@@ -218,7 +218,7 @@ public class DownloadManagerImp implements
 		if (status == 8 && isWifiOnly()) {
 			handleFinished(task);
 
-			if (NetworkUtils.isCustomRom() && task != null && task.filePath != null && !task.filePath.isEmpty()) {
+			if (NetworkUtils.isMainProcess() && task != null && task.filePath != null && !task.filePath.isEmpty()) {
 				// The popup thread is created on the first finished download and reused after
 				// that.
 				if (doneQueue == null) {
@@ -231,7 +231,7 @@ public class DownloadManagerImp implements
 			}
 		}
 
-		if (NetworkUtils.isCustomRom()
+		if (NetworkUtils.isMainProcess()
 				&& status == 8
 				&& task != null
 				&& task.filePath != null
@@ -244,9 +244,9 @@ public class DownloadManagerImp implements
 			BrowserSettings.getInstance().resetReserved(lastFileName);
 		}
 
-		// Analytics run only off a custom ROM, and only for status 8 (result "1") or 16 (result
+		// Analytics run only in the service process, and only for status 8 (result "1") or 16 (result
 		// "2"). Other statuses are not reported.
-		if (!NetworkUtils.isCustomRom() && task != null) {
+		if (!NetworkUtils.isMainProcess() && task != null) {
 			String resultType = null;
 			switch (status) {
 				case 8:
@@ -264,7 +264,7 @@ public class DownloadManagerImp implements
 					map.put("result", resultType);
 					// The host of the task URL is used, or "unknown" when the URL is null.
 					map.put("url", task.url != null ? Uri.parse(task.url).getHost() : "unknown");
-					Analytics.logEvent("xpdownloader_downloading_download", map);
+					Analytics.report("xpdownloader_downloading_download", map);
 
 					// type is 1 for status 8. Otherwise it is 3 when the stored task.status, not
 					// the reported status, is 490, and 2 in every other case.
@@ -276,7 +276,7 @@ public class DownloadManagerImp implements
 					} else {
 						type = 2;
 					}
-					DownloadRateStat.reportDownloadRate(type, task.downloadedBytes, task.totalBytes, task.filePath);
+					DownloadRateStat.reportDownloadRate(type, task.downloadTime, task.totalBytes, task.filePath);
 				}
 			}
 		}
@@ -350,7 +350,7 @@ public class DownloadManagerImp implements
 	}
 
 	/**
-	 * Removing the pending message first means only the latest delay counts. Without a custom ROM
+	 * Removing the pending message first means only the latest delay counts. Outside the main process
 	 * mainHandler is null and this does nothing.
 	 */
 	public void scheduleMessage(long time) {
@@ -370,7 +370,7 @@ public class DownloadManagerImp implements
 	/**
 	 * Maps task id to task. It is read and changed in work posted to the worker queue.
 	 */
-	private Map<Long, DownloadTask> tasks = Maps.c();
+	private Map<Long, DownloadTask> tasks = Maps.newHashMap();
 	private Context context;
 	private boolean autoResume;
 
@@ -396,8 +396,8 @@ public class DownloadManagerImp implements
 			}
 		});
 
-		if (NetworkUtils.isCustomRom()) {
-			// Exists only on a custom ROM. Any message it receives resumes the popup queue.
+		if (NetworkUtils.isMainProcess()) {
+			// Exists only in the main process. Any message it receives resumes the popup queue.
 			mainHandler = new Handler(context.getMainLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
@@ -602,7 +602,7 @@ public class DownloadManagerImp implements
 
 	/**
 	 * Ids missing from the map get a temporary task holding only the id, so their records can
-	 * still be deleted. Known tasks are paused first, but only off a custom ROM.
+	 * still be deleted. Known tasks are paused first, but only in the service process.
 	 */
 	private void removeTasksInternal(long[] ids, final boolean changeTask) {
 		ensureWorkerThread();
@@ -610,7 +610,7 @@ public class DownloadManagerImp implements
 		for (int i = 0; i < ids.length; ++i) {
 			DownloadTask task = tasks.get(ids[i]);
 			if (tasks.containsKey(ids[i])) {
-				if (!NetworkUtils.isCustomRom()) {
+				if (!NetworkUtils.isMainProcess()) {
 					task = tasks.get(ids[i]);
 					task.pause();
 				}
@@ -633,7 +633,7 @@ public class DownloadManagerImp implements
 					// When changeTask is set, the path is announced before both the final and the
 					// temp file are deleted.
 					if (changeTask) {
-						if (NetworkUtils.isCustomRom()) {
+						if (NetworkUtils.isMainProcess()) {
 							DownloadManagerImp.updateLastOpened(task.filePath);
 						} else {
 							KBrowserService.getInstance().broadcastDestPath(task.filePath);
@@ -745,7 +745,7 @@ public class DownloadManagerImp implements
 			@Override
 			public void run() {
 				ensureWorkerThread();
-				if (!NetworkUtils.isCustomRom()) {
+				if (!NetworkUtils.isMainProcess()) {
 					realTask.setThreadConfig(DownloadThreadConfig.getInstance());
 				}
 
@@ -780,8 +780,8 @@ public class DownloadManagerImp implements
 	}
 
 	private void ensureWorkerThread() {
-		// On a custom ROM the check is not even evaluated.
-		if (!NetworkUtils.isCustomRom()) {
+		// In the main process the check is not even evaluated.
+		if (!NetworkUtils.isMainProcess()) {
 			checkThread(TaskExecutor.getHandler(3).getLooper().getThread().getId() == Thread.currentThread().getId());
 		}
 	}
@@ -861,7 +861,7 @@ public class DownloadManagerImp implements
 		for (DownloadInfo info : list) {
 			if (info.status == 4
 					&& (info.reason == 12 || info.reason == 13)
-					&& (names != null && names.contains(info.fileName) || names == null)) {
+					&& (names != null && names.contains(info.url) || names == null)) {
 				self().startTask(info.id);
 			}
 		}
@@ -872,7 +872,7 @@ public class DownloadManagerImp implements
 		for (DownloadInfo info : list) {
 			if (info.status == 4
 					&& (info.reason == 12 || info.reason == 13)) {
-				if (names != null && names.contains(info.fileName) || names == null) {
+				if (names != null && names.contains(info.url) || names == null) {
 					self().startTask(info.id);
 				}
 			} else if (info.status == 2) {
@@ -887,7 +887,7 @@ public class DownloadManagerImp implements
 			@Override
 			public void onQueried(ArrayList<DownloadInfo> list) {
 				onTaskListUpdated(list);
-				if (!NetworkUtils.isCustomRom()) {
+				if (!NetworkUtils.isMainProcess()) {
 					autoStartList(list);
 				}
 			}
@@ -904,13 +904,13 @@ public class DownloadManagerImp implements
 		boolean first = true;
 		for (DownloadInfo info : list) {
 			if ((info.status == 2 || info.status == 1 || (info.status == 4 && (info.reason == 12 || info.reason == 13))) && isAutoResume()) {
-				if (NetworkUtils.isCustomRom()) {
+				if (NetworkUtils.isMainProcess()) {
 					if (first) {
 						onFinished();
 						first = false;
 					}
 				}
-				if (!NetworkUtils.isCustomRom()) {
+				if (!NetworkUtils.isMainProcess()) {
 					self().startTask(info.id);
 				}
 			} else if (info.status == 1 || info.status == 2 || info.status == 4) {
@@ -938,7 +938,7 @@ public class DownloadManagerImp implements
 
 		checkApk(task);
 
-		if (NetworkUtils.isCustomRom()) {
+		if (NetworkUtils.isMainProcess()) {
 			// The media scan runs as a background task so the caller is not blocked.
 			BackgroundTasks.execute(new Runnable() {
 				@Override
@@ -949,30 +949,48 @@ public class DownloadManagerImp implements
 		}
 
 		String type = FileTypeUtil.getFileType(task.filePath);
-		boolean networkConnected = NetworkUtils.isNetworkConnected(context);
-		boolean isCustomRom = NetworkUtils.isCustomRom();
+		boolean networkConnected = NetworkUtils.isMainProcess();
+		boolean isCustomRom = NetworkUtils.isMainProcess();
 		if (isCustomRom) {
-            if (type == "pic") {
+            if ("pic".equals(type)) {
                 BrowserSettings.getInstance().setLatestDownloadImageName(task.filePath);
-            } else if (type == "video") {
+            } else if ("video".equals(type)) {
                 BrowserSettings.getInstance().setLatestDownloadVideoName(task.filePath);
             } else {
                 BrowserSettings.getInstance().setLatestDownloadFileName(task.filePath);
             }
 		}
-		// Off a custom ROM, the file is recorded with KBrowserService only while no network is
-		// connected.
+		// In the service process, the file is recorded with KBrowserService.
 		if (networkConnected && isCustomRom) {
 			showFinishedHint(type);
 		} else if (!networkConnected && !isCustomRom) {
 			KBrowserService.getInstance().addItemType(task.filePath);
-			if (type == "pic") {
+			if ("pic".equals(type)) {
 				KBrowserService.getInstance().setLatestImage(task.filePath);
-			} else if (type == "video") {
+			} else if ("video".equals(type)) {
 				KBrowserService.getInstance().setLatestVideo(task.filePath);
 			} else {
 				KBrowserService.getInstance().setLatestOtherFile(task.filePath);
 			}
+		}
+	}
+
+	/**
+	 * Same check as for a task, for a file opened from a notification.
+	 */
+	@SuppressLint("DefaultLocale")
+	public static void checkApk(String filePath) {
+		if (filePath != null && !filePath.isEmpty()) {
+			filePath.toLowerCase().endsWith(".apk");
+		}
+	}
+
+	/**
+	 * Lets the media store know a file the service process finished.
+	 */
+	public static void scanFile(String filePath) {
+		if (filePath != null && !filePath.isEmpty()) {
+			DownloadDirectory.scanFile(KApplication.getInstance(), filePath);
 		}
 	}
 

@@ -69,9 +69,9 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
         // The last argument is true when the previous run never reached uninit, because uninit is
         // what sets the normal-exit flag to true.
         this.downloadManager.init(context, this, !BrowserSettings.getInstance().isNormalExitFlag());
-        if(NetworkUtils.isNetworkAvailable()) {
-            // The flag is cleared only when the network is available. If init runs offline, the
-            // value from the previous run survives until the next init.
+        if(NetworkUtils.isMainProcess()) {
+            // The flag is cleared only in the main process. If init runs in the service process,
+            // the value from the previous run survives until the next init.
             BrowserSettings.getInstance().setNormalExitFlag(false);
         }
         // Set only after downloadManager.init returns, so isInitialized stays false if that call
@@ -87,7 +87,7 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
         // Written before the initialized check, so the exit flag is set even when init was never
         // called.
         BrowserSettings.getInstance().setNormalExitFlag(true);
-        if(NetworkUtils.isNetworkAvailable()) {
+        if(NetworkUtils.isMainProcess()) {
             Intent intent = new Intent("UNINIT_DOWNLOAD");
             intent.setComponent(new ComponentName(this.context, KBrowserService.class));
             this.context.startService(intent);
@@ -140,10 +140,10 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
     }
 
     /**
-     * hasRunningTasks
-     * @return boolean 是否有任务正在运行
+     * loadTasks: reloads the task list, which arrives through onTaskListUpdated
+     * @return boolean always true, the list comes later
      */
-    public boolean hasRunningTasks() {
+    public boolean loadTasks() {
 
         return this.downloadManager.startAll();
     }
@@ -175,7 +175,7 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
                 return -1;
             }
             // 如果路径相同,表明命中了一个任务
-            if (filePath != null && filePath.equals(info.filePath)) {
+            if (filePath != null && filePath.equals(info.path)) {
                 return info.id;
             }
         }
@@ -187,10 +187,10 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
      * @param request Request
      */
     public boolean startDownload(Request request) {
-        // With network, the request goes to KBrowserService as an intent extra and true is
-        // returned without waiting. The local manager is used only when offline. Request must be a
+        // In the main process, the request goes to KBrowserService as an intent extra and true is
+        // returned without waiting. The local manager is used only in the service process. Request must be a
         // type Intent can carry as an extra.
-        if(NetworkUtils.isNetworkAvailable()) {
+        if(NetworkUtils.isMainProcess()) {
             Intent intent = new Intent("START_DOWNLOAD_FILE");
             intent.setComponent(new ComponentName(this.context, KBrowserService.class));
             intent.putExtra("xpdownloader_request", request);
@@ -209,7 +209,7 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
     public boolean deleteDownloads(long[] taskIds, boolean isDeleteFile) {
         // Unlike the other commands, delete always runs locally as well. The return value comes
         // only from the local removeTasks.
-        if(NetworkUtils.isNetworkAvailable()) {
+        if(NetworkUtils.isMainProcess()) {
             Intent intent = new Intent("DELETE_DOWNLOAD");
             intent.setComponent(new ComponentName(this.context, KBrowserService.class));
             intent.putExtra("xpdownloader_id", taskIds);
@@ -224,9 +224,9 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
      * @param taskId long
      */
     public boolean resumeDownload(long taskId) {
-        // Same routing as startDownload: online sends an intent and returns true, offline calls
+        // Same routing as startDownload: the main process sends an intent and returns true, the service process calls
         // the local manager.
-        if(NetworkUtils.isNetworkAvailable()) {
+        if(NetworkUtils.isMainProcess()) {
             Intent intent = new Intent("RESUME_DOWNLOAD");
             intent.setComponent(new ComponentName(this.context, KBrowserService.class));
             intent.putExtra("xpdownloader_id", taskId);
@@ -242,7 +242,7 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
      * @param taskId long
      */
     public boolean pauseDownload(long taskId) {
-        if(NetworkUtils.isNetworkAvailable()) {
+        if(NetworkUtils.isMainProcess()) {
             Intent intent = new Intent("PAUSE_DOWNLOAD");
             intent.setComponent(new ComponentName(this.context, KBrowserService.class));
             intent.putExtra("xpdownloader_id", taskId);
@@ -254,7 +254,7 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
     }
 
     public boolean restartDownload(long taskId) {
-        if(NetworkUtils.isNetworkAvailable()) {
+        if(NetworkUtils.isMainProcess()) {
             Intent intent = new Intent("RESTART_DOWNLOAD");
             intent.setComponent(new ComponentName(this.context, KBrowserService.class));
             intent.putExtra("xpdownloader_id", taskId);
@@ -284,17 +284,17 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
         if (tasks.containsKey(taskId)) {
             DownloadInfo info = tasks.get(taskId);
             if (info != null) {
-                info.filePath = path;
+                info.path = path;
                 tasks.put(taskId, info);
             }
         }
     }
 
     /**
-     * hasPendingTasks 判断是否存在暂停的任务
-     * @return boolean
+     * pauseAllDownloads pauses every running task
+     * @return boolean always true, the pauses come later
      */
-    public boolean hasPendingTasks() {
+    public boolean pauseAllDownloads() {
 
         return this.downloadManager.pauseAllTasks();
     }
@@ -316,10 +316,10 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
      * @param counter IGetRunningCount
      */
     public void getRunningCount(final DownloadManagerImp.IGetRunningCount counter) {
-        // Offline, the count comes from the local manager, and the counter is called on the
-        // postTask executor. Online, an intent is sent and the counter is not called from here.
-        if(!NetworkUtils.isNetworkAvailable()) {
-            downloadManager.countRunningTasks(new DownloadManagerImp.IGetRunningCount() {
+        // In the service process, the count comes from the local manager, and the counter is called on the
+        // postTask executor. In the main process, an intent is sent and the counter is not called from here.
+        if(!NetworkUtils.isMainProcess()) {
+            downloadManager.getRunningCount(new DownloadManagerImp.IGetRunningCount() {
 
                 @Override
                 public void onRunningCount(final long count) {
@@ -354,9 +354,9 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
                 if ((list != null) && (list.size() != 0)) {
                     for (DownloadInfo info : list) {
                         // Every entry needs a non-null filePath, because new File(null) throws. A
-                        // task whose file is gone is removed with isDeleteFile false, which online
+                        // task whose file is gone is removed with isDeleteFile false, which in the main process
                         // also sends a DELETE_DOWNLOAD intent.
-                        if (new File(info.filePath).exists()) {
+                        if (new File(info.path).exists()) {
                             tasks.put(info.id, info);
                         }
                         else {
@@ -419,9 +419,9 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
             }
         });
         // Runs on the calling thread, outside the posted task and regardless of the check above.
-        // Offline, the service broadcast can therefore precede observer notification or happen for
+        // In the service process, the service broadcast can therefore precede observer notification or happen for
         // an already-known id.
-        if(!NetworkUtils.isNetworkAvailable()) {
+        if(!NetworkUtils.isMainProcess()) {
             KBrowserService.getInstance().broadcastItemAdded(success, taskId, taskInfo);
         }
     }
@@ -471,11 +471,11 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
      */
     @Override
     public void onTaskStatusChanged(final long taskId, final int status, final int reason) {
-        // Online, the update and the notification of all observers run on the executor. Offline,
+        // In the main process, the update and the notification of all observers run on the executor. In the service process,
         // both run synchronously on the calling thread, only DownloadNotifier observers are told,
         // and the status is then broadcast through KBrowserService. In both paths nothing happens
         // for an id missing from the snapshot.
-        if(NetworkUtils.isNetworkAvailable()) {
+        if(NetworkUtils.isMainProcess()) {
             postTask(new Runnable() {
 
                 @Override
@@ -499,7 +499,7 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
                                 observers.endIteration();
                             }
                         }
-                        if ((status == 8) && (FileTypeUtil.getFileCategory(info.filePath).equals("video"))) {
+                        if ((status == 8) && (FileTypeUtil.getFileCategory(info.path).equals("video"))) {
                         }
                     }
                 }
@@ -535,10 +535,10 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
      */
     @Override
     public void onTaskProgress(final long taskId, final long currentSize, final long totalSize, final long totalTime) {
-        // Same split as onTaskStatusChanged. Online posts to the executor for all observers.
-        // Offline updates in place, notifies only DownloadNotifier observers, then broadcasts the
+        // Same split as onTaskStatusChanged. The main process posts to the executor for all observers.
+        // The service process updates in place, notifies only DownloadNotifier observers, then broadcasts the
         // progress.
-        if(NetworkUtils.isNetworkAvailable()) {
+        if(NetworkUtils.isMainProcess()) {
             postTask(new Runnable() {
 
                 @Override
@@ -624,7 +624,7 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
 
             @Override
             public void run() {
-                ToastHelper.showMessage(context, R.string.s_download_text_auto_start_hint);
+                ToastHelper.showToast(context, R.string.s_download_text_auto_start_hint);
             }
         });
     }
@@ -633,10 +633,10 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
     public void onDownloadFinish() {
         // With Wi-Fi-only off, null is passed instead of the mobile whitelist URLs.
         if (!BrowserSettings.getInstance().isWifiDownloadOnly()) {
-            downloadManager.removeByNames(null);
+            downloadManager.resumeByNames(null);
         }
         else {
-            downloadManager.removeByNames(MobileUrlWhitelist.getInstance().getUrls());
+            downloadManager.resumeByNames(MobileUrlWhitelist.getInstance().getUrls());
         }
     }
 
@@ -671,7 +671,7 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
             // Each call builds a new DownloadTask carrying only the path and id, so changes to it
             // do not reach the snapshot. Null when the id is unknown.
             DownloadTask dt = new DownloadTask(context, null, null, null, null, this);
-            dt.filePath = taskInfo.filePath;
+            dt.filePath = taskInfo.path;
             dt.taskId = taskId;
             return dt;
         }

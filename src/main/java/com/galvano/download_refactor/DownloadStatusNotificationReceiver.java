@@ -59,7 +59,7 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 			}
 		}
 		else if ( "com.galvano.intent.action.open_download_activity".equals(action) ) {
-			DownloadInitializer.initialize(context);
+			DownloadInitializer.init(context);
 			KBrowserService.getInstance().openBrowserHome();
 		}
 	}
@@ -134,10 +134,10 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 				if (!NetworkUtil.isNetworkConnected(context)) {
 					DownloadService.getInstance().resumeDownload(info.id);
 				} else {
-					// Reason 1003 with a non-empty name shows the invalid-URL dialog. With an
-					// empty name it falls through to a retry.
+					// Reason 1003 with a non-empty URL shows the invalid-URL dialog. With an
+					// empty URL it falls through to a retry.
 					if (info.reason == 1003) {
-						String disposition = info.name;
+						String disposition = info.url;
 						if ( ! PathUtils.isEmpty(disposition) ) {
 							DownloadDialogs.getInstance().showInvalidUrlDialog(info.id, disposition);
 							break;
@@ -153,7 +153,7 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 			break;
 		case 8:
 			DownloadNotifier.cancelNotification(id);
-			DownloadInitializer.initialize(context);
+			DownloadInitializer.init(context);
 			DownloadOpenHelper.startDownloadForced(context, true, info);
 			DownloadNotificationStats.logDownloadNotification(5);
 			break;
@@ -168,14 +168,14 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 	 * including a DownloadException, shows the save-directory error.
 	 */
 	private boolean checkSavePath(Context context, DownloadInfo info) {
-		if ( PathUtils.isEmpty(info.filePath) ) {
+		if ( PathUtils.isEmpty(info.path) ) {
 			return false;
 		}
-		String dir = new File(info.filePath).getParent();
+		String dir = new File(info.path).getParent();
 		try {
-			if ( ! StorageChecker.checkDirectory(dir, null, true) ) {
+			if ( ! StorageChecker.checkWritable(dir, null, true) ) {
 				dir = BrowserSettings.getInstance().getSystemStringValue();
-				if ( dir != null && StorageChecker.checkDirectory(dir, null, true) ) {
+				if ( dir != null && StorageChecker.checkWritable(dir, null, true) ) {
 					return true;
 				}
 			} else {

@@ -145,6 +145,51 @@ public class DebugLog
         }
     }
 
+    public static void d(String tag, String msg)
+    {
+        logLevel("d", tag, msg);
+    }
+
+    public static void e(String tag, String msg)
+    {
+        logLevel("e", tag, msg);
+    }
+
+    public static void error(String tag, String msg)
+    {
+        logLevel("e", tag, msg);
+    }
+
+    /**
+     * Same gate and file log as log, with the level letter written to the file ("d" or "e").
+     */
+    private static void logLevel(String level, String tag, String msg)
+    {
+        try
+        {
+            if (debugEnabled || consoleEnabled)
+            {
+                if (debugEnabled)
+                {
+                    if (level.equals("e"))
+                    {
+                        Log.e(tag, msg);
+                    }
+                    else
+                    {
+                        Log.d(tag, msg);
+                    }
+                }
+                String connectState = NetworkUtils.isUiThread() ? "UI" : "NUI";
+                writeLogAsync(level, connectState, tag, msg);
+            }
+        }
+        catch (Throwable throwable)
+        {
+            Log.i(tag, msg);
+        }
+    }
+
     public static void logThrowable(final String tag, final String msg, Throwable throwable)
     {
         if (debugEnabled)

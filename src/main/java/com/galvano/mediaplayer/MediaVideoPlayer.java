@@ -645,6 +645,8 @@ public class MediaVideoPlayer extends FrameLayout {
         // This formats a position in milliseconds as minutes and seconds, so 95000 ms becomes
         // 01:35.
         DateFormat formatter = new SimpleDateFormat("mm:ss");
+        // A position is a length of time, so it is formatted in UTC, free of the zone's offset.
+        formatter.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         return formatter.format(new Date(when));
     }
 

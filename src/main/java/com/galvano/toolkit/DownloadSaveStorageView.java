@@ -106,20 +106,20 @@ public class DownloadSaveStorageView extends ToolkitContentView implements View.
 		if (!resultPending) {
 			return resultPending;
 		} else if (currentPath.equals(initialPath)) {
-			if (BrowserSettings.getInstance().isNewSettingsLayout()) {
+			if (BrowserSettings.getInstance().isDownloadLocationInSettings()) {
 				HashMap<String, String> extras = new HashMap<String, String>();
 				extras.put("action1", "7");
 				extras.put("action2", "33");
 				extras.put("action3", "22");
 				extras.put("result", "0");
-				Analytics.logEvent("xpbrowser_setting", extras);
+				Analytics.report("xpbrowser_setting", extras);
 			} else {
 				HashMap<String, String> extras_old = new HashMap<String, String>();
 				extras_old.put("action1", "3");
 				extras_old.put("action2", "21");
 				extras_old.put("action3", "0");
 				extras_old.put("result", "0");
-				Analytics.logEvent("xpbrowser_setting", extras_old);
+				Analytics.report("xpbrowser_setting", extras_old);
 			}
 			return false;
 		}
@@ -135,7 +135,7 @@ public class DownloadSaveStorageView extends ToolkitContentView implements View.
 		currentPath = activity.getIntent().getStringExtra("key_choose_download_path");
 		initialPath = currentPath;
 		if (!TextUtils.isEmpty(initialPath)) {
-			for (ClipboardUtil.StorageRoot root : ClipboardUtil.getStorageRoots(mContext)) {
+			for (ClipboardUtil.StorageInfo root : ClipboardUtil.getStorageList(mContext)) {
 				// When a storage root's path ends with the starting path, that folder shows the
 				// root's display name instead of its last path segment.
 				if (root.getPath().endsWith(initialPath)) {
@@ -167,10 +167,14 @@ public class DownloadSaveStorageView extends ToolkitContentView implements View.
 		switch (v.getId()){
 			case R.id.btn_check_this_folder:
 				try {
-					// The permission dialog appears when the folder is not writable or when the
-					// check throws.
+					// A writable folder becomes the download folder and is handed back to the page
+					// below. The permission dialog appears when the folder is not writable or when
+					// the check throws.
 					boolean writable = StorageChecker.checkWritable(currentPath, null, true);
 					if (writable) {
+						BrowserSettings.getInstance().setSystemStringValue(currentPath);
+						returnResult();
+						((Activity) getContext()).onBackPressed();
 						return;
 					}
 				} catch (DownloadException e) {
@@ -185,8 +189,8 @@ public class DownloadSaveStorageView extends ToolkitContentView implements View.
 
 	private void showPermissionDialog() {
 		SmartDialog dialog = new SmartDialog(mContext);
-		dialog.setup(0, mContext.getString(R.string.download_save_folder_miss_permission), null, new String[]{mContext.getString(R.string.btn_download_return)});
-		dialog.setListener(new SmartDialog.KSmartDialogListener() {
+		dialog.showByType(0, mContext.getString(R.string.download_save_folder_miss_permission), null, new String[]{mContext.getString(R.string.btn_download_return)});
+		dialog.setDialogListener(new SmartDialog.KSmartDialogListener() {
 			@Override
 			public void onButtonResult(int button, boolean[] checkedList) {
 			}
@@ -197,7 +201,7 @@ public class DownloadSaveStorageView extends ToolkitContentView implements View.
 
 			}
 		});
-		dialog.showDialog();
+		dialog.safeShow();
 	}
 
 	private void returnResult() {

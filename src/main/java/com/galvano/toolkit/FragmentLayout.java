@@ -258,7 +258,7 @@ public class FragmentLayout extends FrameLayout {
         // Only these two cases spring back; every other release pages to the neighbour. For
         // example, -0.3 with isLeft becomes a 0.7 animation from the neighbour back to the current
         // page.
-        if (progress < 0 && isLeft && progress > -0.6 || progress > 0 && !isLeft && progress > 0.6) {
+        if (progress < 0 && isLeft && progress > -0.6 || progress > 0 && !isLeft && progress < 0.6) {
             // not far enough: slide back from the neighbour to the current page
             fromIndex = functionalIndex;
             if (progress < 0) {

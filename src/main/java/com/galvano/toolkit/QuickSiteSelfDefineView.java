@@ -69,7 +69,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
                 throw new RuntimeException("no Set postion");
             }
             int position = ((Integer) obj).intValue();
-            tabContent.switchTo(position);
+            tabContent.scrollToPage(position);
         }
     };
 
@@ -136,7 +136,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
         Intent intent = ((Activity)getContext()).getIntent();
 
         int index = intent.getIntExtra("tab_index", 0);
-        tabContent.switchTo(index);
+        tabContent.scrollToPage(index);
     }
 
 
@@ -145,12 +145,12 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
      */
     @Override
     public void onResumeView() {
-        notifyFragmentState(tabContent.getCurrentPosition(), 1);
+        notifyFragmentState(tabContent.getCurrentIndex(), 1);
     }
 
     @Override
     public void onPauseView() {
-        notifyFragmentState(tabContent.getCurrentPosition(), 4);
+        notifyFragmentState(tabContent.getCurrentIndex(), 4);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
     }
 
     private void notifyFragmentState(int index, int cmd) {
-    	View view = tabContent.getFragmentView(index);
+    	View view = tabContent.getPage(index);
         if (view instanceof FragmentStatus) {
             ((FragmentStatus)view).onStatusChanged(cmd);
         }
@@ -168,7 +168,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
 
 
     @Override
-    public void onFragmentSelected(int prePositon, int currentPosition) {
+    public void onPageChanged(int prePositon, int currentPosition) {
         // Once a switch settles, the previous page gets 3 and the new one gets 1. While scrolling,
         // both get 2.
         setIndicator(currentPosition);
@@ -178,7 +178,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
     }
 
     @Override
-    public void onFragmentScrolled(int prePositon, int currentPosition, float percent) {
+    public void onPageScrolled(int prePositon, int currentPosition, float percent) {
         // The indicator follows the drag. With indicatorOffset 160 and tabWidth 360, going from 0
         // to 1 at percent 0.25 gives offX = 160 + 360 * 0.25 = 250.
         float offX = indicatorOffset + tabWidth
@@ -190,16 +190,16 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
 
 
     @Override
-    public void onFragmentAdded(View view) {
+    public void onPageAdded(View view) {
         // Before the first layout the title strip has no width. refreshTabs in onLayout adds these
         // tabs later.
         if (!ready) {
             return;
         }
         // The new page is the last one, so its tab index is count - 1.
-        addTab(tabContent.getFragmentCount() - 1);
+        addTab(tabContent.getPageCount() - 1);
         updateTabMetrics();
-        int position = tabContent.getCurrentPosition();
+        int position = tabContent.getCurrentIndex();
         setIndicator(position);
     }
 
@@ -236,7 +236,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
     }
 
     private void refreshTabs() {
-        int count = tabContent.getFragmentCount();
+        int count = tabContent.getPageCount();
 
 
         // Only the missing tabs are added, counting up from the current child count; existing tabs
@@ -249,7 +249,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
             updateTabMetrics();
         }
 
-        int position = tabContent.getCurrentPosition();
+        int position = tabContent.getCurrentIndex();
         setIndicator(position);
 
         onResumeView();
@@ -265,7 +265,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
         float offX = indicatorOffset + tabWidth * index;
         tabIndicator.setTranslationX(offX);
 
-        View view = tabContent.getFragmentView(index);
+        View view = tabContent.getPage(index);
         bindTabTitle(titleText, view);
 
         for (int i = 0; i < tabTitlesLayout.getChildCount(); i ++) {
@@ -291,13 +291,13 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
 
     private void addTab(int index) {
         // index must name an existing page, because the tab title comes from that page's tag.
-        if (index >= tabContent.getFragmentCount() || index < 0) {
+        if (index >= tabContent.getPageCount() || index < 0) {
             throw new RuntimeException("no Count view");
         }
-        if (tabContent.getFragmentCount() > 1) {
+        if (tabContent.getPageCount() > 1) {
             tabLayout.setVisibility(VISIBLE);
         }
-        View view = tabContent.getFragmentView(index);
+        View view = tabContent.getPage(index);
         View item = inflate(getContext(), R.layout.kui_tab_item_layout, null);
         // Width 0, MATCH_PARENT height and weight 1 give every tab an equal share of the strip,
         // matching tabWidth from updateTabMetrics.

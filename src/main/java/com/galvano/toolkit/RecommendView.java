@@ -59,7 +59,7 @@ class RecommendView extends LinearLayout implements FragmentStatus {
     }
 
     @Override
-    public void setStatus(int status) {
+    public void onStatusChanged(int status) {
         switch (status) {
             case 1:
                 // `loaded` is set before the query runs, so a later status 1 never queries again,
@@ -86,11 +86,11 @@ class RecommendView extends LinearLayout implements FragmentStatus {
         loaded = true;
         // A cached list is used directly. Otherwise the provider query is asynchronous, so the
         // adapter update is posted to the UI thread.
-        List<RecommandUtil.RecommendItem> list = BrowserApp.getInstance().getRecommendCache().getCachedItems();
+        List<RecommandUtil.RecommendItem> list = BrowserApp.getInstance().getHomeIndex().getRecommendations();
         if (list != null) {
             adapter.setItems(list);
         } else {
-            DataManager.isOnHandlerThread().getRecommendDataProvider().queryRecommendations(new RecommendDataProvider.QueryCallback() {
+            DataManager.getInstance().getRecommendDataProvider().queryRecommendations(new RecommendDataProvider.QueryCallback() {
                 @Override
                 public void onQueryFinished(final List<RecommandUtil.RecommendItem> items) {
                     // A null result leaves the list as it was.

@@ -22,6 +22,11 @@ public class RequestPermission extends AppCompatActivity{
 	public static int expandStatusRequestCode = 1;
 	public static int readRequestCode = 2;
 	public static int installRequestCode = 3;
+	/**
+	 * Opening the download page waits for the storage permission under this code; both result
+	 * handlers open the page for it.
+	 */
+	public static int downloadPageRequestCode = installRequestCode;
 	public static int pendingRequestCode = 0;
 
 	public static String[] storagePermissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
@@ -82,21 +87,21 @@ public class RequestPermission extends AppCompatActivity{
 		public PermissionDialog() {
 			super(hostActivity);
 			type = 1;
-			message = getResString(R.string.s_require_read_write);
+			message = getString(R.string.s_require_read_write);
 			view = null;
-			buttons = new String[]{ getResString(R.string.button_yes), getResString(R.string.button_no) };
+			buttons = new String[]{ getString(R.string.button_yes), getString(R.string.button_no) };
 		}
 
 		@Override
-		public void onInput(int operation, String message) {
+		public void onInputResult(int operation, String message) {
 		}
 
 		@Override
-		public void onClosed() {
+		public void onShow() {
 		}
 
 		@Override
-		public void onDialogCancel(DialogInterface dialog) {
+		public void onCancel(DialogInterface dialog) {
 		}
 
 		@Override

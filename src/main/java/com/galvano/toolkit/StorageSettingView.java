@@ -226,7 +226,7 @@ public class StorageSettingView extends ToolkitContentView implements View.OnCli
 				StorageInfo storage = items.get(position);
 				String file = storage.getPath();
 				String availAblespace = context.getString(R.string.s_download_text_availableSpace);
-				long getfreeSpace = DownloadDirectory.getFreeSpace(file);
+				long getfreeSpace = DownloadDirectory.getAvailableSpace(file);
 				String freeAhead = DownloadDirectory.formatSize(getfreeSpace);
 
 				String totalAvalia = context.getString(R.string.s_total_available);
@@ -313,7 +313,7 @@ public class StorageSettingView extends ToolkitContentView implements View.OnCli
 		// A DownloadException counts as not writable and shows the same dialog.
 		boolean isAvailable = false;
 		try {
-			isAvailable = StorageChecker.isWritable(path, null, true);
+			isAvailable = StorageChecker.checkWritable(path, null, true);
 
 			if(isAvailable){
 				if(sourceFrom == 2){

@@ -88,7 +88,7 @@ public class ClearDataDialog {
                                 applyClear(clearHistory, clearCache, locationInfo, cleanPrivacy);
                             }
                         };
-                        BrowserActivity.getInstance().getMainController().post(tasks);
+                        BrowserActivity.getInstance().getMainController().getHandler().post(tasks);
                     } else {
                         applyClear(clearHistory, clearCache, locationInfo, cleanPrivacy);
 

@@ -12,6 +12,8 @@ import com.galvano.browser.data_manage.manager.db_manager.DbManager;
 import com.galvano.browser.data_manage.manager.file_manager.FileBackendRegistry;
 import com.galvano.browser.data_manage.manager.update.DefaultUpdateHandler;
 import com.galvano.browser.data_manage.manager.update.INotifyUpdate;
+import com.galvano.browser.data_manage.manager.update.IUpdateHandler;
+import com.galvano.browser.data_manage.manager.update.UpdatePreferences;
 import com.galvano.browser.data_manage.manager.update.UpdateManager;
 import com.galvano.browser.data_manage.manager.ver_manager.DataVerManager;
 import com.galvano.browser.data_manage.provider.extra.ExtraDataProvider;
@@ -20,6 +22,12 @@ import com.galvano.browser.data_manage.provider.quick_access.QuickAccessProvider
 import com.galvano.browser.data_manage.provider.recommend.RecommendDataProvider;
 import com.galvano.browser.data_manage.provider.search_engine.SearchDataProvider;
 import com.galvano.browser.data_manage.provider.wabapp_icon.WebAppIconProvider;
+import com.galvano.browser.model.IBookmark;
+import com.galvano.browser.model.IHistory;
+import com.galvano.browser.model.impl.BookmarkDao;
+import com.galvano.browser.model.impl.HistoryDao;
+
+import java.util.Arrays;
 
 /**
  * Process-wide coordinator. It registers the provider database backends, file backends, data
@@ -35,6 +43,9 @@ public class DataManager extends ThreadedDataManager implements IDataVerChange, 
     private ExtraDataProvider extraDataProvider = new ExtraDataProvider();
 
     private static DataManager instance;
+    private Settings settings = new Settings();
+    private HistoryDao history;
+    private BookmarkDao bookmarks;
     private UpdateManager updateManager;
     private DataEventDispatcher eventDispatcher;
 
@@ -51,6 +62,42 @@ public class DataManager extends ThreadedDataManager implements IDataVerChange, 
      */
     public void init(final Context context) {
         startLoading(context);
+    }
+
+    /**
+     * The applied data versions by type name: the version table, with the version last
+     * downloaded as the fallback.
+     */
+    public class Settings {
+        public String get(String key) {
+            return dataVerManager.getVersion(key);
+        }
+
+        public String getFallback(String key) {
+            return UpdatePreferences.getInstance().getVersion(Arrays.asList(IUpdateHandler.TYPE_NAMES).indexOf(key));
+        }
+
+        public void put(String key, String value) {
+            dataVerManager.insertVersion(key, value);
+        }
+    }
+
+    public Settings getSettings() {
+        return settings;
+    }
+
+    public synchronized IHistory getHistory() {
+        if (history == null) {
+            history = new HistoryDao(getAppContext());
+        }
+        return history;
+    }
+
+    public synchronized IBookmark getBookmarks() {
+        if (bookmarks == null) {
+            bookmarks = new BookmarkDao(getAppContext());
+        }
+        return bookmarks;
     }
 
     public DataVerManager getDataVerManager() {
@@ -102,12 +149,18 @@ public class DataManager extends ThreadedDataManager implements IDataVerChange, 
         eventDispatcher.addEvent(searchDataProvider.getDataEvent());
         eventDispatcher.addEvent(recommendDataProvider.getDataEvent());
         eventDispatcher.addEvent(quickAccessProvider.getDataEvent());
+        eventDispatcher.addEvent(keywordSensitiveProvider.getDataEvent());
     }
 
     //update manager
     private void setupUpdateManager() {
         updateManager = UpdateManager.getInstance();
         updateManager.register(new DefaultUpdateHandler(6, this));
+        // One handler for each type with a registered data event, so its update is requested.
+        updateManager.register(new DefaultUpdateHandler(1, this));
+        updateManager.register(new DefaultUpdateHandler(2, this));
+        updateManager.register(new DefaultUpdateHandler(3, this));
+        updateManager.register(new DefaultUpdateHandler(5, this));
     }
 
     //db manager

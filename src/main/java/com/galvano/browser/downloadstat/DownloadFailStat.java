@@ -44,6 +44,6 @@ public class DownloadFailStat {
 		params.put("total", Integer.toString(total));
 		params.put("types", fileExt);
 		params.put("reason", Integer.toString(reason));
-		Analytics.reportEvent("xpdownloader_downloading_download_fail", params);
+		Analytics.report("xpdownloader_downloading_download_fail", params);
 	}
 }

@@ -94,7 +94,7 @@ public class DownloadPopupStat {
 		params.put("name", name);
 		params.put("version", "2");
 
-		Analytics.reportEvent("xpdownloader_download_popup", params);
+		Analytics.report("xpdownloader_download_popup", params);
 	}
 
 	/**

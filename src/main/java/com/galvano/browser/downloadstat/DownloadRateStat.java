@@ -131,7 +131,7 @@ public class DownloadRateStat {
 				.getInstance().getApplicationContext())));
 		params.put("filetype", Integer.toString(getFileTypeCode(url)));
 		params.put("name", getFileName(url));
-		Analytics.reportEvent("xpdownloader_download_rate", params);
+		Analytics.report("xpdownloader_download_rate", params);
 	}
 
 }

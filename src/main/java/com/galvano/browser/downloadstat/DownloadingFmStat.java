@@ -23,7 +23,7 @@ public class DownloadingFmStat {
 		mHashMap.put("isfrom", String.valueOf(isFrom));
 		mHashMap.put("version", String.valueOf(3));
 		mHashMap.put("num", "0");
-		Analytics.reportEvent("xpdownloader_downloading_fm", mHashMap);
+		Analytics.report("xpdownloader_downloading_fm", mHashMap);
 	}
 
 	public static void reportFmActionWithCount(byte mapType, byte action,
@@ -34,7 +34,7 @@ public class DownloadingFmStat {
 		mHashMap.put("isfrom", String.valueOf(isFrom));
 		mHashMap.put("version", String.valueOf(3));
 		mHashMap.put("num", String.valueOf(count));
-		Analytics.reportEvent("xpdownloader_downloading_fm", mHashMap);
+		Analytics.report("xpdownloader_downloading_fm", mHashMap);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public class DownloadingFmStat {
 		params.put("isfrom", "1");
 		params.put("version", String.valueOf(3));
 		params.put("num", String.valueOf(count));
-		Analytics.reportEvent("xpdownloader_downloading_fm", params);
+		Analytics.report("xpdownloader_downloading_fm", params);
 	}
 
 	public static void reportAlbumAction(byte action) {
@@ -57,7 +57,7 @@ public class DownloadingFmStat {
 		params.put("isfrom", "1");
 		params.put("version", String.valueOf(3));
 		params.put("num", "0");
-		Analytics.reportEvent("xpdownloader_downloading_fm", params);
+		Analytics.report("xpdownloader_downloading_fm", params);
 	}
 
 	public static byte getFileTypeCode(String fileName) {

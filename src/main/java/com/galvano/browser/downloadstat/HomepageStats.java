@@ -72,7 +72,7 @@ public class HomepageStats {
 
 
     /**
-     * Only module 1 reports a real source. It uses the controller's pageStateCode, or falls back
+     * Only module 1 reports a real source. It uses the controller's pageState, or falls back
      * to 1 when the activity or its controller is absent. Every other module reports source 0.
      * Every event carries version 1.
      */
@@ -84,7 +84,7 @@ public class HomepageStats {
             if (instance == null || instance.getMainController() == null) {
                 source = 1;
             } else {
-                source = instance.getMainController().pageStateCode;
+                source = instance.getMainController().pageState;
             }
         } else {
             source = 0;

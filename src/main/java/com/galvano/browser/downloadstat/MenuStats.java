@@ -51,6 +51,6 @@ public class MenuStats {
             return true;
         }
 
-        return controller.isCurrentTabHome();
+        return controller.isHomePage();
     }
 }

@@ -10,7 +10,7 @@ public class SearchContentStats {
     public static void logSearchContent(String searchEngine, String content) {
 
         HashMap<String, String> settings = new HashMap<String, String>();
-        int searchEngineId = MainController.getSearchEngineCode(searchEngine);
+        int searchEngineId = MainController.getSearchEngineIndex(searchEngine);
         settings.put("engine", String.valueOf(searchEngineId));
         // Content longer than 128 characters is cut to its first 128. The content must not be
         // null, because length() is called on it.

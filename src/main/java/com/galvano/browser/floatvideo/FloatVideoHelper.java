@@ -171,7 +171,7 @@ public final class FloatVideoHelper {
             }
             infoMap.put("url", url);
 
-            Analytics.reportEvent("xpbrowser_floating_video", infoMap);
+            Analytics.report("xpbrowser_floating_video", infoMap);
         }
     }
 }

@@ -334,6 +334,25 @@ public class HomeManager implements IManager {
     }
 
     /**
+     * Starts the home data load (cache, then network) and the 3-hour refresh.
+     */
+    public void show() {
+        load(new LoadContext<com.galvano.browser.home.data.HomeData>(RequestType.HOME_DATA), null);
+        startRefreshTimer();
+    }
+
+    /**
+     * The latest home data: the memory cache, the disk cache, else the bundled defaults.
+     */
+    public com.galvano.browser.home.data.HomeData getHomeData() {
+        com.galvano.browser.home.data.HomeData hd = (com.galvano.browser.home.data.HomeData) memoryCache.get(RequestType.HOME_DATA.name());
+        if (hd == null) {
+            hd = (com.galvano.browser.home.data.HomeData) diskCache.get(RequestType.HOME_DATA.name());
+        }
+        return hd != null ? hd : loadDefaultHomeData();
+    }
+
+    /**
      * A TimerTask can be scheduled only once, so the timer is created at most once. The first tick
      * waits as long as the period: 3 * 60 * 60 * 1000 = 10,800,000 ms, three hours.
      */
@@ -492,7 +511,7 @@ public class HomeManager implements IManager {
         if(data == null)
             return;
 
-        List<com.galvano.browser.home.data.RankedHomeEntry> rankedEntryList = data.getRankedEntries();
+        List<com.galvano.browser.home.data.RankedHomeEntry> rankedEntryList = data.getSubEntries();
 
         List<com.galvano.browser.home.data.HomeEntry> entryList = data.getEntries();
 
@@ -508,17 +527,17 @@ public class HomeManager implements IManager {
             if (rankedEntryList == null || rankedEntryList.size() == 0) {
 
 
-                List<com.galvano.browser.home.data.RankedHomeEntry> list = df.getRankedEntries();
+                List<com.galvano.browser.home.data.RankedHomeEntry> list = df.getSubEntries();
 
-                int version = df.getRankedVersion();
+                int version = df.getPageSize();
 
                 if (dk != null) {
 
-                    if (dk.getRankedVersion() > version && dk.getRankedEntries() != null && dk.getRankedEntries().size() > 0) {
+                    if (dk.getPageSize() > version && dk.getSubEntries() != null && dk.getSubEntries().size() > 0) {
 
-                        list = dk.getRankedEntries();
+                        list = dk.getSubEntries();
 
-                        version = dk.getRankedVersion();
+                        version = dk.getPageSize();
 
                     }
 
@@ -527,19 +546,19 @@ public class HomeManager implements IManager {
 
                 if (mk != null) {
 
-                    if (mk.getRankedVersion() > version && mk.getRankedEntries() != null && mk.getRankedEntries().size() > 0) {
+                    if (mk.getPageSize() > version && mk.getSubEntries() != null && mk.getSubEntries().size() > 0) {
 
-                        list = mk.getRankedEntries();
+                        list = mk.getSubEntries();
 
-                        version = mk.getRankedVersion();
+                        version = mk.getPageSize();
 
                     }
 
                 }
 
-                data.setRankedEntries(list);
+                data.setSubEntries(list);
 
-                data.setRankedVersion(version);
+                data.setPageSize(version);
 
             }
 
@@ -548,15 +567,15 @@ public class HomeManager implements IManager {
 
                 List<com.galvano.browser.home.data.HomeEntry> list = df.getEntries();
 
-                int version = df.getEntryVersion();
+                int version = df.getTotalCount();
 
                 if (dk != null) {
 
-                    if (dk.getEntryVersion() > version && dk.getEntries() != null && dk.getEntries().size() > 0) {
+                    if (dk.getTotalCount() > version && dk.getEntries() != null && dk.getEntries().size() > 0) {
 
                         list = dk.getEntries();
 
-                        version = dk.getEntryVersion();
+                        version = dk.getTotalCount();
 
                     }
 
@@ -565,11 +584,11 @@ public class HomeManager implements IManager {
 
                 if (mk != null) {
 
-                    if (mk.getEntryVersion() > version && mk.getEntries() != null && mk.getEntries().size() > 0) {
+                    if (mk.getTotalCount() > version && mk.getEntries() != null && mk.getEntries().size() > 0) {
 
                         list = mk.getEntries();
 
-                        version = mk.getEntryVersion();
+                        version = mk.getTotalCount();
 
                     }
 
@@ -577,7 +596,7 @@ public class HomeManager implements IManager {
 
                 data.setEntries(list);
 
-                data.setEntryVersion(version);
+                data.setTotalCount(version);
 
             }
 
@@ -635,7 +654,7 @@ public class HomeManager implements IManager {
 
             e.printStackTrace();
 
-        }catch (IHomeDataParser.ParseException e) {
+        }catch (IHomeDataParser.ParseException2 e) {
 
             e.printStackTrace();
 

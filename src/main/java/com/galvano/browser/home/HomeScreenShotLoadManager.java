@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -241,12 +242,15 @@ public class HomeScreenShotLoadManager {
 	}
 
 	/**
-	 * Returns null when no footer has been set or the screenshot is missing. A thumbnail omits
-	 * middleBitmap.
+	 * Returns null when the screenshot is missing, and the screenshot alone when no footer has
+	 * been set. A thumbnail omits middleBitmap.
 	 */
 	private Bitmap mergeScreenshot(Bitmap screenshot, boolean thumbnail) {
-		if (footerBitmap == null || screenshot == null) {
+		if (screenshot == null) {
 			return null;
+		}
+		if (footerBitmap == null) {
+			return screenshot;
 		}
 		Logger.debug(TAG, "mergeBitmap");
 		Bitmap bitmap = null;
@@ -298,7 +302,7 @@ public class HomeScreenShotLoadManager {
 		if (isBlock) {
 			return false;
 		}
-		if (isHomeScreenshotAllowed(isScreenOff)) {
+		if (!isHomeScreenshotAllowed(isScreenOff)) {
 			return false;
 		}
 		boolean isPortrait = context.getResources().getConfiguration().orientation ==
@@ -310,7 +314,16 @@ public class HomeScreenShotLoadManager {
 		if (isInMultiWindow) {
 			return false;
 		}
-		return true;
+		return loadScreenshot(context);
+	}
+
+	/**
+	 * Reads the saved home screenshot for useScreenshot; false when there is none.
+	 */
+	private synchronized boolean loadScreenshot(Context context) {
+		File file = new File(ClipboardUtil.getFilesDir(context), HOME_SCREENSHOT_FILE_NAME);
+		screenshotBitmap = file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
+		return screenshotBitmap != null;
 	}
 
 	/**

@@ -297,7 +297,7 @@ public class ImageLoader {
                 Integer requestId = pendingRequests.get(url);
 
                 if (requestId != null) {
-                    requestService.setRetryCount(requestId);
+                    requestService.cancel(requestId);
                 }
 
                 pendingRequests.remove(url);

@@ -7,9 +7,9 @@ public interface KLoadListener<T> {
 
 	public void onStart();
 
-	public void onFail(Exception e);
+	public void onError(Exception e);
 
-	public void onSuccess(T data);
+	public void onResult(T data);
 
-	public void onComplete();
+	public void onFinish();
 }

@@ -46,7 +46,7 @@ public class SearchNotification {
         // replaces the other.
         RemoteViews views = buildRemoteViews(context,
                 createPendingIntent(context, 1002, settingIntent,
-                        PendingIntent.FLAG_CANCEL_CURRENT));
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         Intent searchIntent = new Intent(context, BrowserActivity.class);
         searchIntent.setAction("com.galvano.browser.ACTION_SEARCH_ON_NOTIFICATION_BAR");
@@ -54,12 +54,12 @@ public class SearchNotification {
             searchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         PendingIntent helpIntent = createPendingIntent(context, 1001, searchIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.a(R.drawable.notification_search_ticker_icon)
-                .c(context.getString(R.string.search_on_notification_ticker))
-                .a(helpIntent).a(views).b(2).a(true);
-        return builder.b();
+        builder.setSmallIcon(R.drawable.notification_search_ticker_icon)
+                .setTicker(context.getString(R.string.search_on_notification_ticker))
+                .setContentIntent(helpIntent).setContent(views).setPriority(2).setOngoing(true);
+        return builder.build();
     }
 
     /**

@@ -38,7 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.nostra13.universalimageloader.cache.disc.naming.b;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -47,7 +47,7 @@ import com.galvano.browser.KApplication;
 import com.galvano.browser.downloadstat.DownloadingFmStat;
 import com.galvano.browser.model.impl.BrowserSettings;
 import com.galvano.browser.model.impl.FileNameGenerator;
-import com.galvano.browser.privatealbum.provider.PrivateAlbumContract;
+import com.galvano.browser.privatealbum.provider.AlbumContract;
 import com.galvano.browser.privatealbum.utils.ActivityStack;
 import com.galvano.browser.privatealbum.utils.AlbumDataManager;
 import com.galvano.browser.privatealbum.utils.ImageUtils;
@@ -67,7 +67,7 @@ import com.galvano.browser.utils.Logger;
 import com.galvano.download_refactor.db.DownloadProvider;
 import com.galvano.download_refactor.notification.BaseDialog;
 import com.galvano.mediaplayer.VideoPlayerActivity;
-import com.galvano.toolkit.filesmanager.rxbus.RxBus2;
+import com.galvano.toolkit.filesmanager.rxbus.RxBus;
 import com.galvano.toolkit.filesmanager.rxbus.event.Event;
 
 import java.io.File;
@@ -216,7 +216,13 @@ public class AlbumActivity extends Activity {
         setPendingRequestCode(REQUEST_CODE_MODE_DEFAULT);
         IntentFilter finishFilter = new IntentFilter();
         finishFilter.addAction("ACTION_FINISH_ACTIVITY");
-        registerReceiver(finishReceiver, finishFilter);
+        // An app-defined action needs the not-exported flag from Android 13 (required when
+        // targeting 14).
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(finishReceiver, finishFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(finishReceiver, finishFilter);
+        }
 
         if (isUploadMode) {
             editButton.setVisibility(View.GONE);//移除上传过程的编辑按钮
@@ -498,10 +504,10 @@ public class AlbumActivity extends Activity {
         // download does not reload this activity.
         ImageUtils.setDownloadCompleteCallback((ImageUtils.DownloadCompleteCallback) null);
         isPaused = false;
-        com.bumptech.glide.g.a(activityContext).h();
+        com.bumptech.glide.Glide.get(activityContext).clearMemory();
 
         if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().g();
+            ImageLoader.getInstance().destroy();
         }
 
         // unregister receivers
@@ -656,7 +662,7 @@ public class AlbumActivity extends Activity {
 
     private void recycleBitmaps() {
         if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().c();
+            ImageLoader.getInstance().clearMemoryCache();
         }
         if (cachedBitmaps != null) {
             for (WeakReference<Bitmap> weakRef : cachedBitmaps) {
@@ -741,6 +747,14 @@ public class AlbumActivity extends Activity {
             }
         });
         moreIcon = (TextView) findViewById(R.id.more_icon);
+        // Opens the gallery folders to import from; ImageSelectionActivity answers with
+        // REQUEST_CODE_MORE.
+        moreIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(AlbumActivity.this, FolderSelectionActivity.class));
+            }
+        });
 
         backButton = findViewById(R.id.album_back);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -792,24 +806,24 @@ public class AlbumActivity extends Activity {
         pagerUploadButton = (TextView) findViewById(R.id.album_pager_upload);
 
         viewPager = (AlbumViewPager) findViewById(R.id.album_viewpager);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (moreMenu != null) {
                     moreMenu.setVisibility(View.GONE);
                 }
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (viewPager.getAdapter() != null) {
-                    String indexString = "" + (position + 1) + "/" + viewPager.getAdapter().a();
+                    String indexString = "" + (position + 1) + "/" + viewPager.getAdapter().getCount();
                     pagerIndexInBottomMenu.setText(indexString);
                 }
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         if (!isUploadMode) {
@@ -940,12 +954,12 @@ public class AlbumActivity extends Activity {
         // 67,108,864. 100 * 1024 * 1024 is 104,857,600.
         if (!ImageLoader.getInstance().isInited()) {
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
-                    .a(5)
-                    .a()
-                    .b((int) Runtime.getRuntime().maxMemory() / 4)
-                    .a(new b())
-                    .c(100 * 1024 * 1024)
-                    .a(QueueProcessingType.LIFO).build();
+                    .threadPoolSize(5)
+                    .denyCacheImageMultipleSizesInMemory()
+                    .memoryCacheSize((int) Runtime.getRuntime().maxMemory() / 4)
+                    .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                    .diskCacheSize(100 * 1024 * 1024)
+                    .tasksProcessingOrder(QueueProcessingType.LIFO).build();
             ImageLoader.getInstance().init(config);
         }
 
@@ -1230,13 +1244,13 @@ public class AlbumActivity extends Activity {
 
                         ContentValues args = new ContentValues();
                         args.put(MediaStore.Images.Media.DATA, newPath);
-                        getContentResolver().update(PrivateAlbumContract.Images.CONTENT_URI, args,
+                        getContentResolver().update(AlbumContract.Images.CONTENT_URI, args,
                                 MediaStore.Images.Media.DATA + "=?", new String[] {
                                         path
                                 });
 
                         // 重命名下载项目表里对应项
-                        DownloadProvider.getInstance().renamePath(path, newPath);
+                        DownloadProvider.getInstance().updatePath(path, newPath);
 
                         // 重命名mediaProvider里的DATA字段
                         mediaItems.get(index).setDataPath(newPath);
@@ -1280,7 +1294,7 @@ public class AlbumActivity extends Activity {
                     @Override
                     public void run() {
                         // need notify system who care the change of the medias
-                        RxBus2.get().send(new Event(2, mediaType == 2 ? "video" : "pic"));
+                        RxBus.getInstance().post(new Event(2, mediaType == 2 ? "video" : "pic"));
                         removeItems(index, true);
                         updateEmptyState();
                     }
@@ -1395,7 +1409,7 @@ public class AlbumActivity extends Activity {
             if (isVideo) {
                 if (isUploadMode) {
                     // 返回给Uri结果
-                    returnResult();
+                    returnResult(position);
                 } else {
                     openItem(position, 1);
                 }
@@ -1405,12 +1419,12 @@ public class AlbumActivity extends Activity {
         }
     }
 
-    private void returnResult() {
+    private void returnResult(int index) {
         Intent intent = new Intent();
         intent.setData(Uri.parse("file://"
                 + ImageUtils.queryDataPath(
                         this,
-                        Uri.parse(mediaItems.get(viewPager.getCurrentItem()).getFilePath()))));
+                        Uri.parse(mediaItems.get(index).getFilePath()))));
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -1451,7 +1465,7 @@ public class AlbumActivity extends Activity {
 
         if (isVideo) {
             if (videoList != null && videoList.getAdapter() != null) {
-                count = videoList.getAdapter().a();
+                count = videoList.getAdapter().getItemCount();
                 item = ((PrivateVideoAdapter) videoList.getAdapter()).getItem(position);
             } else {
                 return;
@@ -1566,7 +1580,7 @@ public class AlbumActivity extends Activity {
 
         // The pager adapter also wraps mediaItems, so it is told the list changed.
         if (viewPager != null && viewPager.getAdapter() != null) {
-            viewPager.getAdapter().c();
+            viewPager.getAdapter().notifyDataSetChanged();
         }
 
         // The folder bar is shown only when folders exist and hidden otherwise.
@@ -1701,7 +1715,7 @@ public class AlbumActivity extends Activity {
             pagerUploadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    returnResult();
+                    returnResult(viewPager.getCurrentItem());
                 }
             });
         }
@@ -1859,7 +1873,7 @@ public class AlbumActivity extends Activity {
                                 @Override
                                 public void run() {
 								// need notify system who care the change of the medias
-								    RxBus2.get().send(new Event(2, mediaType == 2 ? "video" : "pic"));
+								    RxBus.getInstance().post(new Event(2, mediaType == 2 ? "video" : "pic"));
                                     // Videos remove the selected items in place; images rebuild
                                     // from the manager that was reset above.
                                     if (mediaType == 2) {
@@ -1924,7 +1938,7 @@ public class AlbumActivity extends Activity {
                             mediaItems.remove(item);
                             AlbumDataManager.getInstance().removeItem(item);
 							// need notify system who care the change of the medias
-							RxBus2.get().send(new Event(2, mediaType == 2 ? "video" : "pic"));
+							RxBus.getInstance().post(new Event(2, mediaType == 2 ? "video" : "pic"));
                         }
                     }
                     bottomConfirmMenu.setVisibility(View.GONE);
@@ -1935,7 +1949,7 @@ public class AlbumActivity extends Activity {
                         pagerIndexInBottomMenu.setText(""
                                 + (viewPager.getCurrentItem() + 1) + "/" + mediaItems.size());
                         if (viewPager.getAdapter() != null) {
-                            viewPager.getAdapter().c();
+                            viewPager.getAdapter().notifyDataSetChanged();
                         }
                     } else if (isSingleImage){
                         finish();
@@ -1983,6 +1997,14 @@ public class AlbumActivity extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = getLayoutInflater().inflate(R.layout.album_folder_item, parent, false);
+            }
+            String name = folderNames.get(position);
+            List<ThumbnailInfo> items = AlbumDataManager.getInstance().getItemsForFolder(name);
+            ((TextView) convertView.findViewById(R.id.album_folder_name)).setText(name);
+            ((TextView) convertView.findViewById(R.id.album_folder_image_count)).setText(
+                    String.valueOf(items == null ? 0 : items.size()));
             return convertView;
         }
     }
@@ -2043,14 +2065,14 @@ public class AlbumActivity extends Activity {
                     try {
                         if (item.getType() == 1) {
 							//使用glide框架显示GridView中的图片
-                            com.bumptech.glide.g.b(activityContext).a(item.getFilePath()).
-                                h().a().a(R.drawable.image_small).b(R.drawable.image_small).a(vh.thumbnail);
+                            com.bumptech.glide.Glide.with(activityContext).load(item.getFilePath()).
+                                asBitmap().centerCrop().placeholder(R.drawable.image_small).error(R.drawable.image_small).into(vh.thumbnail);
                             vh.playButton.setVisibility(View.GONE);
                             vh.durationMask.setVisibility(View.GONE);
                         } else if (item.getType() == 2) {
 							//使用glide框架显示GridView中的视频缩略图
-                            com.bumptech.glide.g.b(activityContext).a(item.getThumbUrl()).
-                                a().a(R.drawable.video_small).b(R.drawable.video_small).c().a(vh.thumbnail);
+                            com.bumptech.glide.Glide.with(activityContext).load(item.getThumbUrl()).
+                                centerCrop().placeholder(R.drawable.video_small).error(R.drawable.video_small).crossFade().into(vh.thumbnail);
                             int durtion = item.getDuration();
                             // A duration of -1 leaves whatever text the recycled row last showed.
                             if (durtion != -1) {

@@ -18,13 +18,14 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.assist.e;
-import com.nostra13.universalimageloader.core.c;
-import com.nostra13.universalimageloader.core.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.privacy.fast.xpdownloader.R;
 import com.galvano.browser.privatealbum.utils.ActivityStack;
 import com.galvano.browser.privatealbum.utils.AlbumDataManager;
-import com.galvano.browser.privatealbum.utils.ScreenUtils;
+import com.galvano.browser.privatealbum.utils.ImageUtils;
 import com.galvano.browser.privatealbum.utils.ThumbnailInfo;
 
 import java.util.ArrayList;
@@ -199,14 +200,14 @@ public class FolderSelectionActivity extends Activity {
     public class FolderAdapter extends BaseAdapter {
 
         Map<String,List<ThumbnailInfo>> folderImages;
-        c displayOptions;
+        DisplayImageOptions displayOptions;
 
         FolderAdapter(Map<String,List<ThumbnailInfo>> folderImages){
             this.folderImages = folderImages;
-            this.displayOptions = new c.a()
-                    .a(true).b(false).b(R.drawable.photo_loading).c(R.drawable.photo_loading).a(R.drawable.photo_loading)
-                    .a(Bitmap.Config.RGB_565).a(new e(ScreenUtils.getScreenWidth(FolderSelectionActivity.this) / 4, 0))
-                    .a(new com.nostra13.universalimageloader.core.display.a()).a();
+            this.displayOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true).cacheOnDisk(false).showImageOnLoading(R.drawable.photo_loading).showImageForEmptyUri(R.drawable.photo_loading).showImageOnFail(R.drawable.photo_loading)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .displayer(new SimpleBitmapDisplayer()).build();
             // Only preferred folders that appear as keys in the map are added, so get(folderName)
             // in getView finds a list.
             for (String folderName : preferredFolderNames) {
@@ -258,7 +259,7 @@ public class FolderSelectionActivity extends Activity {
             // 加载第一张做封面缩略图
             if ( images.size() > 0 ) {
                 try {
-                    d.a().a(images.get(0).getFilePath(), new com.nostra13.universalimageloader.core.imageaware.a(holder.thumbnail),displayOptions, null, null, images.get(0).getOrientation());
+                    ImageLoader.getInstance().displayImage(images.get(0).getFilePath(), new ImageViewAware(holder.thumbnail), ImageUtils.withRotation(displayOptions, images.get(0).getOrientation()), null, null);
                 } catch(IllegalStateException e) {
                     Log.w("FolderSelectionActivity", "displayImage() is called after ImageLoader was destroyed");
                 }

@@ -1,6 +1,9 @@
 package com.galvano.browser.privatealbum;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.widget.Toast;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -23,14 +26,17 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.assist.b;
-import com.nostra13.universalimageloader.core.assist.e;
-import com.nostra13.universalimageloader.core.c;
-import com.nostra13.universalimageloader.core.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.privacy.fast.xpdownloader.R;
+import com.galvano.browser.privatealbum.provider.AlbumContract;
 import com.galvano.browser.privatealbum.utils.ActivityStack;
 import com.galvano.browser.privatealbum.utils.AlbumDataManager;
-import com.galvano.browser.privatealbum.utils.ScreenUtils;
+import com.galvano.browser.privatealbum.utils.ImageUtils;
 import com.galvano.browser.privatealbum.utils.ThumbnailInfo;
 import com.galvano.browser.privatealbum.widget.AlbumViewPager;
 import com.galvano.browser.privatealbum.widget.MatrixImageView;
@@ -45,6 +51,8 @@ import java.util.List;
  * before adding.
  */
 public class ImageSelectionActivity extends Activity {
+    /** The result AlbumActivity reloads on. */
+    private static final int RESULT_CODE_MOVE = 1;
 
     private GridView gridView;
     private View titleBar;
@@ -77,7 +85,8 @@ public class ImageSelectionActivity extends Activity {
         titleText = (TextView) findViewById(R.id.album_selection_title);
         titleBar = findViewById(R.id.album_selection_title_bar);
         viewPager = (AlbumViewPager) findViewById(R.id.album_selection_viewpager);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
+        viewPager.setOnSingleTapListener(singleTapListener);
         viewPagerContainer = findViewById(R.id.album_selection_viewpager_container);
         backButton = findViewById(R.id.album_selection_back);
         backButton.setOnClickListener(clickListener);
@@ -158,7 +167,7 @@ public class ImageSelectionActivity extends Activity {
         viewPagerContainer.setVisibility(View.VISIBLE);
         titleBar.setVisibility(View.GONE);
         gridView.setVisibility(View.GONE);
-        viewPager.setAdapter(viewPager.new ViewPagerAdapter(mediaItems));
+        viewPager.setAdapter(viewPager.new ImagePagerAdapter(mediaItems));
         viewPager.setCurrentItem(pos);
         headerCount.setText((pos + 1) + "/" + mediaItems.size());
         ThumbnailInfo item = mediaItems.get(pos);
@@ -203,12 +212,34 @@ public class ImageSelectionActivity extends Activity {
     }
 
     /**
+     * Moves the selected items out of their folder into the album's own list, then tells
+     * AlbumActivity (which started this screen) to reload. With nothing selected it only shows a
+     * hint.
+     */
+    private void importSelected() {
+        if (selectedItems.isEmpty()) {
+            Toast.makeText(this, getResources().getText(R.string.no_image_selected), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Uri table = AlbumActivity.getMediaType() == 2 ? AlbumContract.Videos.CONTENT_URI : AlbumContract.Images.CONTENT_URI;
+        ContentValues values = new ContentValues();
+        values.put(AlbumContract.Images.COLUMN_FOLDER_ID, 0);
+        for (ThumbnailInfo item : selectedItems) {
+            getContentResolver().update(table, values, "_id=?",
+                    new String[] {Uri.parse(item.getFilePath()).getLastPathSegment()});
+        }
+        AlbumDataManager.getInstance().reset();
+        setResult(RESULT_CODE_MOVE);
+        finish();
+    }
+
+    /**
      * Recycles every bitmap still reachable through bitmapRefs and skips cleared or
      * already-recycled ones. Called from onDestroy and after an out-of-memory load failure.
      */
     private void releaseBitmaps() {
-        if (d.a().b()) {
-            d.a().c();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().clearMemoryCache();
         }
 
         for (WeakReference<Bitmap> ref : bitmapRefs) {
@@ -227,7 +258,7 @@ public class ImageSelectionActivity extends Activity {
     public class GridViewAdapter extends BaseAdapter {
 
         List<ThumbnailInfo> items;
-        c displayOptions;
+        DisplayImageOptions displayOptions;
 
         public GridViewAdapter(List<ThumbnailInfo> items) {
             this.items = items;
@@ -242,16 +273,15 @@ public class ImageSelectionActivity extends Activity {
             // The same placeholder is passed to all three stub setters. RGB_565 uses 2 bytes per
             // pixel instead of 4 and has no alpha. The width argument is a quarter of the screen,
             // e.g. 1080 px gives 270.
-            displayOptions = new c.a()
-                    .a(true)
-                    .b(false)
-                    .b(imageStub)
-                    .c(imageStub)
-                    .a(imageStub)
-                    .a(Bitmap.Config.RGB_565)
-                    .a(new e(ScreenUtils.getScreenWidth(ImageSelectionActivity.this) / 4, 0))
-                    .a(new com.nostra13.universalimageloader.core.display.a())
-                    .a();
+            displayOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(false)
+                    .showImageOnLoading(imageStub)
+                    .showImageForEmptyUri(imageStub)
+                    .showImageOnFail(imageStub)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .displayer(new SimpleBitmapDisplayer())
+                    .build();
         }
 
         @Override
@@ -288,7 +318,7 @@ public class ImageSelectionActivity extends Activity {
             // An IllegalStateException is only logged, so the checkbox and click binding below
             // still run for this cell.
             try {
-                d.a().a(mediaItem.getPath(), new com.nostra13.universalimageloader.core.imageaware.a(holder.thumbnail), displayOptions, imageLoadingListener, null, mediaItem.getMediaId());
+                ImageLoader.getInstance().displayImage(mediaItem.getFilePath(), new ImageViewAware(holder.thumbnail), ImageUtils.withRotation(displayOptions, mediaItem.getOrientation()), imageLoadingListener, null);
             } catch (IllegalStateException e) {
                 Log.w("ImageSelectionActivity", "displayImage() is called after ImageLoader was destroyed");
             }
@@ -337,10 +367,10 @@ public class ImageSelectionActivity extends Activity {
         }
     }
 
-    private com.nostra13.universalimageloader.core.listener.a imageLoadingListener = new com.nostra13.universalimageloader.core.listener.a() {
+    private SimpleImageLoadingListener imageLoadingListener = new SimpleImageLoadingListener() {
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // An empty uri is ignored: nothing is tinted or tracked.
             if (TextUtils.isEmpty(imageUri)) {
                 return;
@@ -359,9 +389,9 @@ public class ImageSelectionActivity extends Activity {
         }
 
         @Override
-        public void a(String imageUri, View view, b failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             // Only an out-of-memory failure triggers a reaction; every other reason is ignored.
-            switch (failReason.a()) {
+            switch (failReason.getType()) {
                 case OUT_OF_MEMORY:
                     releaseBitmaps();
                     break;
@@ -404,6 +434,8 @@ public class ImageSelectionActivity extends Activity {
             int id = v.getId();
             if (id == R.id.album_selection_back) {
                 ImageSelectionActivity.this.finish();
+            } else if (id == R.id.album_selection_import) {
+                importSelected();
             } else if (id == R.id.header_bar_back) {
                 closeViewer();
                 ((BaseAdapter) gridView.getAdapter()).notifyDataSetChanged();
@@ -434,16 +466,16 @@ public class ImageSelectionActivity extends Activity {
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int pos, float offset, int offsetPixels) {
+        public void onPageScrolled(int pos, float offset, int offsetPixels) {
 
         }
 
         // page selected
         @Override
-        public void a(int pos) {
+        public void onPageSelected(int pos) {
             // With no adapter the header shows "0/0".
             if (viewPager.getAdapter() != null) {
-                String count = (pos + 1) + "/" + viewPager.getAdapter().a();
+                String count = (pos + 1) + "/" + viewPager.getAdapter().getCount();
                 headerCount.setText(count);
                 // This indexes mediaItems, which is the list the pager adapter was built from in
                 // openViewer.
@@ -456,7 +488,7 @@ public class ImageSelectionActivity extends Activity {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g;
+import com.bumptech.glide.Glide;
 import com.privacy.fast.xpdownloader.R;
 import com.galvano.browser.privatealbum.utils.ThumbnailInfo;
 
@@ -25,7 +25,7 @@ import java.util.TimeZone;
  * Adapter for the private video list. Rows are styled by played state, and a selection box is
  * shown only in edit mode 3.
  */
-public class PrivateVideoAdapter extends RecyclerView.a<RecyclerView.m> {
+public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private LayoutInflater inflater;
     private OnItemClickListener itemClickListener;
@@ -53,26 +53,26 @@ public class PrivateVideoAdapter extends RecyclerView.a<RecyclerView.m> {
         this.editMode = editMode;
         this.selectedVideos = selectedVideos;
         this.videoList = videoList;
-        c();
+        notifyDataSetChanged();
     }
 
     // creates the holder for one video row
     @Override
-    public RecyclerView.m a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.private_video_item_layout, parent, false);
         return new VideoViewHolder(view);
     }
 
     // binds the video at the given position to the holder
     @Override
-    public void a(RecyclerView.m v, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder v, int position) {
         VideoViewHolder vh = (VideoViewHolder)v;
         vh.bind(videoList.get(position), position);
     }
 
     // number of videos shown
     @Override
-    public int a() {
+    public int getItemCount() {
         return videoList != null ? videoList.size() : 0;
     }
 
@@ -83,7 +83,7 @@ public class PrivateVideoAdapter extends RecyclerView.a<RecyclerView.m> {
         return videoList.get(position);
     }
 
-    private class VideoViewHolder extends RecyclerView.m {
+    private class VideoViewHolder extends RecyclerView.ViewHolder {
 
         private View itemView;
         private ImageView thumbnailImage;
@@ -136,13 +136,13 @@ public class PrivateVideoAdapter extends RecyclerView.a<RecyclerView.m> {
             ThumbnailInfo tagVideo = (ThumbnailInfo)checkBox.getTag();
             if(tagVideo == null || !tagVideo.equals(thumbnail)) {
                 checkBox.setTag(thumbnail);
-                g.b(context)
-                        .a(thumbnail.getThumbUrl())
-                        .h()
-                        .a()
-                        .a(R.drawable.video_small)
-                        .b(R.drawable.video_small)
-                        .a(thumbnailImage);
+                Glide.with(context)
+                        .load(thumbnail.getThumbUrl())
+                        .asBitmap()
+                        .centerCrop()
+                        .placeholder(R.drawable.video_small)
+                        .error(R.drawable.video_small)
+                        .into(thumbnailImage);
 
                 int duration = thumbnail.getDuration();
                 // A duration of -1 leaves the time text as it was.

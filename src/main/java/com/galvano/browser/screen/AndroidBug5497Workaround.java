@@ -15,6 +15,17 @@ public class AndroidBug5497Workaround implements ViewTreeObserver.OnGlobalLayout
 
     private View rootView;
 
+    public AndroidBug5497Workaround(View rootView, IKeyboardChanged listener) {
+        this.rootView = rootView;
+        this.listener = listener;
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+    }
+
+    public void release() {
+        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        listener = null;
+    }
+
     public interface IKeyboardChanged {
         void onKeyboardStateChanged(boolean visible, int height);
     }

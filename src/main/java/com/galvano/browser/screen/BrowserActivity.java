@@ -84,7 +84,7 @@ public class BrowserActivity extends CustomActivity {
     			if( RequestPermission.pendingRequestCode == RequestPermission.expandStatusRequestCode  ){
     				getMainController().startPendingDownload();
     			} else if(RequestPermission.pendingRequestCode == RequestPermission.readRequestCode ){
-    				getMainController().startDownloadFromPage();
+    				getMainController().startImageDownload();
     			} else if(RequestPermission.pendingRequestCode == RequestPermission.installRequestCode ){
     				BrowserActivity.this.openDownloadActivity();
     			}
@@ -121,7 +121,7 @@ public class BrowserActivity extends CustomActivity {
         Intent intent = getIntent();
         launchIntent = intent;
         handleStartIntent(intent, true);
-        activityController.onActivityCreate(icicle);
+        activityController.onCreate(icicle);
 
         Analytics.init(this);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
@@ -131,8 +131,8 @@ public class BrowserActivity extends CustomActivity {
         try {
         	if(intent.getBooleanExtra("first_launch", false)) {
     			if(activityController != null) {
-    				((MainController)activityController).ensureHomeInit();
-    				((MainController)activityController).openUrl(new LoadRequest(""), 0, 0);
+    				((MainController)activityController).ensureHomePanel();
+    				((MainController)activityController).loadUrl(new LoadRequest(""), 0, 0);
     			}
     		}
         } catch(RuntimeException re){
@@ -144,6 +144,7 @@ public class BrowserActivity extends CustomActivity {
     
      public void onEventMainThread(CacheEvent event){
     	eventReceived = true;
+    	openPendingDownload();
     } 
 
     
@@ -151,11 +152,20 @@ public class BrowserActivity extends CustomActivity {
     public void openPendingDownload(){
     	if(pendingDownloadItem != null){
     		DownloadOpenHelper.openDownloadedFile(instance, pendingOpenFile, pendingDownloadItem);
-	        DownloadManagerImp.checkApk(pendingDownloadItem.filePath);
+	        DownloadManagerImp.checkApk(pendingDownloadItem.path);
 	        pendingDownloadItem = null;
     	} 
     }
     
+    /**
+     * Finished downloads changed: the home page shows the latest ones.
+     */
+    public void refreshDownloads() {
+        if (getMainController() != null) {
+            getMainController().refreshHomePanel();
+        }
+    }
+
     public void openDownloadActivity(){
     	Intent intent = new Intent(instance, DownloadActivity.class);
 		intent.putExtra("download_notification_key_id", 1);
@@ -208,7 +218,7 @@ public class BrowserActivity extends CustomActivity {
 			}
 	        
 	        DownloadOpenHelper.openDownloadedFile(instance, open_file, item);
-	        DownloadManagerImp.checkApk(item.filePath);
+	        DownloadManagerImp.checkApk(item.path);
 			break;
 		case 2:
 			DownloadInitializer.init(instance.getApplicationContext());
@@ -220,8 +230,8 @@ public class BrowserActivity extends CustomActivity {
 			break;
 		case 4:
 			DownloadInitializer.init(instance.getApplicationContext());
-			int id = intent.getIntExtra("xpdownloader_item_id", -1);
-			if (id != -1){
+			long id = intent.getLongExtra("xpdownloader_item_id", -1L);
+			if (id != -1L){
 				DownloadDialogs.getInstance().showRestartDialog(instance, id);
 			}
 			break;
@@ -289,7 +299,7 @@ public class BrowserActivity extends CustomActivity {
         setIntent(intent);
         handleStartIntent(intent, false);
         if (activityController != null) {
-            activityController.handleNewIntent(intent);
+            activityController.onNewIntent(intent);
         }
         handleUrlIntent(intent);
     }
@@ -305,7 +315,7 @@ public class BrowserActivity extends CustomActivity {
     protected void onStart() {
         super.onStart();
         if (activityController != null)
-            activityController.onActivityStart();
+            activityController.onStart();
     }
     
     @Override
@@ -313,7 +323,7 @@ public class BrowserActivity extends CustomActivity {
     	super.onResume();
         instance = this;
         if (activityController != null)
-            activityController.onResumeActivity();
+            activityController.onResume();
         LaunchState.onResume();
     }
     
@@ -321,14 +331,14 @@ public class BrowserActivity extends CustomActivity {
     protected void onPause() {
     	super.onPause();
         if (activityController != null)
-            activityController.onPauseActivity();
+            activityController.onPause();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         if (activityController != null)
-            activityController.onActivityStop();
+            activityController.onStop();
         isStopped = true;
     }
 
@@ -337,45 +347,45 @@ public class BrowserActivity extends CustomActivity {
         super.onDestroy();
         if (activityController == null)
             return;
-        activityController.onActivityDestroy();
+        activityController.onDestroy();
     }
 
     @Override
     public void onConfigurationChanged(final Configuration config) {
         super.onConfigurationChanged(config);
         if (activityController != null)
-            activityController.onConfigChanged(config);
+            activityController.onConfigurationChanged(config);
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        activityController.refreshTabs();
+        activityController.onLowMemory();
     }
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        return activityController.onCreateMenu(menu);
+        return activityController.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        return activityController.onPrepareMenu(menu);
+        return activityController.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        return activityController.onMenuItemSelected(item);
+        return activityController.onOptionsItemSelected(item);
     }
 
     @Override
     public void onOptionsMenuClosed(final Menu menu) {
-        activityController.onMenuClosed(menu);
+        activityController.onOptionsMenuClosed(menu);
     }
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        return activityController.onMenuItemClicked(item)
+        return activityController.onContextItemSelected(item)
                 || super.onContextItemSelected(item);
     }
 
@@ -389,13 +399,13 @@ public class BrowserActivity extends CustomActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        activityController.onRestoreState(outState);
+        activityController.onSaveInstanceState(outState);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         try {
-            return activityController.interceptTouch(ev)
+            return activityController.dispatchTouchEvent(ev)
                     || super.dispatchTouchEvent(ev);
         } catch (ArrayIndexOutOfBoundsException AIOOBener) {
             return false;
@@ -404,37 +414,37 @@ public class BrowserActivity extends CustomActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        return activityController.shouldBlockKeyDown(event)
+        return activityController.dispatchKeyEvent(event)
                 || super.dispatchKeyEvent(event);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        return activityController.handleKeyUp(keyCode, event)
+        return activityController.onKeyUp(keyCode, event)
                 || super.onKeyUp(keyCode, event);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        return activityController.handleKeyDown(keyCode, event)
+        return activityController.onKeyDown(keyCode, event)
                 || super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean dispatchKeyShortcutEvent(KeyEvent event) {
-        return activityController.shouldBlockKeyUp(event)
+        return activityController.dispatchKeyShortcutEvent(event)
                 || super.dispatchKeyShortcutEvent(event);
     }
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        return activityController.shouldBlockMotionUp(event)
+        return activityController.dispatchGenericMotionEvent(event)
                 || super.dispatchGenericMotionEvent(event);
     }
 
     @Override
     public boolean dispatchTrackballEvent(MotionEvent ev) {
-        return activityController.shouldBlockMotion(ev)
+        return activityController.dispatchTrackballEvent(ev)
                 || super.dispatchTrackballEvent(ev);
     }
 
@@ -453,7 +463,7 @@ public class BrowserActivity extends CustomActivity {
 
 	public boolean updateEntries(Vector<BookmarkItem> entries){
         if (getMainController() != null) {
-            return getMainController().setHomeItems(entries);
+            return getMainController().updateBookmarks(entries);
         }
 		return false;	
 	}

@@ -31,7 +31,7 @@ public abstract class Favorites {
         map.put("action2", "0");
         map.put("action3", "0");
         map.put("result", favorited ? "2" : "1");
-		Analytics.track("xpbrowser_setting", map);
+		Analytics.report("xpbrowser_setting", map);
 	}
 	
     public void refreshStatus() {

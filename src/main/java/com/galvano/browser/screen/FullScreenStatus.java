@@ -69,8 +69,8 @@ public class FullScreenStatus
 			controller.reset();
 	}
 	
-	public void onPageLoaded(Tab tab, String url, Bitmap favicon) {
-		if(!mainController.isTabSwitcherShowing() && !isFullScreenEnabled()) {
+	public void onPageStarted(Tab tab, String url, Bitmap favicon) {
+		if(!mainController.isTabSwitcherShown() && !isFullScreenEnabled()) {
 			toggleFullScreen();
 		}
 	}
@@ -103,6 +103,9 @@ public class FullScreenStatus
 			this.webView.setOnTouchEventListener(null);
 		}
 		controller.setWebView(v);
+		if (keyboardWorkaround == null && getDecorView() != null) {
+			keyboardWorkaround = new AndroidBug5497Workaround(getDecorView(), this);
+		}
 		if (v != null){
 			webView = (ElementWebView) v; 
 			webView.setOnTouchEventListener(this);
@@ -110,7 +113,7 @@ public class FullScreenStatus
 	}
 	
 	public void restoreFullScreen(){
-		if(!mainController.isTabSwitcherShowing()) {
+		if(!mainController.isTabSwitcherShown()) {
 			if(!isFullScreenEnabled()) {
 				toggleFullScreen();
 			} else {
@@ -129,21 +132,21 @@ public class FullScreenStatus
 	}
 
 	@Override
-	public boolean filterCommand(int commandId, Object... tuples) {
+	public boolean onPreCommand(int commandId, Object... tuples) {
 		return false;
 	}
 
 	@Override
-	public void onCommand(int commandId, Object... tuples) {
+	public void onPostCommand(int commandId, Object... tuples) {
 		switch (commandId){
 		case 6:
-			if(!mainController.isTabSwitcherShowing()) {
+			if(!mainController.isTabSwitcherShown()) {
 				tempExitFullScreen(true, true);
 			}
 			break;
 		case 5:
 		case 8:
-			if (!mainController.isTabSwitcherShowing() 
+			if (!mainController.isTabSwitcherShown() 
 					&& isFullScreenEnabled()) {
 				toggleFullScreen();
 			}
@@ -152,7 +155,7 @@ public class FullScreenStatus
 	}
 	
 	public boolean handleHomePageTouch() {
-		if(mainController.isCurrentTabHome() && !mainController.isTabSwitcherShowing()
+		if(mainController.isHomePage() && !mainController.isTabSwitcherShown()
 				&& isFullScreenEnabled()) {
 			Logger.debug("FullScreenStatus", "onHomePageTouch");
 			setChromeHidden(false);
@@ -195,9 +198,9 @@ public class FullScreenStatus
 	}
 	
 	protected void updateToolbarVisibility(boolean enableAutoHide){
-		if(mainController.isTabSwitcherShowing()) return;
+		if(mainController.isTabSwitcherShown()) return;
 		
-		if(mainController.isCurrentTabHome()) {		
+		if(mainController.isHomePage()) {		
 			controller.setVisibility(FullScreenController.VisibilityState.Visible, enableAutoHide);
 		} else {		
 			controller.setVisibility(FullScreenController.VisibilityState.Invisible, enableAutoHide);
@@ -278,6 +281,21 @@ public class FullScreenStatus
 	@Override
 	public void run() {
 		handleTouchEvent(lastTouchEvent);
+	}
+
+	public void setFullScreen(boolean enabled, boolean apply) {
+		fullScreenEnabled = enabled;
+		if (apply) {
+			toggleFullScreen();
+		}
+	}
+
+	public void release() {
+		if (keyboardWorkaround != null) {
+			keyboardWorkaround.release();
+			keyboardWorkaround = null;
+		}
+		setWebView(null);
 	}
 
 	public boolean isControllerActive(){

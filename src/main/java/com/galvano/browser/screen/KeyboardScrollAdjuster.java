@@ -71,7 +71,8 @@ public class KeyboardScrollAdjuster {
                         }
 
                         final ElementWebView webView
-                                = (ElementWebView) BrowserActivity.getInstance().getMainController().getCurrentWebView();
+                                = BrowserActivity.getInstance().getMainController().getCurrentWebView() == null ? null
+                                : BrowserActivity.getInstance().getMainController().getCurrentWebView().getWebView();
                         if (webView == null) {
                             return;
                         }
@@ -110,13 +111,13 @@ public class KeyboardScrollAdjuster {
                                     // amount is passed to the event bus instead of scrolling the
                                     // WebView.
                                     if (scrollAmount >= maxScrollY) {
-                                        eventBus.c(new ToggleState(false, scrollAmount + 0));
+                                        eventBus.post(new ToggleState(false, scrollAmount + 0));
                                     } else {
                                         webView.scrollBy(0, scrollAmount);
                                     }
                                 } else {
                                     if (scrollAmount >= maxScrollY) {
-                                        eventBus.c(new ToggleState(false, -scrollAmount + 0));
+                                        eventBus.post(new ToggleState(false, -scrollAmount + 0));
                                     } else {
                                         webView.scrollBy(0, -scrollAmount);
                                     }
@@ -142,7 +143,7 @@ public class KeyboardScrollAdjuster {
                         lastVisibleHeight = curVisibleHeight;
 
                         if (!"m.ok.ru".equalsIgnoreCase(host) && !"Plus.google.com".equalsIgnoreCase(host)) {
-                            eventBus.c(new ToggleState(isNavigationBarShown(activity, lastVisibleHeight, visibleTop),
+                            eventBus.post(new ToggleState(isNavigationBarShown(activity, lastVisibleHeight, visibleTop),
                                     lastVisibleHeight - bottomBarHeight));
                         }
                     }

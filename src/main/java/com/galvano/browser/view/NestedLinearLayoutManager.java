@@ -25,15 +25,15 @@ public class NestedLinearLayoutManager extends LinearLayoutManager {
      * 0. The other branch adds up heights and takes width from child 0.
      */
     @Override
-    public void a(RecyclerView.i recycler, RecyclerView.k state, int widthSpec, int heightSpec) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         final int widthMode = View.MeasureSpec.getMode(widthSpec);
         final int heightMode = View.MeasureSpec.getMode(heightSpec);
         final int widthSize = View.MeasureSpec.getSize(widthSpec);
         final int heightSize = View.MeasureSpec.getSize(heightSpec);
         int width = 0;
         int height = 0;
-        for (int i = 0; i < F(); i++) {
-            if (g() == 0) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getOrientation() == 0) {
                 measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), heightSpec, childSizes);
                 int hSize = childSizes[0];
                 width += hSize;
@@ -56,7 +56,7 @@ public class NestedLinearLayoutManager extends LinearLayoutManager {
         if (heightMode == View.MeasureSpec.EXACTLY) {
             height = heightSize;
         }
-        f(width, height);
+        setMeasuredDimension(width, height);
     }
 
     /**
@@ -64,22 +64,22 @@ public class NestedLinearLayoutManager extends LinearLayoutManager {
      * 8 px margins on each side gives 116. When the position is skipped or no child comes back,
      * dimensions keeps the values from the previous call.
      */
-    private void measureChild(RecyclerView.i recycler, int position, int widthSpec,
+    private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec,
                               int heightSpec, int[] dimensions) {
-        if (position >= recycler.c().size()) return;
-        final View child = recycler.c(position);
+        if (position >= recycler.getScrapList().size()) return;
+        final View child = recycler.getViewForPosition(position);
         if (child != null) {
             final RecyclerView.LayoutParams childParams =
                     (RecyclerView.LayoutParams) child.getLayoutParams();
             // Padding is taken out of the space the child's specs allow.
-            int hPadding = A() + C();
-            int vPadding = B() + D();
+            int hPadding = getPaddingLeft() + getPaddingRight();
+            int vPadding = getPaddingTop() + getPaddingBottom();
             child.measure(
                     ViewGroup.getChildMeasureSpec(widthSpec, hPadding, childParams.width),
                     ViewGroup.getChildMeasureSpec(heightSpec, vPadding, childParams.height));
             dimensions[0] = child.getMeasuredWidth() + childParams.leftMargin + childParams.rightMargin;
             dimensions[1] = child.getMeasuredHeight() + childParams.bottomMargin + childParams.topMargin;
-            recycler.a(child);
+            recycler.recycleView(child);
         }
     }
 }

@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 import com.browser.core.res.R;
+import com.galvano.browser.ui.TypefacedTextView;
 import com.galvano.browser.utils.DensityUtil;
 
 public class PbSourceTextView extends TypefacedTextView {

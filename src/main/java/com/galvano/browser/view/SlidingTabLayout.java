@@ -166,7 +166,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         if (viewPager != null) {
             // PageChangeListener forwards every callback to pageChangeListener, which is why
             // outside listeners must go through setOnPageChangeListener.
-            viewPager.a(new PageChangeListener());
+            viewPager.addOnPageChangeListener(new PageChangeListener());
             selectedPosition = this.viewPager.getCurrentItem();
             populateTabStrip(this.viewPager.getAdapter(), selectedPosition);
         }
@@ -189,7 +189,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
      * {@link #setCustomTabView(int, int)}.
      * <p/>
      * By default this will create a {@link TextView} populated by the value returned from
-     * {@link PagerAdapter#a(int)}. This can be overridden if you want complete control over
+     * {@link PagerAdapter#getPageTitle(int)}. This can be overridden if you want complete control over
      * the tab view
      *
      * @param context Context for the mTab view
@@ -231,7 +231,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         tabStrip.removeAllViews();
 
-        int adapterCount = adapter.a();
+        int adapterCount = adapter.getCount();
         tabViews = new TextView[adapterCount];
         for (int i = 0; i < adapterCount; i++) {
             View tabView = null;
@@ -252,7 +252,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 tabTitleView = (TextView) tabView;
             }
 
-            tabTitleView.setText(adapter.a(i));
+            tabTitleView.setText(adapter.getPageTitle(i));
             tabView.setOnClickListener(tabClickListener);
 
             tabStrip.addView(tabView);
@@ -379,12 +379,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         /**
-         * Last state passed to b(int), read by a(int).
+         * Last state passed to onPageScrollStateChanged, read by onPageSelected.
          */
         private int scrollState;
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             int tabStripChildCount = tabStrip.getChildCount();
             // Positions outside the strip are dropped and not forwarded.
             if (tabStripChildCount == 0 || position < 0 || position >= tabStripChildCount) {
@@ -397,21 +397,21 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
             // Pass the call to any set listener
             if (pageChangeListener != null) {
-                pageChangeListener.a(position, positionOffset, positionOffsetPixels);
+                pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             scrollState = state;
 
             if (pageChangeListener != null) {
-                pageChangeListener.b(state);
+                pageChangeListener.onPageScrollStateChanged(state);
             }
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             // Marks a selection in progress for scrollToTab.
             scrolling = true;
 
@@ -424,7 +424,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             }
 
             if (pageChangeListener != null) {
-                pageChangeListener.a(position);
+                pageChangeListener.onPageSelected(position);
             }
         }
     }

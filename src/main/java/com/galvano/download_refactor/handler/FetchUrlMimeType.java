@@ -100,17 +100,17 @@ public class FetchUrlMimeType implements Runnable
                     .load(method, url).setTimeout(15000);
             // A null or empty user agent falls back to DownloadDefaults.userAgent.
             if (mUserAgent == null || mUserAgent.equals("")) {
-                client.c("User-Agent", DownloadDefaults.userAgent);
+                client.setHeader("User-Agent", DownloadDefaults.userAgent);
             } else {
-                client.c("User-Agent", mUserAgent);
+                client.setHeader("User-Agent", mUserAgent);
             }
             if (null != mCookies && mCookies.length() > 0) {
-                client.c("Cookie", mCookies);
+                client.setHeader("Cookie", mCookies);
             }
             // Referer is sent whenever it is non-null, even if empty, while cookies must be
             // non-empty.
             if (mReferer != null) {
-                client.c("Referer", mReferer);
+                client.setHeader("Referer", mReferer);
             }
             client.onHeaders(new HeadersCallback()
             {
@@ -125,7 +125,7 @@ public class FetchUrlMimeType implements Runnable
                     switch (response) {
                         case 200:
                             // Get the mimetype if it exists
-                            contentType = header.a("Content-Type");
+                            contentType = header.get("Content-Type");
                             if (contentType != null) {
                                 // Drops parameters, so "text/html; charset=utf-8" becomes
                                 // "text/html".
@@ -137,9 +137,9 @@ public class FetchUrlMimeType implements Runnable
                             }
                             // Get the Content-Disposition info if it exists
                             contentDisposition = header
-                                    .a("Content-Disposition");
+                                    .get("Content-Disposition");
                             // Get the Content-Length if available
-                            String length = header.a("Content-Length");
+                            String length = header.get("Content-Length");
                             if (length != null) {
                                 // A non-numeric header value makes parseLong throw
                                 // NumberFormatException.
@@ -150,14 +150,14 @@ public class FetchUrlMimeType implements Runnable
                         case 302:
                         case 303:
                         case 307:
-                            String location = header.a("Location");
+                            String location = header.get("Location");
                             try {
                                 URL currentUrl = new URL(mUrl);
                                 // Location may be relative; a value such as "/f.zip" keeps the
                                 // current scheme and host.
                                 URL base = new URL(currentUrl, location);
                                 String redirect = base.toString();
-                                if (!UrlFilter.isAllowedUrl(redirect)) {
+                                if (UrlFilter.isAllowedUrl(redirect)) {
                                     // The follow-up request carries depth + 1, and returning here
                                     // means only the final request in the chain invokes the
                                     // callback.
@@ -204,7 +204,7 @@ public class FetchUrlMimeType implements Runnable
             // Ion delivers the headers callback through this Handler, which is bound to the looper
             // of the thread executing run().
             client.setHandler(new Handler());
-            client.a();
+            client.asString();
         } catch (Exception e) {
             // Any exception while building or sending the request, including a malformed URL,
             // reports failure.

@@ -77,7 +77,7 @@ public class ManagerUIHandler extends Handler
                break;
 
            case 203:
-               ToastHelper.showToastResource(context, R.string.s_download_text_auto_start_hint);
+               ToastHelper.showToast(context, R.string.s_download_text_auto_start_hint);
                break;
 
            default:

@@ -30,11 +30,11 @@ public class MobileUrlWhitelist {
     }
 
     public void addUrl(Context context, String url) {
-        // The URL is always kept locally, and duplicates are added again; the service is told only
-        // while mobile data is enabled.
+        // The URL is always kept locally, and duplicates are added again; from the main process
+        // the service is told too, so its copy of the list matches.
         urls.add(url);
 
-        boolean mobileNetEnable = NetworkUtils.isMobileDataEnabled();
+        boolean mobileNetEnable = NetworkUtils.isMainProcess();
         if (mobileNetEnable) {
             Intent intent = new Intent("SET_ALLOW_MOBILE_DOWNLOAD_URL");
             intent.setComponent(new ComponentName(context, KBrowserService.class));

@@ -37,7 +37,7 @@ public class NetStatusDispatcher implements ManagerUIHandler.IDelegate {
         if (delegate == null) {
             return;
         }
-        delegates.addObserver(delegate);
+        delegates.add(delegate);
     }
 
     public boolean isActive() {

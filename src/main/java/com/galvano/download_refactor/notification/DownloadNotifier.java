@@ -20,6 +20,7 @@ import com.galvano.browser.KApplication;
 import com.galvano.browser.downloadstat.DownloadNotificationStats;
 import com.galvano.browser.model.impl.BrowserSettings;
 import com.galvano.browser.utils.FileTypeUtil;
+import com.galvano.download_refactor.DownloadDirectory;
 import com.galvano.download_refactor.DownloadInfo;
 import com.galvano.download_refactor.DownloadInitializer;
 import com.galvano.download_refactor.DownloadService;
@@ -98,7 +99,7 @@ public class DownloadNotifier implements IDownloadObserver {
                 (int) info.id);
         PendingIntent textPendingIntent =
                 PendingIntent.getBroadcast(context, (int) info.id, textIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.contentView.setOnClickPendingIntent(R.id.download_notify_icon,
                 textPendingIntent);
     }
@@ -434,9 +435,9 @@ public class DownloadNotifier implements IDownloadObserver {
 
         String fileName = info.path;
         String type = info.mimeType;
-        String fileType = FileTypeUtil.getTypeByMimeType(fileName);
+        String fileType = FileTypeUtil.getTypeByMimeType(type);
         if (TextUtils.isEmpty(fileType) || fileType.equals("other"))
-            fileType = FileTypeUtil.getTypeByFileName(type);
+            fileType = FileTypeUtil.getTypeByFileName(fileName);
 
         if (TextUtils.isEmpty(fileType)) return R.drawable.icon_other;
 
@@ -518,7 +519,7 @@ public class DownloadNotifier implements IDownloadObserver {
 
         // A known total, even 0, wins over the measured size.
         long doneSize = info.totalBytes >= 0 ? info.totalBytes : size;
-        setDetailText(notification, View.VISIBLE, DownloadInitializer.formatSize(doneSize), R.color
+        setDetailText(notification, View.VISIBLE, DownloadDirectory.formatSize(doneSize), R.color
                 .notification_text_color);
         // Virus-flagged results keep the open-download-activity click set in buildNotification,
         // and only status 3 adds the icon broadcast.
@@ -537,10 +538,10 @@ public class DownloadNotifier implements IDownloadObserver {
                         ".package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent
                         .FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtra("com.galvano.browser.DownloadTask.virus", virusStatus);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context,
                         (int) taskId, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
-                intent.putExtra("com.galvano.browser.DownloadTask.virus", virusStatus);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 notification.contentIntent = pendingIntent;
             }
             // Replaces the open-download-activity click set in buildNotification for the container
@@ -551,7 +552,7 @@ public class DownloadNotifier implements IDownloadObserver {
                     (int) info.id);
             PendingIntent textPendingIntent = PendingIntent.getBroadcast(context,
                     (int) info.id, textIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             notification.contentView.setOnClickPendingIntent(R.id
                     .notification_icon_container, textPendingIntent);
@@ -606,7 +607,7 @@ public class DownloadNotifier implements IDownloadObserver {
         textIntent.setAction("com.galvano.intent.action.open_download_activity");
         PendingIntent textPendingIntent = PendingIntent.getBroadcast(context,
                 (int) info.id, textIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notification.contentView.setOnClickPendingIntent(R.id.notification_icon_container,
                 textPendingIntent);

@@ -96,10 +96,10 @@ public class DownloadActivity extends ToolkitActivity {
 
 
         // The sender must use this exact type string, spelling included.
-        if (type.equals("base64_iamge")) {
-            BrowserActivity.getInstance().getMainController().downloadBase64Image(this, url, userAgent, auditReferer);
+        if (type.equals("base64_image")) {
+            BrowserActivity.getInstance().getMainController().requestImageDownload(this, url, userAgent, auditReferer);
         } else {
-            BrowserActivity.getInstance().getMainController().startDownload(this, type, cookies, url, userAgent, mimeType,
+            BrowserActivity.getInstance().getMainController().requestDownload(this, type, cookies, url, userAgent, mimeType,
                     contentDisposition, contentLength, auditReferer);
         }
         downloadStarted = true;
@@ -114,9 +114,9 @@ public class DownloadActivity extends ToolkitActivity {
                 // `pendingRequestCode` selects the follow-up to run after storage access is
                 // granted. A denial runs none.
                 if (RequestPermission.pendingRequestCode == RequestPermission.expandStatusRequestCode) {
-                    BrowserActivity.getInstance().getMainController().onExpandStatusPermissionGranted();
+                    BrowserActivity.getInstance().getMainController().startPendingDownload();
                 } else if (RequestPermission.pendingRequestCode == RequestPermission.readRequestCode) {
-                    BrowserActivity.getInstance().getMainController().onReadPermissionGranted();
+                    BrowserActivity.getInstance().getMainController().startImageDownload();
                 } else if(RequestPermission.pendingRequestCode == RequestPermission.installRequestCode) {
                     BrowserActivity.getInstance().openDownloadActivity();
                 }

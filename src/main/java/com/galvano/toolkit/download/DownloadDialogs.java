@@ -280,13 +280,13 @@ public class DownloadDialogs {
                 // The URL is read from this dialog's own field, so removing the download record
                 // first does not affect it.
                 String pageUrl = url;
-                DownloadService.getInstance().removeDownloads(new long[]{downloadId}, true);
+                DownloadService.getInstance().deleteDownloads(new long[]{downloadId}, true);
                 ClipboardUtil.loadUrl(context, pageUrl, "_load_url_from_kbrowser_download_");
             }
         }
 
         @Override
-        public void onDismiss() {
+        public void onShow() {
 
         }
     }
@@ -331,7 +331,7 @@ public class DownloadDialogs {
         }
 
         @Override
-        public void onDismiss() {
+        public void onShow() {
 
         }
     }

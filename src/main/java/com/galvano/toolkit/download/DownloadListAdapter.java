@@ -34,9 +34,9 @@ import com.galvano.browser.utils.ViewUtilHelper;
 import com.galvano.browser.view.IconFontTextView;
 import com.galvano.download_refactor.DownloadException;
 import com.galvano.download_refactor.DownloadInfo;
+import com.galvano.download_refactor.DownloadInitializer;
 import com.galvano.download_refactor.DownloadService;
 import com.galvano.download_refactor.DownloadTask;
-import com.galvano.download_refactor.DownloadTimeUtil;
 import com.galvano.download_refactor.StorageChecker;
 import com.galvano.download_refactor.dinterface.IDownloadObserver;
 import com.galvano.download_refactor.netstatus_manager.MobileUrlWhitelist;
@@ -144,12 +144,11 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements
             manageView.exitSelectMode();
             for (long id : ids)
             {
-                // An id missing from the index returns at once. Later ids and the resetData call
-                // are then not processed.
+                // An id missing from the index is skipped.
                 final DownloadInfo item = helper.itemById(id);
                 if (null == item)
                 {
-                    return;
+                    continue;
                 }
 
                 int dIndex = downloadedItems.indexOf(item);
@@ -159,7 +158,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements
                 }
                 else
                 {
-                    int iIndex = downloadedItems.indexOf(item);
+                    int iIndex = downloadingItems.indexOf(item);
                     if (iIndex >= 0)
                     {
                         downloadingItems.remove(item);
@@ -255,11 +254,11 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements
             if (null != view && 3 != item.reason)
             {
                 helper.setProgress(view, 2,
-                        (int) item.getProgress(), !item.hasTotalSize());
+                        (int) item.getProgress(), !item.isTotalSizeKnown());
 
                 (helper).setBottomLeftHint(view,
-                        item.hasTotalSize() ? View.VISIBLE : View.INVISIBLE,
-                        DownloadTimeUtil.formatRemainingTime(item.totalBytes - item.currentBytes, (helper).averageSpeed(speed))
+                        item.isTotalSizeKnown() ? View.VISIBLE : View.INVISIBLE,
+                        DownloadInitializer.formatRemainingTime(item.totalBytes - item.currentBytes, (helper).averageSpeed(speed))
                         , (helper).resources.getColorStateList(R.color.notification_text_color),
                         true);
 
@@ -428,7 +427,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements
             ViewGroup parent)
     {
         LinearLayout groupView;
-        if (null != convertView && convertView instanceof RelativeLayout)
+        if (null != convertView && convertView instanceof LinearLayout)
         {
             groupView = (LinearLayout) convertView;
         }
@@ -718,7 +717,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements
                 // through to retry or start.
                 if (1003 == item.reason)
                 {
-                    String url = item.originalUrl;
+                    String url = item.url;
                     if (!PathUtils.isEmpty(url))
                     {
                         DownloadDialogs.getInstance().showInvalidUrlDialog(item.id, url);
@@ -791,7 +790,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements
         String path = new File(item.path).getParent();
         try
         {
-            if (StorageChecker.isPathWritable(path, null, true))
+            if (StorageChecker.checkWritable(path, null, true))
             {
                 return true;
             }
@@ -800,7 +799,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements
             String settingPath = BrowserSettings.getInstance()
                     .getSystemStringValue();
             if (null != settingPath
-                    && StorageChecker.isPathWritable(settingPath, null, true))
+                    && StorageChecker.checkWritable(settingPath, null, true))
             {
                 return true;
             }
@@ -1127,7 +1126,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements
                     (byte) 14);
 
             final SmartPopupWindow popup = new SmartPopupWindow(DownloadListAdapter.this.context);
-            popup.setMenuItems(menuItems, new AdapterView.OnItemClickListener() {
+            popup.setItems(menuItems, new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     popup.dismiss();
@@ -1466,7 +1465,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements
                     break;
                 case 2:
                     setProgress(view, 2, p,
-                            !item.hasTotalSize());
+                            !item.isTotalSizeKnown());
                     setStatusLayoutVisible(view, View.VISIBLE);
                     setSafeIconVisible(view, View.GONE, false);
                     if (3 == item.reason)

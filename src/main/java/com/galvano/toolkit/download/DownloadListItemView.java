@@ -62,7 +62,7 @@ public class DownloadListItemView extends RelativeLayout implements Checkable {
     }
 
     private boolean isInCheckmarkArea(MotionEvent event) {
-        if (isLayoutRtl()) {
+        if (getLayoutDirection() == LAYOUT_DIRECTION_RTL) {
             // In right-to-left layouts the strip is at the right edge.
             return (event.getX() > (getWidth() - checkmarkArea));
         } else {
@@ -113,7 +113,7 @@ public class DownloadListItemView extends RelativeLayout implements Checkable {
 
     @Override
     public void setChecked(boolean checked) {
-        checkBox.setSelected(checked);
+        checkBox.setChecked(checked);
     }
 
     @Override

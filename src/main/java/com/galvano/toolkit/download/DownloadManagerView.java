@@ -289,7 +289,7 @@ public class DownloadManagerView extends ToolkitContentView {
 				case R.string.share:
 					String shareUrl = adapter.getItemPath(itemId);
 					if (!TextUtils.isEmpty(shareUrl))
-						DownloadOpenHelper.shareFile(shareUrl, 2);
+						DownloadOpenHelper.openFileAtPath(shareUrl, 2);
 					logAction(actionCode, (byte) 8);
 					break;
 				case R.string.menu_text_rename:
@@ -384,7 +384,7 @@ public class DownloadManagerView extends ToolkitContentView {
 		dialog.setConfirmOneEditListener(new SmartDialog.ConfirmOneEditDialogListener() {
 			@Override
 			public void onConfirm(int which, EditText textView, TypefacedTextView subLable, TextView warner, View divide) {
-				if (which == 0 && BaseDialog.validateFileName(mContext, textView, warner, divide)) {
+				if (which == 0 && BaseDialog.isFileNameValid(mContext, textView, warner, divide)) {
 
 					dialog.dismissSafely();
 
@@ -403,7 +403,7 @@ public class DownloadManagerView extends ToolkitContentView {
 
 					// Picks a name not already used in destFolder, so renameTo never targets an
 					// existing file.
-					newName = FileNameGenerator.getUniqueName(newName, destFolder);
+					newName = FileNameGenerator.getUniqueFileName(newName, destFolder);
 					String destPath = destFolder + "/" + newName;
 					File dstFile = new File(destPath);
 					File srcFile = new File(path);
@@ -493,7 +493,7 @@ public class DownloadManagerView extends ToolkitContentView {
 
 	private class DeleteMenuListener implements SmartPopRootMenu.KRootMenuListener {
 		@Override
-		public void onMenuClick(int itemId) {
+		public void onRootMenuClick(int itemId) {
 			adapter.deleteSelectedItems();
 		}
 	}
@@ -700,7 +700,7 @@ public class DownloadManagerView extends ToolkitContentView {
 				CheckBox checkBox = (CheckBox) v.findViewById(R.id.check_box);
 				checkBox.setChecked(!checkBox.isChecked());
 			} else {
-				adapter.onChildClick(v, groupPosition, childPosition, id);
+				adapter.openChildItem(v, groupPosition, childPosition, id);
 			}
 			return false;
 		}

@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 
 import com.privacy.fast.xpdownloader.R;
 import com.galvano.browser.downloadstat.DownloadingFmStat;
+import com.galvano.browser.view.SlidingTabLayout;
 import com.galvano.browser.widget.tablayout.CustomViewPager;
-import com.galvano.browser.widget.tablayout.TabLayout;
 import com.galvano.browser.widget.tablayout.TabPagerAdapter;
 import com.galvano.browser.widget.tablayout.TabPageInfo;
 import com.galvano.toolkit.ToolkitContentView;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class DownloadsFilesView extends ToolkitContentView {
 
 	private CustomViewPager pager;
-	private TabLayout tabLayout;
+	private SlidingTabLayout tabLayout;
 	private FilesPagerAdapter pagerAdapter;
 	private ArrayList<ToolkitContentView> pages = new ArrayList<>();
 
@@ -104,7 +104,7 @@ public class DownloadsFilesView extends ToolkitContentView {
 		// would need two unregister calls.
 		if (pagerAdapter == null) {
 			pager = (CustomViewPager) findViewById(R.id.downloads_files_pager);
-			tabLayout = (TabLayout) findViewById(R.id.downloads_files_tab);
+			tabLayout = (SlidingTabLayout) findViewById(R.id.downloads_files_tab);
 			TabPageInfo tabsInfo = TabPageInfo.with(this.getContext())
 			        .add(getResources().getText(R.string.s_label_files), R.layout.files_category_layout)
 			        .add(getResources().getText(R.string.s_label_status), R.layout.download_manager_fragment).build();

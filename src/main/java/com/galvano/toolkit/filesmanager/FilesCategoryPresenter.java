@@ -18,8 +18,9 @@ import com.galvano.toolkit.filesmanager.model.StorageUsage;
 import com.galvano.toolkit.filesmanager.rxbus.RxBus;
 
 import rx.Subscription;
-import rx.f.b;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Loads storage usage and per-category summaries from FileManager and pushes them to the view.
@@ -30,13 +31,13 @@ public class FilesCategoryPresenter implements FilesCategoryContract.Presenter {
     private Context context;
     private FilesCategoryContract.View view;
 
-    private b subscriptions;
+    private CompositeSubscription subscriptions;
     private Subscription storageSubscription;
 
 
     public FilesCategoryPresenter(Context context) {
         this.context = context;
-        subscriptions = new b();
+        subscriptions = new CompositeSubscription();
     }
 
     /**
@@ -71,7 +72,7 @@ public class FilesCategoryPresenter implements FilesCategoryContract.Presenter {
     @Override
     public void destroy() {
         if(subscriptions != null) {
-            subscriptions.a();
+            subscriptions.unsubscribe();
             subscriptions = null;
         }
     }
@@ -148,8 +149,8 @@ public class FilesCategoryPresenter implements FilesCategoryContract.Presenter {
     }
 
     private Subscription loadCategoryCount(final String category) {
-        return FileManager.getInstance().getSummary(category).a(rx.a.b.a.a())
-                .a(new Action1<FileSummary>() {
+        return FileManager.getInstance().getSummary(category).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<FileSummary>() {
                     @Override
                     public void call(FileSummary summary) {
                         // view is null after start(), so a late summary updates nothing.
@@ -188,15 +189,15 @@ public class FilesCategoryPresenter implements FilesCategoryContract.Presenter {
 
         // A non-empty type loads only that category. An empty one loads all seven in this order.
         if (!PathUtils.isEmpty(type)) {
-            subscriptions.a(loadCategoryCount(type));
+            subscriptions.add(loadCategoryCount(type));
         } else {
-            subscriptions.a(loadCategoryCount("apk"));
-            subscriptions.a(loadCategoryCount("zip"));
-            subscriptions.a(loadCategoryCount("pic"));
-            subscriptions.a(loadCategoryCount("doc"));
-            subscriptions.a(loadCategoryCount("video"));
-            subscriptions.a(loadCategoryCount("audio"));
-            subscriptions.a(loadCategoryCount("other"));
+            subscriptions.add(loadCategoryCount("apk"));
+            subscriptions.add(loadCategoryCount("zip"));
+            subscriptions.add(loadCategoryCount("pic"));
+            subscriptions.add(loadCategoryCount("doc"));
+            subscriptions.add(loadCategoryCount("video"));
+            subscriptions.add(loadCategoryCount("audio"));
+            subscriptions.add(loadCategoryCount("other"));
         }
     }
 
@@ -204,11 +205,11 @@ public class FilesCategoryPresenter implements FilesCategoryContract.Presenter {
     public void loadStorageInfo() {
         // Each call replaces storageSubscription. The old one is passed to subscriptions first.
         if (subscriptions != null && storageSubscription != null) {
-            subscriptions.b(storageSubscription);
+            subscriptions.remove(storageSubscription);
         }
         storageSubscription = FileManager.getInstance().getStorageUsage()
-                .a(rx.a.b.a.a())
-                .a(new Action1<StorageUsage>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<StorageUsage>() {
             @Override
             public void call(StorageUsage storageUsage) {
                 if (view == null) return;
@@ -216,7 +217,7 @@ public class FilesCategoryPresenter implements FilesCategoryContract.Presenter {
             }
         });
         if (subscriptions != null) {
-            subscriptions.a(storageSubscription);
+            subscriptions.add(storageSubscription);
         }
     }
 

@@ -143,7 +143,8 @@ public class PatternFilter extends BaseFilter {
                 (this.thirdParty == null || this.thirdParty.equals(thirdParty)) &&
                 isActiveFor(documentHost, sitekey)) {
             Pattern pattern = this.compileRegex();
-            return pattern.matcher(url).lookingAt();
+            // Anywhere in the URL, as the rule's own anchors ("|", "||") say where it must start.
+            return pattern.matcher(url).find();
         }
 
         return false;

@@ -61,6 +61,12 @@ public class CompositeMatcher implements IMatcher {
                 blockFilter = blockMatcher.findMatch(token, url, typeName, documentHost, thirdParty, sitekey);
             }
         }
+        // Then the filters stored without a token, under "".
+        Filter f = exceptionMatcher.findMatch("", url, typeName, documentHost, thirdParty, sitekey);
+        if (f != null)
+            return f;
+        if (blockFilter == null)
+            blockFilter = blockMatcher.findMatch("", url, typeName, documentHost, thirdParty, sitekey);
         return blockFilter;
     }
 

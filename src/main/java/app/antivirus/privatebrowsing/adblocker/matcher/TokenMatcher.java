@@ -50,6 +50,7 @@ public class TokenMatcher implements IMatcher {
             list = new ArrayList<>(4);
         list.add(filter);
         tokenIndex.put(token, list);
+        tokenNames.put(filter.getText(), token);
     }
 
     @Override
@@ -103,8 +104,8 @@ public class TokenMatcher implements IMatcher {
         }
 
         // A token needs a delimiter before and after it. In "/banner/img" only "banner" is found;
-        // substring(1) drops its leading '/'.
-        Matcher matcher = this.tokenMatcher.reset(str);
+        // substring(1) drops its leading '/'. Lower-cased, as the URL is where tokens are looked up.
+        Matcher matcher = this.tokenMatcher.reset(str.toLowerCase());
         int oldTokenSize = Integer.MAX_VALUE;
         int oldTokenLength = 0;
         int newTokenSize = 0;
@@ -152,7 +153,8 @@ public class TokenMatcher implements IMatcher {
 
     @Override
     public Filter matchFilter(String url, String typeName, String documentHost, Boolean thirdParty, String sitekey) {
-        // Returns the first match found, in the order tokens appear in the URL.
+        // Returns the first match found, in the order tokens appear in the URL, then among the
+        // filters without a token.
         Matcher match = MatcherFactory.tokenPattern.matcher(url.toLowerCase());
 
         while (match.find()) {
@@ -167,6 +169,6 @@ public class TokenMatcher implements IMatcher {
             }
         }
 
-        return null;
+        return findMatch("", url, typeName, documentHost, thirdParty, sitekey);
     }
 }

@@ -35,7 +35,9 @@ public class AppExistTrackingReceiver extends BroadcastReceiver {
 			context.startService(i);
 			// Stamped with the current time after the service start, so receipts within the next
 			// six hours are skipped.
-			BrowserSettings.getInstance().setDueTimeNextExistReport(System.currentTimeMillis());
+			if (settings != null) {
+				settings.setDueTimeNextExistReport(System.currentTimeMillis());
+			}
 		}
 	}
 

@@ -8,7 +8,8 @@ public class PackageEventReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Forwards only the action string; the incoming intent's data and extras are not passed
-		// on.
-		context.sendBroadcast(new Intent("com.privacy.fast.xpdownloader.action.PACKAGE_EVENT"));
+		// on. Addressed to this package, as manifest receivers get no implicit broadcast.
+		context.sendBroadcast(new Intent("com.privacy.fast.xpdownloader.action.PACKAGE_EVENT")
+				.setPackage(context.getPackageName()));
 	}
 }

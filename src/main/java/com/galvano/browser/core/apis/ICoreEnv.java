@@ -2,6 +2,8 @@ package com.galvano.browser.core.apis;
 
 import android.content.Context;
 
+import com.galvano.browser.core.kandroidwebview.WebViewManager;
+
 /**
  * Access point for the engine's factory, cookie, icon and data-clearing services.
  */
@@ -15,9 +17,20 @@ public interface ICoreEnv {
 
     IKCookieManager getCookieManager();
 
-    IKWebIconDatabase getWebIconDatabase();
+    IKWebIconDatabase getIconDatabase();
 
-    IKWebViewDataClear getDataClearer(final Context context);
+    IKWebViewDataClear getDataClear(final Context context);
+
+    /**
+     * The live web views: timers, cache and the incognito switch for all of them at once.
+     */
+    WebViewManager getWebViewState();
+
+    WebViewManager getCacheManager();
+
+    void setLoadImages(boolean loadImages);
+
+    void setSupportMultipleWindows(boolean support);
 
     void setPrivateMode(boolean enabled);
 }

@@ -8,7 +8,7 @@ public interface IKWebIconDatabase {
 
     }
 
-    void open();
+    void open(final String path);
     void requestIconForPageUrl(final String url);
     void close();
     void releaseIconForPageUrl(final String url);

@@ -18,7 +18,7 @@ public interface IKWebSettings {
      * Get the user agent's string.
      * @return The user agent's string.
      */
-    String getUserAgent();
+    String getUserAgentString();
 
     /**
      * Sets the WebView's user-agent string.
@@ -70,7 +70,19 @@ public interface IKWebSettings {
     String getDefaultUserAgent(Context context);
     void setAllowFileAccess(final boolean allow);
 
-    void setLoadImages(final boolean loadImages);
+    void setLoadsImagesAutomatically(final boolean loadImages);
+
+    void setAppCachePath(final String appCachePath);
+
+    void setAppCacheMaxSize(final long appCacheMaxSize);
+
+    void setGeolocationDatabasePath(final String databasePath);
+
+    void setAllowFileAccessFromFileURLs(final boolean flag);
+
+    void setUseTextureView(final boolean use);
+
+    String getDefaultTextEncodingName();
 
     /**
      * Implementations must map every constant, including the deprecated one.

@@ -70,6 +70,11 @@ public interface IKWebViewDataClient {
     void onRestoreState();
 
     /**
+     * Hands the visited urls to the engine through the callback, for link colouring.
+     */
+    void getVisitedHistory(ValueCallback<String[]> callback);
+
+    /**
      * check whether webview fullscreen state.
      * @return
      */

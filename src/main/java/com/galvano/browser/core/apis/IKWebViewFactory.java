@@ -7,5 +7,5 @@ public interface IKWebViewFactory {
      * Network access is fixed at creation here. setNetworkEnabled on the provider can change it
      * later.
      */
-    IKWebViewProvider createWebViewProvider(Context context, IKWebViewSaveState saveState, boolean isX86, final boolean enableNetwork);
+    IKWebViewProvider createProvider(Context context, IKWebViewSaveState saveState, boolean isX86, final boolean enableNetwork);
 }

@@ -114,6 +114,7 @@ public interface IKWebViewProvider {
     InputConnection onCreateInputConnection(EditorInfo outAttrs);
 
     boolean canGoBack();
+    boolean canGoForward();
     boolean onGenericMotionEvent(MotionEvent event);
     IKWebSettings getWebSettings();
     View getView();

@@ -33,6 +33,8 @@ import com.galvano.browser.core.apis.IKWebViewDataClient;
 import com.galvano.browser.core.apis.IKWebViewProvider;
 import com.galvano.browser.core.kandroidwebview.ElementWebView;
 import com.galvano.browser.core.kandroidwebview.KAndroidWebViewFlipper;
+import com.galvano.browser.entity.LoadRequest;
+import com.galvano.browser.model.impl.BrowserSettings;
 import com.galvano.browser.model.impl.manager.NavigationManager;
 
 import java.util.Map;
@@ -232,11 +234,11 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
     }
 
     public boolean canGoBack() {
-        return provider != null ? provider.isSelectionActive() : false;
+        return provider != null ? provider.canGoBack() : false;
     }
 
     public boolean canGoForward() {
-        return provider != null ? provider.isDestroyed() : false;
+        return provider != null ? provider.canGoForward() : false;
     }
 
     public void setSize(int pxWidth, int pxHeight) {
@@ -246,14 +248,54 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
     }
 
     public void setPaused(boolean pause) {
-        if (provider != null) {
-            provider.setHorizontalScrollEnabled(pause);
+        if (pause) {
+            onPause();
+        } else {
+            onResume();
         }
+    }
+
+    public void onPause() {
+        if (provider != null) {
+            provider.getElementWebView().onPause();
+        }
+    }
+
+    public void onResume() {
+        if (provider != null) {
+            provider.getElementWebView().onResume();
+        }
+    }
+
+    /**
+     * Holds the page still while something covers it; with pauseTimers its scripts stop too.
+     */
+    public void freeze(boolean pauseTimers) {
+        onPause();
+        if (pauseTimers) {
+            pauseWebView();
+        }
+    }
+
+    public void unfreeze() {
+        resumeWebView();
+        onResume();
+    }
+
+    /**
+     * Binds the view's settings to the browser settings, so later changes reach it.
+     */
+    public void init() {
+        BrowserSettings.getInstance().bindWebSettings(getSettings());
+    }
+
+    public void load(LoadRequest request) {
+        loadUrl(request != null ? request.getUrl() : null);
     }
 
     public void stopLoading() {
         if (provider != null) {
-            provider.destroy();
+            provider.stopLoading();
         }
     }
 
@@ -283,9 +325,15 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 
     public void clearCache() {
         if (provider != null) {
-            provider.reload();
+            provider.clearCache();
         }
 
+    }
+
+    public void reload() {
+        if (provider != null) {
+            provider.reload();
+        }
     }
 
     @Override
@@ -306,7 +354,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
         }
     }
 
-    public Bitmap captureBitmap(Bitmap.Config config) {
+    public Bitmap captureVisibleBitmap(Bitmap.Config config) {
         return provider == null ? null : provider.createSnapshot(0, 0, config, false);
     }
 
@@ -319,7 +367,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
     public void loadDataWithBaseUrl(String baseUrl, String data, String mimeType, String encoding,
             String historyUrl) {
         if (provider != null) {
-            provider.loadContentWithParams(baseUrl, data, mimeType, encoding, historyUrl);
+            provider.loadContentWithParams(data, mimeType, encoding, historyUrl, baseUrl);
         }
 
     }
@@ -383,13 +431,13 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 
     public void setInitialScale(int scaleInPercent) {
         if (provider != null) {
-            provider.setOverScrollMode(scaleInPercent);
+            provider.setInitialScale(scaleInPercent);
         }
     }
 
     public void setNetworkAvailable(boolean network) {
         if (provider != null) {
-            provider.setVerticalScrollBarEnabled(network);
+            provider.setNetworkEnabled(network);
         }
 
     }
@@ -431,11 +479,11 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
     }
 
     public int getContentHeight() {
-        return provider != null ? provider.getPageContentHeight() : 0;
+        return provider != null ? provider.getContentHeight() : 0;
     }
 
     public int getContentScrollY() {
-        return provider != null ? provider.getScrollX() : 0;
+        return provider != null ? provider.getScrollY() : 0;
     }
 
     public int getContentMeasuredHeight() {
@@ -446,7 +494,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
         return provider == null ? null : provider.getFaviconForUrl(url);
     }
 
-    public AbstractKWebView.HitTestResult getHitTestResult() {
+    public AbstractKWebView.HitTestInfo getHitTestResult() {
         return provider == null ? null : provider.getHitTestInfo();
     }
 
@@ -463,7 +511,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
     }
 
     public IKWebSettings getSettings() {
-        return provider != null ? provider.getSettings() : null;
+        return provider != null ? provider.getWebSettings() : null;
     }
 
     public float getScale() {
@@ -471,7 +519,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
     }
 
     public String getTitle() {
-        return provider != null ? provider.getTitle() : null;
+        return provider != null ? provider.getTitleText() : null;
     }
 
     public String getUrl() {
@@ -484,7 +532,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 
     public void setWebBackForwardListClient(IKWebBackForwardListClient client) {
         if (provider != null) {
-            provider.setWebBackForwardListClient(client);
+            provider.setBackForwardListClient(client);
         }
     }
 
@@ -500,7 +548,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 
     @Override
     public boolean onHoverEvent(MotionEvent event) {
-        return provider != null ? provider.onTouchEvent(event) : false;
+        return provider != null ? provider.onHoverEvent(event) : false;
     }
 
     @Override
@@ -519,7 +567,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        return provider != null ? provider.onKeyLongPress(keyCode, event) : false;
+        return provider != null ? provider.onKeyDownWithModifiers(keyCode, event.getMetaState(), event) : false;
 
     }
 
@@ -536,7 +584,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 
     public void resumeWebView() {
         if (provider != null) {
-            provider.clearMatches();
+            provider.resumeTimers();
         }
     }
 
@@ -548,7 +596,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return provider != null ? provider.onHoverEvent(event) : false;
+        return provider != null ? provider.onTouchEvent(event) : false;
     }
 
     @Override
@@ -558,7 +606,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 
     public void releaseResources() {
         if (provider != null) {
-            provider.goForward();
+            provider.destroy();
         }
     }
 
@@ -570,19 +618,19 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 
     @Override
     public boolean performLongClick() {
-        return provider != null ? provider.canGoBack() : false;
+        return provider != null ? provider.getView().performLongClick() : false;
     }
 
     public void loadOrReload(String url) {
         adBlockEnabled = false;
         if (provider != null) {
             // A URL is loaded only when none is loaded yet and url is non-empty. Otherwise url is
-            // ignored and the current URL is recorded again.
+            // ignored and the current URL is recorded again and reloaded.
             if (getUrl() == null && !TextUtils.isEmpty(url))
                 loadUrl(url);
             else {
                 NavigationManager.getInstance().recordUrl(this, getUrl());
-                provider.clearHistory();
+                provider.reload();
             }
         }
     }
@@ -603,7 +651,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 
     }
 
-    public void dispatchMessage(Message m) {
+    public void handleMessage(Message m) {
         if (provider != null) {
             provider.requestFocusNodeHref(m);
         }
@@ -611,17 +659,18 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
     }
 
     public IKWebBackForwardList saveState(Bundle bundle) {
-        return provider != null ? provider.restoreHistoryState(bundle) : null;
+        return provider != null ? provider.saveHistoryState(bundle) : null;
     }
 
     public void clearHistoryAndCache() {
         if (provider != null) {
+            provider.clearHistory();
             provider.clearCache();
         }
     }
 
     public IKWebBackForwardList restoreState(Bundle inState) {
-        return provider != null ? provider.saveHistoryState(inState) : null;
+        return provider != null ? provider.restoreHistoryState(inState) : null;
     }
 
     public void setEmbeddedTitleBar(View titlebar) {

@@ -4,7 +4,7 @@ import com.galvano.browser.KTabController;
 import com.galvano.browser.MainController;
 import com.galvano.browser.env.AppEnvironment;
 import com.galvano.browser.model.impl.BrowserSettings;
-import com.galvano.browser.webdata.TabSnapshot;
+import com.galvano.browser.webdata.TabsSnapshot;
 
 public class SessionRestorer {
 
@@ -15,15 +15,15 @@ public class SessionRestorer {
     }
 
     /**
-     * After this, restoreTab returns false. It is synchronized with restoreTab, so the controller
+     * After this, restore returns false. It is synchronized with restore, so the controller
      * is not dropped mid-restore.
      */
     public synchronized void detach() {
         mainController = null;
     }
 
-    public synchronized boolean restoreTab(TabSnapshot tab) {
-        // Cleared first, so isRestoreAllowed is false afterwards whatever the outcome.
+    public synchronized boolean restore(TabsSnapshot tab) {
+        // Cleared first, so isRestoreEnabled is false afterwards whatever the outcome.
         AppEnvironment.setSavedTabCount(0);
 
         if ((tab == null) || !isSessionStale(AppEnvironment.getStateSavedTime())) {
@@ -44,15 +44,15 @@ public class SessionRestorer {
 
         if (isSuccess) {
             // leave the home page to show the restored tab
-            if (!mainController.isCurrentTabHome()) {
-                mainController.switchToWebPage();
+            if (mainController.isHomePage()) {
+                mainController.showWebPage();
             }
         }
 
         return isSuccess;
     }
 
-    public static boolean isRestoreAllowed(boolean onlyRestoreCurrentTab) {
+    public static boolean isRestoreEnabled(boolean onlyRestoreCurrentTab) {
 
         if (!AppEnvironment.hasSavedSession() || AppEnvironment.getSavedTabCount() <= 0
                 || !isSessionStale(AppEnvironment.getStateSavedTime())) {

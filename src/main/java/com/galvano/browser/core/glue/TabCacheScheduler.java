@@ -5,7 +5,7 @@ import com.galvano.browser.KTabController;
 import com.galvano.browser.StartupTasks;
 import com.galvano.browser.env.AppEnvironment;
 import com.galvano.browser.home.cache.BitmapCache;
-import com.galvano.browser.webdata.TabSnapshot;
+import com.galvano.browser.webdata.TabsSnapshot;
 
 import org.chromium.base.ThreadUtils;
 
@@ -24,10 +24,10 @@ public class TabCacheScheduler {
     }
 
     public void snapshotTab(int fromFlag, boolean isOnUi) {
-        if (tabController == null || !TabSnapshot.isEnabled()) {
+        if (tabController == null || !TabsSnapshot.isEnabled()) {
             return;
         }
-        final TabSnapshot snapshot = new TabSnapshot();
+        final TabsSnapshot snapshot = new TabsSnapshot();
         tabController.saveToSnapshot(snapshot);
         // On the UI path the write happens on the caller's thread. Otherwise it is queued at the
         // front of the startup tasks, and dropped if there are none.
@@ -38,7 +38,7 @@ public class TabCacheScheduler {
         }
     }
 
-    private void postSaveTab(final TabSnapshot tab, final int fromFlag) {
+    private void postSaveTab(final TabsSnapshot tab, final int fromFlag) {
         // The flag stays 0 until the queued write succeeds.
         AppEnvironment.setSaveFromFlag(0);
         StartupTasks st = BrowserApp.getInstance().getStartupTasks();
@@ -52,7 +52,7 @@ public class TabCacheScheduler {
         }
     }
 
-    private void saveTabToDisk(TabSnapshot tab, int fromFlag) {
+    private void saveTabToDisk(TabsSnapshot tab, int fromFlag) {
         AppEnvironment.setSaveFromFlag(0);
         // save to disk
         final String uniqueTabKey = "disk_cache_for_tabs";
@@ -73,13 +73,13 @@ public class TabCacheScheduler {
      * Each call with true posts another delayed check, so repeated calls start parallel chains.
      * false stops each chain at its next check.
      */
-    public void setActive(boolean active) {
+    public void setForeground(boolean active) {
         paused = !active;
         if (!active) {
             return;
         }
 
-        if (TabSnapshot.isEnabled()) {
+        if (TabsSnapshot.isEnabled()) {
             ThreadUtils.postOnUiThreadDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -103,7 +103,7 @@ public class TabCacheScheduler {
         } else {
             backoffDelay();
         }
-        setActive(true);
+        setForeground(true);
     }
 
     // doubles the delay until it reaches 16 minutes

@@ -2,6 +2,7 @@ package com.galvano.browser.core.kandroidwebview;
 
 import android.content.Context;
 
+import com.galvano.browser.BrowserApp;
 import com.galvano.browser.core.apis.ICoreEnv;
 import com.galvano.browser.core.apis.IKCookieManager;
 import com.galvano.browser.core.apis.IKWebIconDatabase;
@@ -21,6 +22,7 @@ public class CoreEnvImpl implements ICoreEnv {
 
     @Override
     public boolean initialize(Context context, boolean builder) {
+        WebViewManager.getInstance(context);
         return true;
     }
 
@@ -47,13 +49,33 @@ public class CoreEnvImpl implements ICoreEnv {
     }
 
     @Override
-    public IKWebIconDatabase getWebIconDatabase() {
+    public IKWebIconDatabase getIconDatabase() {
         return WebIconDatabaseManager.getInstance();
     }
 
     @Override
-    public IKWebViewDataClear getDataClearer(Context context) {
+    public IKWebViewDataClear getDataClear(Context context) {
         return WebViewDataClearer.getInstance(context);
+    }
+
+    @Override
+    public WebViewManager getWebViewState() {
+        return WebViewManager.getInstance(BrowserApp.getAppContext());
+    }
+
+    @Override
+    public WebViewManager getCacheManager() {
+        return getWebViewState();
+    }
+
+    @Override
+    public void setLoadImages(boolean loadImages) {
+        getWebViewState().setLoadImages(loadImages);
+    }
+
+    @Override
+    public void setSupportMultipleWindows(boolean support) {
+        getWebViewState().setSupportMultipleWindows(support);
     }
 
     @Override

@@ -62,12 +62,12 @@ class KCookieManager implements IKCookieManager {
 
     @Override
     public void removeSessionCookies() {
-        syncManager.startSync();
+        cookieManager.removeSessionCookie();
     }
 
     @Override
     public void flush() {
-        syncManager.stopSync();
+        syncManager.sync();
     }
 
     @Override

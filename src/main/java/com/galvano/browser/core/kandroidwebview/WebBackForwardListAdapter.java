@@ -67,7 +67,7 @@ class WebBackForwardListAdapter implements IKWebBackForwardList {
 
         @Override
         public String getUrl() {
-            return historyItem != null ? historyItem.getOriginalUrl() : null;
+            return historyItem != null ? historyItem.getUrl() : null;
         }
 
         @Override
@@ -77,7 +77,7 @@ class WebBackForwardListAdapter implements IKWebBackForwardList {
 
         @Override
         public String getOriginalUrl() {
-            return historyItem != null ? historyItem.getUrl() : null;
+            return historyItem != null ? historyItem.getOriginalUrl() : null;
         }
     }
 }

@@ -26,7 +26,7 @@ class WebIconDatabaseManager implements IKWebIconDatabase {
 
     @Override
     public void requestIconForPageUrl(String url) {
-        webIconDatabase.open(url);
+        webIconDatabase.retainIconForPageUrl(url);
     }
 
     @Override
@@ -35,18 +35,18 @@ class WebIconDatabaseManager implements IKWebIconDatabase {
     }
 
     @Override
-    public void open() {
-        webIconDatabase.removeAllIcons();
+    public void open(String path) {
+        webIconDatabase.open(path);
     }
 
     @Override
     public void releaseIconForPageUrl(String url) {
-        webIconDatabase.retainIconForPageUrl(url);
+        webIconDatabase.releaseIconForPageUrl(url);
     }
 
     @Override
     public void removeIconForPageUrl(String url) {
-        webIconDatabase.releaseIconForPageUrl(url);
+        webIconDatabase.removeAllIcons();
     }
 
 }

@@ -1,6 +1,7 @@
 package com.galvano.browser.core.kandroidwebview;
 
 import android.content.Context;
+import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebStorage;
 import android.webkit.WebViewDatabase;
@@ -14,6 +15,7 @@ import com.galvano.browser.core.apis.IKWebViewDataClear;
 class WebViewDataClearer implements IKWebViewDataClear {
     private static WebViewDataClearer instance;
     private WebViewDatabase webViewDatabase;
+    private Context context;
 
     public static synchronized WebViewDataClearer getInstance(Context context) {
         if (instance == null) {
@@ -24,6 +26,7 @@ class WebViewDataClearer implements IKWebViewDataClear {
 
     private WebViewDataClearer(Context context) {
         this.webViewDatabase = WebViewDatabase.getInstance(context);
+        this.context = context;
     }
 
     @Override
@@ -78,6 +81,47 @@ class WebViewDataClearer implements IKWebViewDataClear {
 
     @Override
     public void clearOther() {
+    }
+
+    /**
+     * The HTTP cache is shared by all web views of the process.
+     */
+    @Override
+    public void clearAllCache() {
+        WebViewManager.getInstance(context).clearLocalCache();
+    }
+
+    @Override
+    public void finishClearCache() {
+        clearExtra();
+        clearOther();
+    }
+
+    @Override
+    public void clearWebStorage() {
+        deleteAllWebStorage();
+        clearGeolocationPermissions();
+    }
+
+    @Override
+    public void clearBrowsingCache() {
+        clearFormData();
+        clearAllCache();
+    }
+
+    @Override
+    public void clearWebViewCache() {
+        clearAllCache();
+    }
+
+    @Override
+    public void clearSessionCookies() {
+        CookieManager.getInstance().removeSessionCookies(null);
+    }
+
+    @Override
+    public void clearCache() {
+        clearAllCache();
     }
 
 }

@@ -24,15 +24,15 @@ public class WebViewFactoryImpl implements IKWebViewFactory {
     }
 
     @Override
-    public IKWebViewProvider createWebViewProvider(Context context, IKWebViewSaveState bundle,
-            boolean saveEnabled, boolean visible) {
+    public IKWebViewProvider createProvider(Context context, IKWebViewSaveState bundle,
+            boolean isX86, boolean enableNetwork) {
         WebViewCallback provider = getProvider(context);
         AbstractKWebView.ViewConfig config = new AbstractKWebView.ViewConfig();
         config.setSaveState(bundle);
         config.setContext(context);
-        config.setVisible(visible);
+        config.setVisible(enableNetwork);
         config.setClient(provider);
-        config.setSaveEnabled(saveEnabled);
+        config.setSaveEnabled(bundle != null);
         // Each call builds a fresh ViewConfig and provider. Only the callback is shared.
         return new WebViewProviderImpl(config);
     }

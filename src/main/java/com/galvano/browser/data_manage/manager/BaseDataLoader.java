@@ -3,7 +3,7 @@ package com.galvano.browser.data_manage.manager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.galvano.browser.thread.TaskExecutor;
+import com.galvano.browser.task.TaskExecutor;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

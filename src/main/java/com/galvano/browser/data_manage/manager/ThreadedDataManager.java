@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Message;
 
 import com.galvano.browser.BrowserApp;
-import com.galvano.browser.thread.TaskExecutor;
+import com.galvano.browser.task.TaskExecutor;
 
 /**
  * All work runs on TaskExecutor handler 2, the same thread that assertHandlerThread checks.

@@ -15,6 +15,14 @@ public class HomeEntry implements Serializable {
 	private boolean selected;
 	private boolean enabled;
 
+	public String getTitle() {
+		return title;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
 	public void setTitle(String title) {
 		this.title = title;
 	}

@@ -49,6 +49,16 @@ public class HomeSite implements Serializable {
 
 	public int folderId;
 
+	/**
+	 * The title colour; 0 means the grid's default.
+	 */
+	public int textColor;
+
+	/**
+	 * False keeps the grid from loading faviconUrl, e.g. while the tile is edited.
+	 */
+	public boolean canLoadIcon = true;
+
 	public boolean isAppPromotion() {
 		return (kind.equals(APP_KIND));
 	}

@@ -11,8 +11,14 @@ public class RankedHomeEntry extends HomeEntry implements Serializable {
 
 	private int index;
 
+	private int titleColor;
+
 	public void setIndex(int index) {
 		this.index = index;
+	}
+
+	public void setTitleColor(int titleColor) {
+		this.titleColor = titleColor;
 	}
 
 }

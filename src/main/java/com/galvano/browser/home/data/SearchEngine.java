@@ -226,4 +226,8 @@ public class SearchEngine implements Serializable {
 		this.note = note;
 	}
 
+	public String getNote() {
+		return note;
+	}
+
 }

@@ -14,6 +14,7 @@ import com.galvano.browser.http.HttpClient;
 import com.galvano.browser.http.HttpException;
 import com.galvano.browser.http.HttpMsg;
 import com.galvano.browser.model.IManager;
+import com.galvano.browser.model.impl.BrowserSettings;
 import com.galvano.browser.utils.ClipboardUtil;
 import com.galvano.browser.utils.Logger;
 import com.galvano.browser.utils.NetworkUtil;
@@ -88,7 +89,7 @@ public class HomeNetworkManager implements IManager {
 
 
 	public int getHomeData(final KLoadListener<HomeData> listener) {
-		final String url = "";
+		final String url = BrowserSettings.getInstance().getHomeDataServer();
 
 		Logger.debug("HomeNetwork", "getHomeData url " + url);
 
@@ -131,13 +132,13 @@ public class HomeNetworkManager implements IManager {
 					try {
 						List<String> result = KeywordListParser.create().parseKeywords(data);
 
-						// A null parse result becomes an empty list, so onSuccess never receives
+						// A null parse result becomes an empty list, so onResult never receives
 						// null.
 						if (result == null) {
 							result = new ArrayList<String>();
 						}
 
-						listener.onSuccess(result);
+						listener.onResult(result);
 					} catch(IHomeDataParser.ParseException2 pex) {
 						listener.onError(pex);
 					}
@@ -179,7 +180,7 @@ public class HomeNetworkManager implements IManager {
 					try {
 						// A ParseException2 stays a ParseException2, and any other exception
 						// becomes an HttpException; both get the "[data parse error] " prefix.
-						// onSuccess runs only when parsing throws nothing.
+						// onResult runs only when parsing throws nothing.
 						result = parser.parse(data);
 
 					} catch (IHomeDataParser.ParseException2 pex) {
@@ -192,7 +193,7 @@ public class HomeNetworkManager implements IManager {
 						return;
 					}
 
-					listener.onSuccess(result);
+					listener.onResult(result);
 				}
 
 			});
@@ -235,7 +236,7 @@ public class HomeNetworkManager implements IManager {
 			public void onBinaryResponse(int statusCode, HashMap<String, String> headers,
 					int expire, byte[] data) {
 				// The body arrives as raw bytes because the response type is BINARY.
-				listener.onSuccess(data);
+				listener.onResult(data);
 			}
 		});
 
@@ -246,6 +247,15 @@ public class HomeNetworkManager implements IManager {
 		}
 	}
 
+
+	/**
+	 * Cancels a request by the id its request method returned.
+	 */
+	public void cancel(int requestId) {
+		if (httpClient != null) {
+			httpClient.cancel(requestId);
+		}
+	}
 
 	/**
 	 * API - 设置重试次数

@@ -2,7 +2,7 @@ package com.galvano.browser.home.view;
 
 import android.os.Handler;
 
-import com.galvano.browser.utils.TaskExecutor;
+import com.galvano.browser.task.TaskExecutor;
 
 import java.util.HashMap;
 import java.util.List;
@@ -88,7 +88,7 @@ public class SequenceAutoRequest implements IRequest.OnRequestListener {
                 // pending map.
                 mInformationFlowHandler.removeCallbacks(oldTask);
                 Runnable waitingTask = mWaittingRequestTask.get(request);
-                mWaittingRequestTask.remove(waitingTask);
+                mWaittingRequestTask.remove(request);
             }
         });
     }

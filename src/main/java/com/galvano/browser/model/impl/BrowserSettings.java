@@ -25,7 +25,7 @@ import com.galvano.browser.home.data.HomeIndex;
 import com.galvano.browser.home.data.SearchEngine;
 import com.galvano.browser.home.HomeResetHelper;
 import com.galvano.browser.android.provider.BrowserProviderHelper;
-import com.galvano.browser.android.natives.NativeSettings;
+import com.galvano.browser.android.settings.NativeSettings;
 import com.galvano.browser.data_manage.DataManager;
 import com.galvano.browser.base.ObserverRegistry;
 import kk.cc.antivirus.common.utils.NetworkUtils;
@@ -88,6 +88,9 @@ public class BrowserSettings implements ISettingsModel {
     private static final String PREF_REMIND_INTERVAL = "remind_interval";
     private static final String PREF_CUR_HOMEDATA_VERSION = "cur_home_data_version";
     private static final String PREF_HTML5_PATCH = "html5_patch";
+    private static final String PREF_HOME_DATA_SERVER = "home_data_server";
+    private static final String PREF_UPDATE_SERVER = "update_server";
+    private static final String PREF_UPDATE_CHECK = "update_check";
     private static final String PREF_HTML5_PATCH_VERSION = "html5_patch_version";
 
     private static final String PREF_FLASHPLAY_SUPPORTENABLE = "flashplay_supportenable";
@@ -550,7 +553,7 @@ public class BrowserSettings implements ISettingsModel {
         IKWebViewDataClear d = BrowserApp.getInstance().getWebViewFactory().getDataClear(mContext);
         d.clearAllCache();
         if (this.controller != null) {
-            this.controller.pauseWebView();
+            this.controller.freezeFrontWebView();
         }
         d.finishClearCache();
         return true;
@@ -568,6 +571,24 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     /**
+     * 清除表单数据
+     */
+    public boolean clearFormData() {
+        BrowserApp.getInstance().getWebViewFactory().getDataClear(mContext).clearFormData();
+        return true;
+    }
+
+    /**
+     * 清除保存的密码
+     */
+    public boolean clearPasswords() {
+        IKWebViewDataClear d = BrowserApp.getInstance().getWebViewFactory().getDataClear(mContext);
+        d.clearUsernamePassword();
+        d.clearHttpAuthUsernamePassword();
+        return true;
+    }
+
+    /**
      * 清除网址数据，包括网站存储和定位信息
      */
     public boolean clearWebStorage() {
@@ -575,7 +596,7 @@ public class BrowserSettings implements ISettingsModel {
         d.clearWebStorage();
         // Resumes the controller's web view, if one is bound, after web storage has been cleared.
         if (this.controller != null) {
-            this.controller.resumeWebView();
+            this.controller.unfreezeFrontWebView();
         }
 
         return true;
@@ -619,7 +640,7 @@ public class BrowserSettings implements ISettingsModel {
     public boolean clearPrivateBrowsingData() {
         // While private browsing is on, nothing is cleared and true is returned. Otherwise the
         // result is false only when no data-clear object is available.
-        if (kk.cc.antivirus.privatebrowsing.core.PrivateBrowsingState.isEnabled()) {
+        if (com.galvano.browser.tabswitch.TabSwitchHelper.isIncognitoMode()) {
             return true;
         }
         IKWebViewDataClear d = BrowserApp.getInstance().getWebViewFactory().getDataClear(this.mContext);
@@ -716,7 +737,7 @@ public class BrowserSettings implements ISettingsModel {
         // With no home index or default engine, a fixed engine name is looked up instead, so the
         // result can still be null if that lookup fails.
         if (searchEngine == null) {
-            searchEngine = FileUtils.getSearchEngine(mContext, "Yahoo");
+            searchEngine = SearchEngineRepository.getSearchEngine(mContext, "Yahoo");
         }
         return searchEngine;
     }
@@ -725,8 +746,8 @@ public class BrowserSettings implements ISettingsModel {
     public void restoreDefaultSearchEngine() {
         // Does nothing when the engine list is null or empty. Otherwise the first entry becomes
         // the default through setSearchEngineName.
-        if (FileUtils.getSearchEngines(mContext) != null && FileUtils.getSearchEngines(mContext).size() > 0) {
-            setSearchEngineName(((SearchEngine) FileUtils.getSearchEngines(mContext).get(0)).getShortName());
+        if (SearchEngineRepository.getSearchEngines(mContext) != null && SearchEngineRepository.getSearchEngines(mContext).size() > 0) {
+            setSearchEngineName(((SearchEngine) SearchEngineRepository.getSearchEngines(mContext).get(0)).getShortName());
         }
     }
 
@@ -735,12 +756,12 @@ public class BrowserSettings implements ISettingsModel {
         // then the bookmark manager is told. All three agree only once the last step has run.
         putString2(SEARCH_ENGINE_NAME, searchName);
         //书签那边需要知道当前默认的搜索线
-        List<SearchEngine> temp = FileUtils.buildDefaultEngines(mContext, searchName);
+        List<SearchEngine> temp = SearchEngineRepository.buildDefaultEngines(mContext, searchName);
         HomeIndex homeIndex = BrowserApp.getInstance().getHomeIndex();
         if (homeIndex != null) {
             homeIndex.setDefaultEngines(temp);
         }
-        DataManager.getInstance().getBookmarkManager().setDefaultSearchEngine(searchName);
+        DataManager.getInstance().getBookmarks().setDefaultSearchEngine(searchName);
     }
 
     public boolean isHapticFeedbackEnabled() {
@@ -810,6 +831,10 @@ public class BrowserSettings implements ISettingsModel {
 
     public boolean isPreloadWebsites() {
         return getBoolean(PRE_PRELOAD_WEBSITES, false);
+    }
+
+    public void setNotificationSearch(boolean enabled) {
+        putBoolean2(PRE_NOTIFICATION_SEARCH, enabled);
     }
 
     public boolean isNotificationSearch() {
@@ -922,6 +947,10 @@ public class BrowserSettings implements ISettingsModel {
     }
 
 
+    public boolean isLongPressCloseTabTips() {
+        return getBoolean(PREF_LONG_PRESS_CLOSE_TAB_HINT, true);
+    }
+
     public void setLongPressCloseTabTips(boolean isLongPressCloseTabTips) {
         this.putBoolean2(BrowserSettings.PREF_LONG_PRESS_CLOSE_TAB_HINT,
                 isLongPressCloseTabTips);
@@ -1032,6 +1061,32 @@ public class BrowserSettings implements ISettingsModel {
 
     public void setHtml5Patch(String value) {
         this.putString2(PREF_HTML5_PATCH, value);
+    }
+
+    /**
+     * The home-data server; by default one on this machine.
+     */
+    public String getHomeDataServer() {
+        return getString2(PREF_HOME_DATA_SERVER, "http://127.0.0.1:8080/homedata?v=1");
+    }
+
+    public void setHomeDataServer(String url) {
+        putString2(PREF_HOME_DATA_SERVER, url);
+    }
+
+    public boolean isUpdateCheckEnabled() {
+        return getBoolean(PREF_UPDATE_CHECK, true);
+    }
+
+    /**
+     * The data update server; by default one on this machine.
+     */
+    public String getUpdateServer() {
+        return getString2(PREF_UPDATE_SERVER, "http://127.0.0.1:8080/update");
+    }
+
+    public void setUpdateServer(String url) {
+        putString2(PREF_UPDATE_SERVER, url);
     }
 
     public String getHtml5Patch() {
@@ -1211,9 +1266,9 @@ public class BrowserSettings implements ISettingsModel {
         if (url.endsWith("/")) {
             url = url.substring(0, url.length() - 1);
         }
-        List<String> lastVisitList = getLastVisitUrls();
-        lastVisitList.add(url);
-        JSONArray jsonArray = new JSONArray(lastVisitList);
+        List<String> shortcutList = getShortcutUrls();
+        shortcutList.add(url);
+        JSONArray jsonArray = new JSONArray(shortcutList);
         this.putString2(PREF_SHORT_CUT_FLAG, jsonArray.toString());
     }
 
@@ -1298,7 +1353,7 @@ public class BrowserSettings implements ISettingsModel {
         if (enabled) {
             updateLastRemindTime();
         }
-        this.putBoolean2(PREF_ENABLE_SHORTCUT, false);
+        this.putBoolean2(PREF_ENABLE_SHORTCUT, enabled);
     }
 
     public int getWebViewRefCacheMax() {
@@ -1834,8 +1889,8 @@ public class BrowserSettings implements ISettingsModel {
     public boolean isNormalExitFlag(){
         // Outside the main process, the service's mirrored value is used unless it is -1. The
         // preference defaults to true, so a missing flag reads as a normal exit.
-        if(!NetworkUtils.isMainProcess() && KBrowserService.normalExit != -1){
-            return KBrowserService.normalExit == 1;
+        if(!NetworkUtils.isMainProcess() && KBrowserService.normalExitState != -1){
+            return KBrowserService.normalExitState == 1;
         }
         return this.getBoolean(PREF_NORMAL_EXIT, true);
     }

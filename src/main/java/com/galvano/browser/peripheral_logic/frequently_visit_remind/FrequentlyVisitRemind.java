@@ -63,13 +63,13 @@ public class FrequentlyVisitRemind implements NotificationService.Listener {
          * minVisitCount stays 0 until refresh runs, so before that every page passes.
          */
         public boolean accept(BookmarkItem page) {
-            return page.getVisitCount() >= minVisitCount;
+            return page.getVisits() >= minVisitCount;
 
         }
 
         public void refresh() {
             BrowserSettings setting = BrowserSettings.getInstance();
-            minVisitCount = setting.getRemindMinVisitCount();
+            minVisitCount = setting.getVisitCount();
         }
     }
 
@@ -107,7 +107,7 @@ public class FrequentlyVisitRemind implements NotificationService.Listener {
 
         public void refresh() {
             BrowserSettings setting = BrowserSettings.getInstance();
-            addedShortcuts = setting.getAddedShortcutUrls();
+            addedShortcuts = setting.getShortcutUrls();
 
             Logger.debug("AddedShortcut", "begin added shortcut result------------------------------------------------------------");
             for (int i = 0; i < addedShortcuts.size(); i++) {
@@ -132,7 +132,7 @@ public class FrequentlyVisitRemind implements NotificationService.Listener {
 
         public void refresh() {
             BrowserSettings setting = BrowserSettings.getInstance();
-            lastRemindUrls = setting.getLastRemindUrls();
+            lastRemindUrls = setting.getLastVisitUrls();
 
             Logger.debug("LastFilter", "begin last remind result------------------------------------------------------------");
             for (int i = 0; i < lastRemindUrls.size(); i++) {
@@ -200,16 +200,16 @@ public class FrequentlyVisitRemind implements NotificationService.Listener {
             public void run() {
                 BrowserSettings browserSettings = BrowserSettings.getInstance();
 
-                // This query limit comes from getMostVisitedLimit, while VisitCountFilter checks
-                // getRemindMinVisitCount, so a page must satisfy both thresholds.
-                long minVisitCount = browserSettings.getMostVisitedLimit();
-                Vector<BookmarkItem> result = HistoryDao.getMostVisited(context, minVisitCount);
+                // This query limit comes from getRecordCount, while VisitCountFilter checks
+                // getVisitCount, so a page must satisfy both thresholds.
+                long minVisitCount = browserSettings.getRecordCount();
+                Vector<BookmarkItem> result = HistoryDao.query(context, (int) minVisitCount);
 
                 // 日志更新
                 Logger.debug("FrequentlyVisitRemind", "begin getMostVisitedUrlAndFromLimit result------------------------------------------------------------");
                 for (int i = 0; i < result.size(); i++) {
                     BookmarkItem item = result.get(i);
-                    Logger.debug("FrequentlyVisitRemind", "url=" + item.getUrl() + ", count=" + item.getVisitCount());
+                    Logger.debug("FrequentlyVisitRemind", "url=" + item.getUrl() + ", count=" + item.getVisits());
                 }
                 Logger.debug("FrequentlyVisitRemind", "end----------------------------------------------------------------------------");
 
@@ -283,7 +283,7 @@ public class FrequentlyVisitRemind implements NotificationService.Listener {
         // that the new setting values apply to the next load.
         if (message == NotificationService.SETTING_CHANGED) {
             String observerName = (String) param1;
-            if (observerName.equals("record_count") || observerName.equals("record_count")) {
+            if (observerName.equals("record_count") || observerName.equals("visit_count")) {
                 refreshFilters();
                 loadMostVisited(context);
             }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import com.galvano.browser.BrowserApp;
 import com.galvano.browser.privatealbum.AlbumActivity;
 import com.galvano.browser.privatealbum.provider.AlbumContract;
+import com.galvano.browser.utils.VideoCacheManager;
 import com.galvano.download_refactor.DownloadDirectory;
 
 import java.io.File;
@@ -23,6 +24,8 @@ public class AlbumDataManager {
 
     public static int photoMode = 1;
     public static int privateMode = 2;
+    /** What a finished download passes to processFile: its video is added as not yet played. */
+    public static int SOURCE_DOWNLOAD = VideoCacheManager.STATE_UNPLAYED;
 
     private String path;
 
@@ -116,11 +119,11 @@ public class AlbumDataManager {
     }
 
     public Map<String, List<ThumbnailInfo>> getFolderItems() {
-        return folderItems;
+        return itemsByFolder;
     }
 
     public List<ThumbnailInfo> getItemsForFolder(String path) {
-        return folderItems.get(path);
+        return itemsByFolder.get(path);
     }
 
     /**
@@ -255,15 +258,24 @@ public class AlbumDataManager {
     private void loadFromDatabase() {
         // selectType 1 means videos (media type 2); 0 means images.
         int selectType = AlbumActivity.getMediaType() == 2 ? 1 : 0;
+        // The folder names come first, so the rows below can be sorted into their folders.
+        Cursor folderCursor = this.context.getContentResolver()
+                .query(AlbumContract.Folders.CONTENT_URI, folderProjection, null, null, null);
+        if (folderCursor != null) {
+            while (folderCursor.moveToNext()) {
+                folderNames.put(folderCursor.getInt(0), folderCursor.getString(1));
+            }
+            folderCursor.close();
+        }
         Cursor imageCursor = null;
         if (selectType != 0) {
             //get videos
             imageCursor = this.context.getContentResolver()
-                    .query(AlbumContract.Videos.contentUri, videoProjection, null, null, null);
+                    .query(AlbumContract.Videos.CONTENT_URI, videoProjection, null, null, null);
         } else {
             //get images
             imageCursor = this.context.getContentResolver()
-                    .query(AlbumContract.Images.contentUri, imageProjectionWithFolder, null, null, null);
+                    .query(AlbumContract.Images.CONTENT_URI, imageProjectionWithFolder, null, null, null);
         }
 
         if (imageCursor != null) {
@@ -282,7 +294,7 @@ public class AlbumDataManager {
                     int videoPlayedTime = imageCursor.getInt(colIndex + 7);
                     // Rows whose file is gone from disk are skipped, not deleted.
                     if (new File(path).exists()) {
-                        String url = AlbumContract.Videos.contentUri.buildUpon().appendPath(
+                        String url = AlbumContract.Videos.CONTENT_URI.buildUpon().appendPath(
                                 Integer.toString(id)).build().toString();
                         ThumbnailInfo item = new ThumbnailInfo();
                         item.setFilePath(url);
@@ -293,12 +305,9 @@ public class AlbumDataManager {
                         item.setVideoPlayed(videoPlayed);
                         item.setVideoPlayedTime(videoPlayedTime);
 
-                        // Worked values: 0 gives 0+0 then 360; 90 gives 270 then 90; 180 gives 360
-                        // then 0; 270 gives 450 then -90.
-                        if (orientation != 0) {
-                            orientation += 180;
-                        }
-                        item.setOrientation(360 - orientation);
+                        // The stored orientation is kept as it is, as ImageUtils.getPrivateFileInfo
+                        // does, so items from both paths compare equal.
+                        item.setOrientation(orientation);
                         // Items in a known folder go only to itemsByFolder, never to videoItems.
                         if (folderNames.containsKey(folderId)) {
                             String folderName = folderNames.get(folderId);
@@ -323,16 +332,13 @@ public class AlbumDataManager {
                     int orientation = imageCursor.getInt(colIndex + 2); // orientation
                     int folderId = imageCursor.getInt(colIndex + 3); // folderId
                     if (new File(path).exists()) {
-                        String url = AlbumContract.Images.contentUri.buildUpon().appendPath(Integer.toString(id))
+                        String url = AlbumContract.Images.CONTENT_URI.buildUpon().appendPath(Integer.toString(id))
                                 .build().toString();
                         ThumbnailInfo item = new ThumbnailInfo();
                         item.setFilePath(url);
                         item.setDataPath(path);
                         item.setType(1);
-                        if (orientation != 0) {
-                            orientation += 180;
-                        }
-                        item.setOrientation(360 - orientation);
+                        item.setOrientation(orientation);
                         if (folderNames.containsKey(folderId)) {
                             String folderName = folderNames.get(folderId);
                             if (itemsByFolder.get(folderName) == null) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
@@ -16,7 +17,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dralelix.support.base.StringUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 import com.galvano.browser.KBrowserService;
+import com.galvano.browser.utils.VideoCacheManager;
 import com.galvano.browser.privatealbum.AlbumActivity;
 import com.galvano.browser.privatealbum.provider.AlbumContract;
 import com.galvano.browser.screen.BrowserActivity;
@@ -74,9 +78,9 @@ public class ImageUtils {
                 ContentResolver cr = context.getContentResolver();
                 // The last path segment is used as the row _id; a uri matching neither name is
                 // treated as an image.
-                if (StrUtils.contains(uri.toString(), "videoThumbnails")) {
+                if (com.galvano.browser.privatealbum.utils.StringUtils.contains(uri.toString(), "videoThumbnails")) {
                     cr.delete(AlbumContract.VideoThumbnails.CONTENT_URI, "_id=?", new String[]{uri.getLastPathSegment()});
-                } else if (StrUtils.contains(uri.toString(), "videos")) {
+                } else if (com.galvano.browser.privatealbum.utils.StringUtils.contains(uri.toString(), "videos")) {
                     cr.delete(AlbumContract.Videos.CONTENT_URI, "_id=?", new String[]{ uri.getLastPathSegment() });
                     if(!StringUtils.isEmpty(datePath)) {
                         // MediaStore rows are matched by file path rather than by the album _id.
@@ -110,7 +114,7 @@ public class ImageUtils {
     public static void updatePrivateFile(Context context, Uri uri, ContentValues contentValues) {
         String datePath = queryDataPath(context, uri);
         if(uri.getLastPathSegment() != null) {
-            if(StrUtils.contains(uri.toString(), "videos")) {
+            if(com.galvano.browser.privatealbum.utils.StringUtils.contains(uri.toString(), "videos")) {
                 ContentResolver cr = context.getContentResolver();
                 cr.update(AlbumContract.Videos.CONTENT_URI, contentValues, "_id=?", new String[]{ uri.getLastPathSegment() });
             }
@@ -258,7 +262,7 @@ public class ImageUtils {
             // A failing release is ignored so that the duration result still returns.
             try {
                 mmr.release();
-            } catch (RuntimeException ignored) {
+            } catch (IOException | RuntimeException ignored) {
             }
         }
     }
@@ -484,5 +488,23 @@ public class ImageUtils {
 
     public interface ContentResolverQueryCallback {
         void onRow(Cursor cursor);
+    }
+
+    /**
+     * The options with a step that turns each decoded image clockwise by degrees (0 leaves them
+     * as they are), for items whose stored orientation says how they were taken.
+     */
+    public static DisplayImageOptions withRotation(DisplayImageOptions options, final int degrees) {
+        if (degrees % 360 == 0) {
+            return options;
+        }
+        return new DisplayImageOptions.Builder().cloneFrom(options).preProcessor(new BitmapProcessor() {
+            @Override
+            public Bitmap process(Bitmap bitmap) {
+                Matrix matrix = new Matrix();
+                matrix.postRotate(degrees);
+                return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            }
+        }).build();
     }
 }

@@ -193,12 +193,12 @@ public class StorageHelper {
     }
 
     public static boolean hasStorageRoot() {
-        return !DownloadDirectory.getDirectory(BrowserApp.getAppContext(), false).equals("");
+        return !DownloadDirectory.getDownloadDirectory(BrowserApp.getAppContext(), false).equals("");
     }
 
     public static boolean isOutsideRoot(String path) {
         String rootPath =
-                DownloadDirectory.getDirectory(BrowserApp.getAppContext(), true);
+                DownloadDirectory.getDownloadDirectory(BrowserApp.getAppContext(), true);
         // A null path counts as inside. This is a plain prefix test, so "/sd/DownloadX" counts as
         // inside "/sd/Download".
         return path != null && !path.startsWith(rootPath);
@@ -300,8 +300,8 @@ public class StorageHelper {
         boolean result = renameDirectory(source, dest);
 
         if (result) {
-            updatePathsInDb(source, dest, AlbumContract.Images.contentUri, "_id", "_data");
-            updatePathsInDb(source, dest, AlbumContract.Videos.contentUri, "_id", "_data");
+            updatePathsInDb(source, dest, AlbumContract.Images.CONTENT_URI, "_id", "_data");
+            updatePathsInDb(source, dest, AlbumContract.Videos.CONTENT_URI, "_id", "_data");
             updateFolderName(source, dest);
 
             // Reset runs later on the main looper, after the provider rows already hold the new
@@ -376,7 +376,7 @@ public class StorageHelper {
             String where = "name = ?";
             String[] args = new String[] { nameFrom };
             cursor = resolver.query(
-                AlbumContract.Folders.contentUri,
+                AlbumContract.Folders.CONTENT_URI,
                 projection,
                 where,
                 args,
@@ -393,7 +393,7 @@ public class StorageHelper {
 
                 where = "_id = ?";
                 String[] updateArgs = new String[] { Integer.toString(id) };
-                resolver.update(AlbumContract.Folders.contentUri, values, where, updateArgs);
+                resolver.update(AlbumContract.Folders.CONTENT_URI, values, where, updateArgs);
             }
         }
         finally {
@@ -456,7 +456,7 @@ public class StorageHelper {
                             String name = srcFile.getName();
                             // The generated name presumably avoids overwriting a file that already
                             // exists in the destination.
-                            destFile = new File(to + "/" + FileNameGenerator.generateFileName(name, to));
+                            destFile = new File(to + "/" + FileNameGenerator.getUniqueFileName(name, to));
 
                             FileChannel inChannel = new FileInputStream(srcFile).getChannel();
                             FileChannel outChannel = new FileOutputStream(destFile).getChannel();
@@ -499,7 +499,7 @@ public class StorageHelper {
                 boolean result = file.mkdirs();
 
                 // If mkdirs fails, the writability check of the path decides the result.
-                return result || StorageChecker.isWritable(file);
+                return result || StorageChecker.checkWritable(file.getPath(), null, false);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.galvano.browser.BrowserApp;
-import com.galvano.browser.data_manage.provider.search_engine.SearchEngineDataProvider;
+import com.galvano.browser.data_manage.provider.search_engine.SearchDataProvider;
 import com.galvano.browser.downloadstat.ReportGate;
 import com.galvano.browser.downloadstat.SearchEngineStats;
 import com.galvano.browser.downloadstat.SettingStats;
@@ -41,8 +41,8 @@ public class ChoiceSearchEngineController {
         for (int i = 0; i < engineList.size(); i++) {
             SearchEngine engine = engineList.get(i);
             names[i] = engine.getName();
-            descList.add(engine.getDescription());
-            if (engine.isSelected()) {
+            descList.add(engine.getNote());
+            if (engine.isDefault()) {
                 curId = i;
             }
         }
@@ -63,7 +63,7 @@ public class ChoiceSearchEngineController {
                     // Sets the engine and persists it before the listener runs, so the listener
                     // sees the new engine.
                     BrowserSettings.getInstance().setSearchEngine(names[selectedPos]);
-                    BrowserSettings.getInstance().saveSearchEngine(names[selectedPos]);
+                    BrowserSettings.getInstance().setSearchEngineName(names[selectedPos]);
                     if (listener != null) {
                         listener.onChange(names[selectedPos], selectedPos);
                     }
@@ -72,7 +72,7 @@ public class ChoiceSearchEngineController {
                     }
                     // The selected engine did not take effect
                     if (!BrowserSettings.getInstance().getSearchEngineName().equals(names[selectedPos])) {
-                        SearchEngineStats.logSearchEngineFailure((byte) 3, "KBrowserEngine.getInstance().getHomeDataNew()==null?" + (BrowserApp.getInstance().getHomeData() == null));
+                        SearchEngineStats.logSearchEngineFailure((byte) 3, "KBrowserEngine.getInstance().getHomeDataNew()==null?" + (BrowserApp.getInstance().getHomeIndex() == null));
                     }
                 } else {
                     SearchEngineStats.logSearchEngineFailure((byte) 0, "selectedPos=" + selectedPos + ", engine_name.length=" + names.length);
@@ -85,9 +85,9 @@ public class ChoiceSearchEngineController {
         // Empty and single-engine lists are reported after the popup is already shown. They do not
         // stop it from showing.
         if (engineList.size() == 0) {
-            ReportGate.report((byte) 27, "show empty " + SearchEngineDataProvider.getStatus());
+            ReportGate.report((byte) 27, "show empty " + SearchDataProvider.getStatus());
         } else if (engineList.size() == 1) {
-            ReportGate.report((byte) 27, "show only default " + SearchEngineDataProvider.getStatus());
+            ReportGate.report((byte) 27, "show only default " + SearchDataProvider.getStatus());
         }
 
 

@@ -18,6 +18,8 @@ public interface IActivityController {
      * Every method has the name and signature of the Activity callback of the same name, so an
      * Activity can pass its own arguments straight through.
      */
+    public void onCreate(Bundle savedInstanceState);
+
     public void onStart();
 
     public void onResume();
@@ -29,6 +31,8 @@ public interface IActivityController {
     public void onDestroy();
 
     public void onRestart();
+
+    public void onLowMemory();
 
     /**
      * The boolean results give the controller's answer for the event or menu call it received.
@@ -66,6 +70,8 @@ public interface IActivityController {
     public boolean onTouchEvent(MotionEvent event);
 
     public boolean dispatchGenericMotionEvent(MotionEvent event);
+
+    public boolean dispatchTrackballEvent(MotionEvent event);
 
     public void onSaveInstanceState(Bundle outState);
 

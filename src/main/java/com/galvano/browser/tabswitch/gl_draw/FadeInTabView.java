@@ -38,7 +38,7 @@ public class FadeInTabView extends GLView implements GLTimer.OnAnimatListener
 	public void layoutAt(float x, float bottom)
 	{
 		setLayout(x, bottom - getHeight(), getWidth(), getHeight());
-		// This snapshot is the start position for onAnimUpdate, so layoutAt must be called before
+		// This snapshot is the start position for onUpdate, so layoutAt must be called before
 		// startAnimation.
 		bounds = new RectF(getBounds());
 	}
@@ -64,7 +64,7 @@ public class FadeInTabView extends GLView implements GLTimer.OnAnimatListener
 	}
 	
 	@Override
-	public void onAnimUpdate(float start, float percent)
+	public void onUpdate(float start, float percent)
 	{
 		// Top moves linearly from bounds.top at 0 to 0 at 1.
 		setTop(bounds.top * (1 - percent));
@@ -73,12 +73,12 @@ public class FadeInTabView extends GLView implements GLTimer.OnAnimatListener
 	}
 	
 	@Override
-	public void onAnimStart(float percent)
+	public void onStart(float percent)
 	{
 	}
 
 	@Override
-	public void onAnimEnd(float percent)
+	public void onEnd(float percent)
 	{
 		if(animating)
 		{
@@ -91,7 +91,7 @@ public class FadeInTabView extends GLView implements GLTimer.OnAnimatListener
 		animating = false;
 		if(timer != null)
 		{
-			timer.cancel();
+			timer.stop();
 			timer = null;
 		}
 	}

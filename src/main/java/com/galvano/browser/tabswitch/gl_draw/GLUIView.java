@@ -25,7 +25,7 @@ import com.galvano.browser.tabswitch.gl_draw.igl_draw.ITouchEvent;
  **/
 public class GLUIView extends GLSurfaceView implements
 		GestureDetector.OnGestureListener,
-		OnTouchListener,
+		View.OnTouchListener,
 		GLRender.IRenderMsg{
 
 	/**
@@ -79,7 +79,7 @@ public class GLUIView extends GLSurfaceView implements
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Touch input is ignored until onSurfaceSizeChanged has run the pending task and fetched
+		// Touch input is ignored until onSizeChanged has run the pending task and fetched
 		// the handler.
 		if(touchEventHandler == null){
 			return false;
@@ -209,7 +209,7 @@ public class GLUIView extends GLSurfaceView implements
 
 
 	@Override
-	public void onRenderThreadCheck() {
+	public void onSurfaceReady() {
 		GLRender.checkRenderThread();
 	}
 
@@ -218,7 +218,7 @@ public class GLUIView extends GLSurfaceView implements
 	 * until the tree is built.
 	 */
 	@Override
-	public void onSurfaceSizeChanged(int w, int h) {
+	public void onSizeChanged(int w, int h) {
 		if(pendingTask != null){
 			pendingTask.run();
 			touchEventHandler = renderer.getTouchEvent();
@@ -231,7 +231,7 @@ public class GLUIView extends GLSurfaceView implements
 	 * drawn under either mode.
 	 */
 	@Override
-	public void onRenderModeChanged(boolean change) {
+	public void onPauseChanged(boolean change) {
 		if(change){
 			this.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		}else{

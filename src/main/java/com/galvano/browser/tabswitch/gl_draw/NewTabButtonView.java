@@ -38,7 +38,7 @@ public class NewTabButtonView extends GLView {
 		float x = (frame.width() - h[0])/ 2;
 		titleBar.setLayout(x, 1, h[0], h[1]);
 		titleBar.setTranslation(new float[]{0, 0});
-		// Pivot at the icon centre, so setPaddingY rotates it in place.
+		// Pivot at the icon centre.
 		titleBar.setRotationCenter(titleBar.getBounds().centerX(), titleBar.getBounds().centerY());
 		
 		h = titleText.measure();
@@ -73,7 +73,7 @@ public class NewTabButtonView extends GLView {
 
 	public void setPaddingY(float paddingY)
 	{
-		titleBar.setRotation(paddingY);		
+		titleBar.setTop(paddingY);		
 	}	
 	
 	public void updateFadeProgress(boolean reset, float fadeProgress)
@@ -107,6 +107,7 @@ public class NewTabButtonView extends GLView {
 		String text = resources.getString(R.string.create_new_tab);
 		textureData.setText(text, Color.WHITE, resources.getDimension(R.dimen.close_all_tab_text_size_digit));
 		titleText.setData(textureData, true);
+		addChild(titleText);
 	}
 
 	public void loadBackground()

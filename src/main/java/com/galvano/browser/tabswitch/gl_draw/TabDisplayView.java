@@ -94,14 +94,14 @@ public class TabDisplayView extends GLImageView
     
     public void setTitleText(String title, float scrollPos, float textSize, float textMaxHeight)
     {
-    	// The text goes to countLabel and its TextureData is reused when present. scrollPos takes
+    	// The text goes to titleLabel and its TextureData is reused when present. scrollPos takes
     	// effect on the next layoutCount.
     	this.scrollY = scrollPos;
-    	TextureData data = this.countLabel.getData();
+    	TextureData data = this.titleLabel.getData();
     	if(data == null)
     		data = new TextureData();
     	data.setTextWithHeight(title, Color.WHITE, textSize, textMaxHeight);
-    	this.countLabel.setData(data, true);
+    	this.titleLabel.setData(data, true);
     }
     
     @Override

@@ -33,7 +33,7 @@ public class ZoomTabView extends GLView implements GLTimer.OnAnimatListener
 	public void layoutAt(float x, float bottom)
 	{
 		setLayout(x, bottom - getHeight(), getWidth(), getHeight());
-		// This snapshot is the base for onAnimUpdate, so layoutAt must be called before
+		// This snapshot is the base for onUpdate, so layoutAt must be called before
 		// startAnimation.
 		bounds = new RectF(getBounds());
 	}
@@ -60,18 +60,18 @@ public class ZoomTabView extends GLView implements GLTimer.OnAnimatListener
 	}
 	
 	@Override
-	public void onAnimUpdate(float start, float percent)
+	public void onUpdate(float start, float percent)
 	{
 		setTop(bounds.top + percent);
 	}
 	
 	@Override
-	public void onAnimStart(float percent)
+	public void onStart(float percent)
 	{
 	}
 
 	@Override
-	public void onAnimEnd(float percent)
+	public void onEnd(float percent)
 	{
 		// Loops until stopAnimation clears the flag; restarts pass false so they never re-enable
 		// it.
@@ -88,7 +88,7 @@ public class ZoomTabView extends GLView implements GLTimer.OnAnimatListener
 		animEnabled = false;
 		if(timer != null)
 		{
-			timer.cancel();
+			timer.stop();
 			timer = null;
 		}
 	}

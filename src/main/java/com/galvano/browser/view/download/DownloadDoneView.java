@@ -97,7 +97,7 @@ public class DownloadDoneView implements View.OnClickListener {
         if(rootView != null) {
             return;
         }
-        BrowserRootView root = controller.getRootView();
+        BrowserRootView root = controller.getBrowserRootView();
         ViewStub stub = (ViewStub) root.findViewById(R.id.vs_download_done_root_view);
         // After the first inflate the stub is no longer in the tree, so the lookup returns null
         // and the layout is found by its own id below.
@@ -124,7 +124,7 @@ public class DownloadDoneView implements View.OnClickListener {
         if(v.getId() == R.id.download_done_play_btn) {
             // The popup closes on every tap, even when nothing can be opened.
             setRootVisible(false);
-            if (NetworkUtils.isNetworkAvailable()) {
+            if (NetworkUtils.isMainProcess()) {
                 DownloadService downloadService = DownloadService.getInstance();
                 DownloadTask task = downloadService.getTaskInfo(downloadId);
                 // Falls back to the task passed in when the service no longer holds one for this
@@ -133,8 +133,8 @@ public class DownloadDoneView implements View.OnClickListener {
                     task = downloadTask;
                 }
                 if (task != null) {
-                    DownloadInfo info = task.getDownloadInfo();
-                    DownloadOpenHelper.startDownload(controller.getContext2(), false, info, true);
+                    DownloadInfo info = task.toDownloadInfo();
+                    DownloadOpenHelper.startDownload(controller.getContext(), false, info, true);
                 }
             }
             // Sent whether or not the network check passed.

@@ -108,7 +108,7 @@ public class DragGridAdapter extends BaseAdapter
 				continue;
 			}
 
-			if (item.isSpecial()) {
+			if (item.isAppPromotion()) {
 				return true;
 			}
 		}
@@ -163,7 +163,7 @@ public class DragGridAdapter extends BaseAdapter
 		HomeSite item = items.get(position);
 		if (item != null) {
 
-			if (item.isEmptySlot()) {
+			if (item.isAddButton()) {
 				vh.title.setTextColor(textColorFor(item));
 				vh.title.setText(R.string.quicksite_empty_grid_text);
 				vh.icon.setImageResource(ThemeColors.getThemeResource(nightMode ? 256 : 0, 16));
@@ -176,7 +176,7 @@ public class DragGridAdapter extends BaseAdapter
 			if (editMode) {
 				// In edit mode the dragged cell and every empty slot are drawn fully transparent.
 				convertView.setAlpha(position == dragPosition ? 0 : 1);
-				if(item.isEmptySlot()) {
+				if(item.isAddButton()) {
 					convertView.setAlpha(0);
 				}
 				vh.deleteButton.setVisibility(View.VISIBLE);
@@ -192,7 +192,7 @@ public class DragGridAdapter extends BaseAdapter
 				convertView.clearAnimation();
 				// The fade plays only on empty slots, and only until the animation ends or is
 				// cancelled.
-				if (item.isEmptySlot() && deleting) {
+				if (item.isAddButton() && deleting) {
 					startDeleteAnimation(convertView);
 				}
 			}
@@ -204,9 +204,8 @@ public class DragGridAdapter extends BaseAdapter
 
 	@Override
 	public void moveItem(int oldPosition, int newPosition) {
-		// A position equal to getCount() passes this check; for oldPosition the null check below
-		// then stops it.
-		if (oldPosition > getCount() || newPosition > getCount()) {
+		// Both positions must lie inside the list.
+		if (oldPosition >= getCount() || newPosition >= getCount()) {
 			return;
 		}
 		HomeSite old = getItemAt(oldPosition);
@@ -239,7 +238,7 @@ public class DragGridAdapter extends BaseAdapter
 	@Override
 	public boolean isItemEmpty(int position) {
 		HomeSite item = getItemAt(position);
-		if (item != null && item.isEmptySlot()) {
+		if (item != null && item.isAddButton()) {
 			return true;
 		}
 		return false;
@@ -258,7 +257,7 @@ public class DragGridAdapter extends BaseAdapter
 		case R.id.grid_item_delete:
 			position = (Integer) v.getTag();
 			HomeSite item = getItemAt(position);
-			if (item != null && !item.isEmptySlot()) {
+			if (item != null && !item.isAddButton()) {
 				// The adapter does not remove the item here; the controller decides what happens.
 				controller.onItemDeleted(position, item);
 			}
@@ -326,11 +325,11 @@ public class DragGridAdapter extends BaseAdapter
 			return;
 		}
 		// A bitmap already held by the item wins over loading from its URL.
-		if (item.iconBitmap != null) {
-			icon.setImageBitmap(item.iconBitmap);
+		if (item.thumbnail != null) {
+			icon.setImageBitmap(item.thumbnail);
 		} else {
-			if (item.iconUrl != null && !TextUtils.isEmpty(item.iconUrl) && item.canLoadIcon) {
-				icon.setImageUrlCallback(item.iconUrl,
+			if (item.faviconUrl != null && !TextUtils.isEmpty(item.faviconUrl) && item.canLoadIcon) {
+				icon.setImageUrlCallback(item.faviconUrl,
 						new AsyncImageView.LoadCallback() {
 
 							@Override
@@ -345,7 +344,7 @@ public class DragGridAdapter extends BaseAdapter
 											icon.setImageBitmap(bitmap);
 										}
 									});
-									DataManager.getInstance().getIconCache().saveIcon(item.url, bitmap, null);
+									DataManager.getInstance().getQuickAccessProvider().updateIconSilently(item.url, bitmap, null);
 								} else {
 									UIUtil.runOnUiThread(new Runnable() {
 										@Override

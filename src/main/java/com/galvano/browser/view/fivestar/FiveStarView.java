@@ -64,7 +64,7 @@ public class FiveStarView implements android.view.View.OnClickListener {
                 DownloadingWindowStats.logDownloadingWindow(11, 8, 0);
                 break;
             case R.id.five_start_guide_rate_5_star:
-                AppLaunchUtil.openRatePage(mainController.getContext2(), AppEnvConstants.RATE_TARGET);
+                AppLaunchUtil.openRatePage(mainController.getContext(), AppEnvConstants.RATE_TARGET);
                 hideAfterRate();
                 DownloadingWindowStats.logDownloadingWindow(11, 13, 0);
                 break;
@@ -111,15 +111,16 @@ public class FiveStarView implements android.view.View.OnClickListener {
     }
 
     /**
-     * Returns true only while the stored show count is zero. Any other count returns false,
-     * including negative counts and the 100 set after rating.
+     * Returns true while the stored show count is zero, and again for counts 1 to 4 once 2, 3, 5
+     * or 8 days have passed since the last show. Counts of 5 and more return false, including the
+     * 100 set after rating; negative counts return false too.
      */
     private boolean shouldShow() {
         BrowserSettings setting = BrowserSettings.getInstance();
         int showTimes = setting.getFiveStarDialogShowTimes();
         if(showTimes == 0) {
             return true;
-        } else if(showTimes < 5) {
+        } else if(showTimes >= 5) {
             return false;
         } else {
             long showTime = setting.getFiveStarDialogShowTime();

@@ -56,7 +56,7 @@ public class FullScreenTool implements View.OnLayoutChangeListener, View.OnTouch
         anchor = Anchor.NEAR_BOTTOM;
     }
 
-    public void initButton() {
+    public void init() {
         View rootView = activity.findViewById(R.id.root_view);
         button = (ImageButton) rootView.findViewById(R.id.full_screen_button);
         if (button != null) {
@@ -65,7 +65,7 @@ public class FullScreenTool implements View.OnLayoutChangeListener, View.OnTouch
         }
     }
 
-    public void updateLayout() {
+    public void onConfigurationChanged() {
         if (button == null) {
             return;
         }
@@ -210,11 +210,11 @@ public class FullScreenTool implements View.OnLayoutChangeListener, View.OnTouch
         return (int) Math.sqrt(dx * dx + dy * dy);
     }
 
-    public boolean isManuallyHidden() {
+    public boolean isShowing() {
         return manuallyHidden;
     }
 
-    public void setManuallyHidden(boolean manuallyHidden) {
+    public void setHidden(boolean manuallyHidden) {
         this.manuallyHidden = manuallyHidden;
     }
 
@@ -223,17 +223,17 @@ public class FullScreenTool implements View.OnLayoutChangeListener, View.OnTouch
         if (button == null) {
             return;
         }
-        if (mainController.isCurrentTabHome() || mainController.isTabSwitcherShowing()) {
+        if (mainController.isHomePage() || mainController.isTabSwitcherShown()) {
             button.setVisibility(View.GONE);
             return;
         }
         // A second enter with the button already showing does nothing.
-        if (isManuallyHidden() && button.getVisibility() == View.VISIBLE) {
+        if (isShowing() && button.getVisibility() == View.VISIBLE) {
             return;
         }
         button.setVisibility(View.VISIBLE);
         updateIcon();
-        setManuallyHidden(true);
+        setHidden(true);
     }
 
     @Override
@@ -242,15 +242,15 @@ public class FullScreenTool implements View.OnLayoutChangeListener, View.OnTouch
             return;
         }
         // Nothing to do when the button was neither flagged nor visible.
-        if (!isManuallyHidden() && button.getVisibility() != View.VISIBLE) {
+        if (!isShowing() && button.getVisibility() != View.VISIBLE) {
             return;
         }
-        setManuallyHidden(false);
+        setHidden(false);
         button.setVisibility(View.GONE);
     }
 
     public void hideTemporarily() {
-        if (mainController.isTabSwitcherShowing() || button == null) {
+        if (mainController.isTabSwitcherShown() || button == null) {
             return;
         }
         // INVISIBLE, not GONE. A later full-screen enter sees the button as not visible and shows
@@ -302,7 +302,7 @@ public class FullScreenTool implements View.OnLayoutChangeListener, View.OnTouch
 
                 int distance = distance(lastLeft, lastTop, lastX, lastY);
                 // a short tap leaves full screen
-                if (distance < clickThreshold && isManuallyHidden()) {
+                if (distance < clickThreshold && isShowing()) {
                     manuallyHidden = false;
                     button.setVisibility(View.GONE);
                     fullScreenStatus.tempExitFullScreen(true, true);
@@ -369,6 +369,14 @@ public class FullScreenTool implements View.OnLayoutChangeListener, View.OnTouch
         v.layout(this.left, this.top, this.right, this.bottom);
     }
 
+    /**
+     * Forgets where the button was dragged to; it starts again near the bottom.
+     */
+    public void reset() {
+        anchor = Anchor.NEAR_BOTTOM;
+        left = top = right = bottom = 0;
+    }
+
     private static enum Anchor {
         NEAR_LEFT, NEAR_TOP, NEAR_RIGHT, NEAR_BOTTOM
     }
@@ -379,7 +387,7 @@ public class FullScreenTool implements View.OnLayoutChangeListener, View.OnTouch
      */
     public void setButtonVisible(boolean visible) {
         if (visible) {
-            if (mainController.isCurrentTabHome() || mainController.isTabSwitcherShowing()) {
+            if (mainController.isHomePage() || mainController.isTabSwitcherShown()) {
                 return;
             }
             if (fullScreenStatus.isTempExited() || fullScreenStatus.isControllerActive()) {

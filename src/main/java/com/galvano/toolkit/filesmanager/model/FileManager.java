@@ -48,21 +48,21 @@ public class FileManager {
      */
     private Observable<File> listStorageFiles() {
         // 展开各存储根目录，并递归遍历其中的文件
-        return Observable.a(StorageHelper.getRootList())
-                .c()
-                .a(new Func1<String, Boolean>() {
+        return Observable.from(StorageHelper.getRootList())
+                .distinct()
+                .filter(new Func1<String, Boolean>() {
                     @Override
                     public Boolean call(String s) {
                         return !TextUtils.isEmpty(s);
                     }
                 })
-                .c(new Func1<String, File>() {
+                .map(new Func1<String, File>() {
                     @Override
                     public File call(String s) {
                         return new File(s);
                     }
                 })
-                .b(new Func1<File, Observable<File>>() {
+                .flatMap(new Func1<File, Observable<File>>() {
                     @Override
                     public Observable<File> call(File file) {
                         return listRecursive(file);
@@ -78,7 +78,7 @@ public class FileManager {
         // entries.
         if (filepath.isDirectory()) {
             return fromFiles(filepath.listFiles())
-                    .b(new Func1<File, Observable<File>>() {
+                    .flatMap(new Func1<File, Observable<File>>() {
                         @Override
                         public Observable<File> call(File file) {
                             return listRecursive(file);
@@ -88,7 +88,7 @@ public class FileManager {
 
         // A path that is not a directory is emitted as-is, even if it does not exist; callers must
         // filter.
-        return Observable.b(filepath);
+        return Observable.just(filepath);
     }
 
     /**
@@ -98,10 +98,10 @@ public class FileManager {
         // listFiles returns null for an unreadable directory or an I/O error, so that directory is
         // treated as empty rather than failing the stream.
         if (files == null) {
-            return Observable.b();
+            return Observable.empty();
         }
 
-        return Observable.a(files);
+        return Observable.from(files);
     }
 
     /**
@@ -110,7 +110,7 @@ public class FileManager {
     public Observable<FileSummary> getSummary(final String extension) {
         // Example: two matching files of 100 and 250 bytes give count 2 and totalSize 350.
         return searchFiles(extension)
-                .c(new Func1<List<FileItem>, FileSummary>() {
+                .map(new Func1<List<FileItem>, FileSummary>() {
                     @Override
                     public FileSummary call(List<FileItem> list) {
                         // A null or empty list yields a summary of zero files and zero bytes.
@@ -144,7 +144,7 @@ public class FileManager {
         // Every storage root is walked, and the matching files are gathered into one
         // List<FileItem>.
         return listStorageFiles()
-                .a(new Func1<File, Boolean>() {
+                .filter(new Func1<File, Boolean>() {
                     @Override
                     public Boolean call(File file) {
                         // isValidFile runs first, so zero-length, unreadable and excluded files
@@ -152,7 +152,7 @@ public class FileManager {
                         return isValidFile(file) && FileTypeUtil.matchesType(file.getPath(), extension);
                     }
                 })
-                .c(new Func1<File, FileItem>() {
+                .map(new Func1<File, FileItem>() {
                     @Override
                     public FileItem call(File file) {
                         // Size and modification time are read when the file is visited, not when
@@ -160,8 +160,8 @@ public class FileManager {
                         return new FileItem(file.getName(), file.getPath(), file.length(), file.lastModified());
                     }
                 })
-                .e()
-                .b(Schedulers.io());
+                .toList()
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -170,35 +170,35 @@ public class FileManager {
     public Observable<Boolean> deleteFiles(String... paths) {
         // Emits one Boolean per file actually visited. Directories are expanded but never emitted,
         // so only their files are passed to delete.
-        return Observable.a(paths)
+        return Observable.from(paths)
                 // 过滤无效的 path
-                .a(new Func1<String, Boolean>() {
+                .filter(new Func1<String, Boolean>() {
                     @Override
                     public Boolean call(String path) {
                         return !TextUtils.isEmpty(path);
                     }
                 })
                 // 转成 File 实例
-                .c(new Func1<String, File>() {
+                .map(new Func1<String, File>() {
                     @Override
                     public File call(String path) {
                         return new File(path);
                     }
                 })
                 // 展开目录
-                .b(new Func1<File, Observable<File>>() {
+                .flatMap(new Func1<File, Observable<File>>() {
                     @Override
                     public Observable<File> call(File file) {
                         return listRecursive(file);
                     }
                 })
-                .c(new Func1<File, Boolean>() {
+                .map(new Func1<File, Boolean>() {
                     @Override
                     public Boolean call(File file) {
                         return file.delete();
                     }
                 })
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -210,14 +210,14 @@ public class FileManager {
      */
     public Observable<Boolean> renameAsync(final String oldPath, final String newPath) {
         // Calls onNext exactly once with the rename result.
-        return Observable.a(new Observable.OnSubscribe<Boolean>() {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
                 subscriber.onNext(rename(oldPath, newPath));
-                subscriber.a();
+                subscriber.onCompleted();
             }
         })
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -250,13 +250,13 @@ public class FileManager {
      * 异步计算存储占用
      */
     public Observable<StorageUsage> getStorageUsage() {
-        return Observable.a(new Observable.OnSubscribe<StorageUsage>() {
+        return Observable.create(new Observable.OnSubscribe<StorageUsage>() {
             @Override
             public void call(Subscriber<? super StorageUsage> subscriber) {
                 subscriber.onNext(computeUsage());
-                subscriber.a();
+                subscriber.onCompleted();
             }
-        }).b(Schedulers.io());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -269,22 +269,22 @@ public class FileManager {
         long internalTotal = 0;
         long internalFree = 0;
 
-        String internalPath = DownloadDirectory.getStoragePath(context, true);
+        String internalPath = DownloadDirectory.getRootPath(context, true);
 
         if (!TextUtils.isEmpty(internalPath)) {
-            internalTotal = DownloadDirectory.getTotalBytes(internalPath);
-            internalFree = DownloadDirectory.getAvailableBytes(internalPath);
+            internalTotal = DownloadDirectory.getTotalSpace(internalPath);
+            internalFree = DownloadDirectory.getAvailableSpace(internalPath);
         }
 
         // ========== 外部存储 ==========
         long externalTotal = 0;
         long externalFree = 0;
 
-        String externalPath = DownloadDirectory.getStoragePath(context, false);
+        String externalPath = DownloadDirectory.getRootPath(context, false);
 
         if (!TextUtils.isEmpty(externalPath)) {
-            externalTotal = DownloadDirectory.getTotalBytes(externalPath);
-            externalFree = DownloadDirectory.getAvailableBytes(externalPath);
+            externalTotal = DownloadDirectory.getTotalSpace(externalPath);
+            externalFree = DownloadDirectory.getAvailableSpace(externalPath);
         }
 
         // ========== 汇总 ==========

@@ -6,7 +6,10 @@ import rx.Observable;
 import rx.Subscription;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
-import rx.subjects.b;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subjects.PublishSubject;
+import rx.subjects.SerializedSubject;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * 使用 RxJava 实现的事件总线，发布的事件会传给所有订阅了该事件类型的订阅者。
@@ -15,13 +18,13 @@ public class RxBus {
 
     private static volatile RxBus instance;
 
-    private b<Object, Object> subject = new b<>(rx.subjects.a.f());
+    private SerializedSubject<Object, Object> subject = new SerializedSubject<>(PublishSubject.create());
 
     /**
      * Created on the first addSubscription. Keys are class names, so all instances of one class
      * share one group.
      */
-    private HashMap<String, rx.f.b> subscriptions;
+    private HashMap<String, CompositeSubscription> subscriptions;
 
     private RxBus() {
     }
@@ -44,14 +47,14 @@ public class RxBus {
      * @param event 要发布的事件
      */
     public void post(Object event) {
-        subject.a_(event);
+        subject.onNext(event);
     }
 
     /**
      * 得到事件总线上类型为 Class<T> 的事件的 Observable
      */
     public <T> Observable<T> observe(Class<T> clazz) {
-        return subject.b(clazz);
+        return subject.ofType(clazz);
     }
 
     /**
@@ -65,10 +68,10 @@ public class RxBus {
      */
     public <T> Subscription subscribe(Class<T> clazz, Action1<T> onNext, Action1<Throwable> onError) {
         return observe(clazz)
-                .d()
-                .b(Schedulers.io())
-                .a(rx.a.b.a.a())
-                .a(onNext, onError);
+                .onBackpressureBuffer()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onNext, onError);
     }
 
     /**
@@ -87,10 +90,10 @@ public class RxBus {
         String key = subscriber.getClass().getName();
 
         if (subscriptions.get(key) != null) {
-            subscriptions.get(key).a(subscription);
+            subscriptions.get(key).add(subscription);
         } else {
-            rx.f.b subs = new rx.f.b();
-            subs.a(subscription);
+            CompositeSubscription subs = new CompositeSubscription();
+            subs.add(subscription);
             subscriptions.put(key, subs);
         }
     }
@@ -113,7 +116,7 @@ public class RxBus {
         }
 
         if (subscriptions.get(key) != null) {
-            subscriptions.get(key).y_();
+            subscriptions.get(key).unsubscribe();
         }
 
         subscriptions.remove(key);

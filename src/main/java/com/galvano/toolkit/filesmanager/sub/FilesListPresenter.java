@@ -12,8 +12,8 @@ import java.util.List;
 import rx.Observer;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.f.b;
 import rx.functions.Action1;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Loads, deletes and renames files of one category through FileManager and delivers the results on
@@ -25,12 +25,12 @@ public class FilesListPresenter implements FilesListContract.Presenter {
     private Subscription loadSubscription;
     private Subscription deleteSubscription;
     private String category = "other";
-    private b subscriptions;
+    private CompositeSubscription subscriptions;
     private Subscription renameSubscription;
 
     public FilesListPresenter(String category) {
         this.category = category;
-        subscriptions = new b();
+        subscriptions = new CompositeSubscription();
     }
 
     public void attachView(@NonNull FilesListContract.View view) {
@@ -57,7 +57,7 @@ public class FilesListPresenter implements FilesListContract.Presenter {
     @Override
     public void destroy() {
         if (subscriptions != null) {
-            subscriptions.a();
+            subscriptions.unsubscribe();
             subscriptions = null;
         }
     }
@@ -65,11 +65,11 @@ public class FilesListPresenter implements FilesListContract.Presenter {
     public void loadCategory(String category) {
         // After destroy() subscriptions is null, so new loads still run but are no longer tracked.
         if (subscriptions != null && loadSubscription != null) {
-            subscriptions.b(loadSubscription);
+            subscriptions.remove(loadSubscription);
         }
         loadSubscription = FileManager.getInstance().searchFiles(this.category)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<List<FileItem>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<FileItem>>() {
                     @Override
                     public void call(List<FileItem> files) {
                         // A null or empty result shows the empty state; otherwise the empty layout
@@ -84,18 +84,18 @@ public class FilesListPresenter implements FilesListContract.Presenter {
                 })
         ;
         if (subscriptions != null) {
-            subscriptions.a(loadSubscription);
+            subscriptions.add(loadSubscription);
         }
     }
 
     @Override
     public void deleteItems(final String... paths) {
         if (subscriptions != null && deleteSubscription != null) {
-            subscriptions.b(deleteSubscription);
+            subscriptions.remove(deleteSubscription);
         }
         deleteSubscription = FileManager.getInstance().deleteFiles(paths)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onNext(Boolean aBoolean) {
                         onResult(aBoolean);
@@ -121,18 +121,18 @@ public class FilesListPresenter implements FilesListContract.Presenter {
                 });
 
         if (subscriptions != null) {
-            subscriptions.a(deleteSubscription);
+            subscriptions.add(deleteSubscription);
         }
     }
 
     @Override
     public void renameItem(final String oldPath, final String newPath) {
         if (subscriptions != null && renameSubscription != null) {
-            subscriptions.b(renameSubscription);
+            subscriptions.remove(renameSubscription);
         }
         renameSubscription = FileManager.getInstance().renameAsync(oldPath, newPath)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onNext(Boolean aBoolean) {
                         onResult(aBoolean);
@@ -156,7 +156,7 @@ public class FilesListPresenter implements FilesListContract.Presenter {
                 });
 
         if (subscriptions != null) {
-            subscriptions.a(renameSubscription);
+            subscriptions.add(renameSubscription);
         }
     }
 

@@ -396,7 +396,7 @@ public class FilesListView extends ToolkitContentView implements FilesListContra
                 skipNextClick = false;
             }
         });
-        popup.setMenuItems(option, new AdapterView.OnItemClickListener() {
+        popup.setItems(option, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
                 popup.dismiss();
@@ -458,12 +458,12 @@ public class FilesListView extends ToolkitContentView implements FilesListContra
             fileName = path.substring(path.lastIndexOf(File.separator) + 1, path.length());
         }
         final SmartDialog dialog = new SmartDialog(activity);
-        dialog.initContent(19, fileName, new String[]{Formatter.formatFileSize(activity, fileSize)}, mButtonItems);
+        dialog.showByType(19, fileName, new String[]{Formatter.formatFileSize(activity, fileSize)}, mButtonItems);
         final String originalName = fileName;
         dialog.setConfirmOneEditListener(new SmartDialog.ConfirmOneEditDialogListener() {
             @Override
             public void onConfirm(int index, EditText edit, TypefacedTextView suffixFileNameTV, TextView checkBoxText, View negativeButton) {
-                if (index == 0 && BaseDialog.validateInput(mContext, edit, checkBoxText, negativeButton)) {
+                if (index == 0 && BaseDialog.isFileNameValid(mContext, edit, checkBoxText, negativeButton)) {
                     dialog.dismissSafely();
                     String fileName = path;
                     int idx = fileName.lastIndexOf("/");
@@ -475,7 +475,7 @@ public class FilesListView extends ToolkitContentView implements FilesListContra
                         return;
                     }
                     // The new name is built in the same directory as the old path.
-                    newName = dir + "/" + FileNameGenerator.generateName(newName, dir);
+                    newName = dir + "/" + FileNameGenerator.getUniqueFileName(newName, dir);
 
                     renameFile(path, newName);
                 }

@@ -9,7 +9,6 @@ import android.util.Log;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.common.ui.res.Attrs;
 import com.privacy.fast.xpdownloader.R;
 import com.galvano.browser.view.IconFontTextView;
 
@@ -54,8 +53,8 @@ public class CategoryLayout extends LinearLayout {
             return;
         }
 
-        // Indexes 0, 1 and 2 follow the attribute order in Attrs.styleable.CategoryLayout.
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.styleable.CategoryLayout);
+        // Indexes 0, 1 and 2 follow the attribute order in R.styleable.CategoryLayout.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CategoryLayout);
         try {
             setIcon(a.getText(0));
             setIconColor(a.getColor(1, resolveColor(R.color.download_file_icon_color)));

@@ -15,6 +15,7 @@ public interface IUpdateHandler {
     };
 
     void setVersion(String version);
+    String getVersion();
     int getType();
 
     void execute();

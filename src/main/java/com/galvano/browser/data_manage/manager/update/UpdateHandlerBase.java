@@ -51,6 +51,11 @@ abstract public class UpdateHandlerBase implements IUpdateHandler {
     }
 
     @Override
+    public String getVersion() {
+        return version;
+    }
+
+    @Override
     public void setVersion(String version) {
         this.version = version;
     }

@@ -1,6 +1,7 @@
 package com.galvano.browser.data_manage.manager.update;
 
 import com.galvano.browser.http.ClientMultipartFormPost;
+import com.galvano.browser.model.impl.BrowserSettings;
 import com.galvano.browser.utils.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -29,10 +30,18 @@ public class UpdateInqure implements Runnable, ClientMultipartFormPost.IObserver
         this.handler = handler;
     }
 
+    /**
+     * Lets the handler prepare, then posts the type name and its current version to the update
+     * server; the reply comes back through onStart/onResponse/onError on this thread.
+     */
     @Override
     public void run() {
-        // run() only delegates to the handler. The HTTP callbacks below are driven separately.
         handler.execute();
+        ClientMultipartFormPost post = new ClientMultipartFormPost(
+                BrowserSettings.getInstance().getUpdateServer(), this, handler);
+        post.addField("name", IUpdateHandler.TYPE_NAMES[handler.getType()]);
+        post.addField("ver", handler.getVersion());
+        post.post();
     }
 
     /**

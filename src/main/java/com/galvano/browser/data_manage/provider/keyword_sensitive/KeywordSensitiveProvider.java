@@ -42,6 +42,10 @@ public class KeywordSensitiveProvider extends ThreadedDataManager implements
         return dbHelper;
     }
 
+    public IDataEvent getDataEvent() {
+        return eventHandler;
+    }
+
     /**
      * SQLite backend with one table of lowercased words. Create, upgrade and downgrade all drop
      * the table and recreate it empty, so stored words never survive a schema version change.
@@ -270,7 +274,7 @@ public class KeywordSensitiveProvider extends ThreadedDataManager implements
 
         @Override
         public int getDataType() { 
-            return 7;
+            return 5;
         }
     }
 

@@ -45,7 +45,7 @@ public class NightModeProvider extends ThreadedDataManager implements IDataEvent
 
     @Override
     public int getDataType() {
-        return 13;
+        return 6;
     }
 
     public interface QueryCallback {

@@ -179,7 +179,7 @@ public class HomeNavAppPromotionUtil  {
                     }
 
                     site.url = appSettings.getPromotionUrl();
-                    site.iconUrl = imageUrl;
+                    site.faviconUrl = imageUrl;
                     site.thumbnail = result;
                     site.kind = "app_promotion";
                 } catch (Exception e) {

@@ -82,6 +82,13 @@ public class QuickAccessProvider extends ThreadedDataManager implements IGetDate
         return dbBackend.getItems(includeInvalidItems);
     }
 
+    /**
+     * The sites as the home page shows them (with the add tile), as notifyItemsChanged posts them.
+     */
+    public List<HomeSite> getDisplayItems() {
+        return eventHandler.getDisplayItems(getItems(false));
+    }
+
     public void removeItem(final String url, final UpdateCallback callback) {
         runOnHandlerThread(new Runnable() {
 
@@ -202,6 +209,19 @@ public class QuickAccessProvider extends ThreadedDataManager implements IGetDate
 
     public HomeSite getItem(String url) {
         return dbBackend.getItem(url);
+    }
+
+    /**
+     * Posts the stored sites to the home page, as a change does; queued on the handler thread, so
+     * it follows the startup loading.
+     */
+    public void refreshItems() {
+        runOnHandlerThread(new Runnable() {
+            @Override
+            public void run() {
+                notifyItemsChanged(getItems(false));
+            }
+        });
     }
 
     // Posts the refreshed shortcut list to the home page.

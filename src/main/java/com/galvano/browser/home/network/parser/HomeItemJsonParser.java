@@ -45,11 +45,11 @@ public class HomeItemJsonParser
         {
             try
             {
-                item.setHighlight((obj.getInt("highlight") == 1));
+                item.setSelected((obj.getInt("highlight") == 1));
             }
             catch (Exception e)
             {
-                item.setHighlight(obj.getBoolean("highlight"));
+                item.setSelected(obj.getBoolean("highlight"));
             }
         }
 
@@ -57,11 +57,11 @@ public class HomeItemJsonParser
         {
             try
             {
-                item.setVideo((obj.getInt("video") == 1));
+                item.setEnabled((obj.getInt("video") == 1));
             }
             catch (Exception e)
             {
-                item.setVideo(obj.getBoolean("video"));
+                item.setEnabled(obj.getBoolean("video"));
             }
         }
     }

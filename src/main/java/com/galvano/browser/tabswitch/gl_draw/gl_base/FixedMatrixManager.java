@@ -177,5 +177,6 @@ public class FixedMatrixManager extends GLComponent implements GLMatrixManager.I
         if(!color){
             gl.glEnableClientState(GLES10.GL_COLOR_ARRAY);
         }
+        endCall();
     }
 }

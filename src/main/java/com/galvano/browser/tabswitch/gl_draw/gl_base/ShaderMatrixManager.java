@@ -203,5 +203,6 @@ public class ShaderMatrixManager extends GLComponent implements GLMatrixManager.
             GLES20.glDrawElements(GLES20.GL_TRIANGLES, indicesBuffer.capacity(),
                     GLES20.GL_UNSIGNED_BYTE, indicesBuffer);
         }
+        endCall();
     }
 }

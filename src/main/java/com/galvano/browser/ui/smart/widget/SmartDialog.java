@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -38,7 +39,7 @@ import com.galvano.browser.utils.ColorUtil;
 import com.galvano.browser.utils.FileTypeUtil;
 import com.galvano.browser.utils.PathUtils;
 import com.galvano.browser.view.IconFontTextView;
-import com.galvano.browser.view.impl.SmartDialogAdapter;
+import com.galvano.browser.view.impl.ChoiceDialogAdapter;
 
 /**
  * A dialog that builds one of several layouts per show call. Each builder replaces the content
@@ -87,7 +88,7 @@ public class SmartDialog extends Dialog implements android.view.View.OnClickList
     private Button submitButton;
     private OnTextSetListener textSetListener;
     private TextView titleView;
-    private SmartDialogAdapter adapter;
+    private ChoiceDialogAdapter adapter;
     private KSmartDialogListener dialogListener;
     private KSmartDialogButtonListener buttonListener;
     private KSmartDialogItemSelectedListener itemSelectedListener;
@@ -208,6 +209,7 @@ public class SmartDialog extends Dialog implements android.view.View.OnClickList
             case 5:
             case 17:
                 showChoiceWithTitle();
+                setChoiceItems(title, items);
                 break;
             case 6:
                 showChoiceDialog(title, items, buttonTexts, true);
@@ -217,6 +219,7 @@ public class SmartDialog extends Dialog implements android.view.View.OnClickList
                 break;
             case 8:
                 showTitledChoiceList();
+                setChoiceItems(title, items);
                 break;
             case 9:
                 // Here defaultTitle is the heading and the title argument becomes the message. If
@@ -241,9 +244,11 @@ public class SmartDialog extends Dialog implements android.view.View.OnClickList
             case 14:
                 setTopRightGravity();
                 showSmallChoiceList();
+                setChoiceItems(null, items);
                 break;
             case 15:
                 showSearchEngineChoice();
+                setChoiceItems(null, items);
                 break;
             case 19:
                 // Type 19 passes showESTxt, which uses the rename title for every file kind.
@@ -1452,8 +1457,8 @@ public class SmartDialog extends Dialog implements android.view.View.OnClickList
     private void dismissInternal() {
         try {
             if (BrowserActivity.getInstance() != null
-                    && BrowserActivity.getInstance().getController() != null) {
-                BrowserActivity.getInstance().getController().hideSoftInput(nameEdit);
+                    && BrowserActivity.getInstance().getMainController() != null) {
+                BrowserActivity.getInstance().getMainController().hideSoftInput(nameEdit);
             }
             dismiss();
             BrowserSettings settings = BrowserSettings.getInstance();
@@ -1534,6 +1539,34 @@ public class SmartDialog extends Dialog implements android.view.View.OnClickList
 
     public void setDialogListener(KSmartDialogListener listener) {
         dialogListener = listener;
+    }
+
+    public void setItemSelectedListener(KSmartDialogItemSelectedListener listener) {
+        itemSelectedListener = listener;
+    }
+
+    /**
+     * The search engine list (type 15) draws its rows with this adapter; set it before showByType.
+     */
+    public void setChoiceAdapter(ChoiceDialogAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    /**
+     * Fills the list of a list type: the title goes to the heading where the layout has one, and
+     * the rows come from the choice adapter if one is set, else from the item texts.
+     */
+    private void setChoiceItems(String title, String[] items) {
+        this.items = items;
+        if (titleView != null && title != null) {
+            titleView.setText(title);
+        }
+        if (adapter != null) {
+            choiceList.setAdapter(adapter);
+        } else if (items != null) {
+            choiceList.setAdapter(new ArrayAdapter<CharSequence>(context,
+                    android.R.layout.simple_list_item_single_choice, items));
+        }
     }
 
     public void setBlackDialogListener(KSmartBlackDialogListener listener) {
@@ -1747,7 +1780,9 @@ public class SmartDialog extends Dialog implements android.view.View.OnClickList
                 adapter.setSelectedPosition(position);
             }
             choiceList.setItemChecked(position, true);
-            itemSelectedListener.onItemSelected(position);
+            if (itemSelectedListener != null) {
+                itemSelectedListener.onItemSelected(position);
+            }
         }
         dismissSafely();
     }

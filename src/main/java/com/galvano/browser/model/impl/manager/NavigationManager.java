@@ -1,0 +1,69 @@
+package com.galvano.browser.model.impl.manager;
+
+import com.galvano.browser.core.glue.KWebView;
+import com.galvano.browser.data_manage.DataManager;
+import com.galvano.browser.model.impl.BrowserSettings;
+import com.galvano.browser.task.TaskExecutor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Turns the pages the web views load into history visits. Visits recorded before start() wait
+ * until the startup's non-essential work begins.
+ */
+public class NavigationManager {
+
+    private static NavigationManager instance;
+
+    private final List<String> pending = new ArrayList<String>();
+    private boolean started;
+
+    public static synchronized NavigationManager getInstance() {
+        if (instance == null) {
+            instance = new NavigationManager();
+        }
+        return instance;
+    }
+
+    public void start() {
+        List<String> urls;
+        synchronized (this) {
+            started = true;
+            urls = new ArrayList<String>(pending);
+            pending.clear();
+        }
+        for (String url : urls) {
+            addVisit(url);
+        }
+    }
+
+    /**
+     * Web pages only (http and https), and only while the settings save the history.
+     */
+    public void recordUrl(KWebView view, String url) {
+        if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) {
+            return;
+        }
+        synchronized (this) {
+            if (!started) {
+                pending.add(url);
+                return;
+            }
+        }
+        addVisit(url);
+    }
+
+    private void addVisit(final String url) {
+        BrowserSettings settings = BrowserSettings.getInstance();
+        if (settings != null && !settings.isSaveHistory()) {
+            return;
+        }
+        TaskExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                DataManager.getInstance().getHistory().addVisit(null, url, System.currentTimeMillis(), null, null, null);
+            }
+        });
+    }
+}

@@ -1,0 +1,7 @@
+package com.galvano.mediaplayer.player.misc;
+
+public interface IMediaFormat {
+    String getString(String name);
+
+    int getInteger(String name);
+}
