@@ -111,7 +111,9 @@ public class KApplication extends MultiDexApplication implements Application.Act
     }
 
     private void initCrashReport() {
-        //启动bugly异常捕获
+        //启动bugly异常捕获; its report server is a setting, this machine unless set
+        CrashReport.setServerUrl(getSharedPreferences("crash_report", MODE_PRIVATE)
+                .getString("server", "http://127.0.0.1:8080/crash"));
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
     }
 

@@ -196,6 +196,15 @@ public class KTabController {
         }
     }
 
+    void notifyProgressChanged(Tab tab, int progress) {
+        if (tab != currentTab) {
+            return;
+        }
+        for (IKTabStateChangedListener listener : new ArrayList<IKTabStateChangedListener>(stateListeners)) {
+            listener.onProgressChanged(progress);
+        }
+    }
+
     public Tab getCurrentTab() {
         return currentTab;
     }

@@ -3783,7 +3783,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
     @Override
     public void onFullScreenEntered() {
-        setAddressBarVisible(isWebPageShown());
+        setAddressBarVisible(false);
     }
 
     @Override

@@ -9,12 +9,16 @@ import android.util.Patterns;
 import android.view.ContextMenu;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 
 import com.galvano.browser.content.widget.infobar.InfoBar;
+import com.galvano.browser.content.widget.infobar.handler.GeolocationHandler;
 import com.galvano.browser.core.apis.IKDownloadListener;
 import com.galvano.browser.core.apis.IKWebViewProvider;
 import com.galvano.browser.core.glue.EmptyWebViewClient;
+import com.galvano.browser.core.glue.EmptyWebViewDataClient;
 import com.galvano.browser.core.glue.KWebView;
 import com.galvano.browser.entity.LoadRequest;
 import com.galvano.browser.entity.UrlPatterns;
@@ -25,6 +29,8 @@ import com.galvano.browser.model.impl.BrowserSettings;
 import com.galvano.browser.utils.UrlUtil;
 
 import java.util.ArrayList;
+
+import kk.cc.antivirus.privatebrowsing.adblock.PBAdBlocker;
 
 /**
  * One browser tab: its KWebView, whether it shows the home page or a web page, and how it was
@@ -65,6 +71,8 @@ public class Tab {
     private boolean released;
     private Object homeState;
     private LoadRequest loadParams;
+    // The page the web engine's requests come from, for the ad blocker (its request thread can't ask the WebView).
+    private volatile String pageUrl;
 
     Tab(KTabController controller, Tab opener, boolean preserved, String appId, boolean incognito) {
         this.controller = controller;
@@ -86,6 +94,7 @@ public class Tab {
         webView.setKWebViewClient(new EmptyWebViewClient() {
             @Override
             public void onPageStarted(String url, Bitmap favicon) {
+                pageUrl = url;
                 controller.getController().onPageStarted(Tab.this, url, favicon);
                 controller.notifyTabStateChanged(Tab.this, "url", url);
             }
@@ -99,6 +108,13 @@ public class Tab {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(String url) {
+                // A request the ad blocker blocks gets its empty response.
+                PBAdBlocker adBlocker = controller.getController().getModule(1);
+                WebResourceResponse blocked = adBlocker != null
+                        ? adBlocker.getAdBlocker().shouldInterceptRequest(url, pageUrl) : null;
+                if (blocked != null) {
+                    return blocked;
+                }
                 return FloatVideoHelper.interceptRequest(webView.getWebView(), url);
             }
 
@@ -112,6 +128,47 @@ public class Tab {
                 // The ad blocker counts the requests it blocked for this page.
                 mainController.getEventBus().post(new WebViewTab(webView.getWebView(), url, null));
                 controller.notifyTabStateChanged(Tab.this, "title", getTitle());
+            }
+        });
+        webView.setKWebViewDataClient(new EmptyWebViewDataClient() {
+            @Override
+            public void onProgressChanged(int newProgress) {
+                controller.getController().onPageProgress(getUrl());
+                controller.notifyProgressChanged(Tab.this, newProgress);
+            }
+
+            @Override
+            public void onReceivedTitle(String title) {
+                controller.getController().updateTitle(getUrl(), title);
+                controller.notifyTabStateChanged(Tab.this, "title", title);
+            }
+
+            @Override
+            public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
+                onShowCustomViewWithOrientation(view, controller.getController().getActivity()
+                        .getRequestedOrientation(), callback);
+            }
+
+            @Override
+            public void onShowCustomViewWithOrientation(View view, int orientation,
+                                                        WebChromeClient.CustomViewCallback callback) {
+                controller.getController().showCustomView(view, true, orientation, callback);
+            }
+
+            @Override
+            public void onHideCustomView() {
+                controller.getController().hideCustomView();
+            }
+
+            @Override
+            public View getVideoLoadingProgressView() {
+                return controller.getController().getVideoLoadingProgressView();
+            }
+
+            @Override
+            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+                webView.getBottomInfobarContainer().addInfoBar(new GeolocationHandler(callback, origin,
+                        controller.getController().getActivity(), null).getInfoBar());
             }
         });
         webView.getWebView().addJavascriptInterface(

@@ -424,7 +424,7 @@ public class DownloadManagerImp implements
 	}
 
 	/**
-	 * Starts every stored download with status 4 and reason 12 or 13 whose file name is in names.
+	 * Starts every stored download with status 4 and reason 12 or 13 whose URL is in names.
 	 * A null names matches all of them.
 	 */
 	public void resumeByNames(final List<String> names) {
@@ -438,7 +438,7 @@ public class DownloadManagerImp implements
 
 	/**
 	 * Starts the same paused downloads that resumeByNames would. Every download with status 2 is
-	 * cancelled, whatever its name.
+	 * cancelled, whatever its URL (a task that may use the current network goes on).
 	 */
 	public void pauseByNames(final List<String> names) {
 		postToWorker(new Runnable() {

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.galvano.browser.model.impl.BrowserSettings;
+import com.galvano.browser.task.TaskExecutor;
 import com.galvano.download_refactor.dinterface.IContinuingStatusChange;
 import com.galvano.download_refactor.dinterface.IProgressChange;
 import com.galvano.download_refactor.dinterface.IStatusChange;
@@ -82,7 +83,9 @@ public class DownloadTask implements Runnable {
     }
 
     /**
-     * Hands the task to the threads of config, where it waits its turn and then runs.
+     * Hands the task to the threads of config, where it waits its turn and then runs. The hand-over
+     * is queued behind the work DownloadService has queued on thread 0, so a new task is in its
+     * list before the task reports anything.
      */
     public void setThreadConfig(DownloadThreadConfig config) {
         threadConfig = config;
@@ -94,7 +97,16 @@ public class DownloadTask implements Runnable {
             stopStatus = 0;
         }
         reportStatus(190);
-        future = threadConfig.submit(this);
+        TaskExecutor.post(0, new Runnable() {
+            @Override
+            public void run() {
+                synchronized (DownloadTask.this) {
+                    if (running) {
+                        future = threadConfig.submit(DownloadTask.this);
+                    }
+                }
+            }
+        });
     }
 
     public synchronized boolean isRunning() {
@@ -276,6 +288,9 @@ public class DownloadTask implements Runnable {
             downloadedBytes = offset;
             reportStatus(192);
             copy(conn.getInputStream(), file, offset);
+            if (stopStatus != 0) {
+                return stopStatus;
+            }
             if (totalBytes > 0 && downloadedBytes < totalBytes) {
                 throw new IOException("connection closed at " + downloadedBytes + " of " + totalBytes);
             }

@@ -123,13 +123,14 @@ public class FileTypeUtil {
     }
 
     /**
-     * Hidden files and folders, and the apps' private data folders, are left out of the lists.
+     * Hidden files are left out of the lists. The folders the file manager walks are themselves
+     * hidden or in the app's data folder (StorageHelper.getRootList), so only the name counts.
      */
     public static boolean isExcludedPath(String path) {
         if (TextUtils.isEmpty(path)) {
             return true;
         }
-        return path.contains("/.") || path.contains("/Android/data/") || path.contains("/Android/obb/");
+        return path.substring(path.lastIndexOf('/') + 1).startsWith(".");
     }
 
     /**

@@ -31,6 +31,7 @@ public interface IKWebViewProvider {
     int getContentHeight();
     void resumeTimers();
     boolean isPrivateBrowsing();
+    void setPrivateBrowsing(boolean privateBrowsing);
     /**
      * Implementations are expected to report true once destroy has run, so callers can check
      * before using the view again.

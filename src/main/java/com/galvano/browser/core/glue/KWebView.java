@@ -143,7 +143,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 
     public void setPrivateBrowingEnabled(boolean value) {
         if (provider != null) {
-            provider.setRequestFocusAllowed(value);
+            provider.setPrivateBrowsing(value);
         }
     }
 

@@ -42,7 +42,7 @@ public class WebViewProviderImpl implements IKWebViewProvider {
     private final ElementWebView webView;
     private final KAndroidWebViewFlipper flipper;
     private final WebSettingsAdapter settings;
-    private final boolean privateBrowsing;
+    private boolean privateBrowsing;
     private final Set<String> downloadDisabledUrls = new HashSet<String>();
     private IKWebViewClient webViewClient;
     private IKWebBackForwardListClient backForwardListClient;
@@ -91,6 +91,11 @@ public class WebViewProviderImpl implements IKWebViewProvider {
     @Override
     public boolean isPrivateBrowsing() {
         return privateBrowsing;
+    }
+
+    @Override
+    public void setPrivateBrowsing(boolean privateBrowsing) {
+        this.privateBrowsing = privateBrowsing;
     }
 
     @Override

@@ -55,10 +55,15 @@ public class FileNameGenerator {
     }
 
     /**
-     * True when path lies on a removable card.
+     * True when path lies on the shared storage, the device's own or a removable card, where
+     * other apps can open it.
      */
     public static boolean isOnSdcard(Context context, String path) {
-        String root = DownloadDirectory.getRootPath(context, false);
-        return !root.isEmpty() && path != null && path.startsWith(root);
+        if (path == null) {
+            return false;
+        }
+        String card = DownloadDirectory.getRootPath(context, false);
+        return path.startsWith(DownloadDirectory.getRootPath(context, true))
+                || (!card.isEmpty() && path.startsWith(card));
     }
 }

@@ -203,18 +203,21 @@ public class AddressBar extends LinearLayout implements KTabController.IKTabStat
     }
 
     /**
-     * Closes the input page opened from the bar.
+     * Closes the input page, wherever it was opened from.
      */
     public void collapse() {
-        dismissPopup();
+        popupShown = false;
+        if (mainController != null) {
+            mainController.dismissSmartInputPage();
+        }
     }
 
+    /**
+     * Closes the input page if the bar opened it.
+     */
     public void dismissPopup() {
         if (popupShown) {
-            popupShown = false;
-            if (mainController != null) {
-                mainController.dismissSmartInputPage();
-            }
+            collapse();
         }
     }
 

@@ -1,0 +1,117 @@
+package com.galvano.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.galvano.browser.entity.LoadRequest;
+import com.galvano.browser.model.impl.BrowserSettings;
+import com.galvano.browser.screen.BrowserActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The rules a tab's loading, navigation and page events rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {WebHostShadows.IconDatabase.class})
+public class TabRulesTest {
+    private BrowserActivity activity;
+    private MainController controller;
+
+    @Before
+    public void startBrowser() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller = activity.getMainController();
+    }
+
+    private Tab open(String url, int flags) {
+        Tab tab = controller.loadUrl(new LoadRequest(url), flags, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return tab;
+    }
+
+    private static ShadowWebView web(Tab tab) {
+        return shadowOf((WebView) tab.getWebView().getWebView());
+    }
+
+    @Test
+    public void typedTextBecomesAUrlOrASearch() {
+        assertEquals("http://example.com", web(open("example.com", 0)).getLastLoadedUrl());
+        assertEquals(BrowserSettings.getInstance().getSearchEngine().buildSearchUrl("cats and dogs"),
+                web(open("cats and dogs", 0)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backOnTheFirstPageShowsHomeAndForwardReturns() {
+        Tab tab = open("http://example.com/", 0);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tab.isHomePage());
+        assertEquals(0, web(tab).getGoBackInvocations());
+        assertEquals(View.INVISIBLE, controller.getWebViewHolder().getVisibility());
+
+        controller.executeCommand(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(tab.isHomePage());
+        assertEquals(0, web(tab).getGoForwardInvocations());
+        assertEquals(View.VISIBLE, controller.getWebViewHolder().getVisibility());
+    }
+
+    @Test
+    public void onlyTheCurrentTabsProgressReachesTheBar() {
+        Tab background = open("http://example.com/back", 0);
+        Tab front = open("http://example.com/front", Integer.MIN_VALUE);
+        final List<Integer> progress = new ArrayList<Integer>();
+        controller.getTabController().addStateListener(new KTabController.IKTabStateChangedListener() {
+            public void onTabStateChanged(String name, String field) {
+            }
+
+            public void onProgressChanged(int newProgress) {
+                progress.add(newProgress);
+            }
+
+            public void onFavIconChanged(Bitmap icon) {
+            }
+
+            public void onTabSwitched(int position) {
+            }
+        });
+        web(background).getWebChromeClient().onProgressChanged(background.getWebView().getWebView(), 30);
+        web(front).getWebChromeClient().onProgressChanged(front.getWebView().getWebView(), 70);
+        assertEquals("[70]", progress.toString());
+    }
+
+    @Test
+    public void aNormalTabsPageTakesFocusAndAnIncognitoTabIsPrivate() {
+        Tab normal = open("http://example.com/", 0);
+        assertTrue(normal.getWebView().getWebView().isFocusable());
+        assertFalse(normal.getWebView().isPrivateBrowsing());
+        controller.openInIncognitoTab("http://example.com/secret");
+        shadowOf(Looper.getMainLooper()).idle();
+        Tab incognito = controller.getTabController().getCurrentTab();
+        assertTrue(incognito.isIncognito());
+        assertTrue(incognito.getWebView().isPrivateBrowsing());
+        assertTrue(incognito.getWebView().getWebView().isFocusable());
+    }
+}

@@ -1,0 +1,143 @@
+package com.galvano.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import com.galvano.browser.core.glue.IKJs2JavaHandler;
+import com.galvano.browser.entity.LoadRequest;
+import com.galvano.browser.screen.BrowserActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A tab of the running browser: what the person does reaches the tab's WebView, and what the
+ * WebView reports reaches the tab's listeners.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {WebHostShadows.IconDatabase.class, WebHostShadows.StoppableWebView.class})
+public class TabTest {
+    private BrowserActivity activity;
+    private MainController controller;
+
+    @Before
+    public void startBrowser() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller = activity.getMainController();
+    }
+
+    private Tab open(String url) {
+        Tab tab = controller.loadUrl(new LoadRequest(url), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return tab;
+    }
+
+    private static ShadowWebView web(Tab tab) {
+        return shadowOf((WebView) tab.getWebView().getWebView());
+    }
+
+    private void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void loadUrlReachesTheTabsWebView() {
+        Tab tab = open("http://example.com/page");
+        assertSame(tab, controller.getTabController().getCurrentTab());
+        assertEquals("http://example.com/page", web(tab).getLastLoadedUrl());
+        assertSame(tab.getWebView(), controller.getWebViewHolder().getChildAt(0));
+    }
+
+    @Test
+    public void backForwardReloadAndStopReachTheWebView() {
+        open("http://example.com/a");
+        Tab tab = open("http://example.com/b");
+        web(tab).pushEntryToHistory("http://example.com/a");
+        web(tab).pushEntryToHistory("http://example.com/b");
+        pressBack();
+        assertEquals(1, web(tab).getGoBackInvocations());
+        controller.executeCommand(4);
+        assertEquals(1, web(tab).getGoForwardInvocations());
+        controller.executeCommand(1);
+        assertEquals(1, web(tab).getReloadInvocations());
+        WebHostShadows.StoppableWebView stoppable = Shadow.extract(tab.getWebView().getWebView());
+        controller.closeTab(tab);
+        assertEquals(1, stoppable.stopInvocations);
+    }
+
+    @Test
+    public void pageEventsReachTheTabsListeners() {
+        Tab tab = open("http://example.com/");
+        final List<String> events = new ArrayList<String>();
+        controller.getTabController().addStateListener(new KTabController.IKTabStateChangedListener() {
+            public void onTabStateChanged(String name, String field) {
+                events.add(name + "=" + field);
+            }
+
+            public void onProgressChanged(int newProgress) {
+                events.add("progress=" + newProgress);
+            }
+
+            public void onFavIconChanged(Bitmap icon) {
+            }
+
+            public void onTabSwitched(int position) {
+            }
+        });
+        WebView view = tab.getWebView().getWebView();
+        web(tab).getWebViewClient().onPageStarted(view, "http://example.com/", null);
+        web(tab).getWebChromeClient().onProgressChanged(view, 40);
+        web(tab).getWebChromeClient().onReceivedTitle(view, "Example Domain");
+        web(tab).getWebViewClient().onPageFinished(view, "http://example.com/");
+        assertEquals("[url=http://example.com/, progress=40, title=Example Domain, title=" + tab.getTitle() + "]",
+                events.toString());
+    }
+
+    @Test
+    public void downloadLinkReachesTheDownloadListener() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Tab tab = open("http://example.com/");
+        web(tab).getDownloadListener().onDownloadStart("ftp://example.com/file.zip", "agent", "",
+                "application/zip", 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Can only download \"http\" or \"https\" URLs.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void jsHandlerAddedIsThePagesInterface() {
+        Tab tab = open("http://example.com/");
+        IKJs2JavaHandler handler = new IKJs2JavaHandler() {
+            public String handleJs2Java(Object param, String args) {
+                return "ok";
+            }
+        };
+        tab.getWebView().addJsHandler(handler, "bridge", "nativeApp");
+        assertSame(handler, web(tab).getJavascriptInterface("nativeApp"));
+        assertNotNull(web(tab).getJavascriptInterface(Tab.FLOAT_VIDEO_INTERFACE));
+    }
+}

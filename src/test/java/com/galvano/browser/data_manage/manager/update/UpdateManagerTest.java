@@ -1,0 +1,111 @@
+package com.galvano.browser.data_manage.manager.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.galvano.browser.BrowserApp;
+import com.galvano.browser.data_manage.DataManager;
+import com.galvano.browser.home.data.HomeSite;
+import com.galvano.browser.model.impl.BrowserSettings;
+import com.galvano.browser.screen.BrowserActivity;
+import com.galvano.browser.task.TaskExecutor;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The start's data update: each data type asks the update server (on loopback) for its new version,
+ * and the data moves to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateManagerTest {
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("timed out");
+    }
+
+    /** The data versions are read on the data manager's thread. */
+    private static String version(final String type) throws Exception {
+        final String[] result = new String[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        TaskExecutor.post(2, () -> {
+            result[0] = DataManager.getInstance().getDataVerManager().getVersion(type);
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return result[0];
+    }
+
+    private static String reply(String request) {
+        if (request.contains("\r\n\r\nquick_access\r\n")) {
+            return "{\"status\":1,\"ver\":\"2\",\"flag\":1,\"data\":\"[{\\\"title\\\":\\\"Loop\\\",\\\"url\\\":\\\"http://loop.test/\\\"}]\"}";
+        }
+        if (request.contains("\r\n\r\nrecommend\r\n")) {
+            return "{\"status\":1,\"ver\":\"4\",\"flag\":1,\"data\":\"[{\\\"title\\\":\\\"R\\\",\\\"url\\\":\\\"http://r.test/\\\"}]\"}";
+        }
+        if (request.contains("\r\n\r\nsearch_engine\r\n")) {
+            // data that does not verify: the type keeps its version
+            return "{\"status\":1,\"ver\":\"9\",\"flag\":1,\"data\":\"not json\"}";
+        }
+        return "{\"status\":2}";
+    }
+
+    @Test
+    public void theStartsUpdateMovesTheDataToItsNewVersion() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/update", exchange -> {
+            byte[] body = reply(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            BrowserSettings.getInstance().setHomeDataServer(base + "/homedata");
+            BrowserSettings.getInstance().setUpdateServer(base + "/update");
+            Robolectric.buildActivity(BrowserActivity.class,
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+            waitFor(() -> BrowserApp.getInstance().getHomeIndex().getSites() != null);
+            String searchEngineVersion = version("search_engine");
+
+            // the start's core step (5 s in) checks for updates
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            waitFor(() -> "2".equals(version("quick_access")) && "4".equals(version("recommend")));
+            waitFor(() -> {
+                List<HomeSite> sites = BrowserApp.getInstance().getHomeIndex().getSites();
+                return sites.size() == 6 && "http://loop.test/".equals(sites.get(4).url);
+            });
+            assertEquals("http://r.test/", DataManager.getInstance().getRecommendDataProvider().getCachedItems().get(0).url);
+            assertEquals(searchEngineVersion, version("search_engine"));
+        } finally {
+            server.stop(0);
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package com.galvano.browser.ui.smart.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galvano.browser.model.impl.BrowserSettings;
+import com.galvano.browser.screen.BrowserActivity;
+import com.galvano.browser.task.TaskExecutor;
+import com.privacy.fast.xpdownloader.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmartDialogTest {
+
+    private BrowserActivity startBrowser() {
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Lets the home data finish loading on its thread, so none of it outlives this test.
+        shadowOf(TaskExecutor.getHandler(2).getLooper()).idle();
+        return activity;
+    }
+
+    /** The checkbox dialog (type 3), as the menu's "Clear data" opens it: its texts, the ticks and the button. */
+    @Test
+    public void clearDataDialogReportsButtonAndTicks() {
+        BrowserActivity activity = startBrowser();
+        BrowserSettings settings = BrowserSettings.getInstance();
+        settings.setClearHistoryRecord(false);
+        settings.setClearPageCache(false);
+        settings.setClearLocationInfo(false);
+        settings.setClearCookie(true);
+
+        activity.getMainController().executeCommand(21, R.string.menu_clear_usr_data);
+        SmartDialog dialog = (SmartDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Clear browsing data", text(dialog, R.id.choice_dialog_alert_content));
+        assertEquals("History", text(dialog, R.id.checkbox1));
+        assertEquals(View.GONE, dialog.findViewById(R.id.checkbox5).getVisibility());
+        assertTrue(((CheckBox) dialog.findViewById(R.id.checkbox4)).isChecked());
+        assertEquals("Cancel", text(dialog, R.id.choice_dialog_left));
+        assertEquals("OK", text(dialog, R.id.choice_dialog_right));
+
+        dialog.findViewById(R.id.checkbox1).performClick();
+        dialog.findViewById(R.id.choice_dialog_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertTrue(settings.isClearHistoryRecord());
+        assertFalse(settings.isClearPageCache());
+        assertTrue(settings.isClearCookie());
+
+        // Cancel reports another button: nothing is saved.
+        activity.getMainController().executeCommand(21, R.string.menu_clear_usr_data);
+        SmartDialog again = (SmartDialog) ShadowDialog.getLatestDialog();
+        again.findViewById(R.id.checkbox2).performClick();
+        again.findViewById(R.id.choice_dialog_left).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(again.isShowing());
+        assertFalse(settings.isClearPageCache());
+    }
+
+    /** A list dialog shows the caller's title and items and reports the row chosen. */
+    @Test
+    public void listDialogReportsChosenItem() {
+        BrowserActivity activity = startBrowser();
+        final int[] chosen = {-1};
+        SmartDialog dialog = new SmartDialog(activity);
+        dialog.setItemSelectedListener(new SmartDialog.KSmartDialogItemSelectedListener() {
+            @Override
+            public void onItemSelected(int index) {
+                chosen[0] = index;
+            }
+        });
+        dialog.showByType(5, "Pick one", new String[] {"x", "y", "z"}, null);
+        dialog.safeShow();
+        assertEquals("Pick one", text(dialog, R.id.dialog_title));
+        ListView list = dialog.findViewById(R.id.dialog_choice_list);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("z", list.getAdapter().getItem(2).toString());
+
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        assertEquals(2, chosen[0]);
+        assertFalse(dialog.isShowing());
+    }
+
+    private static String text(SmartDialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}
