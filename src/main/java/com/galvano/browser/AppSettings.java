@@ -14,19 +14,17 @@ public class AppSettings {
     private static final String PREFS_NAME = "app_settings";
     private static AppSettings instance;
 
-    private final Context context;
     private SharedPreferences prefs;
     private Map<String, ?> values = new HashMap<String, Object>();
 
-    private AppSettings(Context context) {
-        this.context = context.getApplicationContext();
+    private AppSettings() {
         sync();
         refresh();
     }
 
     public static synchronized AppSettings getInstance() {
         if (instance == null) {
-            instance = new AppSettings(KApplication.getInstance());
+            instance = new AppSettings();
         }
         return instance;
     }
@@ -39,11 +37,12 @@ public class AppSettings {
     }
 
     /**
-     * Reloads the store from its file, which the other processes may have changed.
+     * Reloads the store from its file, which the other processes may have changed (through the
+     * application of the moment).
      */
     @SuppressWarnings("deprecation")
     public void sync() {
-        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
+        prefs = KApplication.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
     }
 
     /**

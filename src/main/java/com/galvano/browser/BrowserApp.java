@@ -13,6 +13,8 @@ import com.galvano.browser.core.kandroidwebview.CoreEnvImpl;
 import com.galvano.browser.data_manage.DataManager;
 import com.galvano.browser.home.HomeManager;
 import com.galvano.browser.home.data.HomeIndex;
+import com.galvano.browser.model.impl.BrowserSettings;
+import com.galvano.browser.model.impl.SearchEngineRepository;
 import com.galvano.browser.task.TaskExecutor;
 
 /**
@@ -163,13 +165,16 @@ public class BrowserApp {
     }
 
     /**
-     * Reads the quick-access sites on the data manager's thread (handler 2, after its startup
-     * loading) and hands them to the controller.
+     * Reads the search engines and the quick-access sites on the data manager's thread (handler 2,
+     * after its startup loading) and hands the sites to the controller.
      */
     public void loadHomeData() {
         TaskExecutor.post(2, new Runnable() {
             @Override
             public void run() {
+                homeIndex.setEngines(SearchEngineRepository.getSearchEngines(appContext));
+                homeIndex.setDefaultEngines(SearchEngineRepository.buildDefaultEngines(appContext,
+                        BrowserSettings.getInstance().getSearchEngineName()));
                 HomeIndex index = new HomeIndex();
                 index.setSites(getDataManager().getQuickAccessProvider().getDisplayItems());
                 sendMessage(handler.obtainMessage(MSG_HOME_SITES_CHANGED, index));

@@ -4051,6 +4051,9 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             runScheduledReport();
         }
         KBrowserService.setCopyToOpenEnabled(KApplication.getInstance(), true);
+        // The service hands back what finished while the UI was away (broadcast type 7).
+        Context appContext = KApplication.getInstance().getApplicationContext();
+        appContext.startService(new Intent(appContext, KBrowserService.class).setAction("UPDATE_POST_UI_FINISH"));
         showGuideView();
     }
 

@@ -106,7 +106,11 @@ public class DownloadManagerImp implements
 		private void waitForWork() {
 			try {
 				synchronized (this) {
-					this.wait();
+					// Checked under the lock enqueue and resumeQueue notify under, so their wake-up
+					// can't come between the check in run and this wait and be lost.
+					if (queue.isEmpty() || paused) {
+						this.wait();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -745,13 +749,14 @@ public class DownloadManagerImp implements
 			@Override
 			public void run() {
 				ensureWorkerThread();
-				if (!NetworkUtils.isMainProcess()) {
-					realTask.setThreadConfig(DownloadThreadConfig.getInstance());
-				}
-
 				tasks.put(taskId, realTask);
 				if (canceled) {
 					self().onTaskCompleted(taskId != -1, taskId, realTask.toDownloadInfo());
+				}
+
+				// Started after it is announced, so the observers know the task before it reports.
+				if (!NetworkUtils.isMainProcess()) {
+					realTask.setThreadConfig(DownloadThreadConfig.getInstance());
 				}
 			}
 		});

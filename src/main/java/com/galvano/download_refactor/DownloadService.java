@@ -270,7 +270,7 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
      * @param name String
      */
     public void setTaskName(long taskId, String name) {
-        // Rename always goes straight to the local manager, whatever the network state.
+        // Rename always goes straight to the local manager, in either process.
         this.downloadManager.renameTask(taskId, name);
     }
 

@@ -11,6 +11,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.GestureDetectorCompat;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -791,17 +792,19 @@ public class MediaVideoPlayer extends FrameLayout {
         String title = context.getString(
                 share ? R.string.share_private_album_file : R.string.more_menu_view_with);
         Intent intent = new Intent();
-        // FLAG_ACTIVITY_NEW_TASK lets the chooser start from a non-Activity context.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // FLAG_ACTIVITY_NEW_TASK lets the chooser start from a non-Activity context; the other app
+        // reads the file through the content uri it is granted.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         intent.setAction(share ? Intent.ACTION_SEND : Intent.ACTION_VIEW);
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
         if (share) {
             String type = FileTypeUtil.getMimeType(file);
             intent.setType(type);
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
         } else {
             String type = FileTypeUtil.getMimeType(file);
-            intent.setDataAndType(Uri.fromFile(file), type);
+            intent.setDataAndType(uri, type);
         }
         context.startActivity(Intent.createChooser(intent, title));
     }
@@ -818,14 +821,15 @@ public class MediaVideoPlayer extends FrameLayout {
     private Intent createOpenIntent(String videoPath, boolean share) {
         File file = new File(videoPath);
         Intent intent = new Intent();
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setAction(share ? Intent.ACTION_SEND : Intent.ACTION_VIEW);
         String type = FileTypeUtil.getMimeType(file);
         if (type.equals("*/*")) {
             type = getMimeType(videoPath);
         }
-        // Local paths are wrapped as file URIs; anything else is parsed as a URI as given.
-        Uri uri = isLocalPath(videoPath) ? Uri.fromFile(file) : Uri.parse(videoPath);
+        // Local paths are handed on as this app's content URIs; anything else is parsed as given.
+        Uri uri = isLocalPath(videoPath) ? FileProvider.getUriForFile(getContext(),
+                getContext().getPackageName() + ".fileprovider", file) : Uri.parse(videoPath);
         if (share) {
             intent.setType(type);
             intent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -25,11 +26,13 @@ import java.io.FileOutputStream;
 /**
  * The program's start command: Robolectric plays the Android host. It creates KApplication from the manifest,
  * launches BrowserActivity with the launcher intent (or a VIEW intent for -Dstart.url), runs the main looper,
- * prints the visible views with their text and saves the window as target/start-screen.png.
+ * prints the visible views with their text and saves the window as target/start-screen.png. The host's web icon
+ * database, which Robolectric lacks, is the tests' shadow (WebHostShadows).
  * Run: mvn -B test -Dtest=StartBrowser [-Dstart.url=http://...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = WebHostShadows.IconDatabase.class)
 public class StartBrowser {
     @Test
     public void start() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.webkit.WebView;
 import com.galvano.browser.entity.LoadRequest;
 import com.galvano.browser.model.impl.BrowserSettings;
 import com.galvano.browser.screen.BrowserActivity;
+import com.galvano.browser.tabswitch.TabSwitchHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -38,6 +41,8 @@ public class TabRulesTest {
 
     @Before
     public void startBrowser() {
+        // a returning user's long-press tip would take the first back
+        BrowserSettings.getInstance().setLongPressCloseTabTips(false);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -79,6 +84,20 @@ public class TabRulesTest {
     }
 
     @Test
+    public void backOnATabOpenedFromAnotherClosesItAndReturns() {
+        Tab parent = open("http://example.com/one", 0);
+        Tab child = open("http://example.com/two", Integer.MIN_VALUE);
+        assertEquals(2, controller.getTabController().getTabCount());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, controller.getTabController().getTabCount());
+        assertEquals(parent, controller.getTabController().getCurrentTab());
+        assertEquals(parent.getWebView(), controller.getWebViewHolder().getChildAt(0));
+        assertTrue(web(child).wasDestroyCalled());
+    }
+
+    @Test
     public void onlyTheCurrentTabsProgressReachesTheBar() {
         Tab background = open("http://example.com/back", 0);
         Tab front = open("http://example.com/front", Integer.MIN_VALUE);
@@ -113,5 +132,17 @@ public class TabRulesTest {
         assertTrue(incognito.isIncognito());
         assertTrue(incognito.getWebView().isPrivateBrowsing());
         assertTrue(incognito.getWebView().getWebView().isFocusable());
+        TabSwitchHelper.setIncognitoMode(false);
+    }
+
+    @Test
+    public void onlyHttpLinksAreDownloaded() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Tab tab = open("http://example.com/", 0);
+        web(tab).getDownloadListener().onDownloadStart("ftp://example.com/file.zip", "agent", "",
+                "application/zip", 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Can only download \"http\" or \"https\" URLs.", ShadowToast.getTextOfLatestToast());
     }
 }

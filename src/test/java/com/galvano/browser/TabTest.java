@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.galvano.browser.core.glue.IKJs2JavaHandler;
 import com.galvano.browser.entity.LoadRequest;
+import com.galvano.browser.model.impl.BrowserSettings;
 import com.galvano.browser.screen.BrowserActivity;
 
 import org.junit.Before;
@@ -24,7 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -42,6 +48,8 @@ public class TabTest {
 
     @Before
     public void startBrowser() {
+        // a returning user's long-press tip would take the first back
+        BrowserSettings.getInstance().setLongPressCloseTabTips(false);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -121,11 +129,29 @@ public class TabTest {
     public void downloadLinkReachesTheDownloadListener() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         Tab tab = open("http://example.com/");
-        web(tab).getDownloadListener().onDownloadStart("ftp://example.com/file.zip", "agent", "",
-                "application/zip", 100);
+        web(tab).getDownloadListener().onDownloadStart("http://example.com/files/report.pdf", "agent",
+                "attachment; filename=report.pdf", "application/pdf", 2048);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Can only download \"http\" or \"https\" URLs.", ShadowToast.getTextOfLatestToast());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        // the save dialog names the file: its name and its extension
+        List<String> texts = texts(dialog.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("report") && texts.contains(".pdf"));
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 
     @Test

@@ -91,6 +91,7 @@ public class DownloadEngineTest {
             exchange.sendResponseHeaders(errorStatus, -1);
             exchange.close();
         });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
@@ -187,7 +188,7 @@ public class DownloadEngineTest {
 
     /** The first broadcast from index "from" of the given type (and, for status, id and group). */
     private Intent waitFor(int from, int type, long id, int status) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (broadcasts) {

@@ -30,19 +30,34 @@ public class TaskExecutor {
     }
 
     /**
-     * Quits the background threads; a later call for an id starts a new thread.
+     * Quits the background threads once the work already queued on them is done, and waits a
+     * little for it, so nothing that is released after this call is still in use by a task;
+     * a later call for an id starts a new thread.
      */
-    public static synchronized void release() {
-        for (int i = 1; i < THREAD_COUNT; i++) {
-            if (threads[i] != null) {
-                threads[i].quit();
-                threads[i] = null;
+    public static void release() {
+        HandlerThread[] quitting = new HandlerThread[THREAD_COUNT];
+        synchronized (TaskExecutor.class) {
+            for (int i = 1; i < THREAD_COUNT; i++) {
+                if (threads[i] != null) {
+                    threads[i].quitSafely();
+                    quitting[i] = threads[i];
+                    threads[i] = null;
+                }
+                handlers[i] = null;
             }
-            handlers[i] = null;
+            if (pool != null) {
+                pool.shutdown();
+                pool = null;
+            }
         }
-        if (pool != null) {
-            pool.shutdown();
-            pool = null;
+        for (HandlerThread thread : quitting) {
+            if (thread != null) {
+                try {
+                    thread.join(2000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 

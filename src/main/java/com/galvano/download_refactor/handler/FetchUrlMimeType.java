@@ -187,7 +187,7 @@ public class FetchUrlMimeType implements Runnable
                         // Uses this request's URL, which after a redirect is the redirected one;
                         // with no mapping the generic type is kept.
                         String newMimeType = MimeTypeMap.getSingleton()
-                                .getMimeTypeFromExtension(FileNameUtils.getFileName(mUrl));
+                                .getMimeTypeFromExtension(FileNameUtils.getExtension(FileNameUtils.getFileName(mUrl)));
                         if (newMimeType != null) {
                             contentType = newMimeType;
                         }

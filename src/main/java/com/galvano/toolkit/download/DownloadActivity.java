@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.privacy.fast.xpdownloader.R;
@@ -56,7 +57,11 @@ public class DownloadActivity extends ToolkitActivity {
         // in onDestroy.
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_FINISH_ACTIVITY");
-        registerReceiver(finishReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(finishReceiver, filter);
+        }
     }
 
     @Override

@@ -426,6 +426,8 @@ public class DownloadManagerView extends ToolkitContentView {
 						DownloadProvider.getInstance().updatePath(path, destPath);
 						// update album DB
 						ImageUtils.renameMediaPath(path, destPath);
+						// reload the list, so the row shows the new name
+						RxBus.getInstance().post(new Event(3));
 					}
 				}
 			}

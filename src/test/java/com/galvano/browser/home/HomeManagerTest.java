@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.galvano.browser.BrowserApp;
 import com.galvano.browser.home.data.HomeData;
+import com.galvano.browser.home.data.HomeEntry;
 import com.galvano.browser.home.data.HomeSite;
 import com.galvano.browser.model.impl.BrowserSettings;
 import com.galvano.browser.screen.BrowserActivity;
@@ -48,7 +49,7 @@ public class HomeManagerTest {
     private static List<String> titles(List<?> items) {
         List<String> titles = new ArrayList<String>();
         for (Object item : items) {
-            titles.add(item instanceof HomeSite ? ((HomeSite) item).title : ((com.galvano.browser.home.data.HomeEntry) item).getTitle());
+            titles.add(item instanceof HomeSite ? ((HomeSite) item).title : ((HomeEntry) item).getTitle());
         }
         return titles;
     }

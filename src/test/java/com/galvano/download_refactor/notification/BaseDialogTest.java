@@ -48,7 +48,7 @@ public class BaseDialogTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.s_require_read_write), text(dialog, R.id.dialog_doublebtn_alert_content));
-        assertEquals("Yes", text(dialog, R.id.dialog_doublebtn_right));
+        assertEquals(activity.getString(R.string.button_yes), text(dialog, R.id.dialog_doublebtn_right));
 
         dialog.findViewById(R.id.dialog_doublebtn_right).performClick();
         assertFalse(dialog.isShowing());

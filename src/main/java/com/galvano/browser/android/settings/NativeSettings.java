@@ -36,14 +36,14 @@ public class NativeSettings {
     }
 
     /**
-     * The browser is active while its flag is on.
+     * The browser is active while its flag is on; on, as in the factory defaults, until set.
      */
     public boolean isEnabled() {
         return isBrowserFlag();
     }
 
     public boolean isBrowserFlag() {
-        return prefs().getBoolean(KEY_BROWSER_FLAG, false);
+        return prefs().getBoolean(KEY_BROWSER_FLAG, true);
     }
 
     public void setBrowserFlag(boolean enabled) {

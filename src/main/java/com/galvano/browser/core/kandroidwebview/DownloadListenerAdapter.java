@@ -26,7 +26,7 @@ class DownloadListenerAdapter implements DownloadListener {
             if (listener != null && !fileName.isEmpty()) {
                 // For an attachment the header is rebuilt, e.g. "attachment;filename=a.pdf".
                 // Otherwise the bare file name is passed in its place.
-                if (contentDisposition.startsWith("attachment")) {
+                if (contentDisposition != null && contentDisposition.startsWith("attachment")) {
                     contentDisposition = "attachment;filename=" + fileName;
                 } else {
                     contentDisposition = fileName;

@@ -6,14 +6,15 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.galvano.browser.android.provider.BrowserProvider;
+import com.galvano.browser.entity.LoadRequest;
 import com.galvano.browser.model.IBookmark;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The bookmarks table of BrowserProvider. Queries answer every registered listener on the
- * caller's thread.
+ * The bookmarks table of BrowserProvider, keyed by the normalized URL (LoadRequest.normalizeUrl,
+ * as the controller asks for it). Queries answer every registered listener on the caller's thread.
  */
 public class BookmarkDao implements IBookmark {
 
@@ -44,8 +45,8 @@ public class BookmarkDao implements IBookmark {
         boolean exists = false;
         if (item.url != null) {
             Cursor cursor = BrowserProvider.getHelper(context).getReadableDatabase().query(
-                    BrowserProvider.TABLE_BOOKMARKS, new String[] {"_id"}, "url = ?", new String[] {item.url},
-                    null, null, null);
+                    BrowserProvider.TABLE_BOOKMARKS, new String[] {"_id"}, "url = ?",
+                    new String[] {LoadRequest.normalizeUrl(item.url)}, null, null, null);
             try {
                 exists = cursor.getCount() > 0;
             } finally {
@@ -65,7 +66,7 @@ public class BookmarkDao implements IBookmark {
     @Override
     public void add(Item item) {
         ContentValues values = new ContentValues();
-        values.put("url", item.url);
+        values.put("url", LoadRequest.normalizeUrl(item.url));
         values.put("title", item.title);
         values.put("created", System.currentTimeMillis());
         BrowserProvider.getHelper(context).getWritableDatabase().insertWithOnConflict(
@@ -75,7 +76,7 @@ public class BookmarkDao implements IBookmark {
     @Override
     public void remove(Item item) {
         BrowserProvider.getHelper(context).getWritableDatabase().delete(
-                BrowserProvider.TABLE_BOOKMARKS, "url = ?", new String[] {item.url});
+                BrowserProvider.TABLE_BOOKMARKS, "url = ?", new String[] {LoadRequest.normalizeUrl(item.url)});
     }
 
     @Override

@@ -7,13 +7,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 
 import com.galvano.browser.android.provider.BrowserProvider;
+import com.galvano.browser.entity.LoadRequest;
 import com.galvano.browser.model.IHistory;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 /**
- * The history table of BrowserProvider: visits counted per URL, titles and icons.
+ * The history table of BrowserProvider: visits counted per normalized URL (LoadRequest.normalizeUrl,
+ * as the controller updates titles), titles and icons.
  */
 public class HistoryDao implements IHistory {
 
@@ -60,6 +62,7 @@ public class HistoryDao implements IHistory {
         if (url == null) {
             return;
         }
+        url = LoadRequest.normalizeUrl(url);
         SQLiteDatabase db = db();
         ensureRow(db, url);
         db.execSQL("UPDATE history SET visits = visits + 1, date = ? WHERE url = ?",
@@ -88,6 +91,7 @@ public class HistoryDao implements IHistory {
         if (url == null || bitmap == null) {
             return;
         }
+        url = LoadRequest.normalizeUrl(url);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         ContentValues values = new ContentValues();

@@ -165,7 +165,7 @@ public class AlbumDataManager {
 
     /**
      * Does not clear the lists first. Repeated reloads rely on the contains checks in
-     * loadFromDatabase, which use ThumbnailInfo.equals.
+     * loadFromDatabase (for the folder lists too), which use ThumbnailInfo.equals.
      */
     public synchronized void reload() {
         loadFromDatabase();
@@ -308,14 +308,17 @@ public class AlbumDataManager {
                         // The stored orientation is kept as it is, as ImageUtils.getPrivateFileInfo
                         // does, so items from both paths compare equal.
                         item.setOrientation(orientation);
-                        // Items in a known folder go only to itemsByFolder, never to videoItems.
+                        // Items in a known folder go only to itemsByFolder, never to videoItems. Each
+                        // list skips items it holds already, as reload does not clear them.
                         if (folderNames.containsKey(folderId)) {
                             String folderName = folderNames.get(folderId);
                             if (itemsByFolder.get(folderName) == null) {
                                 itemsByFolder.put(folderName, new ArrayList<ThumbnailInfo>());
                             }
                             List<ThumbnailInfo> items = itemsByFolder.get(folderName);
-                            items.add(item);
+                            if (!items.contains(item)) {
+                                items.add(item);
+                            }
                         } else {
                             if (!videoItems.contains(item)) {
                                 // Inserting at index 0 reverses the cursor order, so the last row
@@ -345,7 +348,9 @@ public class AlbumDataManager {
                                 itemsByFolder.put(folderName, new ArrayList<ThumbnailInfo>());
                             }
                             List<ThumbnailInfo> items = itemsByFolder.get(folderName);
-                            items.add(item);
+                            if (!items.contains(item)) {
+                                items.add(item);
+                            }
                         } else {
                             if (!photoItems.contains(item)) {
                                 photoItems.add(0, item);

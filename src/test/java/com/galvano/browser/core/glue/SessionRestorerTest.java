@@ -1,20 +1,23 @@
 package com.galvano.browser.core.glue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.galvano.browser.KTabController;
 import com.galvano.browser.MainController;
 import com.galvano.browser.WebHostShadows;
 import com.galvano.browser.entity.LoadRequest;
+import com.galvano.browser.env.AppEnvironment;
 import com.galvano.browser.model.impl.BrowserSettings;
 import com.galvano.browser.screen.BrowserActivity;
+import com.galvano.browser.tabswitch.TabSwitchHelper;
+import com.galvano.browser.webdata.TabsSnapshot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,26 +40,75 @@ public class SessionRestorerTest {
         return activity;
     }
 
-    @Test
-    public void openTabsComeBackAfterARestart() throws Exception {
-        BrowserSettings.getInstance().setRestoreTabOnStart(true);
+    /**
+     * Runs the browser once with the given tabs opened, sends it to the background and closes it,
+     * then starts it again; returns the new start's tabs once the restore (off the main thread)
+     * is done or five seconds have passed.
+     */
+    private static KTabController restart(String... urls) throws Exception {
+        // a new process starts out of incognito mode (the mode is static)
+        TabSwitchHelper.setIncognitoMode(false);
         ActivityController<BrowserActivity> first = start();
         MainController controller = first.get().getMainController();
-        controller.loadUrl(new LoadRequest("http://example.com/one"), 0, 0);
-        controller.loadUrl(new LoadRequest("http://example.com/two"), Integer.MIN_VALUE, 0);
+        for (String url : urls) {
+            if (url.startsWith("incognito:")) {
+                controller.openInIncognitoTab(url.substring(10));
+                // and back out of incognito mode, as the switcher's incognito switch does
+                TabSwitchHelper.setIncognitoMode(false);
+                controller.updateIncognitoMode(false);
+            } else {
+                controller.loadUrl(new LoadRequest(url), controller.getTabController().getCurrentTab().isHomePage()
+                        ? 0 : Integer.MIN_VALUE, 0);
+            }
+        }
         first.pause().saveInstanceState(new Bundle()).stop();
         shadowOf(Looper.getMainLooper()).idle();
+        // the snapshot is written on the startup thread
+        long saved = System.currentTimeMillis() + 5000;
+        while (TabsSnapshot.isEnabled() && AppEnvironment.getSavedTabCount() == 0 && System.currentTimeMillis() < saved) {
+            Thread.sleep(50);
+        }
         first.destroy();
+        TabSwitchHelper.setIncognitoMode(false);
 
         KTabController tabs = start().get().getMainController().getTabController();
-        long end = SystemClock.uptimeMillis() + 5000;
-        while (tabs.getTabCount() < 2 && System.currentTimeMillis() < end + 5000) {
+        long end = System.currentTimeMillis() + 5000;
+        while (tabs.getTabCount() < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return tabs;
+    }
+
+    private static String loaded(KTabController tabs, int index) {
+        return shadowOf((WebView) tabs.getTab(index).getWebView().getWebView()).getLastLoadedUrl();
+    }
+
+    @Test
+    public void openTabsComeBackAfterARestart() throws Exception {
+        BrowserSettings.getInstance().setRestoreTabOnStart(true);
+        KTabController tabs = restart("http://example.com/one", "http://example.com/two");
         assertEquals(2, tabs.getTabCount());
-        assertEquals("http://example.com/one", shadowOf((WebView) tabs.getTab(0).getWebView().getWebView()).getLastLoadedUrl());
-        assertEquals("http://example.com/two", shadowOf((WebView) tabs.getTab(1).getWebView().getWebView()).getLastLoadedUrl());
+        assertEquals("http://example.com/one", loaded(tabs, 0));
+        assertEquals("http://example.com/two", loaded(tabs, 1));
         assertEquals(1, tabs.getCurrentIndex());
+    }
+
+    @Test
+    public void incognitoTabsAreNotSaved() throws Exception {
+        BrowserSettings.getInstance().setRestoreTabOnStart(true);
+        KTabController tabs = restart("http://example.com/one", "incognito:http://example.com/secret",
+                "http://example.com/two");
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("http://example.com/one", loaded(tabs, 0));
+        assertEquals("http://example.com/two", loaded(tabs, 1));
+    }
+
+    @Test
+    public void nothingComesBackWithRestoreTurnedOff() throws Exception {
+        BrowserSettings.getInstance().setRestoreTabOnStart(false);
+        KTabController tabs = restart("http://example.com/one", "http://example.com/two");
+        assertEquals(1, tabs.getTabCount());
+        assertTrue(tabs.getCurrentTab().isHomePage());
     }
 }

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The web engine's shared data as the browser keeps and clears it: cookies, cache and storage
+ * The web engine's shared data as the browser keeps and clears it: cookies and web storage
  * (checked through the program's engine layer: its singletons outlive one test's activity).
  */
 @RunWith(RobolectricTestRunner.class)

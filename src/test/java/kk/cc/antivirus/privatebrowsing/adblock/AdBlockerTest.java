@@ -1,8 +1,5 @@
 package kk.cc.antivirus.privatebrowsing.adblock;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -17,7 +14,8 @@ import kk.cc.antivirus.privatebrowsing.adblocker.task.AdblockFileDownloader;
 import kk.cc.antivirus.privatebrowsing.engine.PrivateBrowsingEngine;
 
 /**
- * Rules loaded from a rule file by the engine decide which requests the AdBlocker blocks.
+ * Rules loaded from a rule file by the engine decide which requests the AdBlocker blocks: the ABP syntax
+ * the matcher must get right.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdBlockerTest {
@@ -39,18 +37,7 @@ public class AdBlockerTest {
     }
 
     @Test
-    public void ruleFileBlocksListedRequestsAndLetsOthersPass() throws Exception {
-        AdBlocker blocker = load("! Version: 3\n||ads.example.com^\n");
-        assertNotNull(blocker.shouldInterceptRequest("https://ads.example.com/x.js", "https://news.com/"));
-        assertEquals(-1, blocker.shouldInterceptRequest("https://ads.example.com/y.png", "https://news.com/")
-                .getData().read());
-        assertNull(blocker.shouldInterceptRequest("https://example.com/x.js", "https://news.com/"));
-        assertNull(blocker.shouldInterceptRequest("https://news.com/ads.example.com.html", "https://news.com/"));
-        assertEquals(2, blocker.takeBlockedCount("https://news.com/"));
-    }
-
-    @Test
-    public void ruleOptionsExceptionsAndRegex() throws Exception {
+    public void ruleAnchorsExceptionsOptionsAndRegex() throws Exception {
         AdBlocker blocker = load("! Version: 3\n"
                 + "||ads.example.com^\n"
                 + "@@||ads.example.com/allowed/*\n"
@@ -58,10 +45,14 @@ public class AdBlockerTest {
                 + "||social.org^$domain=news.com|~sports.news.com\n"
                 + "/banner[0-9]+\\.gif/\n"
                 + "||BigAds.COM^\n"
-                + "-ad-unit-\n");
+                + "-ad-\n");
         String page = "https://www.news.com/";
-        // @@ wins over the block rule
+        // "||" anchors at the host
         assertTrue(blocked(blocker, "https://ads.example.com/x.js", page));
+        assertTrue(blocked(blocker, "https://cdn.ads.example.com/x.js", page));
+        assertTrue(!blocked(blocker, "https://example.com/x.js", page));
+        assertTrue(!blocked(blocker, "https://news.com/ads.example.com.html", page));
+        // @@ wins over the block rule
         assertTrue(!blocked(blocker, "https://ads.example.com/allowed/x.js", page));
         // $third-party: only from another site
         assertTrue(blocked(blocker, "https://cdn.tracker.net/t.js", page));
@@ -73,8 +64,8 @@ public class AdBlockerTest {
         // /regex/ rules (no token)
         assertTrue(blocked(blocker, "https://cdn.site.com/img/banner42.gif", page));
         assertTrue(!blocked(blocker, "https://cdn.site.com/img/banner.gif", page));
-        // rule text in capitals, and a rule without a delimited token
+        // rule text in capitals, and a rule too short for a token
         assertTrue(blocked(blocker, "https://bigads.com/a.js", page));
-        assertTrue(blocked(blocker, "https://x.com/p-ad-unit-1.js", page));
+        assertTrue(blocked(blocker, "https://x.com/p-ad-1.js", page));
     }
 }

@@ -211,19 +211,6 @@ public class QuickAccessProvider extends ThreadedDataManager implements IGetDate
         return dbBackend.getItem(url);
     }
 
-    /**
-     * Posts the stored sites to the home page, as a change does; queued on the handler thread, so
-     * it follows the startup loading.
-     */
-    public void refreshItems() {
-        runOnHandlerThread(new Runnable() {
-            @Override
-            public void run() {
-                notifyItemsChanged(getItems(false));
-            }
-        });
-    }
-
     // Posts the refreshed shortcut list to the home page.
     private void notifyItemsChanged(List<HomeSite> sites) {
         // The data event handler turns the stored list into the displayed one before it is posted.

@@ -31,21 +31,22 @@ public class AdblockFileDownloader {
     private static final Pattern VERSION_PATTERN = Pattern.compile("^!\\s*Version:\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
     private static AdblockFileDownloader instance;
 
-    private final Context context;
-
-    private AdblockFileDownloader(Context context) {
-        this.context = context.getApplicationContext();
-    }
-
     public static synchronized AdblockFileDownloader getInstance() {
         if (instance == null) {
-            instance = new AdblockFileDownloader(KApplication.getInstance());
+            instance = new AdblockFileDownloader();
         }
         return instance;
     }
 
+    /**
+     * The application of the moment, not one kept from the first call.
+     */
+    private static Context context() {
+        return KApplication.getInstance();
+    }
+
     public File getRuleFile(RuleType type) {
-        return new File(new File(context.getFilesDir(), "adblock"), AdblockConfig.getRuleFileName(type));
+        return new File(new File(context().getFilesDir(), "adblock"), AdblockConfig.getRuleFileName(type));
     }
 
     /**
@@ -53,7 +54,7 @@ public class AdblockFileDownloader {
      */
     public InputStream openRules(RuleType type) throws IOException {
         if (type == RuleType.TYPE_LOCAL) {
-            return context.getAssets().open(AdblockConfig.LOCAL_RULE_ASSET);
+            return context().getAssets().open(AdblockConfig.LOCAL_RULE_ASSET);
         }
         return new FileInputStream(getRuleFile(type));
     }
@@ -74,7 +75,7 @@ public class AdblockFileDownloader {
      * when the stored list was replaced.
      */
     public boolean update(RuleType type) {
-        String server = AdblockConfig.getRuleServer(context);
+        String server = AdblockConfig.getRuleServer(context());
         String url = server + (server.endsWith("/") ? "" : "/") + AdblockConfig.getRuleFileName(type);
         HttpURLConnection conn = null;
         try {

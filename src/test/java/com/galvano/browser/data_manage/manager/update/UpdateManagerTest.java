@@ -32,7 +32,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The start's data update: each data type asks the update server (on loopback) for its new version,
- * and the data moves to it.
+ * and the data moves to it (quick-access sites, recommendations, sensitive words); data that does not
+ * verify keeps the old version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
@@ -67,6 +68,9 @@ public class UpdateManagerTest {
         if (request.contains("\r\n\r\nrecommend\r\n")) {
             return "{\"status\":1,\"ver\":\"4\",\"flag\":1,\"data\":\"[{\\\"title\\\":\\\"R\\\",\\\"url\\\":\\\"http://r.test/\\\"}]\"}";
         }
+        if (request.contains("\r\n\r\nkeyword_sensitive\r\n")) {
+            return "{\"status\":1,\"ver\":\"3\",\"flag\":0,\"data\":\"{\\\"words\\\":[\\\"Bad\\\"]}\"}";
+        }
         if (request.contains("\r\n\r\nsearch_engine\r\n")) {
             // data that does not verify: the type keeps its version
             return "{\"status\":1,\"ver\":\"9\",\"flag\":1,\"data\":\"not json\"}";
@@ -97,7 +101,8 @@ public class UpdateManagerTest {
 
             // the start's core step (5 s in) checks for updates
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-            waitFor(() -> "2".equals(version("quick_access")) && "4".equals(version("recommend")));
+            waitFor(() -> "2".equals(version("quick_access")) && "4".equals(version("recommend"))
+                    && "3".equals(version("keyword_sensitive")));
             waitFor(() -> {
                 List<HomeSite> sites = BrowserApp.getInstance().getHomeIndex().getSites();
                 return sites.size() == 6 && "http://loop.test/".equals(sites.get(4).url);

@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvano.browser.model.impl.BrowserSettings;
 import com.galvano.browser.screen.BrowserActivity;
+import com.galvano.browser.screen.DownloadOpenHelper;
 import com.galvano.browser.task.TaskExecutor;
+import com.galvano.download_refactor.DownloadInfo;
+import com.galvano.toolkit.QuickSiteSelfDefineView;
 import com.privacy.fast.xpdownloader.R;
 
 import org.junit.Test;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartDialogTest {
@@ -31,6 +36,21 @@ public class SmartDialogTest {
         // Lets the home data finish loading on its thread, so none of it outlives this test.
         shadowOf(TaskExecutor.getHandler(2).getLooper()).idle();
         return activity;
+    }
+
+    /** The one-button dialog (type 0), as opening a download stored off the card shows it. */
+    @Test
+    public void singleButtonDialogShowsTheCallersText() {
+        BrowserActivity activity = startBrowser();
+        DownloadInfo info = new DownloadInfo();
+        info.path = "/nowhere/clip.mp4";
+        assertFalse(DownloadOpenHelper.openDownloadInViewer(activity, false, info, false));
+        SmartDialog dialog = (SmartDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.s_download_op_sdcard_faild), text(dialog, R.id.dialog_singlebtn_alert_content));
+        assertEquals(activity.getString(R.string.s_general_ok), text(dialog, R.id.dialog_singlebtn));
+        dialog.findViewById(R.id.dialog_singlebtn).performClick();
+        assertFalse(dialog.isShowing());
     }
 
     /** The checkbox dialog (type 3), as the menu's "Clear data" opens it: its texts, the ticks and the button. */
@@ -46,14 +66,19 @@ public class SmartDialogTest {
         activity.getMainController().executeCommand(21, R.string.menu_clear_usr_data);
         SmartDialog dialog = (SmartDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Clear browsing data", text(dialog, R.id.choice_dialog_alert_content));
-        assertEquals("History", text(dialog, R.id.checkbox1));
+        assertEquals(activity.getString(R.string.setting_clear_user_data), text(dialog, R.id.choice_dialog_alert_content));
+        assertEquals(activity.getString(R.string.setting_clear_history), text(dialog, R.id.checkbox1));
         assertEquals(View.GONE, dialog.findViewById(R.id.checkbox5).getVisibility());
         assertTrue(((CheckBox) dialog.findViewById(R.id.checkbox4)).isChecked());
-        assertEquals("Cancel", text(dialog, R.id.choice_dialog_left));
-        assertEquals("OK", text(dialog, R.id.choice_dialog_right));
+        assertEquals(activity.getString(R.string.setting_cancle), text(dialog, R.id.choice_dialog_left));
+        assertEquals(activity.getString(R.string.setting_ok), text(dialog, R.id.choice_dialog_right));
 
+        // OK stays usable only while something is ticked.
+        dialog.findViewById(R.id.checkbox4).performClick();
+        assertFalse(dialog.findViewById(R.id.choice_dialog_right).isEnabled());
         dialog.findViewById(R.id.checkbox1).performClick();
+        dialog.findViewById(R.id.checkbox4).performClick();
+        assertTrue(dialog.findViewById(R.id.choice_dialog_right).isEnabled());
         dialog.findViewById(R.id.choice_dialog_right).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
@@ -69,6 +94,27 @@ public class SmartDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(again.isShowing());
         assertFalse(settings.isClearPageCache());
+    }
+
+    /** The two-field dialog (type 10) of "add a site": the caller reads both fields and closes it once they are valid. */
+    @Test
+    public void addSiteDialogHandsBothFieldsToTheCaller() {
+        BrowserActivity activity = startBrowser();
+        new QuickSiteSelfDefineView(activity).showAddDialog("", "");
+        SmartDialog dialog = (SmartDialog) ShadowDialog.getLatestDialog();
+        EditText title = dialog.findViewById(R.id.quick_access_add_site_title);
+        EditText url = dialog.findViewById(R.id.quick_access_add_site_url);
+        assertEquals(activity.getString(R.string.s_dialog_add), text(dialog, R.id.dialog_doublebtn_right));
+
+        url.setText("http://site.example/");
+        dialog.findViewById(R.id.dialog_doublebtn_right).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.quicksite_add_title_empty), text(dialog, R.id.repeated_toast1));
+
+        title.setText("My site");
+        dialog.findViewById(R.id.dialog_doublebtn_right).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(activity.getString(R.string.quicksite_navigator_added), ShadowToast.getTextOfLatestToast());
     }
 
     /** A list dialog shows the caller's title and items and reports the row chosen. */

@@ -1,0 +1,86 @@
+package com.galvano.browser.privatealbum;
+
+import static com.galvano.browser.privatealbum.AlbumActivityTest.albumWith;
+import static com.galvano.browser.privatealbum.AlbumActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.GridView;
+
+import com.galvano.browser.privatealbum.provider.AlbumContract;
+import com.galvano.browser.privatealbum.utils.AlbumDataManager;
+import com.privacy.fast.xpdownloader.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageSelectionActivityTest {
+
+    @Before
+    public void freshState() throws Exception {
+        AlbumActivityTest.freshAlbumState();
+    }
+
+    @After
+    public void albumThreadsDone() throws Exception {
+        AlbumActivityTest.waitForAlbumThreads();
+    }
+
+    @Test
+    public void importFromAGalleryFolder() throws Exception {
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_1.jpg");
+        camera.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(camera)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues folder = new ContentValues();
+        folder.put(AlbumContract.Folders.COLUMN_NAME, "Camera");
+        Uri folderUri = resolver.insert(AlbumContract.Folders.CONTENT_URI, folder);
+        ContentValues image = new ContentValues();
+        image.put(AlbumContract.Images.COLUMN_DATA, camera.getPath());
+        image.put(AlbumContract.Images.COLUMN_FOLDER_ID, Integer.parseInt(folderUri.getLastPathSegment()));
+        resolver.insert(AlbumContract.Images.CONTENT_URI, image);
+
+        AlbumActivity album = albumWith("a.jpg");
+        // the album's next opening scans again: the folder must still list its image once
+        AlbumDataManager.scanAndRefresh(album, AlbumDataManager.privateMode);
+        album.findViewById(R.id.more_icon).performClick();
+        FolderSelectionActivity folders = Robolectric.buildActivity(FolderSelectionActivity.class,
+                shadowOf(album).getNextStartedActivity()).setup().get();
+        final GridView folderGrid = folders.findViewById(R.id.album_folder_gridview);
+        waitFor(() -> folderGrid.getAdapter() != null && folderGrid.getAdapter().getCount() == 1);
+        folderGrid.performItemClick(folderGrid.getAdapter().getView(0, null, folderGrid), 0, 0);
+
+        ShadowActivity.IntentForResult request = shadowOf(album).getNextStartedActivityForResult();
+        while (request.requestCode != 1) { // the plain starts before it are listed too
+            request = shadowOf(album).getNextStartedActivityForResult();
+        }
+        ImageSelectionActivity selection = Robolectric.buildActivity(ImageSelectionActivity.class, request.intent)
+                .setup().get();
+        final GridView imageGrid = selection.findViewById(R.id.album_selection_gridview);
+        waitFor(() -> imageGrid.getAdapter() != null && imageGrid.getAdapter().getCount() == 1);
+        imageGrid.getAdapter().getView(0, null, imageGrid).findViewById(R.id.album_selection_checkbox_container).performClick();
+        selection.findViewById(R.id.album_selection_import).performClick();
+
+        assertEquals(1, shadowOf(selection).getResultCode());
+        shadowOf(album).receiveResult(request.intent, shadowOf(selection).getResultCode(), null);
+        final GridView albumGrid = album.findViewById(R.id.album_gridview);
+        waitFor(() -> albumGrid.getAdapter().getCount() == 2);
+    }
+}

@@ -1,0 +1,88 @@
+package com.galvano.toolkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.privacy.fast.xpdownloader.R;
+import com.galvano.browser.privatealbum.utils.StorageHelper;
+import com.galvano.toolkit.download.DownloadActivity;
+import com.galvano.toolkit.filesmanager.model.FileItem;
+import com.galvano.toolkit.filesmanager.model.FileManager;
+import com.galvano.toolkit.filesmanager.model.FileSummary;
+import com.galvano.toolkit.filesmanager.sub.FilesListView;
+import com.galvano.toolkit.filesmanager.widget.EmptyLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+/**
+ * The files manager counts the files of a category in the storage folders, lists them, renames
+ * and deletes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FilesManagerTest {
+
+    private static File write(String name, int size) throws Exception {
+        File dir = new File(StorageHelper.getRootList().get(0));
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
+        }
+        return file;
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void countsListsRenamesAndDeletes() throws Exception {
+        Robolectric.buildActivity(DownloadActivity.class).setup();
+        File apk = write("a.apk", 4);
+        write("b.zip", 7);
+        write(".hidden.apk", 3);
+
+        FileSummary apks = FileManager.getInstance().getSummary("apk").toBlocking().single();
+        assertEquals(1, apks.count);
+        assertEquals(4, apks.totalSize);
+        assertEquals(1, FileManager.getInstance().getSummary("zip").toBlocking().single().count);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolkitActivity.class);
+        intent.putExtra(ToolkitActivity.EXTRA_CONTENT_LAYOUT, R.layout.list_files_layout);
+        intent.putExtra("file_category_index", "apk");
+        ToolkitActivity activity = Robolectric.buildActivity(ToolkitActivity.class, intent).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.list_files);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        assertEquals(1, list.getAdapter().getCount());
+
+        FilesListView page = (FilesListView) list.getParent().getParent().getParent();
+        final File renamed = new File(apk.getParent(), "c.apk");
+        page.renameFile(apk.getPath(), renamed.getPath());
+        waitFor(() -> renamed.exists() && renamed.getPath().equals(((FileItem) list.getAdapter().getItem(0)).path));
+        assertFalse(apk.exists());
+        assertEquals(renamed.getPath(), ((FileItem) list.getAdapter().getItem(0)).path);
+
+        page.deleteFiles(renamed.getPath());
+        final EmptyLayout empty = (EmptyLayout) activity.findViewById(R.id.empty_layout);
+        waitFor(() -> !renamed.exists() && empty.getEmptyStatus() == 1003);
+        assertFalse(renamed.exists());
+        assertEquals(1003, empty.getEmptyStatus());
+    }
+}

@@ -1,0 +1,179 @@
+package com.galvano.toolkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.privacy.fast.xpdownloader.R;
+import com.galvano.browser.data_manage.DataManager;
+import com.galvano.browser.home.data.HomeSite;
+import com.galvano.browser.model.impl.BrowserSettings;
+import com.galvano.browser.screen.BrowserActivity;
+import com.galvano.browser.screen.FeedbackSender;
+import com.galvano.toolkit.download.DownloadActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The toolkit pages open in ToolkitActivity by content layout, their switches write BrowserSettings,
+ * feedback reaches a loopback feedback server, quick sites reach the home data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ToolkitPagesTest {
+
+    /**
+     * The browser's data work (home data, quick sites) runs on thread 2 of TaskExecutor. Left
+     * running past the test, it fails on the torn-down app, and the crash reporter's handler then
+     * ends the JVM (System.exit(1)): it finishes here.
+     */
+    @After
+    public void finishDataWork() {
+        shadowOf(com.galvano.browser.task.TaskExecutor.getHandler(2).getLooper()).idle();
+    }
+
+    private ToolkitActivity open(int layout) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolkitActivity.class);
+        intent.putExtra(ToolkitActivity.EXTRA_CONTENT_LAYOUT, layout);
+        ToolkitActivity activity = Robolectric.buildActivity(ToolkitActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static String title(ToolkitActivity activity) {
+        return ((TextView) activity.findViewById(R.id.k_title).findViewById(R.id.name)).getText().toString();
+    }
+
+    private static void startBrowser() {
+        Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void settingsPagesOpenAndPersist() {
+        ToolkitActivity activity = open(R.layout.setting_activity);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.main_setting), title(activity));
+
+        activity.findViewById(R.id.personal_data).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.setting_personal_data_title), title(activity));
+        boolean cookies = BrowserSettings.getInstance().isAcceptCookies();
+        activity.findViewById(R.id.cookie_switch).performClick();
+        assertEquals(!cookies, BrowserSettings.getInstance().isAcceptCookies());
+        activity.onBackPressed();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.main_setting), title(activity));
+
+        activity.findViewById(R.id.setting_download_settings).performClick();
+        boolean wifiOnly = BrowserSettings.getInstance().isWifiDownloadOnly();
+        activity.findViewById(R.id.wifi_download_switch).performClick();
+        assertEquals(!wifiOnly, BrowserSettings.getInstance().isWifiDownloadOnly());
+        activity.onBackPressed();
+
+        activity.findViewById(R.id.setting_privacy).performClick();
+        boolean doNotTrack = BrowserSettings.getInstance().isDoNotTrack();
+        activity.findViewById(R.id.do_not_track).performClick();
+        assertEquals(!doNotTrack, BrowserSettings.getInstance().isDoNotTrack());
+        activity.onBackPressed();
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void restoreDefaults() {
+        BrowserSettings.getInstance().setDoNotTrack(true);
+        ToolkitActivity activity = open(R.layout.setting_activity);
+        activity.findViewById(R.id.restore_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_doublebtn_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(false, BrowserSettings.getInstance().isDoNotTrack());
+    }
+
+    @Test
+    public void downloadLocationPageOpens() {
+        ToolkitActivity activity = open(R.layout.setting_download_location_activity);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.setting_sdcard_select), title(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.setting_lv).getVisibility());
+    }
+
+    @Test
+    public void feedbackReachesTheFeedbackServer() throws Exception {
+        final AtomicReference<String> body = new AtomicReference<>();
+        final CountDownLatch received = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/feedback", exchange -> {
+            InputStream in = exchange.getRequestBody();
+            body.set(new String(in.readAllBytes(), "UTF-8"));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+            received.countDown();
+        });
+        server.start();
+        try {
+            FeedbackSender.setServer(RuntimeEnvironment.getApplication(),
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/feedback");
+            startBrowser();
+            ToolkitActivity activity = open(R.layout.feedback_layout);
+            ((TextView) activity.findViewById(R.id.feedback_email)).setText("user@example.test");
+            ((TextView) activity.findViewById(R.id.feedback_content)).setText("hello there");
+            activity.findViewById(R.id.feedback_submit).performClick();
+            assertTrue(received.await(10, TimeUnit.SECONDS));
+            assertTrue(body.get(), body.get().contains("content=hello+there"));
+            assertTrue(body.get(), body.get().contains("email=user%40example.test"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void quickSiteIsAdded() throws Exception {
+        startBrowser();
+        ToolkitActivity activity = open(R.layout.quick_site_self_define);
+        QuickSiteSelfDefineView page = (QuickSiteSelfDefineView)
+                activity.findViewById(R.id.tab_content).getParent().getParent();
+        assertEquals(2, ((android.view.ViewGroup) activity.findViewById(R.id.tab_titles_layout)).getChildCount());
+        assertTrue(page.saveQuickSite("http://example.test/", "Example"));
+        final boolean[] found = {false};
+        waitFor(() -> {
+            for (HomeSite item : DataManager.getInstance().getQuickAccessProvider().getItems(false)) {
+                if ("http://example.test/".equals(item.url)) {
+                    found[0] = true;
+                }
+            }
+            return found[0];
+        });
+        assertTrue(found[0]);
+    }
+
+    @Test
+    public void downloadsScreenShowsBothTabs() {
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.apk).getVisibility());
+        assertTrue(activity.findViewById(android.R.id.list) != null);
+    }
+}

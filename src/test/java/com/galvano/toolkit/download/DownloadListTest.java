@@ -1,0 +1,54 @@
+package com.galvano.toolkit.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ExpandableListView;
+
+import com.galvano.download_refactor.DownloadInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+/**
+ * The downloads screen puts the tasks it hears of in the downloading and downloaded groups, and
+ * drops removed tasks from either group.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadListTest {
+
+    private static DownloadInfo task(long id, int status, String name) {
+        DownloadInfo info = new DownloadInfo();
+        info.id = id;
+        info.status = status;
+        info.url = "http://127.0.0.1/" + name;
+        info.path = "/tmp/" + name;
+        info.title = name;
+        info.totalBytes = 100;
+        info.currentBytes = status == 8 ? 100 : 40;
+        return info;
+    }
+
+    @Test
+    public void groupsFollowTheTasks() {
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView list = (ExpandableListView) activity.findViewById(android.R.id.list);
+        DownloadListAdapter adapter = (DownloadListAdapter) list.getExpandableListAdapter();
+
+        ArrayList<DownloadInfo> tasks = new ArrayList<>();
+        tasks.add(task(1, 2, "a.apk"));
+        tasks.add(task(2, 8, "b.zip"));
+        adapter.downloadObserver.onTaskListUpdated(tasks);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, adapter.getGroupCount());
+        assertEquals(1, adapter.getChildrenCount(0));
+        assertEquals(1, adapter.getChildrenCount(1));
+        assertEquals(2, adapter.getChildId(1, 0));
+    }
+}
