@@ -175,23 +175,13 @@ class QuickAccessDbBackend extends DbBackendBase<Object> {
         }
         ContentValues values = new ContentValues();
         values.put("removed", 1);
-        try {
-            return writableDatabase().update(TABLE, values, "url = ?", new String[] {url});
-        } catch (Exception e) {
-            logError(TABLE, e);
-            return 0;
-        }
+        return update(values, "url = ?", new String[] {url});
     }
 
     long updateItem(String key, HomeSite site) {
         ContentValues values = toValues(site);
         values.put("edited", 1);
-        try {
-            return writableDatabase().update(TABLE, values, WHERE_KEY, keyArgs(key));
-        } catch (Exception e) {
-            logError(TABLE, e);
-            return 0;
-        }
+        return update(values, WHERE_KEY, keyArgs(key));
     }
 
     /**
@@ -200,23 +190,13 @@ class QuickAccessDbBackend extends DbBackendBase<Object> {
     long replaceItem(String key, HomeSite site) {
         ContentValues values = toValues(site);
         values.put("removed", 0);
-        try {
-            return writableDatabase().update(TABLE, values, WHERE_KEY, keyArgs(key));
-        } catch (Exception e) {
-            logError(TABLE, e);
-            return 0;
-        }
+        return update(values, WHERE_KEY, keyArgs(key));
     }
 
     long updateIcon(String url, Bitmap icon) {
         ContentValues values = new ContentValues();
         values.put("icon", bitmapToBytes(icon));
-        try {
-            return writableDatabase().update(TABLE, values, "url = ?", new String[] {url});
-        } catch (Exception e) {
-            logError(TABLE, e);
-            return 0;
-        }
+        return update(values, "url = ?", new String[] {url});
     }
 
     /**
@@ -264,6 +244,15 @@ class QuickAccessDbBackend extends DbBackendBase<Object> {
             return cursor.moveToFirst() && cursor.getInt(0) > 0;
         } finally {
             cursor.close();
+        }
+    }
+
+    private long update(ContentValues values, String where, String[] args) {
+        try {
+            return writableDatabase().update(TABLE, values, where, args);
+        } catch (Exception e) {
+            logError(TABLE, e);
+            return 0;
         }
     }
 }
