@@ -328,4 +328,15 @@ public class StartJobsTest {
         assertEquals(Uri.parse("http://copied.example/page"), open.getData());
         assertEquals(BrowserActivity.class.getName(), open.getComponent().getClassName());
     }
+
+    @Test
+    public void homeMenuControlOpensMenu() {
+        BrowserActivity a = startLauncher();
+        assertTrue(a.getMainController().isHomePage());
+        a.findViewById(R.id.home_menu).performClick();
+        idle();
+        android.widget.PopupWindow popup = shadowOf(a.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        assertTrue(popup.isShowing());
+    }
 }

@@ -19,6 +19,7 @@ import com.galvano.browser.home.data.HomeSite;
 import com.galvano.browser.home.data.SearchEngine;
 import com.galvano.browser.model.impl.BookmarkItem;
 import com.galvano.browser.model.impl.BrowserSettings;
+import com.galvano.browser.screen.BrowserActivity;
 import com.galvano.browser.view.draggrid.DragGridAdapter;
 import com.galvano.browser.view.draggrid.DragGridControllerInterface;
 import com.privacy.fast.xpdownloader.R;
@@ -30,7 +31,7 @@ import java.util.Vector;
 /**
  * The home page of layout home_view: a search box and the quick-access grid. A tap opens a site;
  * a long press enters the edit mode, where a site is deleted with its button or moved by long
- * pressing it and lifting the finger over another cell.
+ * pressing it and lifting the finger over another cell. The menu control runs command 6.
  */
 public class HomeView extends HomeViewBase implements DragGridControllerInterface<HomeSite> {
 
@@ -63,6 +64,12 @@ public class HomeView extends HomeViewBase implements DragGridControllerInterfac
                 if (delegate != null) {
                     delegate.onSearchTextChanged("");
                 }
+            }
+        });
+        findViewById(R.id.home_menu).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                BrowserActivity.getInstance().getMainController().executeCommand(6);
             }
         });
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
