@@ -329,6 +329,24 @@ public class StartJobsTest {
         assertEquals(BrowserActivity.class.getName(), open.getComponent().getClassName());
     }
 
+    /**
+     * A click on the one view under root that shows the string.
+     */
+    private static void click(View root, int text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+        root.findViewsWithText(found, root.getContext().getString(text), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        found.get(0).performClick();
+        idle();
+    }
+
+    private MainController startOnPage() {
+        MainController mc = startLauncher().getMainController();
+        mc.loadUrl(new LoadRequest("http://a.example/"), 4, 1);
+        idle();
+        return mc;
+    }
+
     @Test
     public void homeMenuControlOpensMenu() {
         BrowserActivity a = startLauncher();
@@ -338,5 +356,12 @@ public class StartJobsTest {
         android.widget.PopupWindow popup = shadowOf(a.getApplication()).getLatestPopupWindow();
         assertNotNull(popup);
         assertTrue(popup.isShowing());
+    }
+
+    @Test
+    public void addressBarReloads() {
+        MainController mc = startOnPage();
+        click(mc.getAddressBar(), R.string.address_bar_reload);
+        assertEquals(1, shadowOf(mc.getCurrentAndroidWebView()).getReloadInvocations());
     }
 }

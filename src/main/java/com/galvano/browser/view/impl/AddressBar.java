@@ -17,7 +17,7 @@ import com.galvano.browser.Tab;
 import com.privacy.fast.xpdownloader.R;
 
 /**
- * The bar above the web page: the page's url or title (a tap opens the input page), the
+ * The bar above the web page: the page's url or title (a tap opens the input page), reload, the
  * download button of the page, the tab count (the tab switcher) and the menu.
  */
 public class AddressBar extends LinearLayout implements KTabController.IKTabStateChangedListener {
@@ -63,6 +63,16 @@ public class AddressBar extends LinearLayout implements KTabController.IKTabStat
             @Override
             public void onClick(View v) {
                 showInput(InputSource.CLICK_ADDRESS_BAR.ordinal());
+            }
+        });
+        TextView reloadButton = addText(context, 0.0F);
+        reloadButton.setText(R.string.address_bar_reload);
+        reloadButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mainController != null) {
+                    mainController.executeCommand(1);
+                }
             }
         });
         downloadButton = addText(context, 0.0F);
