@@ -2362,6 +2362,9 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             return;
         }
         pageLoading = false;
+        if (BrowserSettings.getInstance().isNightMode()) {
+            tab.getWebView().notifyStateChanged(true, true);
+        }
     }
 
     public void onPageProgress(String currentUrl) {
@@ -3568,6 +3571,10 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
 
         if (addressBarMask != null) {
             addressBarMask.setBackgroundColor(sActivity.getResources().getColor(ThemeColors.getColorRes(isNight ? 256 : 0, 4)));
+        }
+
+        for (int i = 0; i < tabController.getTabCount(); i++) {
+            tabController.getTab(i).getWebView().notifyStateChanged(isNight, false);
         }
     }
 

@@ -347,6 +347,10 @@ public class StartJobsTest {
         return mc;
     }
 
+    private static View menu() {
+        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
     @Test
     public void homeMenuControlOpensMenu() {
         BrowserActivity a = startLauncher();
@@ -363,5 +367,24 @@ public class StartJobsTest {
         MainController mc = startOnPage();
         click(mc.getAddressBar(), R.string.address_bar_reload);
         assertEquals(1, shadowOf(mc.getCurrentAndroidWebView()).getReloadInvocations());
+    }
+
+    @Test
+    public void nightModeReachesPages() {
+        MainController mc = startOnPage();
+        WebView first = mc.getCurrentAndroidWebView();
+        click(mc.getAddressBar(), R.string.address_bar_menu);
+        click(menu(), R.string.night_mode);
+        assertTrue(shadowOf(first).getLastEvaluatedJavascript().contains("createElement"));
+        mc.loadUrl(new LoadRequest("http://b.example/"), Integer.MIN_VALUE, 0);
+        idle();
+        WebView second = mc.getCurrentAndroidWebView();
+        shadowOf(second).getWebViewClient().onPageFinished(second, "http://b.example/");
+        idle();
+        assertTrue(shadowOf(second).getLastEvaluatedJavascript().contains("createElement"));
+        click(mc.getAddressBar(), R.string.address_bar_menu);
+        click(menu(), R.string.exit_night_mode);
+        assertFalse(com.galvano.browser.model.impl.BrowserSettings.getInstance().isNightMode());
+        assertTrue(shadowOf(first).getLastEvaluatedJavascript().contains("removeChild"));
     }
 }
