@@ -997,7 +997,11 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 getContext().getSharedPreferences("is_user_type_to_search", Context.MODE_MULTI_PROCESS)
                         .edit().putBoolean("isUser", true).commit();
 
-                loadUrl(new LoadRequest(word), isIncognito ? 131076 : 4, 1);
+                if (isIncognito) {
+                    openInIncognitoTab(word);
+                } else {
+                    loadUrl(new LoadRequest(word), 4, 1);
+                }
             }
 
             @Override

@@ -387,4 +387,19 @@ public class StartJobsTest {
         assertFalse(com.galvano.browser.model.impl.BrowserSettings.getInstance().isNightMode());
         assertTrue(shadowOf(first).getLastEvaluatedJavascript().contains("removeChild"));
     }
+
+    @Test
+    public void inputPageOpensIncognitoTab() {
+        BrowserActivity a = startLauncher();
+        MainController mc = a.getMainController();
+        a.findViewById(R.id.home_search_box).performClick();
+        idle();
+        View popup = find(mc.getBrowserRootView(), com.galvano.browser.view.impl.SmartAddressBarPopup.class);
+        ((android.widget.EditText) find(popup, android.widget.EditText.class)).setText("example.org");
+        click(popup, R.string.contextmenu_open_in_incognito_tab);
+        assertEquals(2, mc.getTabController().getTabCount());
+        assertTrue(mc.getTabController().getCurrentTab().isIncognito());
+        assertEquals("http://example.org", lastUrl(mc));
+        com.galvano.browser.tabswitch.TabSwitchHelper.setIncognitoMode(false);
+    }
 }
