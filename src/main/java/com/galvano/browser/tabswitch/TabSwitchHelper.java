@@ -27,7 +27,8 @@ import java.util.List;
 
 /**
  * The tab switcher over the browser: a GLUIView with a card per open tab, the new-tab button and
- * the incognito switch. A tap on a card switches to its tab, the button opens a tab, back closes.
+ * the incognito switch. A tap on a card switches to its tab, a sideways fling closes it, the button
+ * opens a tab, back closes.
  */
 public class TabSwitchHelper {
     private static boolean incognitoMode;
@@ -185,6 +186,20 @@ public class TabSwitchHelper {
     }
 
     /**
+     * A sideways fling that started at x, y in the switcher's pixels: a card there closes its tab.
+     */
+    public void onCardFlung(float x, float y) {
+        if (!showing || rootView == null) {
+            return;
+        }
+        int hit = TabSwitchManager.getInstance().hitTest(x, y, rootView.getWidth(), rootView.getHeight());
+        if (hit >= 0) {
+            mainController.closeTab(mainController.getTabController().getTab(hit));
+            refreshTitles();
+        }
+    }
+
+    /**
      * Runs on the render thread: the cards, the new-tab button and the state view under the
      * GL root.
      */
@@ -265,8 +280,20 @@ public class TabSwitchHelper {
         public void onLongPress(GLUIView view, float x, float y) {
         }
 
+        /**
+         * A card flung sideways closes its tab.
+         */
         @Override
-        public void onFling(float x1, float y1, float x2, float y2, float velocityX, float velocityY) {
+        public void onFling(final float x1, final float y1, float x2, float y2, float velocityX, float velocityY) {
+            if (Math.abs(velocityX) <= Math.abs(velocityY)) {
+                return;
+            }
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onCardFlung(x1, y1);
+                }
+            });
         }
     }
 }

@@ -145,9 +145,21 @@ public class TabSwitchHelperTest {
      * on the GL thread, which posts it back to the main thread.
      */
     private void tap(RectF rect) throws InterruptedException {
+        swipe(rect, 0);
+    }
+
+    /**
+     * A finger down on the rect's centre, moved dx sideways and lifted there (a tap when dx is 0).
+     */
+    private void swipe(RectF rect, float dx) throws InterruptedException {
         long now = SystemClock.uptimeMillis();
-        glView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
-        glView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
+        float x = rect.centerX();
+        float y = rect.centerY();
+        glView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (dx != 0) {
+            glView.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
+        }
+        glView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x + dx, y, 0));
         for (int i = 0; i < 10; i++) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
@@ -178,6 +190,16 @@ public class TabSwitchHelperTest {
         assertEquals(0, tabs.getCurrentIndex());
         assertFalse(controller.isTabSwitcherShown());
         assertNull(findGLView());
+    }
+
+    @Test
+    public void aCardFlungSidewaysClosesItsTab() throws Exception {
+        openSwitcher();
+        RectF first = TabSwitchManager.getCardRect(0, glView.getWidth(), glView.getHeight());
+        swipe(first, first.width() / 2);
+        assertEquals(1, tabs.getTabCount());
+        assertEquals("http://example.com/two", tabs.getTab(0).getUrl());
+        assertTrue(controller.isTabSwitcherShown());
     }
 
     @Test
