@@ -402,4 +402,21 @@ public class StartJobsTest {
         assertEquals("http://example.org", lastUrl(mc));
         com.galvano.browser.tabswitch.TabSwitchHelper.setIncognitoMode(false);
     }
+
+    @Test
+    public void menuHeaderShowsWords() {
+        MainController mc = startOnPage();
+        click(mc.getAddressBar(), R.string.address_bar_menu);
+        android.view.ViewGroup header = (android.view.ViewGroup) ((android.view.ViewGroup) menu()).getChildAt(0);
+        // the star's word is Bookmark or Bookmarked, as the page is a favourite or not
+        String[] words = {"Forward", "Home", "Bookmark", "Settings"};
+        for (int i = 0; i < words.length; i++) {
+            assertTrue(((android.widget.TextView) header.getChildAt(i)).getText().toString().startsWith(words[i]));
+        }
+        View forward = header.getChildAt(0);
+        View home = header.getChildAt(1);
+        assertFalse(forward.isEnabled());
+        assertTrue(home.isEnabled());
+        assertTrue(forward.getAlpha() < home.getAlpha());
+    }
 }

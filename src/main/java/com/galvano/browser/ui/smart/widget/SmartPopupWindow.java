@@ -1,6 +1,7 @@
 package com.galvano.browser.ui.smart.widget;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
@@ -8,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -124,8 +124,9 @@ public class SmartPopupWindow extends PopupWindow {
     }
 
     /**
-     * A header row of icons (drawable ids) above one text row per child text; a false state
-     * disables its icon or row. A tap reports group 0 with the icon index, or group index + 1 for
+     * A header row of icons (drawable ids), each over its word (the string named as the
+     * drawable), above one text row per child text; a false state disables its icon or row, and
+     * a disabled icon is dimmed. A tap reports group 0 with the icon index, or group index + 1 for
      * a text row, and closes the popup. The paddings, in dp, are added around the header icons
      * and the rows; 0 keeps the plain look.
      */
@@ -138,13 +139,19 @@ public class SmartPopupWindow extends PopupWindow {
             LinearLayout header = new LinearLayout(context);
             header.setOrientation(LinearLayout.HORIZONTAL);
             int headerPadding = (int) (headerPaddingDp * density);
+            Resources res = context.getResources();
             for (int i = 0; i < headerIcons.length; i++) {
                 final int index = i;
-                ImageView icon = new ImageView(context);
-                icon.setImageResource(headerIcons[i]);
-                icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                TextView icon = new TextView(context);
+                icon.setCompoundDrawablesWithIntrinsicBounds(0, headerIcons[i], 0, 0);
+                icon.setText(res.getIdentifier(res.getResourceEntryName(headerIcons[i]), "string",
+                        res.getResourcePackageName(headerIcons[i])));
+                icon.setGravity(Gravity.CENTER);
+                icon.setTextColor(Color.BLACK);
+                icon.setTextSize(10);
                 icon.setPadding(headerPadding, headerPadding, headerPadding, headerPadding);
                 icon.setEnabled(headerStates == null || i >= headerStates.length || headerStates[i]);
+                icon.setAlpha(icon.isEnabled() ? 1.0F : 0.4F);
                 icon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
