@@ -419,4 +419,16 @@ public class StartJobsTest {
         assertTrue(home.isEnabled());
         assertTrue(forward.getAlpha() < home.getAlpha());
     }
+
+    @Test
+    public void searchNotificationHasChannel() {
+        com.galvano.browser.model.impl.BrowserSettings.getInstance().setNotificationSearch(true);
+        BrowserActivity a = startLauncher();
+        android.app.NotificationManager nm = a.getSystemService(android.app.NotificationManager.class);
+        android.app.Notification n = shadowOf(nm).getNotification(1001);
+        com.galvano.browser.model.impl.BrowserSettings.getInstance().setNotificationSearch(false);
+        assertNotNull(n);
+        assertNotNull(n.getChannelId());
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
+    }
 }

@@ -55,7 +55,13 @@ public class SearchNotification {
         }
         PendingIntent helpIntent = createPendingIntent(context, 1001, searchIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        String channelId = "search_notification";
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new android.app.NotificationChannel(channelId, context.getString(R.string.search_notification_channel),
+                            NotificationManager.IMPORTANCE_LOW));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         builder.setSmallIcon(R.drawable.notification_search_ticker_icon)
                 .setTicker(context.getString(R.string.search_on_notification_ticker))
                 .setContentIntent(helpIntent).setContent(views).setPriority(2).setOngoing(true);
