@@ -1,16 +1,23 @@
 package com.galvano.toolkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.privacy.fast.xpdownloader.R;
+import com.galvano.browser.MainController;
+import com.galvano.browser.WebHostShadows;
 import com.galvano.browser.data_manage.DataManager;
+import com.galvano.browser.entity.LoadRequest;
 import com.galvano.browser.home.data.HomeSite;
 import com.galvano.browser.model.impl.BrowserSettings;
 import com.galvano.browser.screen.BrowserActivity;
@@ -24,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -98,6 +106,42 @@ public class ToolkitPagesTest {
         activity.onBackPressed();
 
         activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * From the browser's menu: Advanced posts and cancels the search notification and stops images
+     * on the open page; About shows the version and opens the community in the browser.
+     */
+    @Test
+    @Config(shadows = WebHostShadows.IconDatabase.class)
+    public void advancedAndAboutPages() {
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        MainController mc = browser.getMainController();
+        mc.loadUrl(new LoadRequest("http://a.example/"), 4, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        mc.executeCommand(21, Integer.valueOf(R.drawable.main_page_setting_icon));
+        ToolkitActivity activity = Robolectric.buildActivity(ToolkitActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.setting_news_notification).getVisibility());
+
+        activity.findViewById(R.id.setting_pro).performClick();
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        activity.findViewById(R.id.notification_search_switch).performClick();
+        assertNotNull(shadowOf(notifications).getNotification(1001));
+        activity.findViewById(R.id.notification_search_switch).performClick();
+        assertNull(shadowOf(notifications).getNotification(1001));
+        activity.findViewById(R.id.load_images_switch).performClick();
+        assertFalse(mc.getCurrentAndroidWebView().getSettings().getLoadsImagesAutomatically());
+        activity.onBackPressed();
+
+        activity.findViewById(R.id.setting_about).performClick();
+        assertEquals("XP Browser version 1.0",
+                ((TextView) activity.findViewById(R.id.setting_about_version)).getText().toString());
+        activity.findViewById(R.id.setting_about_our_facebook).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://social.example/groups/community/",
+                shadowOf(mc.getCurrentAndroidWebView()).getLastLoadedUrl());
         assertTrue(activity.isFinishing());
     }
 

@@ -89,4 +89,13 @@ public class SearchNotification {
         remoteViews.setOnClickPendingIntent(R.id.goto_setting_layout, helpIntent);
         return remoteViews;
     }
+
+    /**
+     * Removes the notification that showSearchNotification posted.
+     */
+    public static void cancelSearchNotification() {
+        Context context = KApplication.getInstance().getApplicationContext();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancel(1001);
+    }
 }
