@@ -90,9 +90,9 @@ public class FolderSelectionActivity extends Activity {
         loadShine = (ImageView) findViewById(R.id.album_load_shine);
         loadProgress = (ProgressBar) findViewById(R.id.album_load_progress);
 
-        // The reset can take time, so it runs on this thread. The animation start and the adapter
-        // setup are both posted to the UI thread in that order, so stopLoadingAnimation always
-        // runs after the timer fields are set.
+        // The gallery scan and the reset can take time, so they run on this thread. The animation
+        // start and the adapter setup are both posted to the UI thread in that order, so
+        // stopLoadingAnimation always runs after the timer fields are set.
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -102,8 +102,11 @@ public class FolderSelectionActivity extends Activity {
                         startLoadingAnimation();
                     }
                 });
+                AlbumDataManager.getInstance().scanGalleryFolders(preferredFolderNames);
                 if (AlbumDataManager.getInstance().getRefreshPending().get()) {
                     AlbumDataManager.getInstance().reset();
+                } else {
+                    AlbumDataManager.getInstance().reload();
                 }
                 runOnUiThread(new Runnable() {
                     @Override

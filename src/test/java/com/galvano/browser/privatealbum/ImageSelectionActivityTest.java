@@ -5,14 +5,10 @@ import static com.galvano.browser.privatealbum.AlbumActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.widget.GridView;
 
-import com.galvano.browser.privatealbum.provider.AlbumContract;
 import com.galvano.browser.privatealbum.utils.AlbumDataManager;
 import com.privacy.fast.xpdownloader.R;
 
@@ -22,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -43,19 +38,13 @@ public class ImageSelectionActivityTest {
 
     @Test
     public void importFromAGalleryFolder() throws Exception {
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_1.jpg");
-        camera.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(camera)) {
-            out.write(new byte[] {1, 2, 3});
+        for (String path : new String[] {"DCIM/Camera/IMG_1.jpg", "Pictures/Screenshots/Shot_1.png"}) {
+            File image = new File(Environment.getExternalStorageDirectory(), path);
+            image.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(image)) {
+                out.write(new byte[] {1, 2, 3});
+            }
         }
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues folder = new ContentValues();
-        folder.put(AlbumContract.Folders.COLUMN_NAME, "Camera");
-        Uri folderUri = resolver.insert(AlbumContract.Folders.CONTENT_URI, folder);
-        ContentValues image = new ContentValues();
-        image.put(AlbumContract.Images.COLUMN_DATA, camera.getPath());
-        image.put(AlbumContract.Images.COLUMN_FOLDER_ID, Integer.parseInt(folderUri.getLastPathSegment()));
-        resolver.insert(AlbumContract.Images.CONTENT_URI, image);
 
         AlbumActivity album = albumWith("a.jpg");
         // the album's next opening scans again: the folder must still list its image once
@@ -64,7 +53,7 @@ public class ImageSelectionActivityTest {
         FolderSelectionActivity folders = Robolectric.buildActivity(FolderSelectionActivity.class,
                 shadowOf(album).getNextStartedActivity()).setup().get();
         final GridView folderGrid = folders.findViewById(R.id.album_folder_gridview);
-        waitFor(() -> folderGrid.getAdapter() != null && folderGrid.getAdapter().getCount() == 1);
+        waitFor(() -> folderGrid.getAdapter() != null && folderGrid.getAdapter().getCount() == 2);
         folderGrid.performItemClick(folderGrid.getAdapter().getView(0, null, folderGrid), 0, 0);
 
         ShadowActivity.IntentForResult request = shadowOf(album).getNextStartedActivityForResult();

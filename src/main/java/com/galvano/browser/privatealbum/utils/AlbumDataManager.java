@@ -1,7 +1,10 @@
 package com.galvano.browser.privatealbum.utils;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Environment;
 
 import com.galvano.browser.BrowserApp;
 import com.galvano.browser.privatealbum.AlbumActivity;
@@ -253,6 +256,61 @@ public class AlbumDataManager {
                 processFile(this.context, file, paramType);
             }
         }
+    }
+
+    /**
+     * Records the gallery folders of these names, DCIM and Pictures or a folder right inside them,
+     * in the provider's folders table, and their images under the folder's id. Images the provider
+     * holds already, imported ones too, are left as they are.
+     */
+    public void scanGalleryFolders(List<String> names) {
+        String[] galleryDirs = {Environment.DIRECTORY_DCIM, Environment.DIRECTORY_PICTURES};
+        for (String galleryDir : galleryDirs) {
+            File dir = new File(Environment.getExternalStorageDirectory(), galleryDir);
+            scanGalleryFolder(dir, names);
+            File[] subDirs = dir.listFiles();
+            if (subDirs == null) {
+                continue;
+            }
+            for (File subDir : subDirs) {
+                scanGalleryFolder(subDir, names);
+            }
+        }
+    }
+
+    private void scanGalleryFolder(File dir, List<String> names) {
+        File[] files = dir.listFiles();
+        if (files == null || !names.contains(dir.getName())) {
+            return;
+        }
+        int folderId = getFolderId(dir.getName());
+        for (File file : files) {
+            if (file.isFile() && FileTypeUtils.isImage(file)
+                    && !ImageUtils.existsInPrivate(context, file.getPath(), 1)) {
+                ImageUtils.addFolderImage(context, file.getPath(), folderId);
+            }
+        }
+    }
+
+    /**
+     * The id of the folder row with this name; the row is added when there is none.
+     */
+    private int getFolderId(String name) {
+        ContentResolver resolver = context.getContentResolver();
+        Cursor cursor = resolver.query(AlbumContract.Folders.CONTENT_URI, folderProjection,
+                AlbumContract.Folders.COLUMN_NAME + "=?", new String[] {name}, null);
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    return cursor.getInt(0);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        ContentValues values = new ContentValues();
+        values.put(AlbumContract.Folders.COLUMN_NAME, name);
+        return Integer.parseInt(resolver.insert(AlbumContract.Folders.CONTENT_URI, values).getLastPathSegment());
     }
 
     private void loadFromDatabase() {

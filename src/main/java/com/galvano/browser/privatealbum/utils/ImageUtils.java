@@ -205,6 +205,18 @@ public class ImageUtils {
         }
     }
 
+    /**
+     * Registers an image of a gallery folder in the album provider under that folder's row, with
+     * its EXIF rotation.
+     */
+    public static void addFolderImage(Context context, String path, int folderId) {
+        ContentValues values = new ContentValues();
+        values.put("_data", path);
+        values.put("orientation", Integer.valueOf(getExifRotation(path)));
+        values.put("folder_id", Integer.valueOf(folderId));
+        context.getContentResolver().insert(AlbumContract.Images.CONTENT_URI, values);
+    }
+
     public static void setDownloadCompleteCallback(ImageUtils.DownloadCompleteCallback callback) {
         downloadCompleteCallback = callback;
     }
