@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -17,10 +18,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.galvano.browser.KBrowserService;
+import com.galvano.browser.Tab;
+import com.galvano.browser.WebHostShadows;
+import com.galvano.browser.entity.LoadRequest;
 import com.galvano.browser.model.impl.BrowserSettings;
+import com.galvano.browser.privatealbum.utils.StorageHelper;
+import com.galvano.browser.screen.BrowserActivity;
 import com.galvano.browser.task.TaskExecutor;
 import com.galvano.download_refactor.netstatus_manager.NetStatusDispatcher;
 import com.privacy.fast.xpdownloader.R;
@@ -31,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -107,6 +115,30 @@ public class DownloadCheckTaskTest {
         assertEquals(KBrowserService.class.getName(), intent.getComponent().getClassName());
         Request request = intent.getParcelableExtra("xpdownloader_request");
         assertEquals(new File(dir, "file.bin").getAbsolutePath(), request.toContentValues().getAsString("file"));
+    }
+
+    /**
+     * Before the album, files or settings screens first open, a page's download in the browser
+     * goes to the root the files manager scans.
+     */
+    @Test
+    @Config(shadows = WebHostShadows.IconDatabase.class)
+    public void firstDownloadGoesToTheFilesManagersRoot() {
+        BrowserSettings.getInstance().setSystemStringValue("");
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_MAIN))
+                .setup().get();
+        Tab tab = browser.getMainController().loadUrl(new LoadRequest("http://127.0.0.1:1/page"), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((WebView) tab.getWebView().getWebView()).getDownloadListener().onDownloadStart(URL, "agent",
+                "attachment; filename=file.bin", "application/octet-stream", 1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_doublebtn_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Request request = startedService().getParcelableExtra("xpdownloader_request");
+        assertEquals(new File(StorageHelper.getCurrentRoot(), "file.bin").getAbsolutePath(),
+                request.toContentValues().getAsString("file"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.galvano.browser.model.impl;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.galvano.browser.privatealbum.utils.StorageHelper;
 import com.galvano.download_refactor.DownloadDirectory;
 
 import java.io.File;
@@ -41,7 +42,8 @@ public class FileNameGenerator {
     }
 
     /**
-     * path when set, else the download folder kept in the settings, else the default one.
+     * path when set, else the download folder kept in the settings, else the files manager's
+     * current root, which is set up then.
      */
     public static String resolveDefaultPath(String path) {
         if (!TextUtils.isEmpty(path)) {
@@ -51,7 +53,7 @@ public class FileNameGenerator {
         if (!TextUtils.isEmpty(folder)) {
             return folder;
         }
-        return DownloadDirectory.getDefaultDirectory();
+        return StorageHelper.getCurrentRoot();
     }
 
     /**
