@@ -96,6 +96,7 @@ public class VideoPlayerActivityTest {
         SeekBar bar = findSeekBar(activity.findViewById(R.id.mp_media_controller_bar));
         bar.setProgress(50);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals(50, bar.getProgress());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30000, video.getCurrentPosition());
 

@@ -40,6 +40,11 @@ public class IjkVideoView extends FrameLayout implements IMediaPlayer {
     private int currentState = STATE_IDLE;
     private int targetState = STATE_IDLE;
     private int seekWhenPrepared = 0;
+    /**
+     * Target of a seek the player has not finished, -1 when none. ijkplayer reports it as the
+     * position meanwhile; android.media.MediaPlayer keeps the old position until the seek ends.
+     */
+    private int seekingTo = -1;
     private int bufferPercentage = 0;
     private SurfaceHolder surfaceHolder;
     private final SurfaceView surfaceView;
@@ -114,7 +119,9 @@ public class IjkVideoView extends FrameLayout implements IMediaPlayer {
             mediaPlayer.setOnErrorListener(errorListener);
             mediaPlayer.setOnInfoListener(infoListener);
             mediaPlayer.setOnBufferingUpdateListener(bufferingListener);
+            mediaPlayer.setOnSeekCompleteListener(seekCompleteListener);
             bufferPercentage = 0;
+            seekingTo = -1;
             if (dataSource.startsWith("/")) {
                 mediaPlayer.setDataSource(dataSource);
             } else {
@@ -190,12 +197,16 @@ public class IjkVideoView extends FrameLayout implements IMediaPlayer {
     }
 
     public int getCurrentPosition() {
+        if (isInPlaybackState() && seekingTo >= 0) {
+            return seekingTo;
+        }
         return isInPlaybackState() ? mediaPlayer.getCurrentPosition() : seekWhenPrepared;
     }
 
     public void seekTo(int msec) {
         if (isInPlaybackState()) {
             mediaPlayer.seekTo(msec);
+            seekingTo = msec;
             seekWhenPrepared = 0;
         } else {
             seekWhenPrepared = msec;
@@ -330,6 +341,13 @@ public class IjkVideoView extends FrameLayout implements IMediaPlayer {
         @Override
         public boolean onInfo(MediaPlayer mp, int what, int extra) {
             return onInfoListener != null && onInfoListener.onInfo(IjkVideoView.this, what, extra);
+        }
+    };
+
+    private final MediaPlayer.OnSeekCompleteListener seekCompleteListener = new MediaPlayer.OnSeekCompleteListener() {
+        @Override
+        public void onSeekComplete(MediaPlayer mp) {
+            seekingTo = -1;
         }
     };
 
