@@ -7,12 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.privacy.fast.xpdownloader.R;
+import com.galvano.browser.MainController;
+import com.galvano.browser.WebHostShadows;
 import com.galvano.browser.data_manage.DataManager;
+import com.galvano.browser.entity.LoadRequest;
 import com.galvano.browser.home.data.HomeSite;
 import com.galvano.browser.model.impl.BrowserSettings;
+import com.galvano.browser.model.impl.HistoryDao;
 import com.galvano.browser.screen.BrowserActivity;
 import com.galvano.browser.screen.FeedbackSender;
 import com.galvano.toolkit.download.DownloadActivity;
@@ -24,18 +30,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The toolkit pages open in ToolkitActivity by content layout, their switches write BrowserSettings,
- * feedback reaches a loopback feedback server, quick sites reach the home data.
+ * feedback reaches a loopback feedback server, quick sites reach the home data, the bookmarks screen
+ * loads and deletes its rows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebHostShadows.IconDatabase.class)
 public class ToolkitPagesTest {
 
     /**
@@ -60,9 +70,10 @@ public class ToolkitPagesTest {
         return ((TextView) activity.findViewById(R.id.k_title).findViewById(R.id.name)).getText().toString();
     }
 
-    private static void startBrowser() {
-        Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+    private static BrowserActivity startBrowser() {
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return browser;
     }
 
     private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
@@ -175,5 +186,35 @@ public class ToolkitPagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.apk).getVisibility());
         assertTrue(activity.findViewById(android.R.id.list) != null);
+    }
+
+    @Test
+    public void bookmarksScreenLoadsAndDeletes() throws Exception {
+        BrowserActivity browser = startBrowser();
+        MainController mc = browser.getMainController();
+        // history records from the start's non-essential step (500 ms in)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        mc.loadUrl(new LoadRequest("http://star.example/"), 4, 1);
+        WebView wv = mc.getCurrentAndroidWebView();
+        shadowOf(wv).getWebViewClient().onPageStarted(wv, "http://star.example/", null);
+        mc.executeCommand(21, Integer.valueOf(R.drawable.menu_icon_addbookmark));
+        mc.loadUrl(new LoadRequest("http://visited.example/"), 4, 1);
+        waitFor(() -> HistoryDao.query(browser, 10).size() == 2);
+
+        mc.executeCommand(21, Integer.valueOf(R.string.s_label_bookmark));
+        Intent screen = shadowOf(browser).getNextStartedActivity();
+        ToolkitActivity activity = Robolectric.buildActivity(ToolkitActivity.class, screen).setup().get();
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.bookmark_list);
+        assertEquals(5, list.getCount());
+        int firstVisit = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, firstVisit, 0);
+        assertEquals(4, list.getCount());
+        assertEquals(1, HistoryDao.query(browser, 10).size());
+
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        assertTrue(activity.isFinishing());
+        shadowOf(browser).receiveResult(screen, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://star.example", shadowOf(wv).getLastLoadedUrl());
     }
 }
