@@ -26,6 +26,7 @@ import com.galvano.browser.event.WebViewTab;
 import com.galvano.browser.floatvideo.FloatVideoHelper;
 import com.galvano.browser.home.data.SearchEngine;
 import com.galvano.browser.model.impl.BrowserSettings;
+import com.galvano.browser.model.impl.manager.NavigationManager;
 import com.galvano.browser.utils.UrlUtil;
 
 import java.util.ArrayList;
@@ -97,6 +98,12 @@ public class Tab {
                 pageUrl = url;
                 controller.getController().onPageStarted(Tab.this, url, favicon);
                 controller.notifyTabStateChanged(Tab.this, "url", url);
+            }
+
+            @Override
+            public void onPageCommitVisible(String url, boolean success) {
+                // The engine's visited-history callback: pages reached by a link are recorded too.
+                NavigationManager.getInstance().recordUrl(webView, url);
             }
 
             @Override

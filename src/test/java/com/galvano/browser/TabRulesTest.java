@@ -14,7 +14,9 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.galvano.browser.entity.LoadRequest;
+import com.galvano.browser.model.impl.BookmarkItem;
 import com.galvano.browser.model.impl.BrowserSettings;
+import com.galvano.browser.model.impl.HistoryDao;
 import com.galvano.browser.screen.BrowserActivity;
 import com.galvano.browser.tabswitch.TabSwitchHelper;
 
@@ -27,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,5 +147,29 @@ public class TabRulesTest {
                 "application/zip", 100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Can only download \"http\" or \"https\" URLs.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aNormalTabsLinkedPageGoesToHistoryAndNoIncognitoPageDoes() throws Exception {
+        // history records from the start's non-essential step (500 ms in)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.openInIncognitoTab("http://example.com/secret");
+        shadowOf(Looper.getMainLooper()).idle();
+        Tab incognito = controller.getTabController().getCurrentTab();
+        web(incognito).getWebViewClient().doUpdateVisitedHistory((WebView) incognito.getWebView().getWebView(), "http://example.com/secret/link", false);
+        TabSwitchHelper.setIncognitoMode(false);
+        controller.switchTab(0);
+        Tab normal = open("http://example.com/", 0);
+        web(normal).getWebViewClient().doUpdateVisitedHistory((WebView) normal.getWebView().getWebView(), "http://example.com/link", false);
+        List<String> urls = new ArrayList<String>();
+        for (int i = 0; i < 100 && !urls.contains("http://example.com/link"); i++) {
+            Thread.sleep(50);
+            urls.clear();
+            for (BookmarkItem item : HistoryDao.query(activity, 100)) {
+                urls.add(item.getUrl());
+            }
+        }
+        assertTrue(urls.contains("http://example.com/link"));
+        assertFalse(urls.toString(), urls.toString().contains("secret"));
     }
 }

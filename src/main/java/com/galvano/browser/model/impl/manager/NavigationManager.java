@@ -39,10 +39,13 @@ public class NavigationManager {
     }
 
     /**
-     * Web pages only (http and https), and only while the settings save the history.
+     * Web pages only (http and https) of normal tabs, and only while the settings save the history.
      */
     public void recordUrl(KWebView view, String url) {
         if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) {
+            return;
+        }
+        if (view != null && view.isPrivateBrowsing()) {
             return;
         }
         synchronized (this) {
