@@ -855,6 +855,7 @@ public class BrowserSettings implements ISettingsModel {
 
     public void setAcceptCookies(boolean accept) {
         putBoolean2(PREF_ACCEPT_COOKIES, accept);
+        applyCookieSettings();
     }
 
     public boolean isAcceptCookies() {
