@@ -3,6 +3,7 @@ package com.galvano.browser.home;
 import android.content.Context;
 
 import com.galvano.browser.BrowserApp;
+import com.galvano.browser.data_manage.DataManager;
 import com.galvano.browser.home.data.SuggestionGroup;
 import com.galvano.browser.home.network.IHomeDataParser;
 import com.galvano.browser.model.IManager;
@@ -476,6 +477,9 @@ public class HomeManager implements IManager {
             public void onResult(com.galvano.browser.home.data.HomeData data) {
 
                 cacheHomeData(data);
+
+                // The sites reach the home grid through the quick-access table.
+                DataManager.getInstance().getQuickAccessProvider().insertItems(data);
 
                 loadContext.setResult((T) data);
 

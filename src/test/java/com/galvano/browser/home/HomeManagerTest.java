@@ -86,6 +86,8 @@ public class HomeManagerTest {
             HomeData fresh = HomeManager.getInstance().getHomeData();
             assertEquals("[Fresh]", titles(fresh.getEntries()).toString());
             assertEquals(2, fresh.getSubEntries().size());
+            // and its sites join the home grid
+            waitFor(() -> titles(BrowserApp.getInstance().getHomeIndex().getSites()).contains("Fresh"));
         } finally {
             server.stop(0);
         }

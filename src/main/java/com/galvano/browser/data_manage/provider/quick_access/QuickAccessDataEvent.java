@@ -53,7 +53,7 @@ class QuickAccessDataEvent implements IDataEvent {
         }
         List<HomeSite> sites = readSites(UpdatePreferences.getInstance().getPath(getDataType()));
         if (sites.isEmpty()) {
-            sites = getDefaultSites();
+            sites = getSites(HomeManager.getInstance().getHomeData());
         }
         provider.insertItems(sites, null);
     }
@@ -85,9 +85,11 @@ class QuickAccessDataEvent implements IDataEvent {
         return items;
     }
 
-    private List<HomeSite> getDefaultSites() {
+    /**
+     * The sites of the home data's entries.
+     */
+    static List<HomeSite> getSites(HomeData data) {
         List<HomeSite> sites = new ArrayList<HomeSite>();
-        HomeData data = HomeManager.getInstance().getHomeData();
         if (data != null) {
             for (HomeEntry entry : data.getEntries()) {
                 sites.add(newSite(entry.getTitle(), entry.getUrl()));

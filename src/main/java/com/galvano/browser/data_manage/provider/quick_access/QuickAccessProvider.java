@@ -10,6 +10,7 @@ import com.galvano.browser.data_manage.manager.IGetDateEvent;
 import com.galvano.browser.data_manage.manager.IGetIDataBackend;
 import com.galvano.browser.data_manage.manager.ThreadedDataManager;
 import com.galvano.browser.data_manage.manager.db_manager.IDataDbBackend;
+import com.galvano.browser.home.data.HomeData;
 import com.galvano.browser.home.data.HomeIndex;
 import com.galvano.browser.home.data.HomeSite;
 
@@ -53,6 +54,14 @@ public class QuickAccessProvider extends ThreadedDataManager implements IGetDate
                 }
             }
         });
+    }
+
+    /**
+     * Adds the sites of the home data that the table does not hold yet, as a quick_access data
+     * update does.
+     */
+    public void insertItems(HomeData data) {
+        insertItems(QuickAccessDataEvent.getSites(data), null);
     }
 
     /**
