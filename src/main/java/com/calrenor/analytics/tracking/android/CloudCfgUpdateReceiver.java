@@ -13,8 +13,10 @@ public class CloudCfgUpdateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if ("com.cmplay.activesdk.cloud_cfg.update".equals(intent.getAction())) {
-			// The promotion refresh runs through TaskExecutor; sync and refresh run on the
-			// receiver's thread.
+			// Sync and refresh run on the receiver's thread first, so the promotion refresh, which
+			// runs through TaskExecutor, reads the new config.
+			AppSettings.getInstance().sync();
+			AppSettings.getInstance().refresh();
 			TaskExecutor.submit(2, new Runnable() {
 				
 				@Override
@@ -22,8 +24,6 @@ public class CloudCfgUpdateReceiver extends BroadcastReceiver {
 					HomeNavAppPromotionUtil.getInstance().refreshPromotion();
 				}
 			});
-			AppSettings.getInstance().sync();
-			AppSettings.getInstance().refresh();
 		}
 	}
 

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.GridView;
 
-import com.galvano.browser.AppSettings;
 import com.galvano.browser.BrowserApp;
 import com.galvano.browser.home.data.HomeSite;
 import com.galvano.browser.screen.BrowserActivity;
@@ -67,8 +66,6 @@ public class HomeNavAppPromotionUtilTest {
                     .putInt("promotion_version", 1).putString("promotion_color", "#ff0000")
                     .putString("promotion_image_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/promo.png")
                     .commit();
-            AppSettings.getInstance().sync();
-            AppSettings.getInstance().refresh();
             activity.sendBroadcast(new Intent("com.cmplay.activesdk.cloud_cfg.update"));
 
             // the tile is stored without a home page update: it shows when the home page loads again
