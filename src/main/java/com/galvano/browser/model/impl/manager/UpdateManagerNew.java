@@ -1,13 +1,12 @@
 package com.galvano.browser.model.impl.manager;
 
-import com.galvano.browser.data_manage.manager.update.UpdateManager;
-
 /**
- * The update check of the start: asks the update server for each data type's new version.
+ * The update check of the start. The data manager asks the update server for each data type's new
+ * version itself, once a start, after it has loaded the stored versions (DataManager's startup
+ * dispatch), so this check posts no second round.
  */
 public class UpdateManagerNew {
 
     public static void check() {
-        UpdateManager.getInstance().checkUpdates();
     }
 }

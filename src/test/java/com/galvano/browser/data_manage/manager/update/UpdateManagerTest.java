@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.galvano.browser.BrowserApp;
+import com.galvano.browser.KApplication;
 import com.galvano.browser.data_manage.DataManager;
 import com.galvano.browser.home.data.HomeSite;
 import com.galvano.browser.model.impl.BrowserSettings;
@@ -20,22 +21,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The start's data update: each data type asks the update server (on loopback) for its new version,
+ * The start's data update: each data type asks the update server (on loopback) once for its new version,
  * and the data moves to it (quick-access sites, recommendations, sensitive words); data that does not
  * verify keeps the old version.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = UpdateManagerTest.LoopbackApplication.class)
 public class UpdateManagerTest {
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -78,28 +84,48 @@ public class UpdateManagerTest {
         return "{\"status\":2}";
     }
 
+    /**
+     * The program's application with its update server on loopback before it starts: on a first
+     * launch the data manager asks for the updates while the application starts.
+     */
+    public static class LoopbackApplication extends KApplication {
+        static final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+        static HttpServer server;
+
+        @Override
+        public void onCreate() {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            server.createContext("/update", exchange -> {
+                String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                asked.add(request.replaceAll("(?s).*name=\"name\"\r\n\r\n(\\w+)\r\n.*", "$1"));
+                byte[] body = reply(request).getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            });
+            server.start();
+            BrowserSettings.init(this);
+            BrowserSettings.getInstance().setUpdateServer("http://127.0.0.1:" + server.getAddress().getPort() + "/update");
+            super.onCreate();
+        }
+    }
+
     @Test
     public void theStartsUpdateMovesTheDataToItsNewVersion() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/update", exchange -> {
-            byte[] body = reply(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
         try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            BrowserSettings.getInstance().setHomeDataServer(base + "/homedata");
-            BrowserSettings.getInstance().setUpdateServer(base + "/update");
+            BrowserSettings.getInstance().setHomeDataServer(
+                    "http://127.0.0.1:" + LoopbackApplication.server.getAddress().getPort() + "/homedata");
             Robolectric.buildActivity(BrowserActivity.class,
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
             waitFor(() -> BrowserApp.getInstance().getHomeIndex().getSites() != null);
             String searchEngineVersion = version("search_engine");
 
-            // the start's core step (5 s in) checks for updates
+            // past the start's core step (5 s in)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
             waitFor(() -> "2".equals(version("quick_access")) && "4".equals(version("recommend"))
                     && "3".equals(version("keyword_sensitive")));
@@ -109,8 +135,12 @@ public class UpdateManagerTest {
             });
             assertEquals("http://r.test/", DataManager.getInstance().getRecommendDataProvider().getCachedItems().get(0).url);
             assertEquals(searchEngineVersion, version("search_engine"));
+            // each data type is asked for once a start
+            List<String> asked = new ArrayList<String>(LoopbackApplication.asked);
+            Collections.sort(asked);
+            assertEquals("[keyword_sensitive, night_mode, quick_access, recommend, search_engine]", asked.toString());
         } finally {
-            server.stop(0);
+            LoopbackApplication.server.stop(0);
         }
     }
 }
