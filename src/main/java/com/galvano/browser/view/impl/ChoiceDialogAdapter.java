@@ -75,9 +75,9 @@ public class ChoiceDialogAdapter extends BaseAdapter {
 		if (position == -1 || position >= items.size()) {
 			;
 		} else {
-			// The short name is passed to the async loader as the image key, with the default logo
-			// resource as fallback.
-			String iconUrl = itemItem.getShortName();
+			// The engine's icon URL goes to the async loader, with the default logo resource as
+			// fallback; an engine without one keeps the layout's default logo.
+			String iconUrl = itemItem.getIconUrl();
 			// An icon already held by the engine is used directly and skips the loader.
 			Bitmap itemIcon = itemItem.getLargeIcon();
 			if (itemIcon != null) {
