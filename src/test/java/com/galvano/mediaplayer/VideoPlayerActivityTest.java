@@ -2,7 +2,7 @@ package com.galvano.mediaplayer;
 
 import static com.galvano.browser.privatealbum.AlbumActivityTest.download;
 import static com.galvano.browser.privatealbum.AlbumActivityTest.openAlbum;
-import static com.galvano.browser.privatealbum.AlbumActivityTest.waitFor;
+import static com.galvano.browser.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

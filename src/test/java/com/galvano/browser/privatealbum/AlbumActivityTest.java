@@ -1,9 +1,9 @@
 package com.galvano.browser.privatealbum;
 
+import static com.galvano.browser.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,7 +49,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumActivityTest {
@@ -106,16 +105,6 @@ public class AlbumActivityTest {
     }
 
     /** Runs the main looper until the album's worker threads have posted what is asked for. */
-    public static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 800; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        fail("timed out");
-    }
 
     /** Opens the album as the files page does (FilesCategoryPresenter.openAlbum). */
     public static AlbumActivity openAlbum(int mediaType) {

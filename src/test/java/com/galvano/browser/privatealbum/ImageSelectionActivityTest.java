@@ -1,7 +1,7 @@
 package com.galvano.browser.privatealbum;
 
 import static com.galvano.browser.privatealbum.AlbumActivityTest.albumWith;
-import static com.galvano.browser.privatealbum.AlbumActivityTest.waitFor;
+import static com.galvano.browser.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,7 +1,7 @@
 package com.galvano.browser.model.impl;
 
+import static com.galvano.browser.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,7 +25,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The pages the running browser loads go into the history, and the most visited of them feed
@@ -34,17 +33,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WebHostShadows.IconDatabase.class, WebHostShadows.StoppableWebView.class})
 public class HistoryDaoTest {
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out");
-    }
 
     private static MainController start() {
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class,

@@ -1,7 +1,7 @@
 package com.galvano.browser.model.impl;
 
+import static com.galvano.browser.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 
-import java.util.concurrent.Callable;
-
 /**
  * The search engines of the running browser: the list offered, the one chosen, its search URL for a
  * search and its suggest URL, and the choice kept for the next start.
@@ -33,17 +31,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WebHostShadows.IconDatabase.class, WebHostShadows.StoppableWebView.class})
 public class SearchEngineRepositoryTest {
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out");
-    }
 
     private static BrowserActivity start() throws Exception {
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class,
