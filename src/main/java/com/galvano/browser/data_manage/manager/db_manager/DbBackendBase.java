@@ -8,7 +8,8 @@ import com.galvano.browser.downloadstat.ReportGate;
 
 /**
  * Base for loaders backed by one SQLite database. The helper is set through attachHelper during
- * DbManager.register.
+ * DbManager.register. The base creates no table: a backend with tables overrides onCreate,
+ * onUpgrade and onDowngrade.
  */
 abstract public class DbBackendBase<T> extends BaseDataLoader<T> implements IDataDbBackend {
 
@@ -20,6 +21,18 @@ abstract public class DbBackendBase<T> extends BaseDataLoader<T> implements IDat
     @Override
     public void attachHelper(SQLiteOpenHelper helper) {
         this.helper = helper;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    @Override
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     /**

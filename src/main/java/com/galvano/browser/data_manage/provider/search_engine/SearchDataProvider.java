@@ -1,6 +1,5 @@
 package com.galvano.browser.data_manage.provider.search_engine;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.galvano.browser.data_manage.manager.IDataEvent;
@@ -70,17 +69,6 @@ public class SearchDataProvider extends ThreadedDataManager {
      * The engines keep their data in the update file; the database holds nothing for them.
      */
     private final IDataDbBackend dbBackend = new DbBackendBase<Object>() {
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
-
-        @Override
-        public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
     };
 
     public IDataEvent getDataEvent() {
