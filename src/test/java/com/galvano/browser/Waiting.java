@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.galvano.browser.screen.BrowserActivity;
+import com.galvano.browser.task.TaskExecutor;
+
+import org.robolectric.Robolectric;
+
 import java.util.concurrent.Callable;
 
 /**
@@ -25,5 +30,16 @@ public final class Waiting {
             Thread.sleep(25);
         }
         fail("timed out");
+    }
+
+    /**
+     * Starts the browser and lets the home data finish loading on its thread, so none of it
+     * outlives the test.
+     */
+    public static BrowserActivity startBrowser() {
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(TaskExecutor.getHandler(2).getLooper()).idle();
+        return activity;
     }
 }

@@ -1,5 +1,6 @@
 package com.galvano.download_refactor.notification;
 
+import static com.galvano.browser.Waiting.startBrowser;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,20 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galvano.browser.screen.BrowserActivity;
-import com.galvano.browser.task.TaskExecutor;
 import com.galvano.toolkit.RequestPermission;
 import com.galvano.toolkit.download.DownloadManagerView;
 import com.privacy.fast.xpdownloader.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,14 +29,6 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseDialogTest {
-
-    private BrowserActivity startBrowser() {
-        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        // Lets the home data finish loading on its thread, so none of it outlives this test.
-        shadowOf(TaskExecutor.getHandler(2).getLooper()).idle();
-        return activity;
-    }
 
     /** The two-button prompt (type 1) the menu's "Downloads" opens without storage access: Yes asks for it. */
     @Test

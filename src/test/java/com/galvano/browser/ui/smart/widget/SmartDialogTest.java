@@ -1,5 +1,6 @@
 package com.galvano.browser.ui.smart.widget;
 
+import static com.galvano.browser.Waiting.startBrowser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,28 +16,18 @@ import android.widget.TextView;
 import com.galvano.browser.model.impl.BrowserSettings;
 import com.galvano.browser.screen.BrowserActivity;
 import com.galvano.browser.screen.DownloadOpenHelper;
-import com.galvano.browser.task.TaskExecutor;
 import com.galvano.download_refactor.DownloadInfo;
 import com.galvano.toolkit.QuickSiteSelfDefineView;
 import com.privacy.fast.xpdownloader.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartDialogTest {
-
-    private BrowserActivity startBrowser() {
-        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        // Lets the home data finish loading on its thread, so none of it outlives this test.
-        shadowOf(TaskExecutor.getHandler(2).getLooper()).idle();
-        return activity;
-    }
 
     /** The one-button dialog (type 0), as opening a download stored off the card shows it. */
     @Test

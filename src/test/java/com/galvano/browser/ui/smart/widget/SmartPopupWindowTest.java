@@ -1,12 +1,12 @@
 package com.galvano.browser.ui.smart.widget;
 
+import static com.galvano.browser.Waiting.startBrowser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,13 +18,11 @@ import com.galvano.browser.home.data.SearchEngine;
 import com.galvano.browser.model.impl.BrowserSettings;
 import com.galvano.browser.model.impl.SearchEngineRepository;
 import com.galvano.browser.screen.BrowserActivity;
-import com.galvano.browser.task.TaskExecutor;
 import com.galvano.browser.screen.controller.ChoiceSearchEngineController;
 import com.privacy.fast.xpdownloader.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,14 +31,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartPopupWindowTest {
-
-    private BrowserActivity startBrowser() {
-        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        // Lets the home data finish loading on its thread, so none of it outlives this test.
-        shadowOf(TaskExecutor.getHandler(2).getLooper()).idle();
-        return activity;
-    }
 
     private static PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
