@@ -103,7 +103,7 @@ public class Tab {
             @Override
             public void onPageCommitVisible(String url, boolean success) {
                 // The engine's visited-history callback: pages reached by a link are recorded too.
-                NavigationManager.getInstance().recordUrl(webView, url);
+                NavigationManager.getInstance().recordVisited(webView, url);
             }
 
             @Override

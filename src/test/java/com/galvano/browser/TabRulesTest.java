@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * The rules a tab's loading, navigation and page events rest on.
@@ -171,5 +173,29 @@ public class TabRulesTest {
         }
         assertTrue(urls.contains("http://example.com/link"));
         assertFalse(urls.toString(), urls.toString().contains("secret"));
+    }
+
+    @Test
+    public void oneLoadCountsOneVisitAndALinkedPageItsOwn() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Tab tab = open("visits.example.com", 0); // typed: KWebView records it
+        WebView engine = (WebView) tab.getWebView().getWebView();
+        web(tab).getWebViewClient().doUpdateVisitedHistory(engine, "http://visits.example.com/", false);
+        controller.executeCommand(1); // the address bar's Reload
+        web(tab).getWebViewClient().doUpdateVisitedHistory(engine, "http://visits.example.com/", true);
+        web(tab).getWebViewClient().doUpdateVisitedHistory(engine, "http://visits.example.com/link", false);
+        Waiting.waitFor(() -> visits().containsKey("http://visits.example.com/link"));
+        Thread.sleep(300); // any late visit lands
+        assertEquals("{http://visits.example.com=2, http://visits.example.com/link=1}", visits().toString());
+    }
+
+    private Map<String, Integer> visits() {
+        Map<String, Integer> visits = new TreeMap<String, Integer>();
+        for (BookmarkItem item : HistoryDao.query(activity, 100)) {
+            if (item.getUrl().contains("visits.example.com")) { // rows of other tests stay
+                visits.put(item.getUrl(), item.getVisits());
+            }
+        }
+        return visits;
     }
 }

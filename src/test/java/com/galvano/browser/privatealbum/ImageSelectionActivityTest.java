@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.widget.GridView;
 
 import com.galvano.browser.privatealbum.utils.AlbumDataManager;
+import com.galvano.browser.privatealbum.widget.AutoLoadRecyclerView;
 import com.privacy.fast.xpdownloader.R;
 
 import org.junit.After;
@@ -49,11 +50,31 @@ public class ImageSelectionActivityTest {
         AlbumActivity album = albumWith("a.jpg");
         // the album's next opening scans again: the folder must still list its image once
         AlbumDataManager.scanAndRefresh(album, AlbumDataManager.privateMode);
+        importTheFirstItem(album, 2);
+        final GridView albumGrid = album.findViewById(R.id.album_gridview);
+        waitFor(() -> albumGrid.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void importAVideoFromAGalleryFolder() throws Exception {
+        File video = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/VID_0001.mp4");
+        video.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        AlbumActivity album = AlbumActivityTest.openAlbum(2);
+        importTheFirstItem(album, 1);
+        final AutoLoadRecyclerView list = album.findViewById(R.id.private_video_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+    }
+
+    /** Import (more_icon), the first of the listed folders, its first item, as the user picks them. */
+    private static void importTheFirstItem(AlbumActivity album, int folderCount) throws Exception {
         album.findViewById(R.id.more_icon).performClick();
         FolderSelectionActivity folders = Robolectric.buildActivity(FolderSelectionActivity.class,
                 shadowOf(album).getNextStartedActivity()).setup().get();
         final GridView folderGrid = folders.findViewById(R.id.album_folder_gridview);
-        waitFor(() -> folderGrid.getAdapter() != null && folderGrid.getAdapter().getCount() == 2);
+        waitFor(() -> folderGrid.getAdapter() != null && folderGrid.getAdapter().getCount() == folderCount);
         folderGrid.performItemClick(folderGrid.getAdapter().getView(0, null, folderGrid), 0, 0);
 
         ShadowActivity.IntentForResult request = shadowOf(album).getNextStartedActivityForResult();
@@ -69,7 +90,5 @@ public class ImageSelectionActivityTest {
 
         assertEquals(1, shadowOf(selection).getResultCode());
         shadowOf(album).receiveResult(request.intent, shadowOf(selection).getResultCode(), null);
-        final GridView albumGrid = album.findViewById(R.id.album_gridview);
-        waitFor(() -> albumGrid.getAdapter().getCount() == 2);
     }
 }

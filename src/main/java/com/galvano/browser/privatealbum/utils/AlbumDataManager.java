@@ -260,8 +260,8 @@ public class AlbumDataManager {
 
     /**
      * Records the gallery folders of these names, DCIM and Pictures or a folder right inside them,
-     * in the provider's folders table, and their images under the folder's id. Images the provider
-     * holds already, imported ones too, are left as they are.
+     * in the provider's folders table, and their images and videos under the folder's id. Files the
+     * provider holds already, imported ones too, are left as they are.
      */
     public void scanGalleryFolders(List<String> names) {
         String[] galleryDirs = {Environment.DIRECTORY_DCIM, Environment.DIRECTORY_PICTURES};
@@ -288,6 +288,9 @@ public class AlbumDataManager {
             if (file.isFile() && FileTypeUtils.isImage(file)
                     && !ImageUtils.existsInPrivate(context, file.getPath(), 1)) {
                 ImageUtils.addFolderImage(context, file.getPath(), folderId);
+            } else if (file.isFile() && FileTypeUtils.isVideo(file)
+                    && !ImageUtils.existsInPrivate(context, file.getPath(), 2)) {
+                ImageUtils.addFolderVideo(context, file.getPath(), folderId);
             }
         }
     }

@@ -226,6 +226,21 @@ public class ImageUtils {
      * video row can store its uri.
      */
     public static void addVideo(Context context, String path, int status) {
+        addVideo(context, path, status, null);
+    }
+
+    /**
+     * Registers a video of a gallery folder under that folder's row, as not yet played.
+     */
+    public static void addFolderVideo(Context context, String path, int folderId) {
+        addVideo(context, path, VideoCacheManager.STATE_UNPLAYED, folderId);
+    }
+
+    /**
+     * With a folderId the row goes under that folder and the completion listener is not told, as
+     * for a gallery folder's image.
+     */
+    private static void addVideo(Context context, String path, int status, Integer folderId) {
         if (!NetworkUtils.isMainProcess()) {
             throw new RuntimeException("Not UI Process add files");
         } else {
@@ -251,8 +266,11 @@ public class ImageUtils {
                 values.put("is_video_played", 1);
             }
             values.put("video_played_time", 0);
+            if (folderId != null) {
+                values.put("folder_id", folderId);
+            }
             cr.insert(AlbumContract.Videos.CONTENT_URI, values);
-            if (downloadCompleteCallback != null) {
+            if (folderId == null && downloadCompleteCallback != null) {
                 downloadCompleteCallback.onComplete();
             }
 
