@@ -1,5 +1,6 @@
 package com.dralelix.support;
 
+import static com.galvano.browser.AnalyticsTest.firebaseLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -65,14 +65,6 @@ public class SupportClientTest {
         public int getBatchLimit() { return 500; }
         public int getShortInterval() { return 300000; }
         public int getLongInterval() { return 1800000; }
-    }
-
-    private static String firebaseLog() {
-        StringBuilder sb = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
-            sb.append(item.msg).append('\n');
-        }
-        return sb.toString();
     }
 
     private static HashMap<String, String> params(String value) {

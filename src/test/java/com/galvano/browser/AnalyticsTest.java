@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
-    private static String firebaseLog() {
+    /** What reached the Firebase stand-in, one event a line. */
+    public static String firebaseLog() {
         StringBuilder sb = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
             sb.append(item.msg).append('\n');

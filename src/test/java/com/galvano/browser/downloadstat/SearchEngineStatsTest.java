@@ -1,5 +1,6 @@
 package com.galvano.browser.downloadstat;
 
+import static com.galvano.browser.AnalyticsTest.firebaseLog;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,14 +31,6 @@ import java.net.InetAddress;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchEngineStatsTest {
-
-    private static String firebaseLog() {
-        StringBuilder sb = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
-            sb.append(item.msg).append('\n');
-        }
-        return sb.toString();
-    }
 
     @Test
     public void theEngineChoiceReachesAnalytics() throws Exception {
