@@ -70,6 +70,6 @@ public class MatcherFactory {
         private static final MatcherFactory local = new MatcherFactory();
         private static final MatcherFactory full = new MatcherFactory();
 
-        private static RuleType currentType = RuleType.TYPE_FULL;
+        private static volatile RuleType currentType = RuleType.TYPE_FULL;
     }
 }
