@@ -23,7 +23,7 @@ public class CampaignTrackingReceiver extends BroadcastReceiver {
 		if ("com.android.vending.INSTALL_REFERRER".equals(intent.getAction())
 				&& referrerJson != null) {
 			try {
-				String url = URLDecoder.decode(referrerJson, "GBK");
+				String url = URLDecoder.decode(referrerJson, "UTF-8");
 				String[] attrs = url.split("&");
 				if (attrs.length > 0) {
 					for (int i = 0; i < attrs.length; i++) {
