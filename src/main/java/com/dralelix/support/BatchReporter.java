@@ -117,7 +117,15 @@ public class BatchReporter {
             }
             synchronized (this) {
                 List<String> records = readRecords();
-                records.subList(0, Math.min(batch.size(), records.size())).clear();
+                int skip = 0;
+                while (skip < batch.size()) {
+                    List<String> rest = batch.subList(skip, batch.size());
+                    if (records.size() >= rest.size() && records.subList(0, rest.size()).equals(rest)) {
+                        break;
+                    }
+                    skip++;
+                }
+                records.subList(0, batch.size() - skip).clear();
                 writeRecords(records);
             }
             timeStore.setLastBatchReportTime(System.currentTimeMillis());
