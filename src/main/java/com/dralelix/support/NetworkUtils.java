@@ -152,13 +152,13 @@ public class NetworkUtils {
 	}
 
 	private static String getWifiMacAddress(final Context context) {
-		String macAddress = "";
+		String macAddress = null;
 		try {
 			final WifiManager wifiManager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
 			final WifiInfo wifiInfo = (wifiManager != null) ? wifiManager
 					.getConnectionInfo() : null;
-			macAddress = (wifiInfo != null) ? wifiInfo.getMacAddress() : "";
+			macAddress = (wifiInfo != null) ? wifiInfo.getMacAddress() : null;
 		} catch (Exception e) {
 			DebugLog.e("getMacAddress1", e.toString());
 		}
@@ -173,11 +173,13 @@ public class NetworkUtils {
 	public static String readWlanMac() {
 		String ret = null;
 		String mCmd = "cat /sys/class/net/wlan0/address";
+		Process process = null;
+		LineNumberReader lr = null;
 		try {
-      Process process = Runtime.getRuntime().exec(mCmd);
+      process = Runtime.getRuntime().exec(mCmd);
 			InputStreamReader e = new InputStreamReader(
 					process.getInputStream());
-			LineNumberReader lr = new LineNumberReader(e);
+			lr = new LineNumberReader(e);
 
       for (String line = ""; line != null; line = lr.readLine())
 			{
@@ -191,6 +193,16 @@ public class NetworkUtils {
       }
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			if (lr != null) {
+				try {
+					lr.close();
+				} catch (IOException ex) {
+				}
+			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 
 		return ret;
