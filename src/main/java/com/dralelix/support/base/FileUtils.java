@@ -17,7 +17,13 @@ public class FileUtils {
         InputStream in = context.getAssets().open(name);
         File target = new File(context.getFilesDir(), name);
         File temp = new File(context.getFilesDir(), name + ".tmp");
-        OutputStream out = new FileOutputStream(temp);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(temp);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[8192];
             int n;
