@@ -156,6 +156,8 @@ public final class ZipArchiver
 		else
 		{
 			BufferedInputStream origin = new BufferedInputStream(new FileInputStream(curFile));
+			try
+			{
 			ZipEntry zipEntry = new ZipEntry(curName);
 			zipOutputStream.putNextEntry(zipEntry);
 			byte data[] = new byte[1024];
@@ -170,7 +172,11 @@ public final class ZipArchiver
 			// before the next putNextEntry. Otherwise buffered bytes would land in the following
 			// entry.
 			out.flush();
-			origin.close();
+			}
+			finally
+			{
+				origin.close();
+			}
 		}
 
 	}
