@@ -12,12 +12,12 @@ import java.util.HashMap;
  * init (the service process never calls it) starts the library with the application context.
  */
 public class Analytics {
-    private static boolean inited = false;
+    private static volatile boolean inited = false;
 
     public static synchronized void init(Context context) {
         if (!inited) {
-            inited = true;
             AgentFacade.init(new DeviceConfig(context));
+            inited = true;
         }
     }
 
