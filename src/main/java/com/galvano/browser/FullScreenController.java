@@ -43,9 +43,9 @@ public class FullScreenController {
     }
 
     public void setVisibility(VisibilityState state, boolean enableAutoHide) {
-        visibility = state;
         autoHide = enableAutoHide;
         if (!blocked) {
+            visibility = state;
             mainController.setAddressBarVisible(state == VisibilityState.Visible);
         }
     }
