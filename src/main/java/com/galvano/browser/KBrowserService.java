@@ -75,6 +75,9 @@ public class KBrowserService extends Service {
     private AssistantConnection assistantConnection; // KBrowserServiceAssistant
 
     private DownloadStatusNotificationReceiver downloadReceiver = new DownloadStatusNotificationReceiver();
+
+    // One per process; DownloadService ignores a second add of the same observer.
+    private static DownloadNotifier downloadNotifier;
     
     /**
      * The process id serves as the notification id, and the same id is passed to this service and
@@ -106,7 +109,10 @@ public class KBrowserService extends Service {
         // DownloadService is initialized before it gains the notifier observer and before it is
         // added as a network-status delegate.
         DownloadService.getInstance().init(appContext);
-        DownloadService.getInstance().addObserver(new DownloadNotifier());
+        if (downloadNotifier == null) {
+            downloadNotifier = new DownloadNotifier();
+        }
+        DownloadService.getInstance().addObserver(downloadNotifier);
         NetStatusDispatcher.getInstance().init(appContext, TaskExecutor.getHandler(2));
         NetStatusDispatcher.getInstance().addDelegate(DownloadService.getInstance());
 
@@ -201,6 +207,7 @@ public class KBrowserService extends Service {
             intent.putExtra("download_reason", download_error_reasann);
 
             intent.setAction("xpdownloader_action_broadcast");
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
         }
 
@@ -218,6 +225,7 @@ public class KBrowserService extends Service {
         intent.putExtra("xpdownloader_speed_bytes", speed_bytes);
 
         intent.setAction("xpdownloader_action_broadcast");
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -247,6 +255,7 @@ public class KBrowserService extends Service {
         intent.putExtras(b);
 
         intent.setAction("xpdownloader_action_broadcast");
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
