@@ -2938,12 +2938,11 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         int tabIndex = tabController.indexOf(tab);
         int current = tabController.getCurrentIndex();
         if (tabIndex == current) {
-            // target is an index into the tabs left after the removal. With index -1, closing the
-            // first tab while others exist gives 1, and closing any other current tab gives 0.
+            // target is an index into the tabs left after the removal. With index -1 it is 0:
+            // closing the first tab while others exist selects the tab that followed it.
             // Example: closing the current tab at index 2 of three selects index 0 of the
             // remaining two.
-            int next = index == -1 && tabIndex == 0 && tabController.getTabCount() > 1 ? tabIndex + 1 : 0;
-            int target = index == -1 ? next : index;
+            int target = index == -1 ? 0 : index;
             tabController.removeTab(tab);
             Tab newTab = tabController.getTab(target);
             // If there is no tab at target, no tab is current.
@@ -3165,8 +3164,6 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         dataMap.put("engine", "" + (int) engineIndex);
         Analytics.report("xpbrowser_browsing_search", dataMap);
         if (AppSettings.shouldReportUrls() && request != null && request.getUrl() != null) {
-            BrowserSettings.getInstance().setNotificationSearch(false);
-
             HashMap<String, String> dataMap1 = new HashMap<String, String>();
             dataMap1.put("action", "" + intentFrom);
             dataMap1.put("url", request.getUrl());
@@ -3578,7 +3575,10 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         }
 
         for (int i = 0; i < tabController.getTabCount(); i++) {
-            tabController.getTab(i).getWebView().notifyStateChanged(isNight, false);
+            KWebView webView = tabController.getTab(i).getWebView();
+            if (webView != null) {
+                webView.notifyStateChanged(isNight, false);
+            }
         }
     }
 
@@ -4171,11 +4171,11 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                         ThreadUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Skipped once the controller is no longer initialized.
-                                // tabsRestored is set before restoring, so a failed restore still
-                                // lets view intents through.
+                                // The restore is skipped when the controller is not initialized.
+                                // tabsRestored is set first in either case, so a skipped or failed
+                                // restore still lets view intents through.
+                                tabsRestored = true;
                                 if (initialized) {
-                                    tabsRestored = true;
                                     try {
                                         restoreTabs(snapshot);
                                     } catch (Exception e1) {
@@ -4183,6 +4183,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                                 }
                             }
                         });
+                    } else {
+                        tabsRestored = true;
                     }
                 } catch (ClassCastException e) {
                     // A cache entry of another type counts as no session, so intents are not held
