@@ -66,6 +66,11 @@ public class PrefetchManager extends EmptyWebViewClient implements NetworkStateO
                 // Each load creates a fresh provider and web view on the UI thread.
                 IKWebViewProvider provider = BrowserApp.getInstance().getCoreManager().getWebViewFactory().createProvider(
                         BrowserActivity.getInstance(), null, false, false);
+                if (webView != null) {
+                    webView.stopLoading();
+                    BrowserSettings.getInstance().unbindWebSettings(webView.getSettings());
+                    webView.releaseResources();
+                }
                 webView = new KWebView(BrowserActivity.getInstance());
                 webView.setProvider(provider);
                 webView.init();
