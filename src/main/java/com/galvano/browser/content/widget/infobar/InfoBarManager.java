@@ -65,7 +65,7 @@ public class InfoBarManager {
      */
     public void show(Activity activity, BrowserMainView mainView) {
         Tab tab = tabController.getCurrentTab();
-        InfoBar infoBar = InfoBar.create(activity);
+        InfoBar infoBar = tab != null ? InfoBar.create(activity) : null;
         if (tab != null && infoBar != null) {
             tab.showInfoBar(infoBar);
             counter.increment();
