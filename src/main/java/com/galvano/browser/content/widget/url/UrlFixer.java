@@ -13,7 +13,8 @@ public class UrlFixer {
             return null;
         }
         String fixed = url.trim();
-        if (!fixed.contains("://")) {
+        if (!fixed.matches("(?s)[a-zA-Z][a-zA-Z0-9+.-]*:.*")
+                || fixed.matches("(?s)[^:/?#]+:\\d*([/?#].*)?")) {
             fixed = "http://" + fixed;
         }
         return fixed;
