@@ -42,7 +42,11 @@ public class JsBridgeRegistry {
         if (hasHandler(className) && argument != null && argument instanceof JSONObject) {
             JSONObject obj = (JSONObject) argument;
             try {
-                String args = (String) obj.get("function_name");
+                Object functionName = obj.get("function_name");
+                if (!(functionName instanceof String)) {
+                    return "{}";
+                }
+                String args = (String) functionName;
                 IKJs2JavaHandler handler = handlers.get(className);
                 return handler.handleJs2Java(argument, args);
             } catch (JSONException e) {
@@ -75,7 +79,9 @@ public class JsBridgeRegistry {
                     if (!isSyncCall) {
                         result.confirm("{}");
                     }
-                    String jsReturn = dispatchJsCall((String) params.get("class_name"),
+                    Object className = params.get("class_name");
+                    String jsReturn = dispatchJsCall(
+                            className instanceof String ? (String) className : null,
                             params.get("params"));
                     if (isSyncCall) {
                         result.confirm(jsReturn);
