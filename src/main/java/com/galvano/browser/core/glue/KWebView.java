@@ -445,7 +445,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
     @Override
     public void setScrollBarStyle(int scrollBarStyle) {
         if (provider != null) {
-            provider.setInitialScale(scrollBarStyle);
+            provider.getView().setScrollBarStyle(scrollBarStyle);
         }
     }
 
@@ -487,7 +487,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
     }
 
     public int getContentMeasuredHeight() {
-        return provider != null ? provider.getScrollY() : 0;
+        return provider != null ? provider.getView().getMeasuredHeight() : 0;
     }
 
     public Bitmap getBitmapForUrl(String url) {
@@ -573,7 +573,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 
     @Override
     public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
-        return provider != null ? provider.onKeyDownWithModifiers(keyCode, repeatCount, event)
+        return provider != null ? provider.onKeyDownWithModifiers(keyCode, event.getMetaState(), event)
                 : false;
     }
 
@@ -646,7 +646,9 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
                 provider.evaluateJavascript(js);
             }
         } else {
-            jsBridge.clearHandlers();
+            if (provider != null) {
+                provider.loadUrl("javascript:" + js);
+            }
         }
 
     }
