@@ -23,7 +23,8 @@ class FallbackCookieManager implements IKCookieManager {
     }
 
     /**
-     * Appends the cookie to those already kept for the url, as "a=1; b=2".
+     * Appends the cookie to those already kept for the url, as "a=1; b=2",
+     * replacing any kept cookie of the same name.
      */
     @Override
     public synchronized void setCookie(String url, String value) {
@@ -31,7 +32,19 @@ class FallbackCookieManager implements IKCookieManager {
             return;
         }
         String old = cookies.get(url);
-        cookies.put(url, old == null ? value : old + "; " + value);
+        String name = value.split("=", 2)[0].trim();
+        StringBuilder kept = new StringBuilder();
+        if (old != null) {
+            for (String pair : old.split("; ")) {
+                if (!pair.split("=", 2)[0].trim().equals(name)) {
+                    if (kept.length() > 0) {
+                        kept.append("; ");
+                    }
+                    kept.append(pair);
+                }
+            }
+        }
+        cookies.put(url, kept.length() == 0 ? value : kept + "; " + value);
     }
 
     @Override
