@@ -28,7 +28,7 @@ class WebBackForwardListAdapter implements IKWebBackForwardList {
         // Returns null rather than an empty wrapper when the platform has no current item, so
         // callers must check for null.
         IKWebHistoryItem item = null;
-        WebHistoryItem historyItem = this.webBackForwardList.getCurrentItem();
+        WebHistoryItem historyItem = this.webBackForwardList != null ? webBackForwardList.getCurrentItem() : null;
         if (historyItem != null)
             item = new HistoryItemAdapter(historyItem);
         return item;
@@ -38,7 +38,7 @@ class WebBackForwardListAdapter implements IKWebBackForwardList {
     public IKWebHistoryItem getItemAtIndex(int index) {
         IKWebHistoryItem item = null;
         // Returns null when the platform gives no item at this index.
-        WebHistoryItem historyItem = this.webBackForwardList.getItemAtIndex(index);
+        WebHistoryItem historyItem = this.webBackForwardList != null ? webBackForwardList.getItemAtIndex(index) : null;
         if (historyItem != null)
             item = new HistoryItemAdapter(historyItem);
         return item;
