@@ -223,6 +223,9 @@ class WebChromeClientAdapter extends WebChromeClient {
             FileChooserParams fileChooserParams) {
         // Returning true means the app now owns filePathCallback. It must call onReceiveValue
         // once, with null to cancel.
+        if (this.client == null) {
+            return false;
+        }
         client.onShowFileChooser(filePathCallback, fileChooserParams);
         return true;
     }
