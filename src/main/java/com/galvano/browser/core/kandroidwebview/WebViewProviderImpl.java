@@ -56,7 +56,7 @@ public class WebViewProviderImpl implements IKWebViewProvider {
         flipper = new KAndroidWebViewFlipper(context, webView);
         settings = new WebSettingsAdapter(webView.getSettings());
         webView.setSaveEnabled(config.isSaveEnabled());
-        webView.setNetworkAvailable(config.isVisible());
+        webView.setNetworkAvailable(true);
         WebViewManager manager = WebViewManager.getInstance(context);
         privateBrowsing = manager.isIncognito();
         manager.add(this);
