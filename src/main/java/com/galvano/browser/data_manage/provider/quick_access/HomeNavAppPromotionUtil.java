@@ -63,7 +63,7 @@ public class HomeNavAppPromotionUtil  {
     }
 
     public int findPromotionIndex(List<HomeSite> sites) {
-        if (appContext == null || shouldShowPromotion()) {
+        if (appContext == null || !shouldShowPromotion()) {
             return -1;
         }
         return indexOfPromotion(sites);
