@@ -23,6 +23,7 @@ public class SplashScreenStats {
         // 开始时记录
         if(action==1){
             startTime = System.currentTimeMillis();
+            reportedFinish = false;
             // The cold-start flag set here decides the source field for every later report: "1"
             // for cold, "2" otherwise.
             coldStart = cs;
