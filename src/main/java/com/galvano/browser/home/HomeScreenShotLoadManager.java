@@ -101,11 +101,11 @@ public class HomeScreenShotLoadManager {
 	 * Runs on the background handler thread. The finally block clears isSaving and wakes reset().
 	 */
 	private void saveScreenshotImage(Bitmap bitmap, String fileName) {
-		synchronized (this) {
-			isSaving = true;
-		}
 		if (mContext.getFilesDir() == null) {
 			return;
+		}
+		synchronized (this) {
+			isSaving = true;
 		}
 		// write into a temporary file first, then rename it to the target name
 		final String bakName = fileName + ".bak";
@@ -210,7 +210,8 @@ public class HomeScreenShotLoadManager {
 	}
 
 	/**
-	 * The result is as wide as the wider input and as tall as screenshot plus footer. For example,
+	 * The result is as wide as the wider input and as tall as part1 (when given), screenshot and
+	 * footer combined. For example,
 	 * 1080x1700 and 1080x200 give 1080x1900. RGB_565 has no alpha channel.
 	 */
 	private Bitmap mergeBitmaps(Bitmap part0, Bitmap part1, Bitmap screenshot,
@@ -218,7 +219,8 @@ public class HomeScreenShotLoadManager {
 		int width = 0;
 		width = Math.max(width, footerBitmap.getWidth());
 		width = Math.max(width, screenshot.getWidth());
-		int height = screenshot.getHeight() + footerBitmap.getHeight();
+		int height = screenshot.getHeight() + footerBitmap.getHeight()
+				+ (part1 != null ? part1.getHeight() : 0);
 		Bitmap bitmap = null;
 		try {
 			bitmap = Bitmap.createBitmap(width, height,
@@ -233,7 +235,7 @@ public class HomeScreenShotLoadManager {
 		if (part1 != null) {
 			canvas.drawBitmap(part1, 0, 0, null);
 			canvas.drawBitmap(screenshot, 0, part1.getHeight(), null);
-			canvas.drawBitmap(footerBitmap, 0, screenshot.getHeight(), null);
+			canvas.drawBitmap(footerBitmap, 0, part1.getHeight() + screenshot.getHeight(), null);
 		} else {
 			canvas.drawBitmap(screenshot, 0, 0, null);
 			canvas.drawBitmap(footerBitmap, 0, screenshot.getHeight(), null);
