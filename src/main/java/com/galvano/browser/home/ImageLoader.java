@@ -216,6 +216,8 @@ public class ImageLoader {
             return;
         }
 
+        synchronized (pendingRequests) {
+
         int requestId = requestService.downloadBinary(url, new SimpleLoadListener<byte[]>() {
 
             @Override
@@ -252,6 +254,10 @@ public class ImageLoader {
                     // memory.
                     memoryCache.clear();
 
+                    if (listener != null) {
+                        listener.onLoadFail(loadContext, new Exception(err));
+                    }
+
                 }
 
                 // Removed on both success and error, so cancel does not act on a finished request.
@@ -276,7 +282,6 @@ public class ImageLoader {
 
         });
 
-        synchronized (pendingRequests) {
             pendingRequests.put(url, requestId);
         }
 
