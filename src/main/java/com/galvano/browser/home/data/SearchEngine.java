@@ -156,7 +156,8 @@ public class SearchEngine implements Serializable {
 		}
 
 		try {
-			return string.replace("{searchTerms}",encodeTerm(term));
+			return string.replace("{searchTerms}",encodeTerm(term))
+					.replace("{inputEncoding}",TextUtils.isEmpty(encoding) ? "utf-8" : encoding);
 		} catch (Exception ex) {
 			return null;
 		}

@@ -54,7 +54,7 @@ public class SearchEngineRepositoryTest {
         assertEquals("Google", BrowserSettings.getInstance().getSearchEngineName());
         controller.onNewIntent(new Intent(Intent.ACTION_WEB_SEARCH).putExtra("query", "a b"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("https://www.google.com/search?ie={inputEncoding}&source=android-browser&q=a+b",
+        assertEquals("https://www.google.com/search?ie=utf-8&source=android-browser&q=a+b",
                 shadowOf((WebView) controller.getCurrentTab().getWebView().getWebView()).getLastLoadedUrl());
         assertEquals("http://www.google.com/complete/search?output=firefox&hl=en&q=a+b",
                 BrowserSettings.getInstance().getSearchEngine().buildSuggestUrl("a b"));
