@@ -229,14 +229,18 @@ public class HomeNetworkManager implements IManager {
 
 			@Override
 			public void onError(HttpException exception) {
-				listener.onError(exception);
+				if (listener != null) {
+					listener.onError(exception);
+				}
 			}
 
 			@Override
 			public void onBinaryResponse(int statusCode, HashMap<String, String> headers,
 					int expire, byte[] data) {
 				// The body arrives as raw bytes because the response type is BINARY.
-				listener.onResult(data);
+				if (listener != null) {
+					listener.onResult(data);
+				}
 			}
 		});
 
