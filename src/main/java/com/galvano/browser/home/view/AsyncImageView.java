@@ -27,13 +27,14 @@ import java.util.List;
 
 /**
  * ImageView that loads remote images through ImageLoader or Glide. mImageUrl holds the most
- * recently requested URL, so a result for an older URL can be dropped.
+ * recently requested URL for the view, so a result for an older URL can be dropped.
  */
 public class AsyncImageView extends ImageView
 {
 
     private static final String TAG = "AsyncImageView";
     private String mImageUrl;
+    private String mCallbackUrl;
     private Context mContext;
     /**
      * Runnables posted by setImageURL(String), kept so removeImageURLTask can pull the ones that
@@ -126,6 +127,9 @@ public class AsyncImageView extends ImageView
             {
                 Logger.log(TAG, "setImageURL onLoadFail url:%s, exception:%s", context.getUrl(), error.toString());
                 error.printStackTrace();
+                if (context.getUrl() != null && context.getUrl().equals(mImageUrl)) {
+                    mImageUrl = null;
+                }
             }
 
         });
@@ -205,11 +209,9 @@ public class AsyncImageView extends ImageView
         if(!TextUtils.isEmpty(mImageUrl))
         {
             ImageLoader.getInstance(mContext).cancel(mImageUrl);
-            if (getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) getDrawable()).getBitmap() == null ) {
-                // Clearing the URL lets a later call with the same URL load again instead of
-                // hitting the same URL shortcut.
-                mImageUrl = "";
-            }
+            // Clearing the URL lets a later call with the same URL load again instead of
+            // hitting the same URL shortcut.
+            mImageUrl = "";
         }
         mLoadSuccessRunnable.clear();
     }
@@ -305,7 +307,7 @@ public class AsyncImageView extends ImageView
         {
             return ;
         }
-        mImageUrl = url;
+        mCallbackUrl = url;
 
         LoadContext<Bitmap> loadContext = new LoadContext<Bitmap>(url);
         ImageLoader.getInstance(getContext()).load(loadContext, new LoadListener<Bitmap>()
@@ -314,7 +316,7 @@ public class AsyncImageView extends ImageView
             public void onLoadSuccess(LoadContext<Bitmap> context)
             {
                 final Bitmap bmp = context.getResult();
-                if (bmp != null && mImageUrl.equalsIgnoreCase(context.getUrl()))
+                if (bmp != null && mCallbackUrl.equalsIgnoreCase(context.getUrl()))
                 {
                     if(callback != null)
                     {
