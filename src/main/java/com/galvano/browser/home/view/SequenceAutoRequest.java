@@ -81,6 +81,7 @@ public class SequenceAutoRequest implements IRequest.OnRequestListener {
             public void run() {
                 final Runnable oldTask = mPenddingRequestTask.get(request);
                 if (oldTask == null) {
+                    mWaittingRequestTask.remove(request);
                     return;
                 }
                 mPenddingRequestTask.remove(request);
