@@ -153,7 +153,7 @@ public class SquareImageView extends android.widget.ImageView {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        if ((w < 0) | (h < 0)) {
+        if ((w <= 0) | (h <= 0)) {
             return;
         }
 
@@ -200,6 +200,7 @@ public class SquareImageView extends android.widget.ImageView {
                     public void onLoadSuccess(LoadContext<Bitmap> loadContext) {
 
                         final Bitmap bmp = loadContext.getResult();
+                        final String loadedUrl = loadContext.getUrl();
 
                         // A missing bitmap, or one of at most 1 byte, is treated as a failure and
                         // shows defaultResId.
@@ -210,7 +211,9 @@ public class SquareImageView extends android.widget.ImageView {
                             ThreadUtils.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setImageBitmap(bmp);
+                                    if (TextUtils.equals(loadedUrl, mImageUrl)) {
+                                        setImageBitmap(bmp);
+                                    }
                                 }
                             });
 
@@ -220,7 +223,9 @@ public class SquareImageView extends android.widget.ImageView {
 
                                 @Override
                                 public void run() {
-                                    setImageResource(defaultResId);
+                                    if (TextUtils.equals(loadedUrl, mImageUrl)) {
+                                        setImageResource(defaultResId);
+                                    }
 
                                 }
                             });
@@ -234,10 +239,13 @@ public class SquareImageView extends android.widget.ImageView {
                         Logger.logFormat(TAG, "setImageURL onLoadFail url:%s, exception:%s",
                                 loadContext.getUrl(), exception.toString());
 
+                        final String loadedUrl = loadContext.getUrl();
                         ThreadUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                setImageResource(defaultResId);
+                                if (TextUtils.equals(loadedUrl, mImageUrl)) {
+                                    setImageResource(defaultResId);
+                                }
                             }
                         });
 
@@ -316,8 +324,14 @@ public class SquareImageView extends android.widget.ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.save();
-        // SRC_IN keeps the shape's alpha and replaces its colour with mColor.
-        mDrawable.setColorFilter(mColor, PorterDuff.Mode.SRC_IN);
+        // SRC_IN keeps the shape's alpha and replaces its colour with mColor, darkened while
+        // pressed.
+        int color = mColor;
+        if (mFillPaint.getColorFilter() != null) {
+            color = Color.argb(Color.alpha(mColor), Color.red(mColor) * 0x99 / 0xFF,
+                    Color.green(mColor) * 0x99 / 0xFF, Color.blue(mColor) * 0x99 / 0xFF);
+        }
+        mDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         mDrawable.draw(canvas);
 
         Drawable drawable = getDrawable();
