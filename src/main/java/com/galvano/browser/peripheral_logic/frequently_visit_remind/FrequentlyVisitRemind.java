@@ -148,11 +148,11 @@ public class FrequentlyVisitRemind implements NotificationService.Listener {
         }
 
         /**
-         * Rejects the about:blank page and any URL whose scheme is "files", both compared ignoring
+         * Rejects the about:blank page and any URL whose scheme is "file", both compared ignoring
          * case.
          */
         public boolean accept(BookmarkItem page) {
-            if (!Uri.parse(page.getUrl()).getScheme().equalsIgnoreCase("files") && !page.getUrl().equalsIgnoreCase("about:blank")) {
+            if (!Uri.parse(page.getUrl()).getScheme().equalsIgnoreCase("file") && !page.getUrl().equalsIgnoreCase("about:blank")) {
                 return true;
             } else {
                 return false;
