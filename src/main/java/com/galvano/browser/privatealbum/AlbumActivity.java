@@ -1188,15 +1188,15 @@ public class AlbumActivity extends Activity {
     }
 
     /**
-     * Runs on a worker thread and reads mediaItems at the given index. The list must not be
-     * reordered between the dialog and this thread.
+     * Reads mediaItems at the given index on the calling thread, then renames on a worker thread.
+     * The list must not be reordered between the dialog and this call.
      */
     private void renameItem(final int index, final String newName) {
 
+        final ThumbnailInfo item = mediaItems.get(index);
         Thread renameThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                ThumbnailInfo item = mediaItems.get(index);
                 boolean isVideo = item.getType() == 2;
 
                 String path = item.getDataPath();
@@ -1253,7 +1253,7 @@ public class AlbumActivity extends Activity {
                         DownloadProvider.getInstance().updatePath(path, newPath);
 
                         // 重命名mediaProvider里的DATA字段
-                        mediaItems.get(index).setDataPath(newPath);
+                        item.setDataPath(newPath);
                         ImageUtils.renameMediaPath(path, newPath);
                     }
                 }
@@ -1268,19 +1268,19 @@ public class AlbumActivity extends Activity {
     }
 
     /**
-     * The index is taken from the list at menu time and checked again on the worker.
+     * The index is taken from the list at menu time and checked again before the worker starts.
      */
     private void deleteItem(final int index) {
+        // The bounds check runs on the calling thread, against the list as it is before the
+        // worker starts.
+        if (index < 0 || index >= mediaItems.size()) {
+            return;
+        }
+
+        final ThumbnailInfo item = mediaItems.get(index);
         Thread deleteThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The bounds check runs on the worker, against the list as it is when the thread
-                // starts.
-                if (index < 0 || index >= mediaItems.size()) {
-                    return;
-                }
-
-                ThumbnailInfo item = mediaItems.get(index);
                 ImageUtils.deletePrivateFile(AlbumActivity.this, Uri.parse(item.getFilePath()));
 				//delete视频缩略图
                 if (item.getThumbUrl() != null && !item.getThumbUrl().equals(item.getFilePath())) {
@@ -1295,7 +1295,10 @@ public class AlbumActivity extends Activity {
                     public void run() {
                         // need notify system who care the change of the medias
                         RxBus.getInstance().post(new Event(2, mediaType == 2 ? "video" : "pic"));
-                        removeItems(index, true);
+                        int current = mediaItems.indexOf(item);
+                        if (current >= 0) {
+                            removeItems(current, true);
+                        }
                         updateEmptyState();
                     }
                 });
@@ -1805,6 +1808,7 @@ public class AlbumActivity extends Activity {
 
         backButton.setVisibility(View.VISIBLE);
         editButton.setVisibility(View.VISIBLE);
+        moreIcon.setVisibility(View.VISIBLE);
         countText.setVisibility(View.GONE);
         selectAllButton.setVisibility(View.GONE);
         editDoneButton.setVisibility(View.GONE);
