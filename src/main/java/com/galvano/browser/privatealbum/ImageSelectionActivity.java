@@ -235,7 +235,7 @@ public class ImageSelectionActivity extends Activity {
 
     /**
      * Recycles every bitmap still reachable through bitmapRefs and skips cleared or
-     * already-recycled ones. Called from onDestroy and after an out-of-memory load failure.
+     * already-recycled ones. Called from onDestroy.
      */
     private void releaseBitmaps() {
         if (ImageLoader.getInstance().isInited()) {
@@ -354,6 +354,11 @@ public class ImageSelectionActivity extends Activity {
                     } else {
                         importButton.setText(getResources().getText(R.string.image_selection_import));
                     }
+                    if (selectedItems.size() == mediaItems.size()) {
+                        selectAllButton.setText(getResources().getText(R.string.unselect_all));
+                    } else {
+                        selectAllButton.setText(getResources().getText(R.string.select_all));
+                    }
                 }
             });
 
@@ -393,7 +398,7 @@ public class ImageSelectionActivity extends Activity {
             // Only an out-of-memory failure triggers a reaction; every other reason is ignored.
             switch (failReason.getType()) {
                 case OUT_OF_MEMORY:
-                    releaseBitmaps();
+                    ImageLoader.getInstance().clearMemoryCache();
                     break;
 
                 default:
