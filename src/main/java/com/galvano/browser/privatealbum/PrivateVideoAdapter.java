@@ -2,7 +2,6 @@ package com.galvano.browser.privatealbum;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
@@ -112,7 +111,7 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // For a plain path the last segment is the file name, e.g. "/x/y/clip.mp4" gives
             // "clip.mp4".
-            nameText.setText(Uri.parse(videoPath).getLastPathSegment());
+            nameText.setText(new File(videoPath).getName());
 
             sizeText.setText(getFormattedSize(videoPath));
 
@@ -145,10 +144,12 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         .into(thumbnailImage);
 
                 int duration = thumbnail.getDuration();
-                // A duration of -1 leaves the time text as it was.
+                // A duration of -1 clears the time text.
                 if(duration != -1) {
                     String time = formatTime(duration);
                     timeText.setText(time);
+                } else {
+                    timeText.setText("");
                 }
             }
 

@@ -129,7 +129,7 @@ public class ImageUtils {
                 String oriPath = contentValues.get("_data").toString();
                 // The display name is the last segment of the new path, e.g. "/sdcard/a/b.mp4"
                 // gives "b.mp4".
-                String displayName = Uri.parse(oriPath).getLastPathSegment();
+                String displayName = new File(oriPath).getName();
                 if(!TextUtils.isEmpty(displayName)) {
                     sendModifyNotification(taskId, displayName);
                     DownloadService.getInstance().setTaskName(taskId, displayName);
