@@ -27,7 +27,7 @@ public class FileTypeUtils {
         imageExtensions.addAll(Arrays.asList(arrImage));
         String[] arrVideo = {"mp4", "webm", "ts", "3gp"};
         videoExtensions.addAll(Arrays.asList(arrVideo));
-        String[] arrAudio = {"mp3", "ma4"};
+        String[] arrAudio = {"mp3", "m4a"};
         audioExtensions.addAll(Arrays.asList(arrAudio));
         String[] arrDoc = {"pdf", "docx", "doc", "txt", "htm", "ppt", "pptx", "xls", "xlsx"};
         documentExtensions.addAll(Arrays.asList(arrDoc));
