@@ -309,12 +309,17 @@ public class ImageUtils {
             if (null != bitmap) {
                 try {
                     FileOutputStream fos = new FileOutputStream(thumbPath);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         fos.flush();
-                        fos.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            fos.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
