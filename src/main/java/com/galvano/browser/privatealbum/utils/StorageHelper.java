@@ -199,9 +199,10 @@ public class StorageHelper {
     public static boolean isOutsideRoot(String path) {
         String rootPath =
                 DownloadDirectory.getDownloadDirectory(BrowserApp.getAppContext(), true);
-        // A null path counts as inside. This is a plain prefix test, so "/sd/DownloadX" counts as
-        // inside "/sd/Download".
-        return path != null && !path.startsWith(rootPath);
+        // A null path counts as inside. A path counts as inside only when it equals the root or
+        // lies below it.
+        return path != null && !path.equals(rootPath)
+                && !path.startsWith(rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator);
     }
 
     public static String getFileName(String path) {
@@ -239,7 +240,7 @@ public class StorageHelper {
     }
 
     private static void sendMediaScan(Context context, String path) {
-        Uri uriFile = Uri.parse("file://" + path);
+        Uri uriFile = Uri.fromFile(new File(path));
         Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uriFile);
         context.sendBroadcast(scanFileIntent);
     }
@@ -319,8 +320,8 @@ public class StorageHelper {
     }
 
     /**
-     * LIKE matches every _data starting with from. The new path keeps only the file name, so
-     * "from/sub/a.jpg" becomes "to/a.jpg".
+     * LIKE matches every _data starting with from. The new path keeps the part after from, so
+     * "from/sub/a.jpg" becomes "to/sub/a.jpg".
      */
     private static void updatePathsInDb(String from, String to, Uri uri, String idColName, String dataColName) {
 
@@ -346,7 +347,7 @@ public class StorageHelper {
 
                 int id = cursor.getInt(columnID);
                 String path = cursor.getString(columnPath);
-                String newPath = to + File.separator + getFileName(path);
+                String newPath = to + path.substring(from.length());
 
                 ContentValues values = new ContentValues();
                 values.put(dataColName, newPath);
@@ -434,11 +435,13 @@ public class StorageHelper {
     }
 
     /**
-     * Always returns true once the thread starts, so the copy's outcome is never reported. Only
-     * direct children are copied; a subdirectory fails to open, is logged and is left in place.
+     * Waits for the copy thread and returns false if any file fails to copy. Only
+     * direct children are copied; a subdirectory fails to open, is logged and is left in place
+     * without failing the copy.
      */
     private static boolean copyFilesAsync(final File file, final String to) {
 
+        final boolean[] copied = { true };
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -458,15 +461,26 @@ public class StorageHelper {
                             // exists in the destination.
                             destFile = new File(to + "/" + FileNameGenerator.getUniqueFileName(name, to));
 
-                            FileChannel inChannel = new FileInputStream(srcFile).getChannel();
-                            FileChannel outChannel = new FileOutputStream(destFile).getChannel();
-                            outChannel.transferFrom(inChannel, 0, inChannel.size());
-                            inChannel.close();
-                            outChannel.close();
+                            FileChannel inChannel = null;
+                            FileChannel outChannel = null;
+                            try {
+                                inChannel = new FileInputStream(srcFile).getChannel();
+                                outChannel = new FileOutputStream(destFile).getChannel();
+                                outChannel.transferFrom(inChannel, 0, inChannel.size());
+                            } finally {
+                                try {
+                                    if (inChannel != null) inChannel.close();
+                                } finally {
+                                    if (outChannel != null) outChannel.close();
+                                }
+                            }
                             // The source is deleted only after both channels close without an
                             // IOException.
                             srcFile.delete();
                         } catch (IOException e) {
+                            if (!srcFile.isDirectory()) {
+                                copied[0] = false;
+                            }
                             e.printStackTrace();
                         }
                     }
@@ -476,7 +490,14 @@ public class StorageHelper {
 
         thread.start();
 
-        return true;
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+
+        return copied[0];
     }
 
     private static boolean pathExists(String path) {
