@@ -89,4 +89,9 @@ public class ThumbnailInfo {
             return super.equals(o);
         }
     }
+
+    @Override
+    public int hashCode() {
+        return (filePath == null ? 0 : filePath.hashCode()) * 31 + orientation;
+    }
 }
