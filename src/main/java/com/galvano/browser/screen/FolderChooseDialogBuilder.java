@@ -58,6 +58,8 @@ public class FolderChooseDialogBuilder {
             if(f.id == this.selectedId) {
                 textView.setChecked(true);
                 checkedPosition = position;
+            } else {
+                textView.setChecked(false);
             }
             return convertView;
         }
