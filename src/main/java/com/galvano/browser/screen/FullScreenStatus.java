@@ -165,13 +165,13 @@ public class FullScreenStatus
 	
 	@Override
 	public boolean onTouchEvent(ElementWebView webView, MotionEvent event) {
-		lastTouchEvent = event;
 		if (!isFullScreenEnabled()){
 			return controller.handleTouchEvent(webView, event);
 		}
 		if (event.getAction() == MotionEvent.ACTION_UP
 				&& tempExited) {
 			// handle the touch event again after a delay
+			lastTouchEvent = MotionEvent.obtain(event);
 			TaskExecutor.postDelayed(0, this, 400);
 			return false;
 		}
@@ -291,11 +291,11 @@ public class FullScreenStatus
 	}
 
 	public void release() {
+		setWebView(null);
 		if (keyboardWorkaround != null) {
 			keyboardWorkaround.release();
 			keyboardWorkaround = null;
 		}
-		setWebView(null);
 	}
 
 	public boolean isControllerActive(){
