@@ -4710,7 +4710,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                     public void onSelect(int id) {
                         executeCommand(21, Integer.valueOf(id));
                     }
-                }, anchor, 0, 0);
+                }, anchor, 0, -50);
     }
 
     private void runScheduledReport() {

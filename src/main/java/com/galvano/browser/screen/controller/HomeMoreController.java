@@ -47,6 +47,6 @@ public class HomeMoreController {
             }
         });
 
-        DimenUtil.showPopup(popupMenu, inView, 0, -50, true);
+        DimenUtil.showPopup(popupMenu, inView, offsetForDynamicSkinUpdate, dpForExtraVSpace, true);
     }
 }
