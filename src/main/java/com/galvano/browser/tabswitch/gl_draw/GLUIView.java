@@ -196,14 +196,20 @@ public class GLUIView extends GLSurfaceView implements
 
 
 	/**
-	 * The static reference is cleared first so postToRender stops queueing. Renderer and shared GL
-	 * resources are released before super stops the GL thread.
+	 * If this is still the active view, the static reference is cleared first so postToRender stops
+	 * queueing and shared GL resources are released. The renderer is released before super stops
+	 * the GL thread.
 	 */
 	@Override
 	protected void onDetachedFromWindow(){
-		activeView = null;
+		boolean wasActive = activeView == this;
+		if(wasActive){
+			activeView = null;
+		}
 		renderer.release();
-		GLResourceManager.getInstance().releaseAll();
+		if(wasActive){
+			GLResourceManager.getInstance().releaseAll();
+		}
 		super.onDetachedFromWindow();
 	}
 
