@@ -40,7 +40,7 @@ public class IncognitoTipView extends GLView {
 	@Override
 	public float[] measure()
 	{
-		int[] size = tipText.getContentSize();
+		int[] size = tipText == null ? new int[]{0, 0} : tipText.getContentSize();
 		// Size is the label's content size plus fixed padding on each axis.
 		float width = size[0] + resources.getDimension(R.dimen.incognito_pop_tip_txt_w_padding);
 		float height = size[1] + resources.getDimension(R.dimen.incognito_pop_tip_txt_h_padding);
