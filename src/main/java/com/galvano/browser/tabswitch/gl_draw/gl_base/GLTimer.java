@@ -84,16 +84,17 @@ public class GLTimer extends GLComponent implements GLRender.IRenderFrame{
     }
     public void stop(){
         beginCall();
+        boolean wasActive = running && listener != null;
         if(listener != null){
             running = false;
             listener.onEnd(endValue);
             GLRender.removeFrame(this);
         }
         // rendering may pause once the last running timer stops
-        if(activeCount--==1){
+        if(wasActive && activeCount--==1){
             GLRender.postPaused(true);
         }
-        else{
+        else if(wasActive){
             GLRender.postPaused(false);
         }
         endCall();
