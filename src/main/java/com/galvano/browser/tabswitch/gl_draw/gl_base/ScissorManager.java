@@ -59,7 +59,7 @@ public class ScissorManager extends GLComponent {
             // GL scissor origin is the bottom-left corner
             x = offset[0] + (float)clipRect.left;
             // Example: frame height 1000, offsetY 0 and rect bottom 300 give a scissor y of 700.
-            y = size[1] - (float)clipRect.bottom - offset[1];
+            y = size[1] - (float)clipRect.bottom + offset[1];
         }
 
         // The int casts truncate, so fractional edges are dropped.
