@@ -108,7 +108,7 @@ public class GLView {
 
     public void addChild(GLView child) {
         children.add(child);
-        child.attach(this, visible);
+        child.attach(this, child.isVisible());
     }
 
     public void removeChild(GLView child) {
