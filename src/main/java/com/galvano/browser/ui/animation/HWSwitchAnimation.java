@@ -201,6 +201,7 @@ public class HWSwitchAnimation {
      * The web page shows and the home page fades out over it; without animation it just shows.
      */
     public void startToWebPage(Tab tab, Bitmap snapshot, boolean animated) {
+        cancel();
         setWebVisible(true);
         if (!animated) {
             startToWebPage(tab);
