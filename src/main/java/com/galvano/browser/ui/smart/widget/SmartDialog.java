@@ -1852,8 +1852,8 @@ public class SmartDialog extends Dialog implements android.view.View.OnClickList
     }
 
     /**
-     * Returns the text before the last dot with its case kept. A name with no dot gives "", and so
-     * does ".nomedia", so the name field then starts empty.
+     * Returns the text before the last dot with its case kept. A name with no dot is returned
+     * whole. ".nomedia" gives "", so the name field then starts empty.
      */
     private String getFileNameWithoutExtension(String fileName) {
         if (TextUtils.isEmpty(fileName)) {
@@ -1863,7 +1863,7 @@ public class SmartDialog extends Dialog implements android.view.View.OnClickList
         if (dotPos >= 0) {
             return fileName.substring(0, dotPos);
         } else {
-            return "";
+            return fileName;
         }
     }
 
