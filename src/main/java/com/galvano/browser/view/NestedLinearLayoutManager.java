@@ -66,7 +66,7 @@ public class NestedLinearLayoutManager extends LinearLayoutManager {
      */
     private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec,
                               int heightSpec, int[] dimensions) {
-        if (position >= recycler.getScrapList().size()) return;
+        if (position >= getItemCount()) return;
         final View child = recycler.getViewForPosition(position);
         if (child != null) {
             final RecyclerView.LayoutParams childParams =
