@@ -96,16 +96,16 @@ public class ParticleEffectView extends View {
     }
 
     public class Particle {
-        ParticleEffectView owner;
+        ParticleEffectView owner = ParticleEffectView.this;
         private boolean finished;
         private int step;
         private float x, y;
-        private Matrix matrix;
-        private Path path;
-        private PathMeasure pathMeasure;
+        private Matrix matrix = new Matrix();
+        private Path path = new Path();
+        private PathMeasure pathMeasure = new PathMeasure();
         private int alpha;
         private float width;
-        private RectF drawBounds;
+        private RectF drawBounds = new RectF();
         private RectF bounds;
         private int orientation;
         private int shape;
@@ -116,8 +116,8 @@ public class ParticleEffectView extends View {
          */
         public void advance() {
             if (orientation == 0) {
-                matrix.preScale(1.0f, -1.0f);
                 matrix.setScale(UIUtil.dpToPx(owner.getContext(), 80.0f), UIUtil.dpToPx(owner.getContext(), 35.0f));
+                matrix.preScale(1.0f, -1.0f);
             } else {
                 matrix.setScale(UIUtil.dpToPx(owner.getContext(), 90.0f), UIUtil.dpToPx(owner.getContext(), 15.0f));
             }
