@@ -69,7 +69,7 @@ public class RatioImageView extends ImageView {
             if (borderWidth > 0) {
                 // A stroke is centered on the rectangle edge, so insetting by half the stroke
                 // keeps the whole border inside the view.
-                float stroke = borderWidth / 2;
+                float stroke = borderWidth / 2f;
                 canvas.drawRect(stroke, stroke, getWidth() - stroke, getHeight() - stroke, borderPaint);
             }
         }
