@@ -45,6 +45,7 @@ public class ShowDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(contentView);
+        window = getWindow();
         try{
             // Full screen width minus horizontalMargin dp on each side. Any exception here leaves
             // the default size.
