@@ -82,6 +82,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private final SlidingTabStrip tabStrip;
 
     private ViewPager viewPager;
+    private PageChangeListener viewPagerListener;
 
     /**
      * One title view per tab, indexed like the strip's children. populateTabStrip rebuilds it.
@@ -162,13 +163,20 @@ public class SlidingTabLayout extends HorizontalScrollView {
      * (number of tabs and tab titles) does not change after this call has been made.
      */
     public void setViewPager(ViewPager viewPager) {
+        if (this.viewPager != null && viewPagerListener != null) {
+            this.viewPager.removeOnPageChangeListener(viewPagerListener);
+            viewPagerListener = null;
+        }
         this.viewPager = viewPager;
         if (viewPager != null) {
             // PageChangeListener forwards every callback to pageChangeListener, which is why
             // outside listeners must go through setOnPageChangeListener.
-            viewPager.addOnPageChangeListener(new PageChangeListener());
+            viewPagerListener = new PageChangeListener();
+            viewPager.addOnPageChangeListener(viewPagerListener);
             selectedPosition = this.viewPager.getCurrentItem();
-            populateTabStrip(this.viewPager.getAdapter(), selectedPosition);
+            if (this.viewPager.getAdapter() != null) {
+                populateTabStrip(this.viewPager.getAdapter(), selectedPosition);
+            }
         }
     }
 
