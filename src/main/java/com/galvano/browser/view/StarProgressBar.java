@@ -133,7 +133,7 @@ public class StarProgressBar extends View {
         final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         if (widthMode == MeasureSpec.EXACTLY) {
-            width = MeasureSpec.getSize(widthMeasureSpec);
+            width = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
             // Fits as many stars as the width allows: 240 px with starWidth 40 and spacing 10
             // gives (240 + 10) / 50 = 5.
             numStars = (int) ((width.floatValue() + starSpacing) /
@@ -147,7 +147,7 @@ public class StarProgressBar extends View {
 
 
         if (heightMode == MeasureSpec.EXACTLY) {
-            height = MeasureSpec.getSize(heightMeasureSpec);
+            height = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
         } else if (heightMode == MeasureSpec.AT_MOST ||
                 heightMode == MeasureSpec.UNSPECIFIED) {
             // Height wraps to one star.
