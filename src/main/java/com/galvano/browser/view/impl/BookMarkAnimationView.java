@@ -123,6 +123,10 @@ public class BookMarkAnimationView extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int width = r - l;
         int height = b - t;
+        l = 0;
+        t = 0;
+        r = width;
+        b = height;
         int halfW = width / 2;
         int buttonSize = (height - topOffset) / 2;
         t += (int) topOffset;
