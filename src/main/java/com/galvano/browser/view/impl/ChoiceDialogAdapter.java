@@ -2,6 +2,7 @@ package com.galvano.browser.view.impl;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ public class ChoiceDialogAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private int selectedPosition;
 	private int[] textSizes;
+	private float defaultTextSize;
 
 	public ChoiceDialogAdapter(Context context, List<SearchEngine> items, int selectedPosition) {
 		this.items = items;
@@ -64,6 +66,8 @@ public class ChoiceDialogAdapter extends BaseAdapter {
 
 		selectViewHolder.logo = (AsyncImageView) currenView.findViewById(R.id.dialog_search_engine_logo);
 		selectViewHolder.choiceText = (CheckedTextView) currenView.findViewById(R.id.dialog_search_engine_choice_text);
+		if (convertView == null)
+			defaultTextSize = selectViewHolder.choiceText.getTextSize();
 
 		SearchEngine itemItem = items.get(position);
 
@@ -91,6 +95,8 @@ public class ChoiceDialogAdapter extends BaseAdapter {
 		int textSize = getTextSize(position);
 		if(textSize != 0)
 			selectViewHolder.choiceText.setTextSize(textSize);
+		else
+			selectViewHolder.choiceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
 
 		return currenView;
 	}
