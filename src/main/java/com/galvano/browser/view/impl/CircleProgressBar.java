@@ -25,6 +25,7 @@ public class CircleProgressBar extends View {
 	public CircleProgressBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		this.context = context;
+		initPaint(context, Color.WHITE, context.getResources().getDimensionPixelSize(R.dimen.media_cpb_stroke_width));
 	}
 
 	public CircleProgressBar(Context context, RectF bound) {
@@ -92,8 +93,7 @@ public class CircleProgressBar extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		// Nothing is drawn until a background and a bound are set. The three-argument constructor
-		// never creates the paint.
+		// Nothing is drawn until a background, a bound and the paint are set.
 		if (backgroundBitmap == null || ovalBound == null || paint == null) {
 			return;
 		}
