@@ -49,6 +49,9 @@ public class SmartAddressBarPopup extends LinearLayout implements SmartInputPage
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return true;
+                }
                 search(false);
                 return true;
             }
