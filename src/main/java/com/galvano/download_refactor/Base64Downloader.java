@@ -1,6 +1,7 @@
 package com.galvano.download_refactor;
 
 import android.util.Base64;
+import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import com.galvano.browser.model.impl.FileNameGenerator;
@@ -47,6 +48,8 @@ public class Base64Downloader {
             out = new FileOutputStream(file);
             out.write(data);
         } catch (IOException e) {
+            Log.e("Base64Downloader", "Could not save image to " + file.getAbsolutePath(), e);
+            file.delete();
             return;
         } finally {
             if (out != null) {
