@@ -117,7 +117,6 @@ public class DownloadCheckTask {
 
 	private boolean checkNetworkAgain() {
 		if (!checkNetwork()) {
-			ToastHelper.showToast(appContext, R.string.download_detail_network_error);
 			return false;
 		}
 		return true;
@@ -276,7 +275,6 @@ public class DownloadCheckTask {
 		}
 		else {
 			if (!checkNetwork()) {
-				ToastHelper.showToast(appContext, R.string.download_detail_network_error);
 				return;
 			}
 
