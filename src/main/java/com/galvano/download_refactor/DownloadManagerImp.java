@@ -143,12 +143,12 @@ public class DownloadManagerImp implements
 						// Pausing before removal means the next item waits for resumeQueue even if
 						// it is already queued.
 						pause();
-						synchronized (queue) {
+						synchronized (this) {
 							queue.remove(0);
 						}
 					} else {
 						// Move the unusable item to the end of the queue.
-						synchronized (queue) {
+						synchronized (this) {
 							PendingDoneItem flipItem = queue.remove(0);
 							queue.add(flipItem);
 						}
