@@ -87,7 +87,7 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
         // Written before the initialized check, so the exit flag is set even when init was never
         // called.
         BrowserSettings.getInstance().setNormalExitFlag(true);
-        if(NetworkUtils.isMainProcess()) {
+        if(NetworkUtils.isMainProcess() && this.context != null) {
             Intent intent = new Intent("UNINIT_DOWNLOAD");
             intent.setComponent(new ComponentName(this.context, KBrowserService.class));
             this.context.startService(intent);
@@ -305,8 +305,9 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
      * @return boolean, false表示不存在或者没有下完
      */
     public boolean isTaskComplete(long taskId) {
-        if (tasks.containsKey(taskId)) {
-            return (tasks.get(taskId).isComplete());
+        DownloadInfo info = tasks.get(taskId);
+        if (info != null) {
+            return (info.isComplete());
         }
         return false;
     }
@@ -509,6 +510,7 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
             if (info != null) {
                 info.status = status;
                 info.reason = reason;
+                synchronized (lock) {
                 observers.beginIteration();
                 try {
                     Iterator<IDownloadObserver> iterator = observers.iterator();
@@ -520,6 +522,7 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
                     }
                 } finally {
                     observers.endIteration();
+                }
                 }
                 KBrowserService.getInstance().broadcastDownloadStatus(taskId, status, reason);
             }
@@ -570,6 +573,7 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
             if (info != null) {
                 info.currentBytes = currentSize;
                 info.totalBytes = totalSize;
+                synchronized (lock) {
                 observers.beginIteration();
                 try {
                     Iterator<IDownloadObserver> iterator = observers.iterator();
@@ -582,6 +586,7 @@ public class DownloadService implements IInnDownloadObserver, ManagerUIHandler.I
                 }
                 finally {
                     observers.endIteration();
+                }
                 }
                 KBrowserService.getInstance().broadcastProgress(taskId, currentSize, totalSize, totalTime);
             }
