@@ -205,8 +205,9 @@ public class DownloadTask implements Runnable {
                 if (stopStatus != 0) {
                     return stopStatus;
                 }
-                if (checkNetwork() != 0) {
-                    return checkNetwork();
+                networkStatus = checkNetwork();
+                if (networkStatus != 0) {
+                    return networkStatus;
                 }
                 numFailed++;
                 if (database != null) {
