@@ -54,9 +54,19 @@ public class StorageChecker {
      */
     public static String resolvePath(String path, Context context) {
         File[] dirs = context.getExternalFilesDirs(null);
-        for (File dir : dirs) {
-            if (dir != null && path != null && dir.getAbsolutePath().startsWith(path)) {
-                return dir.getAbsolutePath();
+        // The first entry is the primary storage; only the others are removable cards.
+        for (int i = 1; i < dirs.length; i++) {
+            File dir = dirs[i];
+            if (dir == null || path == null) {
+                continue;
+            }
+            String appDir = dir.getAbsolutePath();
+            int idx = appDir.indexOf("/Android/data/");
+            String root = idx > 0 ? appDir.substring(0, idx) : appDir;
+            boolean onCard = path.equals(root) || path.startsWith(root + "/");
+            boolean inAppDir = path.equals(appDir) || path.startsWith(appDir + "/");
+            if (onCard && !inAppDir) {
+                return appDir;
             }
         }
         return path;
