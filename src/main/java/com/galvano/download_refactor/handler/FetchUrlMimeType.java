@@ -141,9 +141,12 @@ public class FetchUrlMimeType implements Runnable
                             // Get the Content-Length if available
                             String length = header.get("Content-Length");
                             if (length != null) {
-                                // A non-numeric header value makes parseLong throw
-                                // NumberFormatException.
-                                contentLength = Long.parseLong(length);
+                                // A non-numeric header value leaves the length unknown (-1).
+                                try {
+                                    contentLength = Long.parseLong(length.trim());
+                                } catch (NumberFormatException e) {
+                                    contentLength = -1;
+                                }
                             }
                             break;
                         case 301:
