@@ -68,10 +68,11 @@ public class DownloadNotifier implements IDownloadObserver {
 
 
     /**
-     * Recent speed samples used for the remaining-time estimate. The list is cleared on every
-     * status change.
+     * Recent speed samples used for the remaining-time estimate, pointing at the list of the task
+     * being estimated. A task's list is cleared on each of its status changes.
      */
     private LinkedList<Long> speedHistory = new LinkedList<>();
+    private final HashMap<Long, LinkedList<Long>> speedHistoryById = new HashMap<>();
 
     public DownloadNotifier() {
     }
@@ -152,8 +153,10 @@ public class DownloadNotifier implements IDownloadObserver {
         if (info == null) return;
         Notification notification = buildNotification(info);
         setFileIcon(notification, info);
-        // Clearing here restarts the speed average after each status change.
-        speedHistory.clear();
+        // Clearing here restarts this task's speed average after each status change.
+        synchronized (this) {
+            speedHistoryById.remove(taskId);
+        }
 
         switch (status) {
             case 1:
@@ -324,10 +327,18 @@ public class DownloadNotifier implements IDownloadObserver {
     private void updateProgressText(Notification notification, DownloadInfo info, long speed) {
         // INVISIBLE keeps the title's space when the total is unknown. Remaining time uses the
         // averaged speed, while the detail line shows the raw speed.
+        long avgSpeed;
+        synchronized (this) {
+            speedHistory = speedHistoryById.get(info.id);
+            if (speedHistory == null) {
+                speedHistory = new LinkedList<>();
+                speedHistoryById.put(info.id, speedHistory);
+            }
+            avgSpeed = averageSpeed(speed);
+        }
         setTitleText(notification, info.isTotalSizeKnown() ? View.VISIBLE : View.INVISIBLE,
                 DownloadInitializer.formatRemainingTime(
-                        info.totalBytes - info.currentBytes, averageSpeed
-                                (speed)),
+                        info.totalBytes - info.currentBytes, avgSpeed),
                 R.color.notification_text_color);
         setDetailText(notification, View.VISIBLE, formatSpeed(speed), R.color.notification_text_color);
         // With the total unknown, the running bar is indeterminate.
