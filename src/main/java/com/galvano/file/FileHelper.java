@@ -18,6 +18,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 
 public class FileHelper {
     /**
@@ -49,6 +50,7 @@ public class FileHelper {
             } catch (EOFException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+            } catch (OverlappingFileLockException e) {
             } catch (Exception e) {
                 // the stored object cannot be restored, drop the file
                 file.delete();
@@ -96,11 +98,12 @@ public class FileHelper {
             FileOutputStream outputStream = null;
             ObjectOutputStream objectStream = null;
             try {
-                outputStream = new FileOutputStream(file);
-                objectStream = new ObjectOutputStream(outputStream);
-                // The exclusive whole-file lock needs a writable channel. By this point, opening
-                // the stream has already truncated the file.
+                outputStream = new FileOutputStream(file, true);
+                // The exclusive whole-file lock needs a writable channel. The file is truncated
+                // only after the lock is held.
                 lock = outputStream.getChannel().lock();
+                outputStream.getChannel().truncate(0L);
+                objectStream = new ObjectOutputStream(outputStream);
                 objectStream.writeUnshared(serializable);
                 objectStream.flush();
                 outputStream.flush();
