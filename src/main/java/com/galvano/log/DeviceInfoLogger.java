@@ -66,6 +66,8 @@ public class DeviceInfoLogger
             // opened for append.
             if (logFile.exists())
                 logFile.delete();
+            else
+                logFile.getParentFile().mkdirs();
 
             fos = new FileOutputStream(logFile, true);
             if (fos != null)
