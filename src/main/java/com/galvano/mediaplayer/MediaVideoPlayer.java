@@ -208,10 +208,14 @@ public class MediaVideoPlayer extends FrameLayout {
     }
 
     private boolean isLocalPath(String path) {
-        return path.startsWith("/") ||
+        return path != null && (path.startsWith("/") ||
                 (path.startsWith("file://") &&
                         !path.startsWith("file:///android_asset/") &&
-                        !path.startsWith("file:///android_res/"));
+                        !path.startsWith("file:///android_res/")));
+    }
+
+    private File toLocalFile(String path) {
+        return path.startsWith("file://") ? new File(Uri.parse(path).getPath()) : new File(path);
     }
 
     private void updateProgressBar() {
@@ -240,9 +244,11 @@ public class MediaVideoPlayer extends FrameLayout {
     }
 
     private void updateTitleAndClock() {
-        Uri uri = Uri.parse(videoPath);
-        String name = uri.getLastPathSegment();
-        statusBar.setMediaTitle(name);
+        if (hasVideoPath()) {
+            Uri uri = Uri.parse(videoPath);
+            String name = uri.getLastPathSegment();
+            statusBar.setMediaTitle(name);
+        }
         statusBar.setCurrTime(System.currentTimeMillis());
     }
 
@@ -644,8 +650,9 @@ public class MediaVideoPlayer extends FrameLayout {
     @SuppressLint("SimpleDateFormat")
     private String formatTime(long when) {
         // This formats a position in milliseconds as minutes and seconds, so 95000 ms becomes
-        // 01:35.
-        DateFormat formatter = new SimpleDateFormat("mm:ss");
+        // 01:35. Positions of an hour or more also show hours.
+        DateFormat formatter = new SimpleDateFormat(
+                when >= DateUtils.HOUR_IN_MILLIS ? "HH:mm:ss" : "mm:ss");
         // A position is a length of time, so it is formatted in UTC, free of the zone's offset.
         formatter.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         return formatter.format(new Date(when));
@@ -787,7 +794,7 @@ public class MediaVideoPlayer extends FrameLayout {
     }
 
     public void shareOrOpenFile(String filePath, boolean share) {
-        File file = new File(filePath);
+        File file = toLocalFile(filePath);
         Context context = getContext();
         String title = context.getString(
                 share ? R.string.share_private_album_file : R.string.more_menu_view_with);
@@ -795,7 +802,8 @@ public class MediaVideoPlayer extends FrameLayout {
         // FLAG_ACTIVITY_NEW_TASK lets the chooser start from a non-Activity context; the other app
         // reads the file through the content uri it is granted.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+        Uri uri = isLocalPath(filePath) ? FileProvider.getUriForFile(context,
+                context.getPackageName() + ".fileprovider", file) : Uri.parse(filePath);
         intent.setAction(share ? Intent.ACTION_SEND : Intent.ACTION_VIEW);
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
         if (share) {
@@ -819,7 +827,7 @@ public class MediaVideoPlayer extends FrameLayout {
     }
 
     private Intent createOpenIntent(String videoPath, boolean share) {
-        File file = new File(videoPath);
+        File file = toLocalFile(videoPath);
         Intent intent = new Intent();
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setAction(share ? Intent.ACTION_SEND : Intent.ACTION_VIEW);
