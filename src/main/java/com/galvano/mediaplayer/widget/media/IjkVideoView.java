@@ -156,6 +156,10 @@ public class IjkVideoView extends FrameLayout implements IMediaPlayer {
             mediaPlayer.release();
             mediaPlayer = null;
             currentState = STATE_IDLE;
+            AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+            if (am != null) {
+                am.abandonAudioFocus(null);
+            }
         }
     }
 
