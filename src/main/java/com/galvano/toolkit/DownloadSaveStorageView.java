@@ -105,7 +105,7 @@ public class DownloadSaveStorageView extends ToolkitContentView implements View.
 		// itself.
 		if (!resultPending) {
 			return resultPending;
-		} else if (currentPath.equals(initialPath)) {
+		} else if (TextUtils.equals(currentPath, initialPath)) {
 			if (BrowserSettings.getInstance().isDownloadLocationInSettings()) {
 				HashMap<String, String> extras = new HashMap<String, String>();
 				extras.put("action1", "7");
