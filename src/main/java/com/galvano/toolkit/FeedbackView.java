@@ -153,7 +153,10 @@ public class FeedbackView extends ToolkitContentView implements View.OnClickList
 	}
 	
 	private String getWebDomain() {
-		String domain = BrowserActivity.getInstance().getMainController().getCurrentUrl();
+		String domain = "";
+		if (BrowserActivity.getInstance() != null && BrowserActivity.getInstance().getMainController() != null) {
+			domain = BrowserActivity.getInstance().getMainController().getCurrentUrl();
+		}
 		return TextUtils.isEmpty(domain) ? "" : domain;	
 	}
 	
