@@ -47,18 +47,20 @@ public class FragmentLayout extends FrameLayout {
 
     public FragmentLayout(Context context) {
         super(context);
+        init();
     }
 
     public FragmentLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init();
     }
 
     public FragmentLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        init();
     }
 
-    @Override
-    protected void onFinishInflate() {
+    private void init() {
         gestureListener = new GestureHandler();
         gestureDetector = new GestureDetector(getContext(), gestureListener);
         leftEdge = new EdgeEffect(getContext());
@@ -143,7 +145,12 @@ public class FragmentLayout extends FrameLayout {
             handleDragTouch(event);
             return true;
         }
-        return super.onTouchEvent(event);
+        // The down was already seen in onInterceptTouchEvent; claiming it keeps later events coming.
+        if (event.getActionMasked() != MotionEvent.ACTION_DOWN) {
+            handleDragTouch(event);
+        }
+        super.onTouchEvent(event);
+        return true;
     }
 
     @Override
@@ -207,6 +214,9 @@ public class FragmentLayout extends FrameLayout {
         // An index out of range, or equal to the current one, is ignored.
         if (index < 0 || index >= pages.size()) {
             return;
+        }
+        if (animator != null) {
+            animator.end();
         }
         if (currentIndex == index) {
             return;
@@ -348,6 +358,7 @@ public class FragmentLayout extends FrameLayout {
             switch (e.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
                     downX = e.getX();
+                    lastX = -1;
                     releaseEdges();
                     return true;
                 }
@@ -379,7 +390,7 @@ public class FragmentLayout extends FrameLayout {
                 // The first step is measured from the down point and later steps from the previous
                 // x. The sign of deltaX gives the direction of the last movement.
                 deltaX = touchX - downX;
-            } else {
+            } else if (touchX != lastX) {
                 deltaX = touchX - lastX;
             }
             lastX = touchX;
