@@ -113,7 +113,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
 
     @Override
     public void setUp() {
-        appContext = this.getContext();
+        appContext = this.getContext().getApplicationContext();
         if (BrowserActivity.getInstance() != null) {
             browserController = BrowserActivity.getInstance().getMainController();
         }
@@ -351,9 +351,9 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
 	 */
 	public void showAddDialog(final String defaultUrl, final String defaultTitle) {
 		if (appContext == null) {
-		    appContext = getContext();
+		    appContext = getContext().getApplicationContext();
 		}
-		editPosition = getEditPosition(appContext);
+		editPosition = getEditPosition(getContext());
 		String m_confirm = getContext().getString(R.string.s_dialog_add);
 		String m_cancel = getContext().getString(R.string.cancel);
 		final SmartDialog dialog = new SmartDialog(getContext());
@@ -467,8 +467,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
 							lines[1].startAnimation(shake);
 							return false;
 						} else {
-						    saveQuickSite(url, title);
-							return true;
+							return saveQuickSite(url, title);
 						}
 					}
 				}
@@ -501,7 +500,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
 	 */
 	public boolean saveQuickSite(String url, String title) {
 	    if (appContext == null) {
-            appContext = getContext();
+            appContext = getContext().getApplicationContext();
         }
 	    if (browserController == null) {
 	        if (BrowserActivity.getInstance() != null && BrowserActivity.getInstance().getMainController() != null) {
