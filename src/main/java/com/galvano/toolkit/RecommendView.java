@@ -2,6 +2,7 @@ package com.galvano.toolkit;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,6 +159,9 @@ class RecommendView extends LinearLayout implements FragmentStatus {
             AsyncImageView bookmarkIcon = (AsyncImageView) view.findViewById(R.id.bookmark_icon);
             View addedicon = view.findViewById(R.id.added);
             TextView addText = (TextView) view.findViewById(R.id.addtext);
+            if (convertView == null) {
+                addText.setTag(addText.getTextColors());
+            }
 
             final RecommandUtil.RecommendItem item = items.get(position);
             titleView.setText(item.title);
@@ -172,6 +176,7 @@ class RecommendView extends LinearLayout implements FragmentStatus {
                 addText.setTextColor(getResources().getColor(R.color.added_text_color));
             }else {
                 addedicon.setVisibility(GONE);
+                addText.setTextColor((ColorStateList) addText.getTag());
             }
             return view;
         }
