@@ -87,9 +87,9 @@ public class RequestPermission extends AppCompatActivity{
 		public PermissionDialog() {
 			super(hostActivity);
 			type = 1;
-			message = getString(R.string.s_require_read_write);
+			message = hostActivity.getString(R.string.s_require_read_write);
 			view = null;
-			buttons = new String[]{ getString(R.string.button_yes), getString(R.string.button_no) };
+			buttons = new String[]{ hostActivity.getString(R.string.button_yes), hostActivity.getString(R.string.button_no) };
 		}
 
 		@Override
