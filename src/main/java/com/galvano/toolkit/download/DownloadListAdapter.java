@@ -185,6 +185,9 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements
             }
 
 
+            item.status = status;
+            item.reason = reason;
+
             // The speed window starts over on every status change, so speeds from before a pause
             // or restart do not feed the remaining-time estimate.
             helper.speedSamples.clear();
