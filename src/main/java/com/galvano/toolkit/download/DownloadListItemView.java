@@ -59,6 +59,7 @@ public class DownloadListItemView extends RelativeLayout implements Checkable {
         downloadId = id;
         this.fileName = fileName;
         this.mimeType = mimeType;
+        setChecked(isChecked);
     }
 
     private boolean isInCheckmarkArea(MotionEvent event) {
