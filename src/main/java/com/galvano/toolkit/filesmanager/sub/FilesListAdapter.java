@@ -2,7 +2,6 @@ package com.galvano.toolkit.filesmanager.sub;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
@@ -102,10 +101,9 @@ public class FilesListAdapter extends BaseAdapter {
         for (FileItem item : items) {
             if (item != null && item.path.equals(oldPath)) {
                 item.path = newPath;
-                String newName = Uri.parse(newPath).getLastPathSegment();
+                String newName = new File(newPath).getName();
 
-                // Falls back to the text after the last separator when the parsed Uri has no last
-                // segment.
+                // Falls back to the text after the last separator when the file has no name.
                 if (TextUtils.isEmpty(newName) && newPath.lastIndexOf(File.separator) > -1) {
                     newName = newPath.substring(newPath.lastIndexOf(File.separator) + 1, newPath.length());
                 }
