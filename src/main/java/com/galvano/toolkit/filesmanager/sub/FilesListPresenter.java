@@ -74,6 +74,9 @@ public class FilesListPresenter implements FilesListContract.Presenter {
                     public void call(List<FileItem> files) {
                         // A null or empty result shows the empty state; otherwise the empty layout
                         // is hidden before the files are shown.
+                        if (view == null) {
+                            return;
+                        }
                         if (files == null || files.size() == 0) {
                             view.showEmptyState();
                         } else {
