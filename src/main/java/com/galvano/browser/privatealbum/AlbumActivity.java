@@ -1153,7 +1153,7 @@ public class AlbumActivity extends Activity {
             length = file.length();
         }
 
-        String fileFormat = Uri.parse(path).getLastPathSegment();
+        String fileFormat = file.getName();
         SmartDialog dialog = new SmartDialog(AlbumActivity.this);
         dialog.showByType(19, fileFormat,
                 new String[] {
@@ -1200,8 +1200,7 @@ public class AlbumActivity extends Activity {
                 boolean isVideo = item.getType() == 2;
 
                 String path = item.getDataPath();
-                Uri uri = Uri.parse(path);
-                String filename = uri.getLastPathSegment();
+                String filename = new File(path).getName();
                 // Renaming to the current file name does nothing.
                 if (newName.equals(filename)) {
                     // no changes

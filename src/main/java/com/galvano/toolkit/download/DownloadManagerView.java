@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.util.AttributeSet;
@@ -375,7 +374,7 @@ public class DownloadManagerView extends ToolkitContentView {
 			size = file.length();
 
 		}
-		final String name = Uri.parse(path).getLastPathSegment();
+		final String name = file.getName();
 
 		final SmartDialog dialog = new SmartDialog(mContext);
 		dialog.showByType(19, name,

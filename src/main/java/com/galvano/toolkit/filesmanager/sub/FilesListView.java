@@ -5,7 +5,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.Formatter;
@@ -452,8 +451,8 @@ public class FilesListView extends ToolkitContentView implements FilesListContra
         if (file.exists() && file.isFile()) {
             fileSize = file.length();
         }
-        String fileName = Uri.parse(path).getLastPathSegment();
-        // Falls back to the text after the last separator when the URI yields no last segment.
+        String fileName = file.getName();
+        // Falls back to the text after the last separator when the file yields an empty name.
         if (TextUtils.isEmpty(fileName) && path.lastIndexOf(File.separator) > -1) {
             fileName = path.substring(path.lastIndexOf(File.separator) + 1, path.length());
         }
