@@ -50,7 +50,7 @@ public class TimeUtil {
 		try {
 			Date dt1 = sdf.parse(date1);
 			Date dt2 = sdf.parse(date2);
-			period = (int) Math.floor((dt2.getTime() - dt1.getTime()) / (ONE_DAY));
+			period = (int) Math.round((dt2.getTime() - dt1.getTime()) / (double) ONE_DAY);
 		} catch (ParseException e) {
 			// On a parse failure the method returns 0, the same value as "same day".
 			e.printStackTrace();
@@ -230,22 +230,9 @@ public class TimeUtil {
 	 *
 	 */
 	public static int daysOfDiff(final long startTime, final long endTime) {
-	    // The result is the difference of two yyyyMMdd numbers. It equals the day count only when
-	    // both dates fall in the same month: the 31st to the 1st of the next month gives 70 (0201
-	    // - 0131).
-	    SimpleDateFormat sdfF = new SimpleDateFormat("yyyyMMdd");
-	    int iStartTime = 0;
-	    int iEndTime;
-	    try {
-	    	 iStartTime = Integer.valueOf(sdfF.format(new Date(startTime)));
-		     iEndTime = Integer.valueOf(sdfF.format(new Date(endTime)));
-	    }catch (NumberFormatException e){
-	    	e.printStackTrace();
-	    	// If parsing fails, the end value is 0, so the result is minus the start value, or 0
-	    	// if the start was not set either.
-	    	iEndTime = 0;
-	    }
-	    return iEndTime - iStartTime;
+	    // The result is the number of calendar days from the start date to the end date: the 31st
+	    // to the 1st of the next month gives 1.
+	    return getTimeDiffountedByHours(startTime, endTime);
 	}
 
 	/**
