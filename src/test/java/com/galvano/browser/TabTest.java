@@ -81,6 +81,20 @@ public class TabTest {
     }
 
     @Test
+    public void closingTheCurrentFirstTabShowsTheNextOne() {
+        Tab first = open("http://example.com/one");
+        Tab second = controller.loadUrl(new LoadRequest("http://example.com/two"), Integer.MIN_VALUE, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.switchTab(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(first, controller.getTabController().getCurrentTab());
+        controller.closeTab(first);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, controller.getTabController().getTabCount());
+        assertSame(second, controller.getTabController().getCurrentTab());
+    }
+
+    @Test
     public void backForwardReloadAndStopReachTheWebView() {
         open("http://example.com/a");
         Tab tab = open("http://example.com/b");
