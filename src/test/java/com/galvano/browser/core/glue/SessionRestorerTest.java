@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import com.galvano.browser.MainController;
 import com.galvano.browser.WebHostShadows;
 import com.galvano.browser.entity.LoadRequest;
 import com.galvano.browser.env.AppEnvironment;
+import com.galvano.browser.home.cache.DiskCache;
 import com.galvano.browser.model.impl.BrowserSettings;
 import com.galvano.browser.screen.BrowserActivity;
 import com.galvano.browser.tabswitch.TabSwitchHelper;
@@ -110,5 +112,30 @@ public class SessionRestorerTest {
         KTabController tabs = restart("http://example.com/one", "http://example.com/two");
         assertEquals(1, tabs.getTabCount());
         assertTrue(tabs.getCurrentTab().isHomePage());
+    }
+
+    @Test
+    public void aLinkOpensWhenTheSavedTabsCannotBeRead() throws Exception {
+        BrowserSettings.getInstance().setRestoreTabOnStart(true);
+        // the last run counted its tabs, but their snapshot is gone
+        AppEnvironment.setSavedTabCount(2);
+        DiskCache.getInstance().remove("disk_cache_for_tabs");
+        try {
+            ActivityController<BrowserActivity> browser = start();
+            KTabController tabs = browser.get().getMainController().getTabController();
+            // the link is sent again until the restore (off the main thread) has found nothing
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/link"));
+            String opened = null;
+            long end = System.currentTimeMillis() + 5000;
+            while (opened == null && System.currentTimeMillis() < end) {
+                browser.newIntent(link);
+                shadowOf(Looper.getMainLooper()).idle();
+                opened = tabs.getCurrentTab() == null ? null : loaded(tabs, tabs.getCurrentIndex());
+                Thread.sleep(50);
+            }
+            assertEquals("http://example.com/link", opened);
+        } finally {
+            AppEnvironment.setSavedTabCount(0);
+        }
     }
 }
