@@ -321,6 +321,14 @@ public class AlbumActivityTest {
     }
 
     @Test
+    public void importIsOfferedAgainAfterEditMode() throws Exception {
+        AlbumActivity album = albumWith("a.jpg");
+        album.findViewById(R.id.album_edit).performClick();
+        album.findViewById(R.id.album_edit_done).performClick();
+        assertEquals(View.VISIBLE, album.findViewById(R.id.more_icon).getVisibility());
+    }
+
+    @Test
     public void deleteBySelectionAndFromTheVideoMenu() throws Exception {
         AlbumActivity album = albumWith("a.jpg", "b.jpg");
         final GridView grid = album.findViewById(R.id.album_gridview);
