@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.galvano.browser.privatealbum.utils.AlbumDataManager;
 import com.galvano.browser.privatealbum.widget.AutoLoadRecyclerView;
@@ -66,6 +67,38 @@ public class ImageSelectionActivityTest {
         importTheFirstItem(album, 1);
         final AutoLoadRecyclerView list = album.findViewById(R.id.private_video_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void selectAllAfterUntickingOneSelectsAll() throws Exception {
+        for (String path : new String[] {"DCIM/Camera/IMG_1.jpg", "DCIM/Camera/IMG_2.jpg"}) {
+            File image = new File(Environment.getExternalStorageDirectory(), path);
+            image.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(image)) {
+                out.write(new byte[] {1, 2, 3});
+            }
+        }
+        AlbumActivity album = albumWith("a.jpg");
+        album.findViewById(R.id.more_icon).performClick();
+        FolderSelectionActivity folders = Robolectric.buildActivity(FolderSelectionActivity.class,
+                shadowOf(album).getNextStartedActivity()).setup().get();
+        final GridView folderGrid = folders.findViewById(R.id.album_folder_gridview);
+        waitFor(() -> folderGrid.getAdapter() != null && folderGrid.getAdapter().getCount() == 1);
+        folderGrid.performItemClick(folderGrid.getAdapter().getView(0, null, folderGrid), 0, 0);
+        ShadowActivity.IntentForResult request = shadowOf(album).getNextStartedActivityForResult();
+        while (request.requestCode != 1) {
+            request = shadowOf(album).getNextStartedActivityForResult();
+        }
+        ImageSelectionActivity selection = Robolectric.buildActivity(ImageSelectionActivity.class, request.intent)
+                .setup().get();
+        final GridView imageGrid = selection.findViewById(R.id.album_selection_gridview);
+        waitFor(() -> imageGrid.getAdapter() != null && imageGrid.getAdapter().getCount() == 2);
+
+        selection.findViewById(R.id.album_selection_select_all).performClick();
+        imageGrid.getAdapter().getView(0, null, imageGrid).findViewById(R.id.album_selection_checkbox_container).performClick();
+        selection.findViewById(R.id.album_selection_select_all).performClick();
+        assertEquals(selection.getString(R.string.image_selection_import) + "(2)",
+                ((TextView) selection.findViewById(R.id.album_selection_import)).getText().toString());
     }
 
     /** Import (more_icon), the first of the listed folders, its first item, as the user picks them. */
