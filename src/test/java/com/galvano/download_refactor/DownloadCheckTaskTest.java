@@ -141,6 +141,20 @@ public class DownloadCheckTaskTest {
                 request.toContentValues().getAsString("file"));
     }
 
+    /** A name without a dot is offered whole in the save dialog and the download keeps it. */
+    @Test
+    public void nameWithoutDotIsKept() {
+        new DownloadCheckTask(activity, new Request(Uri.parse(URL)), URL, "agent", null, 1000, null, false, 0,
+                "README").checkAndDownload(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_doublebtn_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = startedService();
+        assertNotNull(intent);
+        Request request = intent.getParcelableExtra("xpdownloader_request");
+        assertEquals(new File(dir, "README").getAbsolutePath(), request.toContentValues().getAsString("file"));
+    }
+
     @Test
     public void unwritableFolderIsRefused() throws Exception {
         File blocker = new File(Environment.getExternalStorageDirectory(), "blocker");
