@@ -141,6 +141,18 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
+    public void aStreamThatCannotPlayIsOfferedToAnotherApp() throws Exception {
+        String stream = "http://stream.example/live.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(stream), new IOException("no stream"));
+        play(stream);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_singlebtn).performClick();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse(stream), view.getData());
+    }
+
+    @Test
     public void lockStopsGesturesAndTimesIgnoreTheZone() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
