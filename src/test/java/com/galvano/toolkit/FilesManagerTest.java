@@ -57,10 +57,7 @@ public class FilesManagerTest {
         assertEquals(4, apks.totalSize);
         assertEquals(1, FileManager.getInstance().getSummary("zip").toBlocking().single().count);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolkitActivity.class);
-        intent.putExtra(ToolkitActivity.EXTRA_CONTENT_LAYOUT, R.layout.list_files_layout);
-        intent.putExtra("file_category_index", "apk");
-        ToolkitActivity activity = Robolectric.buildActivity(ToolkitActivity.class, intent).setup().get();
+        ToolkitActivity activity = openFilesList("apk");
         final ListView list = (ListView) activity.findViewById(R.id.list_files);
         waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
@@ -77,5 +74,32 @@ public class FilesManagerTest {
         waitFor(() -> !renamed.exists() && empty.getEmptyStatus() == 1003);
         assertFalse(renamed.exists());
         assertEquals(1003, empty.getEmptyStatus());
+    }
+
+    @Test
+    public void aRenamedFileKeepsAHashInItsName() throws Exception {
+        Robolectric.buildActivity(DownloadActivity.class).setup();
+        File apk = write("d.apk", 4);
+        ToolkitActivity activity = openFilesList("apk");
+        final ListView list = (ListView) activity.findViewById(R.id.list_files);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+
+        FilesListView page = (FilesListView) list.getParent().getParent().getParent();
+        final File renamed = new File(apk.getParent(), "part#2.apk");
+        try {
+            page.renameFile(apk.getPath(), renamed.getPath());
+            waitFor(() -> renamed.exists() && renamed.getPath().equals(((FileItem) list.getAdapter().getItem(0)).path));
+            assertEquals("part#2.apk", ((FileItem) list.getAdapter().getItem(0)).name);
+        } finally {
+            apk.delete();
+            renamed.delete();
+        }
+    }
+
+    private static ToolkitActivity openFilesList(String category) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolkitActivity.class);
+        intent.putExtra(ToolkitActivity.EXTRA_CONTENT_LAYOUT, R.layout.list_files_layout);
+        intent.putExtra("file_category_index", category);
+        return Robolectric.buildActivity(ToolkitActivity.class, intent).setup().get();
     }
 }
