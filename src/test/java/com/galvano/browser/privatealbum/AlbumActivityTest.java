@@ -142,6 +142,18 @@ public class AlbumActivityTest {
         assertEquals(View.VISIBLE, list.getVisibility());
     }
 
+    @Test
+    public void aVideoNameWithAHashShowsWhole() throws Exception {
+        download("take#2.mp4");
+        final AlbumActivity album = openAlbum(2);
+        final AutoLoadRecyclerView list = album.findViewById(R.id.private_video_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        waitForAlbumThreads();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView name = list.getChildAt(0).findViewById(R.id.private_video_name);
+        assertEquals("take#2.mp4", name.getText().toString());
+    }
+
     /** The album with the given downloaded images, their grid filled. */
     static AlbumActivity albumWith(String... names) throws Exception {
         for (String name : names) {
