@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.galvano.browser.model.impl.BrowserSettings;
+import com.galvano.browser.privatealbum.provider.AlbumContract;
 import com.galvano.browser.privatealbum.utils.StorageHelper;
 import com.galvano.download_refactor.DownloadDirectory;
 import com.privacy.fast.xpdownloader.R;
@@ -49,5 +52,29 @@ public class LocationSelectionActivityTest {
         assertTrue(StorageHelper.getRootList().contains(hidden));
         assertTrue(new File(hidden).isDirectory());
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void aPhotoInASubfolderFollowsTheMovedFolder() throws Exception {
+        File movies = new File(DownloadDirectory.getDownloadDirectory(RuntimeEnvironment.getApplication(), true), "Movies");
+        File photo = new File(movies, "..XPDownloader/trip/a.jpg");
+        photo.getParentFile().mkdirs();
+        photo.createNewFile();
+        ContentValues row = new ContentValues();
+        row.put(AlbumContract.Images.COLUMN_DATA, photo.getPath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(AlbumContract.Images.CONTENT_URI, row);
+        LocationSelectionActivity picker = Robolectric.buildActivity(LocationSelectionActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LocationSelectionActivity.class)).setup().get();
+        ListView list = picker.findViewById(R.id.folder_list_view);
+        list.getAdapter().getView(0, null, list).performClick();
+        picker.findViewById(R.id.ok_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String moved = new File(movies, ".XPDownloader/trip/a.jpg").getPath();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(AlbumContract.Images.CONTENT_URI,
+                new String[] {AlbumContract.Images.COLUMN_DATA}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(moved, c.getString(0));
+        }
     }
 }
