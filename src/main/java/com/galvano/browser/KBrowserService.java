@@ -670,8 +670,9 @@ public class KBrowserService extends Service {
     public void onDestroy() {
         super.onDestroy();
         
-        // Undoes onCreate in reverse: the receiver, the copy-to-open service if it was created,
-        // then the looper thread.
+        // Undoes onCreate in reverse: the network-status receiver, the download receiver, the
+        // copy-to-open service if it was created, then the looper thread.
+        NetStatusDispatcher.getInstance().release();
         downloadReceiver.unregister(this);
         if (copyToOpenService != null) {
             copyToOpenService.release();

@@ -32,6 +32,16 @@ public class NetStatusDispatcher implements ManagerUIHandler.IDelegate {
         manager.start();
     }
 
+    /**
+     * Unregisters the current manager's network receiver; the service calls this when it is
+     * destroyed.
+     */
+    public void release() {
+        if (manager != null) {
+            manager.stop();
+        }
+    }
+
     public void addDelegate(ManagerUIHandler.IDelegate delegate) {
         // Null is ignored.
         if (delegate == null) {

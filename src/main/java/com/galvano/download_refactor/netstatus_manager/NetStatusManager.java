@@ -22,6 +22,7 @@ public class NetStatusManager {
     private Context context;
     private ManagerUIHandler handler;
     private int state = -1;
+    private boolean registered;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -46,7 +47,19 @@ public class NetStatusManager {
 
     public void start() {
         state = currentState();
+        if (registered) {
+            return;
+        }
         context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registered = true;
+    }
+
+    public void stop() {
+        if (!registered) {
+            return;
+        }
+        context.unregisterReceiver(receiver);
+        registered = false;
     }
 
     /**
