@@ -613,7 +613,7 @@ public class MediaVideoPlayer extends FrameLayout {
         // width that is 720 px, so a 360 px swipe over a 600000 ms video moves 300000 ms. The
         // result is clamped to 0..duration.
         int position = initialPosition +
-                (int) (distX / (float) (2f * getScreenWidth() / 3f) * videoView.getDuration());
+                (int) (distX / (2f * getScreenWidth() / 3f) * videoView.getDuration());
         if (position < 0) {
             position = 0;
         }

@@ -1091,7 +1091,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements
             {
                 return null;
             }
-            return (DownloadInfo) list.get(childPosition);
+            return list.get(childPosition);
         }
 
         private DownloadInfo itemById(long id)

@@ -747,7 +747,7 @@ public class BrowserSettings implements ISettingsModel {
         // Does nothing when the engine list is null or empty. Otherwise the first entry becomes
         // the default through setSearchEngineName.
         if (SearchEngineRepository.getSearchEngines(mContext) != null && SearchEngineRepository.getSearchEngines(mContext).size() > 0) {
-            setSearchEngineName(((SearchEngine) SearchEngineRepository.getSearchEngines(mContext).get(0)).getShortName());
+            setSearchEngineName(SearchEngineRepository.getSearchEngines(mContext).get(0).getShortName());
         }
     }
 

@@ -129,7 +129,7 @@ public class BookMarkAnimationView extends ViewGroup {
         b = height;
         int halfW = width / 2;
         int buttonSize = (height - topOffset) / 2;
-        t += (int) topOffset;
+        t += topOffset;
         leftHalfView.layout(l, t, l + halfW, b);
         rightHalfView.layout(l + halfW, t, r, b);
         int starLeft = l + (width - halfW) / 2;

@@ -52,14 +52,14 @@ public class ScissorManager extends GLComponent {
         enableScissor(gl);
         float x, y;
         if(flipY){
-            x = offset[0] + (float)clipRect.left;
-            y = offset[1] + (float)clipRect.top;
+            x = offset[0] + clipRect.left;
+            y = offset[1] + clipRect.top;
         }
         else{
             // GL scissor origin is the bottom-left corner
-            x = offset[0] + (float)clipRect.left;
+            x = offset[0] + clipRect.left;
             // Example: frame height 1000, offsetY 0 and rect bottom 300 give a scissor y of 700.
-            y = size[1] - (float)clipRect.bottom + offset[1];
+            y = size[1] - clipRect.bottom + offset[1];
         }
 
         // The int casts truncate, so fractional edges are dropped.
