@@ -270,6 +270,6 @@ public class HomeNavAppPromotionUtil  {
     }
 
     public interface CheckResultHandler<Result> {
-        void handleResult(Result var1);
+        void handleResult(Result result);
     }
 }
