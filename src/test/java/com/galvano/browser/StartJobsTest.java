@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The jobs of the program's start (issue 4), each through the program as it joins itself. The
+ * The jobs of the program's start, each through the program as it joins itself. The
  * WebView does not run here: the tests assert on the url that reaches it, and call its client
  * the way it would; WebHostShadows gives the icon database the host lacks.
  */
