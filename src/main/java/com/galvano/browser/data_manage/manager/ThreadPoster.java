@@ -6,7 +6,7 @@ public class ThreadPoster {
     /**
      * Hands the runnable straight to AsyncRunner.execute, adding nothing else.
      */
-    public static void postToUiThread(Runnable target) {
+    public static void postToWorkerThread(Runnable target) {
         AsyncRunner.execute(target);
     }
 }

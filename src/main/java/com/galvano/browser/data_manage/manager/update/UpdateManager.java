@@ -55,13 +55,13 @@ public class UpdateManager implements UpdateInqure.IObserver {
     }
 
     /**
-     * Posts one request per registered handler to the UI thread.
+     * Posts one request per registered handler to a worker thread.
      */
     public void checkUpdates() {
         List<IUpdateHandler> handlers = handlerList.getHandlers();
         for (int i = 0; i < handlers.size(); i++) {
             IUpdateHandler handler = handlers.get(i);
-            ThreadPoster.postToUiThread(new UpdateInqure(handler, this));
+            ThreadPoster.postToWorkerThread(new UpdateInqure(handler, this));
         }
     }
 
