@@ -101,8 +101,7 @@ public final class FloatVideoHelper {
             e.printStackTrace();
         }
         if (stream != null) {
-            WebResourceResponse response = new WebResourceResponse(mimeType, encoding, stream);
-            return response;
+            return new WebResourceResponse(mimeType, encoding, stream);
         }
         return null;
     }

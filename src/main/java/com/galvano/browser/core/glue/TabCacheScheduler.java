@@ -59,9 +59,8 @@ public class TabCacheScheduler {
         // Sessions with no tabs are not written. The tab count and flag are recorded only after
         // BitmapCache.save succeeds.
         if (tab != null && tab.getTabCount() > 0) {
-            final String uniqueTabKey2 = uniqueTabKey;
             boolean saveImage = BitmapCache.getInstance()
-                    .save(uniqueTabKey2, tab);
+                    .save(uniqueTabKey, tab);
             if (saveImage) {
                 AppEnvironment.setSavedTabCount(tab.getTabCount());
                 AppEnvironment.setSaveFromFlag(fromFlag);
