@@ -250,7 +250,7 @@ public class BrowserActivity extends CustomActivity {
 			
 		case 13: {
 			String value = intent.getStringExtra("put_value");
-			BrowserSettings.getInstance().putString2(key, value);
+			BrowserSettings.getInstance().putString(key, value);
 			break;
 		}
 			
@@ -267,17 +267,17 @@ public class BrowserActivity extends CustomActivity {
 		
 		case 8: {
 			int value = intent.getIntExtra("put_value", 0);
-			BrowserSettings.getInstance().putInt2(key, value);
+			BrowserSettings.getInstance().putInt(key, value);
 			break;
 		}
 		case 10: {
 			boolean value = intent.getBooleanExtra("put_value", false);
-			BrowserSettings.getInstance().putBoolean2(key, value);
+			BrowserSettings.getInstance().putBoolean(key, value);
 			break;
 		}
 		case 12: {
 			long value = intent.getLongExtra("put_value", 0);
-			BrowserSettings.getInstance().putLong2(key, value);
+			BrowserSettings.getInstance().putLong(key, value);
 			break;
 		}
 		case 14: {

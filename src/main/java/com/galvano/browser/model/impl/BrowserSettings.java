@@ -430,7 +430,7 @@ public class BrowserSettings implements ISettingsModel {
     /*=================================
     Basic Accessors
     ==================================*/
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         // apply() updates the in-memory preferences at once and writes to disk later. Listeners
         // notified on the next line therefore read the new value.
         prefs.edit().putBoolean(key, value).apply();
@@ -451,7 +451,7 @@ public class BrowserSettings implements ISettingsModel {
         return prefs.getBoolean(key, value);
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         prefs.edit().putInt(key, value).apply();
         NotificationService.getInstance().post(NotificationService.TYPE_SETTINGS, key, value);
     }
@@ -467,7 +467,7 @@ public class BrowserSettings implements ISettingsModel {
         return prefs.getInt(key, value);
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         prefs.edit().putLong(key, value).apply();
         NotificationService.getInstance().post(NotificationService.TYPE_SETTINGS, key, value);
     }
@@ -476,12 +476,12 @@ public class BrowserSettings implements ISettingsModel {
         return prefs.getLong(key, value);
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
         NotificationService.getInstance().post(NotificationService.TYPE_SETTINGS, key, value);
     }
 
-    private String getString2(String key, String value) {
+    private String getString(String key, String value) {
         return prefs.getString(key, value);
     }
 
@@ -721,7 +721,7 @@ public class BrowserSettings implements ISettingsModel {
         if (searchEngine != null) {
             engineName = searchEngine.getShortName();
         } else {
-            engineName = getString2(SEARCH_ENGINE_NAME, "");
+            engineName = getString(SEARCH_ENGINE_NAME, "");
         }
 
         return engineName;
@@ -754,7 +754,7 @@ public class BrowserSettings implements ISettingsModel {
     public void setSearchEngineName(String searchName) {
         // The name is stored first, then the home index's default engines are rebuilt from it,
         // then the bookmark manager is told. All three agree only once the last step has run.
-        putString2(SEARCH_ENGINE_NAME, searchName);
+        putString(SEARCH_ENGINE_NAME, searchName);
         //书签那边需要知道当前默认的搜索线
         List<SearchEngine> temp = SearchEngineRepository.buildDefaultEngines(mContext, searchName);
         HomeIndex homeIndex = BrowserApp.getInstance().getHomeIndex();
@@ -769,7 +769,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setClearHistoryRecord(boolean isClearHistoryRecord) {
-        this.putBoolean2(PREF_CLEAR_HISTORY_RECORD, isClearHistoryRecord);
+        this.putBoolean(PREF_CLEAR_HISTORY_RECORD, isClearHistoryRecord);
     }
 
     public boolean isClearHistoryRecord() {
@@ -777,7 +777,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setClearPageCache(boolean isClearPageCache) {
-        this.putBoolean2(PREF_CLEAR_PAGE_CACHE, isClearPageCache);
+        this.putBoolean(PREF_CLEAR_PAGE_CACHE, isClearPageCache);
     }
 
     public boolean isClearPageCache() {
@@ -785,7 +785,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setClearLocationInfo(boolean isClearLocationInfo) {
-        this.putBoolean2(PREF_CLEAR_LOCATION_INFO, isClearLocationInfo);
+        this.putBoolean(PREF_CLEAR_LOCATION_INFO, isClearLocationInfo);
     }
 
     public boolean isClearLocationInfo() {
@@ -798,7 +798,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setClearCookie(boolean isClearCookie) {
-        this.putBoolean2(PREF_CLEAR_COOKIE, isClearCookie);
+        this.putBoolean(PREF_CLEAR_COOKIE, isClearCookie);
     }
 
     public boolean isClearCookie() {
@@ -814,11 +814,11 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setSearchEngine(String engine) {
-        putString2(PREF_SEARCH_ENGINE, engine);
+        putString(PREF_SEARCH_ENGINE, engine);
     }
 
     public void setLoadImages(boolean isImageLoad) {
-        putBoolean2(PRE_LOAD_IMAGES, isImageLoad);
+        putBoolean(PRE_LOAD_IMAGES, isImageLoad);
     }
 
     public boolean isLoadImages() {
@@ -826,7 +826,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setPreloadWebsites(boolean isPreload) {
-        putBoolean2(PRE_PRELOAD_WEBSITES, isPreload);
+        putBoolean(PRE_PRELOAD_WEBSITES, isPreload);
     }
 
     public boolean isPreloadWebsites() {
@@ -834,7 +834,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setNotificationSearch(boolean enabled) {
-        putBoolean2(PRE_NOTIFICATION_SEARCH, enabled);
+        putBoolean(PRE_NOTIFICATION_SEARCH, enabled);
     }
 
     public boolean isNotificationSearch() {
@@ -854,7 +854,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setAcceptCookies(boolean accept) {
-        putBoolean2(PREF_ACCEPT_COOKIES, accept);
+        putBoolean(PREF_ACCEPT_COOKIES, accept);
         applyCookieSettings();
     }
 
@@ -863,7 +863,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setSaveHistory(boolean isSaved) {
-        putBoolean2(PREF_HISTORY, isSaved);
+        putBoolean(PREF_HISTORY, isSaved);
     }
 
     @Override
@@ -872,7 +872,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setClearHistoryOnExit(boolean clear) {
-        putBoolean2(PREF_CLEAR_HISTORY_ON_EXIT, clear);
+        putBoolean(PREF_CLEAR_HISTORY_ON_EXIT, clear);
     }
 
     public boolean isClearHistoryOnExit() {
@@ -880,7 +880,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setRestoreTabOnStart(boolean restoreTab) {
-        putBoolean2(PREF_RESTORE_TAB_ON_START, restoreTab);
+        putBoolean(PREF_RESTORE_TAB_ON_START, restoreTab);
     }
 
     public boolean isRestoreTabOnStart() {
@@ -888,7 +888,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setAdBlock(boolean adBlock) {
-        putBoolean2(PREF_AD_BLOCK, adBlock);
+        putBoolean(PREF_AD_BLOCK, adBlock);
     }
 
     public boolean isAdBlock() {
@@ -896,7 +896,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setJoinUserExperience(boolean isJoinUserExperience) {
-        putBoolean2(PREF_JOIN_USER_EXPERIENCE, isJoinUserExperience);
+        putBoolean(PREF_JOIN_USER_EXPERIENCE, isJoinUserExperience);
     }
 
     public boolean isJoinUserExperience() {
@@ -904,7 +904,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setOpenLinkType(int type) {
-        putInt2(PREF_OPEN_LINK_TYPE, type);
+        putInt(PREF_OPEN_LINK_TYPE, type);
     }
 
     public int getOpenLinkType() {
@@ -916,7 +916,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setFraudPrevention(boolean isFraudPreventionEnable) {
-        putBoolean2(PREF_FRAUD_PREVENTION, isFraudPreventionEnable);
+        putBoolean(PREF_FRAUD_PREVENTION, isFraudPreventionEnable);
     }
 
     public boolean isFraudPrevention() {
@@ -933,7 +933,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setDoNotTrack(boolean isDoNotTrackEnable) {
-        putBoolean2(PREF_DO_NOT_TRACK, isDoNotTrackEnable);
+        putBoolean(PREF_DO_NOT_TRACK, isDoNotTrackEnable);
     }
 
     public boolean isDoNotTrack() {
@@ -953,13 +953,13 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setLongPressCloseTabTips(boolean isLongPressCloseTabTips) {
-        this.putBoolean2(BrowserSettings.PREF_LONG_PRESS_CLOSE_TAB_HINT,
+        this.putBoolean(BrowserSettings.PREF_LONG_PRESS_CLOSE_TAB_HINT,
                 isLongPressCloseTabTips);
     }
 
 
     public void setGpRateTips(boolean isGpRateTips) {
-        this.putBoolean2(PREF_GP_RATE_TIPS, isGpRateTips);
+        this.putBoolean(PREF_GP_RATE_TIPS, isGpRateTips);
     }
 
     public boolean isFullScreen() {
@@ -967,7 +967,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setFullScreen(boolean isFullScreen) {
-        putBoolean2(PREF_FULL_SCREEN, isFullScreen);
+        putBoolean(PREF_FULL_SCREEN, isFullScreen);
     }
 
     public boolean isNightMode() {
@@ -975,7 +975,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setNightMode(boolean isNightMode) {
-        putBoolean2(PREF_NIGHT_MODE, isNightMode);
+        putBoolean(PREF_NIGHT_MODE, isNightMode);
     }
 
     public boolean isIncognitoMode() {
@@ -1027,7 +1027,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void disableIncognitoTips() {
-        this.putBoolean2(PREF_ENABLE_SHOW_INCOGNITO_TIPS, false);
+        this.putBoolean(PREF_ENABLE_SHOW_INCOGNITO_TIPS, false);
     }
 
     public boolean isShowIncognitoTips() {
@@ -1035,19 +1035,19 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setAddressBarNewFuncTip(boolean isAppFirst) {
-        this.putBoolean2(PREF_ADDRESSBAR_NEWFUNC_TIP, isAppFirst);
+        this.putBoolean(PREF_ADDRESSBAR_NEWFUNC_TIP, isAppFirst);
     }
 
     public void setSafeFakeIdDetector(boolean flag) {
-        this.putBoolean2("safe_fake_id_detector", flag);
+        this.putBoolean("safe_fake_id_detector", flag);
     }
 
     public void setSafeSxDetector(boolean flag) {
-        this.putBoolean2("safe_sx_detector", flag);
+        this.putBoolean("safe_sx_detector", flag);
     }
 
     public void setSafeGoogleSearchSxDetector(boolean flag) {
-        this.putBoolean2("safe_google_search_sx_detector", flag);
+        this.putBoolean("safe_google_search_sx_detector", flag);
     }
 
     public int getCurrentHomeDataVersion() {
@@ -1057,22 +1057,22 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setCurrentHomeDataVersion(int curHomeDataVersion) {
-        this.putInt2(PREF_CUR_HOMEDATA_VERSION, curHomeDataVersion);
+        this.putInt(PREF_CUR_HOMEDATA_VERSION, curHomeDataVersion);
     }
 
     public void setHtml5Patch(String value) {
-        this.putString2(PREF_HTML5_PATCH, value);
+        this.putString(PREF_HTML5_PATCH, value);
     }
 
     /**
      * The home-data server; by default one on this machine.
      */
     public String getHomeDataServer() {
-        return getString2(PREF_HOME_DATA_SERVER, "http://127.0.0.1:8080/homedata?v=1");
+        return getString(PREF_HOME_DATA_SERVER, "http://127.0.0.1:8080/homedata?v=1");
     }
 
     public void setHomeDataServer(String url) {
-        putString2(PREF_HOME_DATA_SERVER, url);
+        putString(PREF_HOME_DATA_SERVER, url);
     }
 
     public boolean isUpdateCheckEnabled() {
@@ -1083,19 +1083,19 @@ public class BrowserSettings implements ISettingsModel {
      * The data update server; by default one on this machine.
      */
     public String getUpdateServer() {
-        return getString2(PREF_UPDATE_SERVER, "http://127.0.0.1:8080/update");
+        return getString(PREF_UPDATE_SERVER, "http://127.0.0.1:8080/update");
     }
 
     public void setUpdateServer(String url) {
-        putString2(PREF_UPDATE_SERVER, url);
+        putString(PREF_UPDATE_SERVER, url);
     }
 
     public String getHtml5Patch() {
-        return this.getString2(PREF_HTML5_PATCH, "");
+        return this.getString(PREF_HTML5_PATCH, "");
     }
 
     public void setHtml5PatchVersion(int version) {
-        this.putInt2(PREF_HTML5_PATCH_VERSION, version);
+        this.putInt(PREF_HTML5_PATCH_VERSION, version);
     }
 
     public int getHtml5PatchVersion() {
@@ -1103,7 +1103,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setFlashPlaySupportEnabled(boolean enabled) {
-        this.putBoolean2(PREF_FLASHPLAY_SUPPORTENABLE, enabled);
+        this.putBoolean(PREF_FLASHPLAY_SUPPORTENABLE, enabled);
     }
 
     public boolean isFlashPlaySupportEnabled() {
@@ -1112,18 +1112,18 @@ public class BrowserSettings implements ISettingsModel {
 
     public void setAdvSettingSearchEngineBg(boolean isChecked) {
 
-        this.putBoolean2(PREF_ADVANCE_SETTINGS_SEARCH_ENGINE_BG, isChecked);
+        this.putBoolean(PREF_ADVANCE_SETTINGS_SEARCH_ENGINE_BG, isChecked);
     }
     public void setFlashPlayDownloadUrl(String DownloadUrl) {
-        this.putString2(PREF_FLASHPLAY_DOWNLOADURL, DownloadUrl);
+        this.putString(PREF_FLASHPLAY_DOWNLOADURL, DownloadUrl);
     }
 
     public String getFlashPlayDownloadUrl() {
-        return this.getString2(PREF_FLASHPLAY_DOWNLOADURL, "");
+        return this.getString(PREF_FLASHPLAY_DOWNLOADURL, "");
     }
 
     public void setSearchWord(String word){
-        this.putString2(SEARCH_WORD, word);
+        this.putString(SEARCH_WORD, word);
     }
 
     /**
@@ -1134,8 +1134,8 @@ public class BrowserSettings implements ISettingsModel {
      */
     private boolean getCachedBoolean(String key, boolean defaultValue) {
         // The first read of a key fixes its value in the cache for the life of the process. Later
-        // changes made only through putBoolean2, or by another process, are not seen here. Keep
-        // writes to cached keys going through both putBoolean2 and putCachedBoolean.
+        // changes made only through putBoolean, or by another process, are not seen here. Keep
+        // writes to cached keys going through both putBoolean and putCachedBoolean.
         if (!this.booleanCache.containsKey(key)) {
             this.booleanCache.put(key, this.getBoolean(key, defaultValue));
         }
@@ -1154,8 +1154,8 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setAdblockOpen(boolean isOpen) {
-        this.putBoolean2(PREF_IS_OPEN_ADBLOCK, isOpen);
-        // The preference is written before the cache. Anything notified by putBoolean2 that reads
+        this.putBoolean(PREF_IS_OPEN_ADBLOCK, isOpen);
+        // The preference is written before the cache. Anything notified by putBoolean that reads
         // through isAdblockOpen can briefly get the old cached value.
         this.putCachedBoolean(PREF_IS_OPEN_ADBLOCK, isOpen);
     }
@@ -1170,7 +1170,7 @@ public class BrowserSettings implements ISettingsModel {
      * @param isOpen 是否打开
      */
     public void setAdblockWidgetBubbleOpen(boolean isOpen) {
-        this.putBoolean2(PREF_IS_OPEN_ADBLOCK_WIDGET_BUBBLE, isOpen);
+        this.putBoolean(PREF_IS_OPEN_ADBLOCK_WIDGET_BUBBLE, isOpen);
         this.putCachedBoolean(PREF_IS_OPEN_ADBLOCK_WIDGET_BUBBLE, isOpen);
     }
 
@@ -1181,7 +1181,7 @@ public class BrowserSettings implements ISettingsModel {
     public void addAdblockTotal(int amount) {
         // Adds to the stored total, so a negative amount lowers it. The sum is plain int
         // arithmetic and wraps past Integer.MAX_VALUE.
-        this.putInt2(PREF_ADBLOCK_TOTAL, amount + getAdblockTotal());
+        this.putInt(PREF_ADBLOCK_TOTAL, amount + getAdblockTotal());
     }
 
     public int getAdblockTotal() {
@@ -1189,7 +1189,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void addAdblockSavedData(int amount) {
-        this.putInt2(ADBLOCK_SAVED_DATA, amount + getAdblockSavedData());
+        this.putInt(ADBLOCK_SAVED_DATA, amount + getAdblockSavedData());
     }
 
     public int getAdblockSavedData() {
@@ -1197,7 +1197,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void addAdblockReducedTime(int amount) {
-        this.putInt2(ADBLOCK_REDUCED_TIME, amount + getAdblockReducedTime());
+        this.putInt(ADBLOCK_REDUCED_TIME, amount + getAdblockReducedTime());
     }
 
     public int getAdblockReducedTime() {
@@ -1205,7 +1205,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void addAdblockFilteredPages(int amount) {
-        this.putInt2(ADBLOCK_FILTERED_PAGES, amount + getAdblockFilteredPages());
+        this.putInt(ADBLOCK_FILTERED_PAGES, amount + getAdblockFilteredPages());
     }
 
     public int getAdblockFilteredPages() {
@@ -1213,12 +1213,12 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public String getStringPreference(String prefKey) {
-        return getString2(prefKey, "");
+        return getString(prefKey, "");
     }
 
 
     public void setStringPreference(String prefsKey, String prefsValue) {
-        this.putString2(prefsKey, prefsValue);
+        this.putString(prefsKey, prefsValue);
     }
 
     public int getIntPreference(String prefKey) {
@@ -1228,15 +1228,15 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setIntPreference(String prefsKey, int prefsValue) {
-        this.putInt2(prefsKey, prefsValue);
+        this.putInt(prefsKey, prefsValue);
     }
 
     public void setFlagTrue(String prefKey) {
-        this.putBoolean2(prefKey, true);
+        this.putBoolean(prefKey, true);
     }
 
     public void setShowToast(boolean isShowing) {
-        this.putBoolean2(PREF_SHOW_TOAST, isShowing);
+        this.putBoolean(PREF_SHOW_TOAST, isShowing);
     }
 
     public boolean isShowToast() {
@@ -1244,7 +1244,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setShowHomeMostVisit(boolean isShowing) {
-        this.putBoolean2(PREF_HAS_HOME_MOST_VISIT, isShowing);
+        this.putBoolean(PREF_HAS_HOME_MOST_VISIT, isShowing);
     }
 
     public boolean hasShownDaytimeModePopup() {
@@ -1252,7 +1252,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void markDaytimeModePopupShown() {
-        this.putBoolean2(PREF_HAS_SHOW_SWITCH_DAYTIME_MODE_POPUP, true);
+        this.putBoolean(PREF_HAS_SHOW_SWITCH_DAYTIME_MODE_POPUP, true);
     }
 
     public boolean isSwitchNightModeFromInfobar() {
@@ -1260,7 +1260,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setSwitchNightModeFromInfobar(boolean infobar) {
-        this.putBoolean2(PREF_SWITCH_NIGHT_MODE_FROM_INFOBAR, infobar);
+        this.putBoolean(PREF_SWITCH_NIGHT_MODE_FROM_INFOBAR, infobar);
     }
 
     public void addShortcutUrl(String url) {
@@ -1270,13 +1270,13 @@ public class BrowserSettings implements ISettingsModel {
         List<String> shortcutList = getShortcutUrls();
         shortcutList.add(url);
         JSONArray jsonArray = new JSONArray(shortcutList);
-        this.putString2(PREF_SHORT_CUT_FLAG, jsonArray.toString());
+        this.putString(PREF_SHORT_CUT_FLAG, jsonArray.toString());
     }
 
     public List<String> getShortcutUrls() {
         List<String> shortcutUrls = new ArrayList<String>();
 
-        String sDatas = getString2(PREF_SHORT_CUT_FLAG, "");
+        String sDatas = getString(PREF_SHORT_CUT_FLAG, "");
         JSONArray jsonArray;
         try {
             // An empty stored value gives an empty list. Malformed JSON is logged and gives an
@@ -1296,7 +1296,7 @@ public class BrowserSettings implements ISettingsModel {
     public List<String> getLastVisitUrls() {
         List<String> lastVisitList = new ArrayList<String>();
 
-        String sDatas = getString2(PREF_LAST_VISIT_LISTS, "");
+        String sDatas = getString(PREF_LAST_VISIT_LISTS, "");
         JSONArray jsonArray;
         try {
             // Same rules as getShortcutUrls: empty storage gives an empty list, and bad JSON gives
@@ -1314,7 +1314,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void updateLastRemindTime() {
-        this.putLong2(PREF_LAST_REMIND_TIME, System.currentTimeMillis());
+        this.putLong(PREF_LAST_REMIND_TIME, System.currentTimeMillis());
     }
 
     public long getRecordCount() {
@@ -1324,11 +1324,11 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setRecordCount(long recordCount) {
-        this.putLong2(PREF_RECORD_COUNT, recordCount);
+        this.putLong(PREF_RECORD_COUNT, recordCount);
     }
 
     public void setRemindInterval(long interval) {
-        this.putLong2(PREF_REMIND_INTERVAL, interval);
+        this.putLong(PREF_REMIND_INTERVAL, interval);
     }
 
     public long getVisitCount() {
@@ -1338,7 +1338,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setVisitCount(long visitCount) {
-        this.putLong2(PREF_VISIT_COUNTER, visitCount);
+        this.putLong(PREF_VISIT_COUNTER, visitCount);
     }
 
     public boolean hasBrowserFlag() {
@@ -1354,7 +1354,7 @@ public class BrowserSettings implements ISettingsModel {
         if (enabled) {
             updateLastRemindTime();
         }
-        this.putBoolean2(PREF_ENABLE_SHORTCUT, enabled);
+        this.putBoolean(PREF_ENABLE_SHORTCUT, enabled);
     }
 
     public int getWebViewRefCacheMax() {
@@ -1370,7 +1370,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setDueTimeNextAliveReport(long timeToSet) {
-        this.putLong2("due_time_next_alive_report", timeToSet);
+        this.putLong("due_time_next_alive_report", timeToSet);
     }
 
     public long getDueTimeNextExistReport() {
@@ -1378,7 +1378,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setDueTimeNextExistReport(long timeToSet) {
-        this.putLong2("due_time_next_exist_report", timeToSet);
+        this.putLong("due_time_next_exist_report", timeToSet);
     }
 
     public int getShortcutVersion(int defaultValue) {
@@ -1393,7 +1393,7 @@ public class BrowserSettings implements ISettingsModel {
         // Writes only when the value changes, so listeners are not notified for repeated calls
         // with the same value.
         if (this.hasUpgraded() != hasUpgraded) {
-            this.putBoolean2(PREF_HAS_UPGRADED, hasUpgraded);
+            this.putBoolean(PREF_HAS_UPGRADED, hasUpgraded);
         }
     }
 
@@ -1406,15 +1406,15 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setWebViewUrlFlag(boolean webViewUrlFlag) {
-        this.putBoolean2(PREF_WEB_VIEW_URL_FLAG, webViewUrlFlag);
+        this.putBoolean(PREF_WEB_VIEW_URL_FLAG, webViewUrlFlag);
     }
 
     public String getWebViewUrl() {
-        return this.getString2(PREF_WEB_VIEW_URL, "");
+        return this.getString(PREF_WEB_VIEW_URL, "");
     }
 
     public void setWebViewUrl(String webViewUrl) {
-        this.putString2(PREF_WEB_VIEW_URL, webViewUrl);
+        this.putString(PREF_WEB_VIEW_URL, webViewUrl);
     }
 
     public boolean needsInitHomeView() {
@@ -1422,11 +1422,11 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setNeedInitHomeView(boolean value) {
-        this.putBoolean2(PREF_NEED_INIT_HOME_VIEW, value);
+        this.putBoolean(PREF_NEED_INIT_HOME_VIEW, value);
     }
 
     public void setSearchEngineModified(boolean isModified) {
-        this.putBoolean2(PREF_IS_SEARCH_ENGINE_MODIFIED, isModified);
+        this.putBoolean(PREF_IS_SEARCH_ENGINE_MODIFIED, isModified);
     }
 
     public boolean isSearchEngineModified() {
@@ -1434,15 +1434,15 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setCurrentMcc(String curMcc) {
-        this.putString2(PREF_CURRENT_MCC, curMcc);
+        this.putString(PREF_CURRENT_MCC, curMcc);
     }
 
     public String getCurrentMcc() {
-        return this.getString2(PREF_CURRENT_MCC, "");
+        return this.getString(PREF_CURRENT_MCC, "");
     }
 
     public void setSearchEngineJsonVersion(int jsonVersion) {
-        this.putInt2(PREF_SEARCH_ENGINE_JSON_VERSION, jsonVersion);
+        this.putInt(PREF_SEARCH_ENGINE_JSON_VERSION, jsonVersion);
     }
 
     public int getSearchEngineJsonVersion() {
@@ -1451,7 +1451,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setCloudSearchEngineJsonVersion(int jsonVersion) {
-        this.putInt2(PREF_CLOUD_SEARCH_ENGINE_JSON_VERSION, jsonVersion);
+        this.putInt(PREF_CLOUD_SEARCH_ENGINE_JSON_VERSION, jsonVersion);
     }
 
     public int getCloudSearchEngineJsonVersion() {
@@ -1459,7 +1459,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setPageFontSize(int value) {
-        this.putInt2(PRE_PAGE_FONT_SIZE, value);
+        this.putInt(PRE_PAGE_FONT_SIZE, value);
     }
 
     public int getPageFontSize() {
@@ -1471,7 +1471,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setDownloadVideoTip(boolean isShowed) {
-        this.putBoolean2(PREF_HAS_PROMPTED_DOWNLOAD_TIP, isShowed);
+        this.putBoolean(PREF_HAS_PROMPTED_DOWNLOAD_TIP, isShowed);
     }
 
 
@@ -1480,7 +1480,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setSpeedDialCloudJsonVersion(int jsonVersion) {
-        this.putInt2(PREF_SPEED_DIAL_CLOUD_JSON_VER, jsonVersion);
+        this.putInt(PREF_SPEED_DIAL_CLOUD_JSON_VER, jsonVersion);
     }
 
     public int getSpeedDialCloudJsonVersion() {
@@ -1489,7 +1489,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setSpeedDialCloudJsonUpdatedVersion(int jsonVersion) {
-        this.putInt2(PREF_SPEED_DIAL_CLOUD_JSON_UPDATED_VER, jsonVersion);
+        this.putInt(PREF_SPEED_DIAL_CLOUD_JSON_UPDATED_VER, jsonVersion);
     }
 
     public int getSpeedDialCloudJsonUpdatedVersion() {
@@ -1497,7 +1497,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setRecommendCloudJsonVersion(int jsonVersion) {
-        this.putInt2(PREF_RECOMMEND_CLOUD_JSON_VER, jsonVersion);
+        this.putInt(PREF_RECOMMEND_CLOUD_JSON_VER, jsonVersion);
     }
 
     public int getRecommendCloudJsonVersion() {
@@ -1505,7 +1505,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setRecommendCloudJsonUpdatedVersion(int jsonVersion) {
-        this.putInt2(PREF_RECOMMEND_CLOUD_JSON_UPDATED_VER, jsonVersion);
+        this.putInt(PREF_RECOMMEND_CLOUD_JSON_UPDATED_VER, jsonVersion);
     }
 
     public int getRecommendCloudJsonUpdatedVersion() {
@@ -1513,7 +1513,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void markHomeGridDataCustomized() {
-        this.putBoolean2(PREF_HOME_GRID_DATA_CUSTOMIZED, true);
+        this.putBoolean(PREF_HOME_GRID_DATA_CUSTOMIZED, true);
     }
 
     public boolean isNewUserAfterAddingSplash() {
@@ -1531,7 +1531,7 @@ public class BrowserSettings implements ISettingsModel {
      */
     public int getPlayerType() {
         String defaultValue = "";
-        String type = getString2(KApplication.getInstance().getString(
+        String type = getString(KApplication.getInstance().getString(
                 R.string.pref_key_player), defaultValue);
         // An unset or non-numeric value, stored as an empty string, makes valueOf throw. That
         // falls through to the CPU-based default.
@@ -1593,7 +1593,7 @@ public class BrowserSettings implements ISettingsModel {
      */
     public String getPixelFormat() {
         String defaultValue = "";
-        return getString2(
+        return getString(
                 KApplication.getInstance().getString(R.string.pref_key_pixel_format)
                 , defaultValue);
     }
@@ -1644,7 +1644,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setVideoPlayerNeedWizard(boolean value) {
-        this.putBoolean2(NEED_WIZARD, value);
+        this.putBoolean(NEED_WIZARD, value);
     }
 
     /**
@@ -1657,7 +1657,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setWizardCount(int value) {
-        this.putInt2(WIZARD_COUNT, value);
+        this.putInt(WIZARD_COUNT, value);
     }
 
     public int getWizardCount() {
@@ -1665,7 +1665,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setWizardTime(long value) {
-        this.putLong2(WIZARD_TIME, value);
+        this.putLong(WIZARD_TIME, value);
     }
 
     public long getWizardTime() {
@@ -1681,11 +1681,11 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setAlbumSelectAll(boolean value) {
-        this.putBoolean2(PREF_ALBUM_SELECT_ALL, value);
+        this.putBoolean(PREF_ALBUM_SELECT_ALL, value);
     }
 
     public void setWifiDownloadOnly(boolean isDownloadOnly) {
-        this.putBoolean2(PREF_WIFI_DOWNLOAD_ONLY, isDownloadOnly);
+        this.putBoolean(PREF_WIFI_DOWNLOAD_ONLY, isDownloadOnly);
         // Only the main process pushes the new value to KBrowserService by intent. A call from
         // another process updates only the preference file.
         if(NetworkUtils.isMainProcess()) {
@@ -1708,11 +1708,11 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setDownloadFolder(String path) {
-        this.putString2(PREF_DOWNLOAD_FOLDER_PATH, path);
+        this.putString(PREF_DOWNLOAD_FOLDER_PATH, path);
     }
 
     public String getDownloadFolder() {
-        return getString2(PREF_DOWNLOAD_FOLDER_PATH, "");
+        return getString(PREF_DOWNLOAD_FOLDER_PATH, "");
     }
 
     public void setDownloadFolderList(List<String> FolderList){
@@ -1725,11 +1725,11 @@ public class BrowserSettings implements ISettingsModel {
             }
         }
 
-        this.putString2(PREF_DOWNLOAD_FOLDER_LIST, temp);
+        this.putString(PREF_DOWNLOAD_FOLDER_LIST, temp);
     }
 
     public List<String> getDownloadFolderList() {
-        String temp = getString2(PREF_DOWNLOAD_FOLDER_LIST, "");
+        String temp = getString(PREF_DOWNLOAD_FOLDER_LIST, "");
         List<String> downloadFolderList = new ArrayList<String>();
         if(!temp.isEmpty()){
             // String.split drops trailing empty pieces. So "a||b||" reads back as ["a", "b"], but
@@ -1744,7 +1744,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setPrivateAlbumDeleteCount(int privateAlbumDeleteCount) {
-        this.putInt2(PREF_PRIVATE_ALBUM_DELETE_COUNT, privateAlbumDeleteCount);
+        this.putInt(PREF_PRIVATE_ALBUM_DELETE_COUNT, privateAlbumDeleteCount);
     }
 
     public int getPrivateAlbumDeleteCancelCount() {
@@ -1752,37 +1752,37 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setPrivateAlbumDeleteCancelCount(int privateAlbumDeleteCancelCount) {
-        this.putInt2(PREF_PRIVATE_ALBUM_DELETE_CANCEL_COUNT, privateAlbumDeleteCancelCount);
+        this.putInt(PREF_PRIVATE_ALBUM_DELETE_CANCEL_COUNT, privateAlbumDeleteCancelCount);
     }
 
     public void setLatestDownloadImageName(String currentImageName) {
-        this.putString2(PRF_DOWNLOAD_IMAGE_NAME_LASTEST, currentImageName);
+        this.putString(PRF_DOWNLOAD_IMAGE_NAME_LASTEST, currentImageName);
     }
 
     public String getLatestDownloadImageName() {
         // Returns null rather than an empty string when no name has been saved. The video and file
         // variants behave the same way.
-        return this.getString2(PRF_DOWNLOAD_IMAGE_NAME_LASTEST, null);
+        return this.getString(PRF_DOWNLOAD_IMAGE_NAME_LASTEST, null);
     }
 
     public void setLatestDownloadVideoName(String currentVideoName) {
-        this.putString2(PRF_DOWNLOAD_VIDEO_NAME_LASTEST, currentVideoName);
+        this.putString(PRF_DOWNLOAD_VIDEO_NAME_LASTEST, currentVideoName);
     }
 
     public String getLatestDownloadVideoName() {
-        return this.getString2(PRF_DOWNLOAD_VIDEO_NAME_LASTEST, null);
+        return this.getString(PRF_DOWNLOAD_VIDEO_NAME_LASTEST, null);
     }
 
     public void setLatestDownloadFileName(String currentFileName) {
-        this.putString2(PRF_DOWNLOAD_FILE_NAME_LASTEST, currentFileName);
+        this.putString(PRF_DOWNLOAD_FILE_NAME_LASTEST, currentFileName);
     }
 
     public String getLatestDownloadFileName() {
-        return this.getString2(PRF_DOWNLOAD_FILE_NAME_LASTEST, null);
+        return this.getString(PRF_DOWNLOAD_FILE_NAME_LASTEST, null);
     }
 
     public void setInitDownloadFolder(boolean isInitDownloadFolder) {
-        this.putBoolean2(PREF_INIT_DOWNLOAD_FOLDER, isInitDownloadFolder);
+        this.putBoolean(PREF_INIT_DOWNLOAD_FOLDER, isInitDownloadFolder);
     }
 
     public boolean isInitDownloadFolder() {
@@ -1795,7 +1795,7 @@ public class BrowserSettings implements ISettingsModel {
 
     //------------- 下载限制问题 -----------------
     public void setMaxDownloadFileNum(int maxDownloadFileNum) {
-        this.putInt2(PREF_MAX_DOWNLOAD_FILE_NUM, maxDownloadFileNum);
+        this.putInt(PREF_MAX_DOWNLOAD_FILE_NUM, maxDownloadFileNum);
         // As with the Wi-Fi flag, only the main process forwards the new limit to KBrowserService.
         if(NetworkUtils.isMainProcess()) {
             Intent setDownloadCountIntent = new Intent("SET_DOWNLOAD_COUNT");
@@ -1825,15 +1825,15 @@ public class BrowserSettings implements ISettingsModel {
     //------------- 下载限制问题 -----------------
 
     public void setToolbarImageRemind(boolean isToolbarImageRemind) {
-        this.putBoolean2(PREF_TOOLBAR_IMAGE_HAS_REMIND, isToolbarImageRemind);
+        this.putBoolean(PREF_TOOLBAR_IMAGE_HAS_REMIND, isToolbarImageRemind);
     }
 
     public void setToolbarVideoRemind(boolean isToolbarVideoRemind) {
-        this.putBoolean2(PREF_TOOLBAR_VIDEO_HAS_REMIND, isToolbarVideoRemind);
+        this.putBoolean(PREF_TOOLBAR_VIDEO_HAS_REMIND, isToolbarVideoRemind);
     }
 
     public void setToolbarDownloadRemind(boolean isToolbarDownloadRemind) {
-        this.putBoolean2(PREF_TOOLBAR_DOWNLOAD_HAS_REMIND , isToolbarDownloadRemind);
+        this.putBoolean(PREF_TOOLBAR_DOWNLOAD_HAS_REMIND , isToolbarDownloadRemind);
     }
 
     public int getFiveStarAddressBarVideoDownloadTimes() {
@@ -1841,11 +1841,11 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setFiveStarAddressBarVideoDownloadTimes(int FiveStarAddressBarShowTimes) {
-        this.putInt2(PREF_FIVE_STAR_ADDRESS_BAR_VIDEO_DOWNLOAD_TIMES, FiveStarAddressBarShowTimes);
+        this.putInt(PREF_FIVE_STAR_ADDRESS_BAR_VIDEO_DOWNLOAD_TIMES, FiveStarAddressBarShowTimes);
     }
 
     public void updateFiveStarDialogShowTime() {
-        this.putLong2(PREF_FIVE_STAR_DIALOG_SHOW_TIME, System.currentTimeMillis());
+        this.putLong(PREF_FIVE_STAR_DIALOG_SHOW_TIME, System.currentTimeMillis());
     }
 
     public long getFiveStarDialogShowTime() {
@@ -1853,7 +1853,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setFiveStarDialogShowTimes(int FiveStarDialogShowTimes) {
-        this.putInt2(PREF_FIVE_STAR_DIALOG_SHOW_TIMES, FiveStarDialogShowTimes);
+        this.putInt(PREF_FIVE_STAR_DIALOG_SHOW_TIMES, FiveStarDialogShowTimes);
     }
 
     public int getFiveStarDialogShowTimes() {
@@ -1868,7 +1868,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setFiveStarAddressBarVideoDownloadNameList(String name) {
-        this.putString2(PREF_FIVE_STAR_ADDRESS_BAR_VIDEO_DOWNLOAD_NAME_LIST, name);
+        this.putString(PREF_FIVE_STAR_ADDRESS_BAR_VIDEO_DOWNLOAD_NAME_LIST, name);
     }
 
     public void resetReserved(String reserved) {
@@ -1876,7 +1876,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setNormalExitFlag(boolean isNormalExitFlag){
-        this.putBoolean2(PREF_NORMAL_EXIT, isNormalExitFlag);
+        this.putBoolean(PREF_NORMAL_EXIT, isNormalExitFlag);
         // Only the main process forwards the flag to KBrowserService. Elsewhere the preference is
         // written alone.
         if(NetworkUtils.isMainProcess()) {
@@ -1906,7 +1906,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setFirstEdit(boolean isFirstEdit){
-        this.putBoolean2(PRF_IS_FIRST_EDIT, isFirstEdit);
+        this.putBoolean(PRF_IS_FIRST_EDIT, isFirstEdit);
     }
 
     public boolean isFirstEdit(){
@@ -1914,7 +1914,7 @@ public class BrowserSettings implements ISettingsModel {
     }
 
     public void setAddressBarVideoDownload(boolean isVideoDownload) {
-        this.putBoolean2(PREF_IS_ADDRESS_BAR_VIDEO_DOWNLOAD, isVideoDownload);
+        this.putBoolean(PREF_IS_ADDRESS_BAR_VIDEO_DOWNLOAD, isVideoDownload);
     }
 
     public boolean isAddressBarVideoDownload() {

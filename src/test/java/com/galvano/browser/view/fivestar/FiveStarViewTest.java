@@ -41,12 +41,12 @@ public class FiveStarViewTest {
         assertEquals(View.INVISIBLE, guide.getVisibility());
         settings.setFiveStarAddressBarVideoDownloadTimes(5);
         long day = 24 * 60 * 60 * 1000L;
-        settings.putLong2("five_star_dialog_show_time", System.currentTimeMillis() - day);
+        settings.putLong("five_star_dialog_show_time", System.currentTimeMillis() - day);
         controller.onDownloadStarted(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(View.INVISIBLE, guide.getVisibility());
 
-        settings.putLong2("five_star_dialog_show_time", System.currentTimeMillis() - 3 * day);
+        settings.putLong("five_star_dialog_show_time", System.currentTimeMillis() - 3 * day);
         controller.onDownloadStarted(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(View.VISIBLE, guide.getVisibility());
