@@ -4468,7 +4468,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             settings.clearBrowsingData();
         }
         if (clearCache || clearAll) {
-            settings.clearCache2();
+            settings.clearCache();
         }
         if (clearCookies || clearAll) {
             settings.clearCookies();

@@ -29,7 +29,7 @@ public class ClearDataDialog {
                 browserSetting.clearBrowsingData();
             }
             if (clearPBHistroy) {
-                browserSetting.clearCache2();
+                browserSetting.clearCache();
             }
             if (clearLocation) {
                 //清除地址信息

@@ -543,7 +543,7 @@ public class BrowserSettings implements ISettingsModel {
     /**
      * 清除应用缓存
      */
-    public boolean clearCache2() {
+    public boolean clearCache() {
         // Order matters: the local cache is cleared, then every web view's cache, then the
         // controller's web view is paused, if one is bound, before finishClearCache runs. Always
         // returns true.

@@ -31,7 +31,7 @@ class FileBackendBase<T> extends BaseDataLoader<T> implements IDataFileBackend {
      * Uses the same resolution as resolvePath, so it reports whether the chosen file exists,
      * stored or default.
      */
-    public boolean exists2() {
+    public boolean exists() {
         String path = resolvePath();
         File file = new File(path);
         return file.exists();
