@@ -3211,10 +3211,10 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     private Tab openHomeTab(KTabController.OpenParams args) {
         DebugLog.d("initlog", "openHomePage");
         ensureHomePanel();
-        boolean isIncog = args.isBackground();
+        boolean inBackground = args.isBackground();
         boolean needAnim = args.isNewTab();
-        boolean useReuse = TabSwitchHelper.isIncognitoMode();
-        Tab newTab = tabController.createTab(false, args.getAppId(), null, useReuse);
+        boolean incognito = TabSwitchHelper.isIncognitoMode();
+        Tab newTab = tabController.createTab(false, args.getAppId(), null, incognito);
 
         if (newTab == null) {
             return null;
@@ -3227,10 +3227,10 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         Tab currentTab = tabController.getCurrentTab();
         tabController.prepareTab(newTab);
 
-        // isIncog holds args.isBackground(). When it is true, the tab is only created and prepared
+        // inBackground holds args.isBackground(). When it is true, the tab is only created and prepared
         // and the current tab stays in front. Otherwise the state of a current home tab is saved
         // first so it can be restored when that tab comes back.
-        if (!isIncog) {
+        if (!inBackground) {
             boolean isCurrentHome = currentTab != null ? currentTab.isHomePage() : false;
             if (isCurrentHome) {
                 saveHomeSnapshot(currentTab);
@@ -3265,28 +3265,28 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         String action = args.getAppId();
         boolean closeParentTab = args.hasFlag(64);
         boolean closeCurrentTab = args.hasFlag(-2147482624);
-        boolean isIncognito = args.isNewTab();
-        boolean switchTab = args.isBackground();
+        boolean newTab = args.isNewTab();
+        boolean inBackground = args.isBackground();
         boolean isAppData = args.isFromApp();
-        // isIncognito starts as args.isNewTab() and decides whether the current tab is reused or a
+        // newTab starts as args.isNewTab() and decides whether the current tab is reused or a
         // new one is created. It is set back to false, so the current home tab takes the page,
         // with flag 64 on a home tab that has no forward history and is not preserved, or with
         // flag -2147482624 on any home tab.
         if (closeParentTab && parent != null && parent.isHomePage()
                 && !parent.canGoForward() && !parent.isPreserved()) {
-            isIncognito = false;
+            newTab = false;
         }
         if (closeCurrentTab && parent != null && parent.isHomePage()) {
-            isIncognito = false;
+            newTab = false;
         }
 
-        boolean useReuse = TabSwitchHelper.isIncognitoMode();
+        boolean incognito = TabSwitchHelper.isIncognitoMode();
         String originalValue = (request != null) ? request.getUrl() : "";
         initIconDatabase();
         Tab tab;
         // When the current tab is reused, flag 4 clears its history and a home tab with forward
         // history drops that history, so back and forward do not lead into the old pages.
-        if (!isIncognito && parent != null) {
+        if (!newTab && parent != null) {
             if (args.hasFlag(4)) {
                 parent.setClearHistory(true);
             }
@@ -3299,7 +3299,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             // Tabs from other apps, internal loads and requests with flag -2147467264 get no
             // opener and are not linked to the current tab.
             Tab opener = (!isAppData && !isInternalLoad(action) && !args.hasFlag(-2147467264)) ? parent : null;
-            tab = tabController.createTab(opener, false, action, originalValue, useReuse);
+            tab = tabController.createTab(opener, false, action, originalValue, incognito);
             if (addressBar != null) {
                 addressBar.bindTab(tab);
             }
@@ -3313,24 +3313,24 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                     && !args.hasFlag(-2147467264) && !args.hasFlag(-1073709056)) {
                 parent.addChild(tab);
             }
-            // switchTab holds args.isBackground(). A background tab is added without becoming
+            // inBackground holds args.isBackground(). A background tab is added without becoming
             // current and is not attached to the web view holder.
-            if (switchTab) {
+            if (inBackground) {
                 tabController.addTab(tab, false, false);
                 mainTab = false;
             } else {
                 tabController.addTab(tab, true, false);
                 tabController.setCurrentTab(tab);
                 boolean showAnim = !args.hasFlag(4) && !args.hasFlag(32) && !args.hasFlag(-2147467264);
-                switchToWebPage(!isAppData ? showAnim : false, isIncognito, null);
+                switchToWebPage(!isAppData ? showAnim : false, newTab, null);
                 mainTab = true;
             }
             // With flag -2147467264 and a parent, the new tab starts from the parent's navigation
             // state.
             if (args.hasFlag(-2147467264) && parent != null) {
-                tab.load(request, tabWasHome, useReuse, parent.getNavigationState(), args.hasFlag(8), closeParentTab);
+                tab.load(request, tabWasHome, incognito, parent.getNavigationState(), args.hasFlag(8), closeParentTab);
             } else {
-                tab.load(request, tabWasHome, useReuse, args.hasFlag(8), closeParentTab);
+                tab.load(request, tabWasHome, incognito, args.hasFlag(8), closeParentTab);
             }
         } else {
             mainTab = false;
