@@ -2703,8 +2703,8 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         }
     }
 
-    public void openNewTab(boolean isNightMode) {
-        loadUrl(null, isNightMode ? Integer.MIN_VALUE : 0, 0);
+    public void openNewTab(boolean newTabFlag) {
+        loadUrl(null, newTabFlag ? Integer.MIN_VALUE : 0, 0);
     }
 
     public Tab createTab(String url, int settings, int keyguardSecure, int flag, boolean incognito) {
