@@ -2686,7 +2686,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             }
             KTabController.OpenParams params = new KTabController.OpenParams();
             // External view intents also get 0x10000000 in their flags.
-            int flags = transferFlag ? flag | 0x10000000 : flag;
+            int flags = transferFlag ? flag | KTabController.OpenParams.FLAG_FROM_APP : flag;
             tab = openTab(params.setRequest(request).setFlags(flags));
             if (transitionStatus && tab != null) {
                 tab.markFromIntent();

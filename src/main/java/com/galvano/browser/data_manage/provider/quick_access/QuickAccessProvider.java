@@ -228,7 +228,7 @@ public class QuickAccessProvider extends ThreadedDataManager implements IGetDate
         homeIndex.setSites(displaySites);
 
         Message msg = Message.obtain();
-        msg.what = 2317;
+        msg.what = BrowserApp.MSG_HOME_SITES_CHANGED;
         msg.obj = homeIndex;
 
         BrowserApp.getInstance().sendMessage(msg);
