@@ -267,14 +267,14 @@ public class KBrowserService extends Service {
         sendBroadcast(intent);
     }
 
-    public void openFileFromNotify(boolean older, DownloadInfo item) {
+    public void openFileFromNotify(boolean fromNotify, DownloadInfo item) {
         // The open* methods all target BrowserActivity by explicit component, and
         // START_INTENT_TYPE tells them apart. NEW_TASK is needed because they start an activity
         // from a service context.
         Intent i = new Intent();
         i.setComponent(new ComponentName(appContext.getPackageName(),
                 "com.galvano.browser.screen.BrowserActivity"));
-        i.putExtra("open_file_from_notify", older);
+        i.putExtra("open_file_from_notify", fromNotify);
         Bundle b = new Bundle();
         b.putSerializable("xpdownloader_item_info", item);
         i.putExtras(b);

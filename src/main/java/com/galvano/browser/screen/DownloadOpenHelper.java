@@ -34,21 +34,21 @@ public class DownloadOpenHelper {
     }
 
     /**
-     * Neither forced nor from a toast. Shares the path and return-free behaviour of startDownload.
+     * Neither notified nor from a toast. Shares the path and return-free behaviour of startDownload.
      */
     public static void startDownloadDefault(Context context, final DownloadInfo info) {
         startDownloadForced(context, false, info);
     }
 
-    public static void startDownloadForced(Context context, boolean fromToast, DownloadInfo info) {
-        startDownload(context, fromToast, info, false);
+    public static void startDownloadForced(Context context, boolean fromNotify, DownloadInfo info) {
+        startDownload(context, fromNotify, info, false);
     }
 
     /**
      * Does nothing for a null info. The last-opened bookkeeping runs before the viewer opens and
      * happens whatever the viewer outcome is.
      */
-    public static void startDownload(Context context, boolean isForced, DownloadInfo info, boolean fromToast) {
+    public static void startDownload(Context context, boolean fromNotify, DownloadInfo info, boolean fromToast) {
         if (info == null) {
             return;
         }
@@ -60,14 +60,14 @@ public class DownloadOpenHelper {
         } else {
             KBrowserService.getInstance().broadcastDestPath(info.path);
         }
-        openDownloadInViewer(context, isForced, info, fromToast);
+        openDownloadInViewer(context, fromNotify, info, fromToast);
     }
 
     /**
      * Opens without the from-toast extra set.
      */
-    public static boolean openDownloadedFile(Context context, boolean fromToast, DownloadInfo info) {
-        return openDownloadInViewer(context, fromToast, info, false);
+    public static boolean openDownloadedFile(Context context, boolean fromNotify, DownloadInfo info) {
+        return openDownloadInViewer(context, fromNotify, info, false);
     }
 
     /**
@@ -75,10 +75,10 @@ public class DownloadOpenHelper {
      * non-main process. In that hand-off case the real outcome is not known here. The first flag
      * is sent as the from-notify extra and the second as the from-toast extra.
      */
-    public static boolean openDownloadInViewer(Context context, boolean fromToast, final DownloadInfo info, boolean fromToastOpt) {
+    public static boolean openDownloadInViewer(Context context, boolean fromNotify, final DownloadInfo info, boolean fromToast) {
 
         if (!NetworkUtils.isMainProcess()) {
-            KBrowserService.getInstance().openFileFromNotify(fromToast, info);
+            KBrowserService.getInstance().openFileFromNotify(fromNotify, info);
             return true;
         }
 
@@ -119,8 +119,8 @@ public class DownloadOpenHelper {
                     dialog.safeShow();
                 } else {
                     Intent intent = new Intent(context, AlbumActivity.class);
-                    intent.putExtra("EXTRA_OPEN_FILE_FROM_NOTIFY", fromToast);
-                    intent.putExtra("EXTRA_OPEN_FILE_FROM_TOAST", fromToastOpt);
+                    intent.putExtra("EXTRA_OPEN_FILE_FROM_NOTIFY", fromNotify);
+                    intent.putExtra("EXTRA_OPEN_FILE_FROM_TOAST", fromToast);
                     // Image and video detection use two different helpers, one checking the File
                     // and one checking the path string. Images win when both match.
                     if (FileTypeUtils.isImage(to)) {
