@@ -1181,7 +1181,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 ret = true;
                 break;
             case KeyEvent.KEYCODE_BACK:
-                BackupUtil.backup((Context) null, "", "");
+                BackupUtil.backup(null, "", "");
                 ret = true;
                 break;
             default:
@@ -1288,7 +1288,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     public Bitmap getCurrentWebPageVisibleBitmap() {
         try {
             // Returns null when the capture runs out of memory or there is no current web view.
-            return tabController.getCurrentWebView().captureVisibleBitmap((Bitmap.Config) null);
+            return tabController.getCurrentWebView().captureVisibleBitmap(null);
         } catch (OutOfMemoryError e) {
             DebugLog.e("MainController", "getCurrentWebPageVisibleBitmap OutOfMemoryError");
         } catch (NullPointerException e) {
@@ -2529,7 +2529,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         if (homePanel != null && tab != null) {
             // The tab's saved home state is restored once and then dropped.
             homePanel.restoreState(tab.getHomeState());
-            tab.setHomeState((Object) null);
+            tab.setHomeState(null);
             if (tabController != null) {
                 String intentAction = sActivity.getIntent().getAction();
                 boolean isSearch = "com.galvano.browser.ACTION_SEARCH_WIDGET_CLICK".equals(intentAction)
@@ -3243,10 +3243,10 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
             // The source is taken before attachTab and switchToHomePage change the screen: the old
             // page's visible bitmap, or the home panel snapshot when the old tab was a home tab.
             Bitmap source = animate
-                    ? (!isCurrentHome && currentTab != null ? currentTab.getWebView().captureVisibleBitmap((Bitmap.Config) null) : homePanel.getSnapshot())
+                    ? (!isCurrentHome && currentTab != null ? currentTab.getWebView().captureVisibleBitmap(null) : homePanel.getSnapshot())
                     : null;
             attachTab(newTab);
-            homePanel.restoreState((Object) null);
+            homePanel.restoreState(null);
             switchToHomePage(false, true);
             if (animate) {
                 switchAnimation.startNewTab(source);

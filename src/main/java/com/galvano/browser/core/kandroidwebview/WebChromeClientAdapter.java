@@ -1,7 +1,6 @@
 package com.galvano.browser.core.kandroidwebview;
 
 import android.annotation.TargetApi;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -68,7 +67,7 @@ class WebChromeClientAdapter extends WebChromeClient {
         }
         // Runs after the client callback, and also when no client is set. The view and callback
         // are passed in that order as an Object array.
-        PatchManager.getInstance((Context) null).decoreViewInitRT(0, new Object[] {
+        PatchManager.getInstance(null).decoreViewInitRT(0, new Object[] {
                 view, callback
         });
     }
