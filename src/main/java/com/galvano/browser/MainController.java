@@ -1870,7 +1870,7 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
         if (allowIncognito) {
             openNewTab(false);
         } else {
-            loadUrl(new LoadRequest(url), Integer.MIN_VALUE, 0);
+            loadUrl(new LoadRequest(url), KTabController.OpenParams.FLAG_NEW_TAB, 0);
         }
     }
 
@@ -2704,11 +2704,11 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
     }
 
     public void openNewTab(boolean newTabFlag) {
-        loadUrl(null, newTabFlag ? Integer.MIN_VALUE : 0, 0);
+        loadUrl(null, newTabFlag ? KTabController.OpenParams.FLAG_NEW_TAB : 0, 0);
     }
 
     public Tab createTab(String url, int settings, int keyguardSecure, int flag, boolean incognito) {
-        return loadUrl(new LoadRequest(url), (incognito ? -1073741824 : Integer.MIN_VALUE) | flag, 3);
+        return loadUrl(new LoadRequest(url), (incognito ? -1073741824 : KTabController.OpenParams.FLAG_NEW_TAB) | flag, 3);
     }
 
     public void reopenCurrentTab(boolean incognito) {
