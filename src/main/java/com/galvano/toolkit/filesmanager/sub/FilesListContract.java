@@ -20,7 +20,7 @@ public interface FilesListContract {
 
         void onItemsDeleted(String... paths);
 
-        void clearSelection();
+        void hideEmptyState();
     }
 
     /**

@@ -80,7 +80,7 @@ public class FilesListPresenter implements FilesListContract.Presenter {
                         if (files == null || files.size() == 0) {
                             view.showEmptyState();
                         } else {
-                            view.clearSelection();
+                            view.hideEmptyState();
                             view.showFiles(files);
                         }
                     }

@@ -214,7 +214,7 @@ public class FilesListView extends ToolkitContentView implements FilesListContra
                 }
             });
             addPopupTitle();
-            showEmptyState2();
+            showLoadingState();
             // The presenter's stop() runs loadCategory, which starts the first load of this
             // category.
             this.presenter.stop();
@@ -691,7 +691,7 @@ public class FilesListView extends ToolkitContentView implements FilesListContra
         ImageUtils.renameMediaPath(oldName, newName);
     }
 
-    public void showEmptyState2() {
+    public void showLoadingState() {
         if (emptyLayout != null) {
             // Set before the first load starts; a load with results hides it and an empty one
             // switches it to 1003.
@@ -700,7 +700,7 @@ public class FilesListView extends ToolkitContentView implements FilesListContra
     }
 
     @Override
-    public void clearSelection() {
+    public void hideEmptyState() {
         // Only hides the empty layout; the presenter calls it just before showFiles.
         if (emptyLayout != null) {
             emptyLayout.hide();
