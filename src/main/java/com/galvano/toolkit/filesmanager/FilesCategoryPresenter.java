@@ -49,11 +49,11 @@ public class FilesCategoryPresenter implements FilesCategoryContract.Presenter {
     }
 
     /**
-     * start() only clears the view reference. Results that arrive afterwards are dropped by the
+     * detachView() only clears the view reference. Results that arrive afterwards are dropped by the
      * null checks.
      */
     @Override
-    public void start() {
+    public void detachView() {
         view = null;
     }
 
@@ -61,7 +61,7 @@ public class FilesCategoryPresenter implements FilesCategoryContract.Presenter {
      * The empty type makes loadCategory load all seven categories.
      */
     @Override
-    public void stop() {
+    public void reload() {
         loadStorageInfo();
         loadCategory("");
     }
@@ -153,7 +153,7 @@ public class FilesCategoryPresenter implements FilesCategoryContract.Presenter {
                 .subscribe(new Action1<FileSummary>() {
                     @Override
                     public void call(FileSummary summary) {
-                        // view is null after start(), so a late summary updates nothing.
+                        // view is null after detachView(), so a late summary updates nothing.
                         if (summary == null) return;
                         if (view != null) updateCategory(category, summary);
                     }

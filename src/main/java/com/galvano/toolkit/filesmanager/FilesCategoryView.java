@@ -114,19 +114,19 @@ public class FilesCategoryView extends ToolkitContentView implements View.OnClic
                 }
             });
         }
-        // This must follow presenter creation, because the init methods call presenter.stop().
+        // This must follow presenter creation, because the init methods call presenter.reload().
         applyOrientation();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Order: unsubscribe from RxBus, then destroy the presenter's subscriptions, then start(),
+        // Order: unsubscribe from RxBus, then destroy the presenter's subscriptions, then detachView(),
         // which clears the presenter's view reference so late results are dropped.
         if (presenter != null) {
             presenter.unregisterRxBus();
             presenter.destroy();
-            presenter.start();
+            presenter.detachView();
         }
     }
 
@@ -158,9 +158,9 @@ public class FilesCategoryView extends ToolkitContentView implements View.OnClic
             } catch (Exception e) {
             }
 
-            // In FilesCategoryPresenter, stop() reloads storage usage and all categories, which
+            // In FilesCategoryPresenter, reload() reloads storage usage and all categories, which
             // fills the newly inflated views.
-            presenter.stop();
+            presenter.reload();
         }
     }
 
@@ -190,7 +190,7 @@ public class FilesCategoryView extends ToolkitContentView implements View.OnClic
             } catch (Exception e) {
             }
 
-            presenter.stop();
+            presenter.reload();
         }
     }
 
@@ -206,7 +206,7 @@ public class FilesCategoryView extends ToolkitContentView implements View.OnClic
     private void handleRxEvent(Event event) {
 
         // Types 1 and 2 reload storage and the category named by event.message, or all categories
-        // when it is empty. Type 4 reloads everything through stop(). Other types are ignored.
+        // when it is empty. Type 4 reloads everything through reload(). Other types are ignored.
         switch (event.type){
             case 1:
             case 2:
@@ -218,7 +218,7 @@ public class FilesCategoryView extends ToolkitContentView implements View.OnClic
 
             case 4:
                 if(presenter != null) {
-                    presenter.stop();
+                    presenter.reload();
                 }
                 break;
         }

@@ -7,9 +7,9 @@ package com.galvano.toolkit.filesmanager.base;
  */
 public interface IBasePresenter<T extends IBaseView> {
 
-    void start();
+    void detachView();
 
-    void stop();
+    void reload();
 
     void destroy();
 }

@@ -42,7 +42,7 @@ public class FilesListPresenter implements FilesListContract.Presenter {
      * Detaches the view; delete and rename callbacks skip the view once this has run.
      */
     @Override
-    public void start() {
+    public void detachView() {
         view = null;
     }
 
@@ -50,7 +50,7 @@ public class FilesListPresenter implements FilesListContract.Presenter {
      * Reloads this presenter's category.
      */
     @Override
-    public void stop() {
+    public void reload() {
         loadCategory(category);
     }
 

@@ -215,9 +215,9 @@ public class FilesListView extends ToolkitContentView implements FilesListContra
             });
             addPopupTitle();
             showLoadingState();
-            // The presenter's stop() runs loadCategory, which starts the first load of this
+            // The presenter's reload() runs loadCategory, which starts the first load of this
             // category.
-            this.presenter.stop();
+            this.presenter.reload();
             this.presenter.subscribeEvent(Event.class, new Action1<Event>() {
                 @Override
                 public void call(Event event) {
@@ -239,12 +239,12 @@ public class FilesListView extends ToolkitContentView implements FilesListContra
             case 1:
             case 2:
                 if (presenter != null) {
-                    presenter.stop();
+                    presenter.reload();
                 }
                 break;
             case 4:
                 if (presenter != null) {
-                    presenter.stop();
+                    presenter.reload();
                 }
                 break;
         }
@@ -284,11 +284,11 @@ public class FilesListView extends ToolkitContentView implements FilesListContra
         rightAction.setOnClickListener(null);
         if (presenter != null) {
             // Order matters: bus subscriptions go first, then the presenter's own ones, and
-            // start() last clears its view so the delete and rename callbacks stop reaching this
+            // detachView() last clears its view so the delete and rename callbacks stop reaching this
             // view.
             presenter.unregisterAll();
             presenter.destroy();
-            presenter.start();
+            presenter.detachView();
         }
     }
 
