@@ -44,8 +44,7 @@ public class FileHelper {
                 // shared lock while reading
                 lock = channel.lock(0L, Long.MAX_VALUE, true);
                 objectStream = new ObjectInputStream(inputStream);
-                Object result = objectStream.readUnshared();
-                return result;
+                return objectStream.readUnshared();
             } catch (FileNotFoundException e) {
             } catch (EOFException e) {
                 e.printStackTrace();
@@ -107,8 +106,7 @@ public class FileHelper {
                 objectStream.writeUnshared(serializable);
                 objectStream.flush();
                 outputStream.flush();
-                boolean success = true;
-                return success;
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (OutOfMemoryError e) {

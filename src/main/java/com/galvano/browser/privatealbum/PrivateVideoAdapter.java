@@ -214,8 +214,7 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             Date date = new Date(millis);
             SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
             formatter.setTimeZone(TimeZone.getTimeZone("Africa/Casablanca"));
-            String formatted = formatter.format(date);
-            return formatted;
+            return formatter.format(date);
         }
     }
 

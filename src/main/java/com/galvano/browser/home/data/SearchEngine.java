@@ -80,8 +80,7 @@ public class SearchEngine implements Serializable {
 	 * Returns null when the template is empty or the term is null.
 	 */
 	public String buildSearchUrl(String term) {
-		final String url = replaceTerms(searchUrl,term);
-		return url;
+		return replaceTerms(searchUrl,term);
 	}
 
 	public String getShortName() {

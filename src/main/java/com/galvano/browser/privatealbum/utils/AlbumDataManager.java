@@ -135,8 +135,7 @@ public class AlbumDataManager {
      */
     public List<ThumbnailInfo> getCurrentItems() {
         boolean isVideo = AlbumActivity.getMediaType() == 2;
-        List<ThumbnailInfo> items = isVideo ? videoItems : photoItems;
-        return items;
+        return isVideo ? videoItems : photoItems;
     }
 
     public List<String> getFolderNames() {
