@@ -176,11 +176,11 @@ public class DownloadCheckTask {
 	}
 
 	/**
-	 * Blocked only when the Wi-Fi-only setting is on and NetStatusDispatcher reports not active.
+	 * Blocked only when the Wi-Fi-only setting is on and NetStatusDispatcher reports no Wi-Fi.
 	 */
 	private boolean isMobileBlocked() {
 		return (BrowserSettings.getInstance().isWifiDownloadOnly())
-				&& (!NetStatusDispatcher.getInstance().isActive());
+				&& (!NetStatusDispatcher.getInstance().isOnWifi());
 	}
 
 	/**
@@ -290,11 +290,11 @@ public class DownloadCheckTask {
 	}
 
 	/**
-	 * The network check passes only when isBusy returns true. On failure this method already shows
+	 * The network check passes only when isConnected returns true. On failure this method already shows
 	 * the error toast.
 	 */
 	private boolean checkNetwork() {
-		if (!NetStatusDispatcher.getInstance().isBusy()) {
+		if (!NetStatusDispatcher.getInstance().isConnected()) {
 			ToastHelper.showToast(appContext, R.string.download_detail_network_error);
 			return false;
 		}

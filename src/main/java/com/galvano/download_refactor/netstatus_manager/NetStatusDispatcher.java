@@ -50,26 +50,26 @@ public class NetStatusDispatcher implements ManagerUIHandler.IDelegate {
         delegates.add(delegate);
     }
 
-    public boolean isActive() {
+    public boolean isOnWifi() {
         // False until init has created the manager.
         if (manager == null) {
             return false;
         }
 
-        return manager.hasActiveTask();
+        return manager.isOnWifi();
     }
 
     /**
-     * 是否有任务，
-     * 区别于isActive，他只是多了一个未激活的任务列表
+     * 是否已联网，
+     * 区别于isOnWifi，它还算上移动数据
      */
-    public boolean isBusy() {
+    public boolean isConnected() {
         if (manager == null) {
             return false;
         }
 
-        // Pending tasks count as busy here but not in isActive.
-        return manager.hasActiveTask() || manager.hasPendingTask();
+        // Mobile data counts as connected here but not in isOnWifi.
+        return manager.isOnWifi() || manager.isOnMobileData();
     }
 
     /**

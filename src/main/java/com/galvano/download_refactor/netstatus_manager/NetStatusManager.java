@@ -65,14 +65,14 @@ public class NetStatusManager {
     /**
      * Connected by Wi-Fi.
      */
-    public boolean hasActiveTask() {
+    public boolean isOnWifi() {
         return currentState() == WIFI;
     }
 
     /**
      * Connected by another network, mobile data.
      */
-    public boolean hasPendingTask() {
+    public boolean isOnMobileData() {
         return currentState() == MOBILE;
     }
 
