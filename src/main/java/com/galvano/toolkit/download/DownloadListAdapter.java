@@ -851,20 +851,20 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements
 
         if (downloadingItems.size() == 0 && downloadedItems.size() == 0)
         {
-            return 0;
+            return PINNED_HEADER_GONE;
         }
         else if (childPosition == getChildrenCount(groupPosition) - 1)
         {
-            return 2;
+            return PINNED_HEADER_PUSHED_UP;
         }
         else if (childPosition == -1
                 && !manageView.getListView().isGroupExpanded(groupPosition))
         {
-            return 0;
+            return PINNED_HEADER_GONE;
         }
         else
         {
-            return 1;
+            return PINNED_HEADER_VISIBLE;
         }
     }
 
