@@ -558,18 +558,18 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements
      */
     public boolean isGroupEmpty(int groupPosition)
     {
-        boolean isReleased = false;
+        boolean empty = false;
         switch (groupPosition)
         {
             case 0: // 正在下载
-                isReleased = (downloadingItems.size() == 0);
+                empty = (downloadingItems.size() == 0);
                 break;
             case 1: // 已经下载
-                isReleased = (downloadedItems.size() == 0);
+                empty = (downloadedItems.size() == 0);
                 break;
         }
 
-        return isReleased;
+        return empty;
     }
 
     public void deleteSelectedItems()
