@@ -191,7 +191,7 @@ public class FragmentLayout extends FrameLayout {
         }
     }
 
-    public void setmFragmentListener(FragmentListener listener) {
+    public void setFragmentListener(FragmentListener listener) {
         this.listener = listener;
     }
 

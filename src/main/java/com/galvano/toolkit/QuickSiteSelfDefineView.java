@@ -123,7 +123,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements Fragm
         tabIndicator = (ImageView)findViewById(R.id.tab_indicator);
         tabContent = (FragmentLayout)findViewById(R.id.tab_content);
 
-        tabContent.setmFragmentListener(this);
+        tabContent.setFragmentListener(this);
 
         // Page order fixes tab order: 0 is RecommendView and 1 is CustomSiteView. No tabs are
         // created yet; refreshTabs adds them after layout.
