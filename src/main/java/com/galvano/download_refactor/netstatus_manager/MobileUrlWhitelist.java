@@ -34,8 +34,7 @@ public class MobileUrlWhitelist {
         // the service is told too, so its copy of the list matches.
         urls.add(url);
 
-        boolean mobileNetEnable = NetworkUtils.isMainProcess();
-        if (mobileNetEnable) {
+        if (NetworkUtils.isMainProcess()) {
             Intent intent = new Intent("SET_ALLOW_MOBILE_DOWNLOAD_URL");
             intent.setComponent(new ComponentName(context, KBrowserService.class));
             intent.putExtra("put_value", url);

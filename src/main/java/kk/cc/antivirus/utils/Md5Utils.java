@@ -19,8 +19,7 @@ public class Md5Utils {
 			return null;
 		}
 
-		byte[] a = digest.digest();
-		return toHex(a);
+		return toHex(digest.digest());
 	}
 
 	public static String toHex(byte[] data) {
