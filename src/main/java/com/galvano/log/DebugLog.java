@@ -130,11 +130,10 @@ public class DebugLog
                     Log.i(msgTaskId, strLogMsg);
                 }
 
-                // Despite the parameter name netState, this marks whether the call came from the
-                // UI thread.
-                String connectState = NetworkUtils.isUiThread() ? "UI" : "NUI";
+                // Marks whether the call came from the UI thread.
+                String threadTag = NetworkUtils.isUiThread() ? "UI" : "NUI";
                 // The file is written on the executor, not on the caller's thread.
-                writeLogAsync("v", connectState, msgTaskId, strLogMsg);
+                writeLogAsync("v", threadTag, msgTaskId, strLogMsg);
             }
         }
         catch (Throwable throwable)
@@ -180,8 +179,8 @@ public class DebugLog
                         Log.d(tag, msg);
                     }
                 }
-                String connectState = NetworkUtils.isUiThread() ? "UI" : "NUI";
-                writeLogAsync(level, connectState, tag, msg);
+                String threadTag = NetworkUtils.isUiThread() ? "UI" : "NUI";
+                writeLogAsync(level, threadTag, tag, msg);
             }
         }
         catch (Throwable throwable)
@@ -206,7 +205,7 @@ public class DebugLog
         }
     }
 
-    private static void writeLogAsync(final String level, final String netState, final String msgTaskId,
+    private static void writeLogAsync(final String level, final String threadTag, final String msgTaskId,
             final String msg)
     {
         TaskExecutor.post(2, new Runnable()
@@ -214,12 +213,12 @@ public class DebugLog
             @Override
             public void run()
             {
-                writeLogFile(level, netState, msgTaskId, msg);
+                writeLogFile(level, threadTag, msgTaskId, msg);
             }
         });
     }
 
-    private static void writeLogFile(String level, String netState, String msgTaskId, String msg)
+    private static void writeLogFile(String level, String threadTag, String msgTaskId, String msg)
     {
         FileOutputStream fos = null;
         PrintWriter logWriter = null;
@@ -246,29 +245,29 @@ public class DebugLog
 
             if (level.equals("e"))
             {
-                logWriter.println(timestampStr + " E" + netState + " " + msgTaskId + ":::" + msg + "\r");
+                logWriter.println(timestampStr + " E" + threadTag + " " + msgTaskId + ":::" + msg + "\r");
             }
             else if (level.equals("d"))
             {
-                logWriter.println(timestampStr + " D" + netState + " " + msgTaskId + ":::" + msg + "\r");
+                logWriter.println(timestampStr + " D" + threadTag + " " + msgTaskId + ":::" + msg + "\r");
             }
             else if (level.equals("i"))
             {
-                logWriter.println(timestampStr + " I" + netState + " " + msgTaskId + ":::" + msg + "\r");
+                logWriter.println(timestampStr + " I" + threadTag + " " + msgTaskId + ":::" + msg + "\r");
             }
             else if (level.equals("w"))
             {
                 // The "w" level has an extra space after ":::", unlike the other levels.
-                logWriter.println(timestampStr + " W" + netState + " " + msgTaskId + "::: " + msg + "\r");
+                logWriter.println(timestampStr + " W" + threadTag + " " + msgTaskId + "::: " + msg + "\r");
             }
             else if (level.equals("v"))
             {
                 // A level not in this list writes nothing.
-                logWriter.println(timestampStr + " V" + netState + " " + msgTaskId + ":::" + msg + "\r");
+                logWriter.println(timestampStr + " V" + threadTag + " " + msgTaskId + ":::" + msg + "\r");
             }
             else if (level.equals("f"))
             {
-                logWriter.println(timestampStr + " F" + netState + " " + msgTaskId + ":::" + msg + "\r");
+                logWriter.println(timestampStr + " F" + threadTag + " " + msgTaskId + ":::" + msg + "\r");
             }
 
             logWriter.flush();
