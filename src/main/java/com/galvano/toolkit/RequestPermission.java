@@ -74,8 +74,8 @@ public class RequestPermission extends AppCompatActivity{
 		if (Build.VERSION.SDK_INT <= 21) {
 			return true;
 		} else {
-			int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(hostActivity, permissions[0]);
-			if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
+			int permissionState = ActivityCompat.checkSelfPermission(hostActivity, permissions[0]);
+			if (permissionState == PackageManager.PERMISSION_GRANTED) {
 				return true;
 			}
 		}
