@@ -415,9 +415,9 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements
     /**
      * A position past the end of its list gives id 0.
      */
-    public long getChildId(int i, int j)
+    public long getChildId(int groupPosition, int childPosition)
     {
-        final DownloadInfo item = helper.itemAt(i, j);
+        final DownloadInfo item = helper.itemAt(groupPosition, childPosition);
         if (null != item)
         {
             return item.id;

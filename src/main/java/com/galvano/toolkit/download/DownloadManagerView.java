@@ -250,18 +250,18 @@ public class DownloadManagerView extends ToolkitContentView {
 	}
 
 	/**
-	 * finished and downloadSuccess are passed to getChildId as group and child position. Only
+	 * groupPosition and childPosition are passed to getChildId. Only
 	 * group 1 gets share and rename; other groups get delete only.
 	 */
-	private void showItemMenu(View anchor, int finished, int downloadSuccess) {
-		final long itemId = adapter.getChildId(finished, downloadSuccess);
+	private void showItemMenu(View anchor, int groupPosition, int childPosition) {
+		final long itemId = adapter.getChildId(groupPosition, childPosition);
 		if (selectMode) {
 			return;
 		}
 		final byte actionCode = DownloadingFmStat.getFileTypeCode(adapter.getItemPath(itemId));
 		logAction(actionCode, (byte) 4);
 
-		boolean ifAddLastMenu = finished == 1;
+		boolean ifAddLastMenu = groupPosition == 1;
 		final Integer[] items = ifAddLastMenu ? new Integer[] { R.string.item_download_dialog_delete_file, R.string.share,
 		        R.string.menu_text_rename } : new Integer[] { R.string.item_download_dialog_delete_file };
 		final SmartPopupWindow popupWindow = new SmartPopupWindow(getContext());
@@ -730,9 +730,9 @@ public class DownloadManagerView extends ToolkitContentView {
 				longPressed = true;
 				if (!selectMode) {
 					// Both tags must hold Integers, or the unboxing casts fail.
-					int finished = (Integer) view.getTag(R.id.download_icon);
-					int downloadSuccess = (Integer) view.getTag(R.id.download_title);
-					showItemMenu(view.findViewById(R.id.download_title), finished, downloadSuccess);
+					int groupPosition = (Integer) view.getTag(R.id.download_icon);
+					int childPosition = (Integer) view.getTag(R.id.download_title);
+					showItemMenu(view.findViewById(R.id.download_title), groupPosition, childPosition);
 				}
 			}
 			return false;
