@@ -180,9 +180,9 @@ public class DownloadManagerImp implements
 				}
 
 				// Group and reason are both derived from the same returned status.
-				int mCode = DownloadErrorCodes.toErrorGroup(returStatus);
+				int errorGroup = DownloadErrorCodes.toErrorGroup(returStatus);
 				int errorReason = DownloadErrorCodes.toErrorCode(returStatus);
-				onTaskStatusChanged(id, mCode, errorReason);
+				onTaskStatusChanged(id, errorGroup, errorReason);
 			}
 		}, workerHandler());
 	}
