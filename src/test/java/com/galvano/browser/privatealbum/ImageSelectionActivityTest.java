@@ -40,13 +40,7 @@ public class ImageSelectionActivityTest {
 
     @Test
     public void importFromAGalleryFolder() throws Exception {
-        for (String path : new String[] {"DCIM/Camera/IMG_1.jpg", "Pictures/Screenshots/Shot_1.png"}) {
-            File image = new File(Environment.getExternalStorageDirectory(), path);
-            image.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(image)) {
-                out.write(new byte[] {1, 2, 3});
-            }
-        }
+        writeImages("DCIM/Camera/IMG_1.jpg", "Pictures/Screenshots/Shot_1.png");
 
         AlbumActivity album = albumWith("a.jpg");
         // the album's next opening scans again: the folder must still list its image once
@@ -71,26 +65,10 @@ public class ImageSelectionActivityTest {
 
     @Test
     public void selectAllAfterUntickingOneSelectsAll() throws Exception {
-        for (String path : new String[] {"DCIM/Camera/IMG_1.jpg", "DCIM/Camera/IMG_2.jpg"}) {
-            File image = new File(Environment.getExternalStorageDirectory(), path);
-            image.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(image)) {
-                out.write(new byte[] {1, 2, 3});
-            }
-        }
+        writeImages("DCIM/Camera/IMG_1.jpg", "DCIM/Camera/IMG_2.jpg");
         AlbumActivity album = albumWith("a.jpg");
-        album.findViewById(R.id.more_icon).performClick();
-        FolderSelectionActivity folders = Robolectric.buildActivity(FolderSelectionActivity.class,
-                shadowOf(album).getNextStartedActivity()).setup().get();
-        final GridView folderGrid = folders.findViewById(R.id.album_folder_gridview);
-        waitFor(() -> folderGrid.getAdapter() != null && folderGrid.getAdapter().getCount() == 1);
-        folderGrid.performItemClick(folderGrid.getAdapter().getView(0, null, folderGrid), 0, 0);
-        ShadowActivity.IntentForResult request = shadowOf(album).getNextStartedActivityForResult();
-        while (request.requestCode != 1) {
-            request = shadowOf(album).getNextStartedActivityForResult();
-        }
-        ImageSelectionActivity selection = Robolectric.buildActivity(ImageSelectionActivity.class, request.intent)
-                .setup().get();
+        ImageSelectionActivity selection = Robolectric.buildActivity(ImageSelectionActivity.class,
+                pickTheFirstFolder(album, 1).intent).setup().get();
         final GridView imageGrid = selection.findViewById(R.id.album_selection_gridview);
         waitFor(() -> imageGrid.getAdapter() != null && imageGrid.getAdapter().getCount() == 2);
 
@@ -103,6 +81,20 @@ public class ImageSelectionActivityTest {
 
     /** Import (more_icon), the first of the listed folders, its first item, as the user picks them. */
     private static void importTheFirstItem(AlbumActivity album, int folderCount) throws Exception {
+        ShadowActivity.IntentForResult request = pickTheFirstFolder(album, folderCount);
+        ImageSelectionActivity selection = Robolectric.buildActivity(ImageSelectionActivity.class, request.intent)
+                .setup().get();
+        final GridView imageGrid = selection.findViewById(R.id.album_selection_gridview);
+        waitFor(() -> imageGrid.getAdapter() != null && imageGrid.getAdapter().getCount() == 1);
+        imageGrid.getAdapter().getView(0, null, imageGrid).findViewById(R.id.album_selection_checkbox_container).performClick();
+        selection.findViewById(R.id.album_selection_import).performClick();
+
+        assertEquals(1, shadowOf(selection).getResultCode());
+        shadowOf(album).receiveResult(request.intent, shadowOf(selection).getResultCode(), null);
+    }
+
+    /** Import (more_icon) and the first of the listed folders: the album's request for the selection page. */
+    private static ShadowActivity.IntentForResult pickTheFirstFolder(AlbumActivity album, int folderCount) throws Exception {
         album.findViewById(R.id.more_icon).performClick();
         FolderSelectionActivity folders = Robolectric.buildActivity(FolderSelectionActivity.class,
                 shadowOf(album).getNextStartedActivity()).setup().get();
@@ -114,14 +106,16 @@ public class ImageSelectionActivityTest {
         while (request.requestCode != 1) { // the plain starts before it are listed too
             request = shadowOf(album).getNextStartedActivityForResult();
         }
-        ImageSelectionActivity selection = Robolectric.buildActivity(ImageSelectionActivity.class, request.intent)
-                .setup().get();
-        final GridView imageGrid = selection.findViewById(R.id.album_selection_gridview);
-        waitFor(() -> imageGrid.getAdapter() != null && imageGrid.getAdapter().getCount() == 1);
-        imageGrid.getAdapter().getView(0, null, imageGrid).findViewById(R.id.album_selection_checkbox_container).performClick();
-        selection.findViewById(R.id.album_selection_import).performClick();
+        return request;
+    }
 
-        assertEquals(1, shadowOf(selection).getResultCode());
-        shadowOf(album).receiveResult(request.intent, shadowOf(selection).getResultCode(), null);
+    private static void writeImages(String... paths) throws Exception {
+        for (String path : paths) {
+            File image = new File(Environment.getExternalStorageDirectory(), path);
+            image.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(image)) {
+                out.write(new byte[] {1, 2, 3});
+            }
+        }
     }
 }
