@@ -68,10 +68,9 @@ public class DownloadNotifier implements IDownloadObserver {
 
 
     /**
-     * Recent speed samples used for the remaining-time estimate, pointing at the list of the task
-     * being estimated. A task's list is cleared on each of its status changes.
+     * Each task's recent speed samples, used for its remaining-time estimate. A task's list is
+     * cleared on each of its status changes.
      */
-    private LinkedList<Long> speedHistory = new LinkedList<>();
     private final HashMap<Long, LinkedList<Long>> speedHistoryById = new HashMap<>();
 
     public DownloadNotifier() {
@@ -242,7 +241,7 @@ public class DownloadNotifier implements IDownloadObserver {
      * Keeps at most five samples, dropping the oldest first. For example, samples 100, 200 and 300
      * give 200.
      */
-    private synchronized long averageSpeed(long currSpeed) {
+    private synchronized long averageSpeed(LinkedList<Long> speedHistory, long currSpeed) {
         if (speedHistory.size() > 4) {
             speedHistory.removeFirst();
         }
@@ -329,12 +328,12 @@ public class DownloadNotifier implements IDownloadObserver {
         // averaged speed, while the detail line shows the raw speed.
         long avgSpeed;
         synchronized (this) {
-            speedHistory = speedHistoryById.get(info.id);
+            LinkedList<Long> speedHistory = speedHistoryById.get(info.id);
             if (speedHistory == null) {
                 speedHistory = new LinkedList<>();
                 speedHistoryById.put(info.id, speedHistory);
             }
-            avgSpeed = averageSpeed(speed);
+            avgSpeed = averageSpeed(speedHistory, speed);
         }
         setTitleText(notification, info.isTotalSizeKnown() ? View.VISIBLE : View.INVISIBLE,
                 DownloadInitializer.formatRemainingTime(
