@@ -3898,12 +3898,13 @@ public class MainController implements Command.Filter, KTabController.Delegate, 
                 }
             }
         };
-        // RECEIVER_NOT_EXPORTED exists from API 33. With it, other apps cannot deliver broadcasts
-        // to this receiver.
+        // RECEIVER_NOT_EXPORTED exists from API 33. Below it, the signature permission that only
+        // this app holds keeps other apps' broadcasts out.
         if (Build.VERSION.SDK_INT >= 33) {
             BrowserActivity.getInstance().registerReceiver(downloadReceiver, downloadIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            BrowserActivity.getInstance().registerReceiver(downloadReceiver, downloadIntentFilter);
+            BrowserActivity.getInstance().registerReceiver(downloadReceiver, downloadIntentFilter,
+                    BrowserActivity.getInstance().getPackageName() + ".permission.DOWNLOAD_BROADCAST", null);
         }
     }
 
