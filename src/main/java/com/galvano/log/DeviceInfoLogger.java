@@ -1,7 +1,6 @@
 package com.galvano.log;
 
 import android.os.Build;
-import android.os.Environment;
 
 import com.dralelix.agent.DeviceUtils;
 import com.galvano.browser.KApplication;
@@ -46,9 +45,9 @@ public class DeviceInfoLogger
         writing = true;
         if (logDir == null)
         {
-            // Resolved once and cached for later calls.
-            logDir = Environment.getExternalStorageDirectory() + "/"
-                    + KApplication.getInstance().getPackageName();
+            // Resolved once and cached for later calls. The app's private folder, since the
+            // serial and identifiers must not be readable by other apps.
+            logDir = KApplication.getInstance().getFilesDir().getPath();
         }
         FileOutputStream fos = null;
         PrintWriter logWriter = null;
