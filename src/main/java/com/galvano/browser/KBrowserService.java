@@ -353,10 +353,15 @@ public class KBrowserService extends Service {
     }
 
     /**
-     * Settings live in the main process: the key is removed there.
+     * Settings live in the main process: BrowserActivity removes the key there (START_INTENT_TYPE 14).
      */
     public void removePreference(String key) {
-        openBrowserWithKey(key);
+        Intent i = new Intent();
+        i.setComponent(new ComponentName(appContext.getPackageName(), "com.galvano.browser.screen.BrowserActivity"));
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.putExtra("START_INTENT_TYPE", 14);
+        i.putExtra("put_key", key);
+        appContext.startActivity(i);
     }
 
     public void openBrowserWithKey(String url) {
