@@ -59,15 +59,15 @@ public class KeyboardScrollAdjuster {
                             }
                         }
 
+                        if (BrowserActivity.getInstance() == null
+                                || BrowserActivity.getInstance().getMainController() == null) {
+                            return;
+                        }
+
                         View bottomBar = BrowserActivity.getInstance().getMainController().getBottomBar();
                         int bottomBarHeight = 0;
                         if (bottomBar != null && bottomBar.getVisibility() == View.VISIBLE) {
                             bottomBarHeight = bottomBar.getHeight();
-                        }
-
-                        if (BrowserActivity.getInstance() == null
-                                || BrowserActivity.getInstance().getMainController() == null) {
-                            return;
                         }
 
                         final ElementWebView webView
