@@ -37,8 +37,10 @@ public class ShowDialog extends Dialog {
     }
 
 
-    protected ShowDialog(){
-        super(null);
+    protected ShowDialog(Context context, View contentView){
+        super(context);
+        this.context = context;
+        this.contentView = contentView;
     }
 
     @Override
