@@ -38,6 +38,14 @@ public class BookMarkAnimationView extends ViewGroup {
     public BookMarkAnimationView(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;
+        leftHalfView = new ImageView(context);
+        rightHalfView = new ImageView(context);
+        bottomView = new ImageView(context);
+        buttonView = new ImageView(context);
+        addView(leftHalfView);
+        addView(rightHalfView);
+        addView(bottomView);
+        addView(buttonView);
         // Without this, getChildDrawingOrder is never consulted.
         setChildrenDrawingOrderEnabled(true);
     }
