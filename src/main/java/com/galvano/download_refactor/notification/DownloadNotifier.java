@@ -8,8 +8,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -544,10 +544,10 @@ public class DownloadNotifier implements IDownloadObserver {
             if (!file.exists()) return;
             if (info.path.toLowerCase().endsWith(".apk")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(file), "application/vnd.android" +
-                        ".package-archive");
+                intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName()
+                        + ".fileprovider", file), "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent
-                        .FLAG_ACTIVITY_CLEAR_TOP);
+                        .FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.putExtra("com.galvano.browser.DownloadTask.virus", virusStatus);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context,
                         (int) taskId, intent,
