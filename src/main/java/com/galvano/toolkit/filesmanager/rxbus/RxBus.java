@@ -21,10 +21,10 @@ public class RxBus {
     private SerializedSubject<Object, Object> subject = new SerializedSubject<>(PublishSubject.create());
 
     /**
-     * Created on the first addSubscription. Keys are class names, so all instances of one class
-     * share one group.
+     * Created on the first addSubscription. Keys are the subscribers themselves, so each instance
+     * has its own group.
      */
-    private HashMap<String, CompositeSubscription> subscriptions;
+    private HashMap<Object, CompositeSubscription> subscriptions;
 
     private RxBus() {
     }
@@ -75,7 +75,7 @@ public class RxBus {
     }
 
     /**
-     * 添加一个 RxBus 的订阅，按订阅者的类名分组保存
+     * 添加一个 RxBus 的订阅，按订阅者分组保存
      *
      * @param subscriber 订阅者
      * @param subscription 要保存的订阅
@@ -87,7 +87,7 @@ public class RxBus {
             subscriptions = new HashMap<>();
         }
 
-        String key = subscriber.getClass().getName();
+        Object key = subscriber;
 
         if (subscriptions.get(key) != null) {
             subscriptions.get(key).add(subscription);
@@ -99,7 +99,7 @@ public class RxBus {
     }
 
     /**
-     * 解除该订阅者类名下所有的 RxBus 订阅
+     * 解除该订阅者所有的 RxBus 订阅
      *
      * @param subscriber 订阅者
      */
@@ -108,8 +108,7 @@ public class RxBus {
             return;
         }
 
-        // Unsubscribes everything added by any instance of this class, not only by this object.
-        String key = subscriber.getClass().getName();
+        Object key = subscriber;
 
         if (!subscriptions.containsKey(key)) {
             return;
