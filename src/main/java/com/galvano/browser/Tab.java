@@ -172,10 +172,20 @@ public class Tab {
                 return controller.getController().getVideoLoadingProgressView();
             }
 
+            private InfoBar geolocationBar;
+
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                webView.getBottomInfobarContainer().addInfoBar(new GeolocationHandler(callback, origin,
-                        controller.getController().getActivity(), null).getInfoBar());
+                geolocationBar = new GeolocationHandler(callback, origin,
+                        controller.getController().getActivity(), null).getInfoBar();
+                webView.getBottomInfobarContainer().addInfoBar(geolocationBar);
+            }
+
+            @Override
+            public void onGeolocationPermissionsHidePrompt() {
+                if (geolocationBar != null) {
+                    geolocationBar.dismiss();
+                }
             }
         });
         webView.getWebView().addJavascriptInterface(

@@ -33,6 +33,7 @@ public interface IKWebViewDataClient {
         void onRequestFocus();
         void onProgressChanged(int newProgress);
         void onReceivedIcon(Bitmap icon);
+        void onReceivedTouchIconUrl(String url, boolean precomposed);
         void onCloseWindow();
         void onReceivedTitle(String title);
 
@@ -58,6 +59,7 @@ public interface IKWebViewDataClient {
      */
     void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback);
     void onGeolocationPermissionResult(String origin, boolean allow);
+    void onGeolocationPermissionsHidePrompt();
 
     /**
      * Three file-picker entry points with different result types: String[] here, a single Uri in

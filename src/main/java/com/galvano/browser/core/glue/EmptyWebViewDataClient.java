@@ -55,6 +55,10 @@ public class EmptyWebViewDataClient implements IKWebViewDataClient {
     }
 
     @Override
+    public void onReceivedTouchIconUrl(String url, boolean precomposed) {
+    }
+
+    @Override
     public void onCloseWindow() {
     }
 
@@ -98,6 +102,10 @@ public class EmptyWebViewDataClient implements IKWebViewDataClient {
 
     @Override
     public void onGeolocationPermissionResult(String origin, boolean allow) {
+    }
+
+    @Override
+    public void onGeolocationPermissionsHidePrompt() {
     }
 
     @Override

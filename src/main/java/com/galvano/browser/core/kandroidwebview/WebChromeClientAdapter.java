@@ -56,7 +56,7 @@ class WebChromeClientAdapter extends WebChromeClient {
     @Override
     public void onReceivedTouchIconUrl(WebView view, String url, boolean precomposed) {
         if (this.client != null) {
-            this.client.onGeolocationPermissionResult(url, precomposed);
+            this.client.onReceivedTouchIconUrl(url, precomposed);
         }
     }
 
@@ -150,7 +150,7 @@ class WebChromeClientAdapter extends WebChromeClient {
     @Override
     public void onGeolocationPermissionsHidePrompt() {
         if (this.client != null) {
-            this.client.onRestoreState();
+            this.client.onGeolocationPermissionsHidePrompt();
         }
     }
 
