@@ -63,6 +63,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
      * sets it to false.
      */
     private boolean userEnter = false;
+    private String referer;
     private final InfoBarContainer infobarContainer;
     private final InfoBarContainer bottomInfobarContainer;
     /**
@@ -394,6 +395,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
         // Set after the load call, so anything reacting synchronously during loadUrl still sees
         // the previous value.
         this.userEnter = userEnter;
+        this.referer = referer;
 
         notifyUrlLoad(url);
     }
@@ -414,6 +416,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
             provider.loadUrlWithHeaders(url, headers);
         }
         this.userEnter = userEnter;
+        this.referer = referer;
 
         notifyUrlLoad(url);
     }
@@ -688,8 +691,11 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
         return provider.getView();
     }
 
+    /**
+     * The referer given with the last load.
+     */
     public String getReferer() {
-        return provider.getTitleText();
+        return referer;
     }
 
     public void resumeTimers() {
