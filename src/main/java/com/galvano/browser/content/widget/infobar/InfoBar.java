@@ -26,7 +26,11 @@ public abstract class InfoBar {
     private InfoBarOnShowListener onShowListener;
     private int extraId;
     private View view;
-    private InfoBarContainer container;
+    /**
+     * The container holding this bar, shown or waiting; set and cleared by the container.
+     */
+    InfoBarContainer container;
+    private boolean showing;
 
     protected InfoBar(Context context, InfoBarType type) {
         this.context = context;
@@ -74,14 +78,14 @@ public abstract class InfoBar {
     }
 
     void onShow(InfoBarContainer container, boolean show) {
-        this.container = show ? container : null;
+        showing = show;
         if (onShowListener != null) {
             onShowListener.onShow(this, show);
         }
     }
 
     public boolean isShowing() {
-        return container != null;
+        return showing;
     }
 
     public void dismiss() {

@@ -46,6 +46,7 @@ public class InfoBarContainer extends LinearLayout {
             return;
         }
         infoBars.add(infoBar);
+        infoBar.container = this;
         if (getParent() == null) {
             webView.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, layoutGravity));
@@ -57,6 +58,7 @@ public class InfoBarContainer extends LinearLayout {
         if (!infoBars.remove(infoBar)) {
             return;
         }
+        infoBar.container = null;
         removeView(infoBar.getView());
         infoBar.onShow(this, false);
         if (infoBars.isEmpty()) {
