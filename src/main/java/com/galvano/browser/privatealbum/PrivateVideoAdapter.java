@@ -184,9 +184,8 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (itemClickListener != null) {
                         itemClickListener.onItemLongClick(itemView, position, thumbnail);
                     }
-                    // Returning false leaves the long press unconsumed, so the view may also
-                    // report a normal click when it is released.
-                    return false;
+                    // Consumed, so the release does not also report a normal click.
+                    return true;
                 }
 
             });
