@@ -188,9 +188,9 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements
             item.status = status;
             item.reason = reason;
 
-            // The speed window starts over on every status change, so speeds from before a pause
-            // or restart do not feed the remaining-time estimate.
-            helper.speedSamples.clear();
+            // The task's speed window starts over on every status change, so speeds from before a
+            // pause or restart do not feed the remaining-time estimate.
+            helper.speedSamples.remove(downloadId);
 
             // 检查任务所在列表，如果所在列表不对则刷新所有内容
             if (8 == status)
@@ -261,7 +261,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements
 
                 (helper).setBottomLeftHint(view,
                         item.isTotalSizeKnown() ? View.VISIBLE : View.INVISIBLE,
-                        DownloadInitializer.formatRemainingTime(item.totalBytes - item.currentBytes, (helper).averageSpeed(speed))
+                        DownloadInitializer.formatRemainingTime(item.totalBytes - item.currentBytes, (helper).averageSpeed(downloadId, speed))
                         , (helper).resources.getColorStateList(R.color.notification_text_color),
                         true);
 
@@ -1023,7 +1023,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements
                 DateFormat.SHORT);
         private DateFormat timeFormat = DateFormat.getTimeInstance(
                 DateFormat.SHORT);
-        private LinkedList<Long> speedSamples = new LinkedList<Long>();
+        private HashMap<Long, LinkedList<Long>> speedSamples = new HashMap<Long, LinkedList<Long>>();
         private ViewUtilHelper utils = null;
 
         public ItemViewBinder(DownloadManagerView view)
@@ -1824,26 +1824,32 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements
         }
 
         /**
-         * This is a moving average over at most the last 5 samples; the oldest is dropped once
-         * more than 4 are held. For example, samples 100, 200, 300, 400 and 500 give 300. If the
-         * average is zero or negative, the raw speed is returned instead. The method is
+         * This is a moving average over at most the task's last 5 samples; the oldest is dropped
+         * once more than 4 are held. For example, samples 100, 200, 300, 400 and 500 give 300. If
+         * the average is zero or negative, the raw speed is returned instead. The method is
          * synchronized on the binder because it changes speedSamples.
          */
-        private synchronized long averageSpeed(long speed)
+        private synchronized long averageSpeed(long downloadId, long speed)
         {
-            if (speedSamples.size() > 4)
+            LinkedList<Long> samples = speedSamples.get(downloadId);
+            if (samples == null)
             {
-                speedSamples.removeFirst();
+                samples = new LinkedList<Long>();
+                speedSamples.put(downloadId, samples);
             }
-            speedSamples.add(speed);
+            if (samples.size() > 4)
+            {
+                samples.removeFirst();
+            }
+            samples.add(speed);
 
             long total = 0;
-            for (Long sample : speedSamples)
+            for (Long sample : samples)
             {
                 total += sample;
             }
 
-            long avg = total / speedSamples.size();
+            long avg = total / samples.size();
 
             if (avg <= 0)
             {
