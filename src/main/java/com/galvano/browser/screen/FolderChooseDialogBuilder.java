@@ -27,6 +27,12 @@ public class FolderChooseDialogBuilder {
         private int selectedId;
         private int checkedPosition;
 
+        public FolderAdapter(Context context, FolderList folders, int selectedId) {
+            this.context = context;
+            this.folders = folders;
+            this.selectedId = selectedId;
+        }
+
         @Override
         public int getCount() {
             return folders.items.size();
