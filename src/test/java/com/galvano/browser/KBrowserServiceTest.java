@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.galvano.browser.android.provider.BrowserProviderHelper;
 import com.galvano.browser.model.impl.BrowserSettings;
 import com.galvano.browser.privatealbum.utils.ImageUtils;
 import com.galvano.browser.screen.BrowserActivity;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
@@ -95,5 +97,23 @@ public class KBrowserServiceTest {
             Thread.sleep(20);
         }
         assertNull(DownloadService.getInstance().getTask(7));
+    }
+
+    @Test
+    public void aSettingForgottenInTheServiceProcessIsRemovedByTheBrowser() {
+        Application app = RuntimeEnvironment.getApplication();
+        String main = app.getPackageName();
+        ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        BrowserSettings.getInstance().addShortcutUrl("http://example.com/");
+        shadowOf(app).clearNextStartedActivities();
+
+        NetworkUtils.setProcessName(main + ":kbrowser_service");
+        Robolectric.buildService(KBrowserService.class).create();
+        BrowserProviderHelper.clearShortcuts(app.getContentResolver());
+        NetworkUtils.setProcessName(main);
+        browser.newIntent(shadowOf(app).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(BrowserSettings.getInstance().getShortcutUrls().isEmpty());
     }
 }
