@@ -3,6 +3,7 @@ package com.galvano.browser.privatealbum;
 import static com.galvano.browser.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -47,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -387,5 +392,24 @@ public class AlbumActivityTest {
         waitFor(() -> renamed.exists() && ImageUtils.existsInPrivate(album, renamed.getPath(), 2));
         assertFalse(new File(StorageHelper.getCurrentRoot(), "clip.mp4").exists());
         assertEquals(1, rows(AlbumContract.Videos.CONTENT_URI));
+    }
+
+    /** Holding a finger on a video shows its menu; lifting the finger does not also play it. */
+    @Test
+    public void aLongPressOnAVideoShowsItsMenuWithoutPlayingIt() throws Exception {
+        download("clip.mp4");
+        AlbumActivity album = openAlbum(2);
+        final AutoLoadRecyclerView list = album.findViewById(R.id.private_video_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        waitForAlbumThreads();
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(0);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertNull("lifting the finger also played the video", shadowOf(album).getNextStartedActivity());
     }
 }
