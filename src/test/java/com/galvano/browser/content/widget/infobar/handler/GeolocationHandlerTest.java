@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -27,24 +28,35 @@ import java.util.List;
 
 /**
  * A page asking for the location gets an info bar under it; Deny or Allow answers the page once
- * and removes the bar.
+ * and removes the bar. A prompt the page withdraws goes without an answer, even while it waits.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WebHostShadows.IconDatabase.class})
 public class GeolocationHandlerTest {
 
-    private static String answer(int button) {
+    private final List<String> answers = new ArrayList<String>();
+
+    private final GeolocationPermissions.Callback callback = new GeolocationPermissions.Callback() {
+        public void invoke(String origin, boolean allow, boolean retain) {
+            answers.add(origin + " " + allow + " " + retain);
+        }
+    };
+
+    private static Tab openMaps() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
         Tab tab = activity.getMainController().loadUrl(new LoadRequest("http://maps.example.com/"), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        final List<String> answers = new ArrayList<String>();
-        shadowOf((WebView) tab.getWebView().getWebView()).getWebChromeClient().onGeolocationPermissionsShowPrompt(
-                "http://maps.example.com/", new GeolocationPermissions.Callback() {
-                    public void invoke(String origin, boolean allow, boolean retain) {
-                        answers.add(origin + " " + allow + " " + retain);
-                    }
-                });
+        return tab;
+    }
+
+    private static WebChromeClient chromeOf(Tab tab) {
+        return shadowOf((WebView) tab.getWebView().getWebView()).getWebChromeClient();
+    }
+
+    private String answer(int button) {
+        Tab tab = openMaps();
+        chromeOf(tab).onGeolocationPermissionsShowPrompt("http://maps.example.com/", callback);
         InfoBarContainer bars = tab.getWebView().getBottomInfobarContainer();
         assertEquals(tab.getWebView(), bars.getParent());
         ViewGroup bar = (ViewGroup) bars.getInfoBars().get(0).getView();
@@ -62,5 +74,18 @@ public class GeolocationHandlerTest {
     @Test
     public void theGeolocationBarAllows() {
         assertEquals("http://maps.example.com/ true true", answer(3));
+    }
+
+    @Test
+    public void aPromptThePageWithdrawsLeavesNoBar() {
+        Tab tab = openMaps();
+        chromeOf(tab).onGeolocationPermissionsShowPrompt("http://maps.example.com/", callback);
+        chromeOf(tab).onGeolocationPermissionsShowPrompt("http://frame.example.com/", callback);
+        chromeOf(tab).onGeolocationPermissionsHidePrompt();
+        InfoBarContainer bars = tab.getWebView().getBottomInfobarContainer();
+        assertEquals(1, bars.getInfoBars().size());
+        ((Button) ((ViewGroup) bars.getInfoBars().get(0).getView()).getChildAt(3)).performClick();
+        assertEquals(0, bars.getInfoBars().size());
+        assertEquals("[http://maps.example.com/ true true]", answers.toString());
     }
 }
