@@ -16,6 +16,8 @@ import com.galvano.toolkit.download.DownloadActivity;
 import com.galvano.toolkit.filesmanager.model.FileItem;
 import com.galvano.toolkit.filesmanager.model.FileManager;
 import com.galvano.toolkit.filesmanager.model.FileSummary;
+import com.galvano.toolkit.filesmanager.rxbus.RxBus;
+import com.galvano.toolkit.filesmanager.rxbus.event.Event;
 import com.galvano.toolkit.filesmanager.sub.FilesListView;
 import com.galvano.toolkit.filesmanager.widget.EmptyLayout;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,10 +99,37 @@ public class FilesManagerTest {
         }
     }
 
-    private static ToolkitActivity openFilesList(String category) {
+    @Test
+    public void closingOneListLeavesTheOtherReloading() throws Exception {
+        Robolectric.buildActivity(DownloadActivity.class).setup();
+        File first = write("e.apk", 4);
+        ToolkitActivity activity = openFilesList("apk");
+        final ListView list = (ListView) activity.findViewById(R.id.list_files);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        final int before = list.getAdapter().getCount();
+        ActivityController<ToolkitActivity> other = Robolectric.buildActivity(ToolkitActivity.class,
+                filesListIntent("zip")).setup();
+        other.pause().stop().destroy();
+
+        File second = write("f.apk", 4);
+        try {
+            // Storage mounted: DownloadsFilesView announces it and open lists reload.
+            RxBus.getInstance().post(new Event(4));
+            waitFor(() -> list.getAdapter().getCount() == before + 1);
+        } finally {
+            first.delete();
+            second.delete();
+        }
+    }
+
+    private static Intent filesListIntent(String category) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolkitActivity.class);
         intent.putExtra(ToolkitActivity.EXTRA_CONTENT_LAYOUT, R.layout.list_files_layout);
         intent.putExtra("file_category_index", category);
-        return Robolectric.buildActivity(ToolkitActivity.class, intent).setup().get();
+        return intent;
+    }
+
+    private static ToolkitActivity openFilesList(String category) {
+        return Robolectric.buildActivity(ToolkitActivity.class, filesListIntent(category)).setup().get();
     }
 }
