@@ -292,6 +292,28 @@ public class DownloadEngineTest {
         assertEquals(SIZE, new File(dir, "wifi.bin").length());
     }
 
+    /**
+     * Tapping the finished notification of an APK installs it through the app's FileProvider,
+     * since a file:// URI handed to the installer is refused on current Android.
+     */
+    @Test
+    public void finishedApkNotificationOpensTheFileThroughTheFileProvider() throws Exception {
+        BrowserSettings.getInstance().setWifiDownloadOnly(false);
+        int seen = broadcasts.size();
+        long id = start("/file.bin", "app.apk");
+        waitFor(seen, 1, id, 8);
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.Notification notification = shadowOf(notifications).getNotification(0x1000 + (int) id);
+        assertNotNull(notification);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/vnd.android.package-archive", open.getType());
+        assertEquals("content", open.getData().getScheme());
+        assertEquals(app.getPackageName() + ".fileprovider", open.getData().getAuthority());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
     @Test
     public void fetchUrlMimeTypeFollowsRedirectAndReadsHeaders() throws Exception {
         final String[] result = new String[3];
