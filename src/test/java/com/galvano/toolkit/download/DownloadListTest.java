@@ -4,20 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.galvano.download_refactor.DownloadInfo;
+import com.galvano.download_refactor.DownloadInitializer;
+import com.privacy.fast.xpdownloader.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 /**
  * The downloads screen puts the tasks it hears of in the downloading and downloaded groups, and
- * drops removed tasks from either group.
+ * drops removed tasks from either group; a running row's time left follows the progress heard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadListTest {
@@ -50,5 +55,32 @@ public class DownloadListTest {
         assertEquals(1, adapter.getChildrenCount(0));
         assertEquals(1, adapter.getChildrenCount(1));
         assertEquals(2, adapter.getChildId(1, 0));
+    }
+
+    /** Two downloads running at very different speeds: each row's time left follows its own speed. */
+    @Test
+    public void eachRunningRowShowsTheTimeLeftAtItsOwnSpeed() {
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView list = (ExpandableListView) activity.findViewById(android.R.id.list);
+        DownloadListAdapter adapter = (DownloadListAdapter) list.getExpandableListAdapter();
+        ArrayList<DownloadInfo> tasks = new ArrayList<>();
+        tasks.add(task(1, 2, "a.apk"));
+        tasks.add(task(2, 2, "b.zip"));
+        adapter.downloadObserver.onTaskListUpdated(tasks);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        // The engine reports a.apk at 1 MB/s, then b.zip at 10 KB/s.
+        adapter.downloadObserver.onTaskProgress(1, 3_000_000, 10_000_000, 1_000_000);
+        adapter.downloadObserver.onTaskProgress(2, 100_000, 10_000_000, 10_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        String hint = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof DownloadListItemView && ((DownloadListItemView) row).getDownloadId() == 2) {
+                hint = ((TextView) row.findViewById(R.id.hint_bottom_left)).getText().toString();
+            }
+        }
+        assertEquals(DownloadInitializer.formatRemainingTime(9_900_000, 10_000), hint);
     }
 }
