@@ -83,9 +83,7 @@ public class FilesManagerTest {
     public void aRenamedFileKeepsAHashInItsName() throws Exception {
         Robolectric.buildActivity(DownloadActivity.class).setup();
         File apk = write("d.apk", 4);
-        ToolkitActivity activity = openFilesList("apk");
-        final ListView list = (ListView) activity.findViewById(R.id.list_files);
-        waitFor(() -> list.getAdapter().getCount() > 0);
+        final ListView list = filledList("apk");
 
         FilesListView page = (FilesListView) list.getParent().getParent().getParent();
         final File renamed = new File(apk.getParent(), "part#2.apk");
@@ -103,9 +101,7 @@ public class FilesManagerTest {
     public void closingOneListLeavesTheOtherReloading() throws Exception {
         Robolectric.buildActivity(DownloadActivity.class).setup();
         File first = write("e.apk", 4);
-        ToolkitActivity activity = openFilesList("apk");
-        final ListView list = (ListView) activity.findViewById(R.id.list_files);
-        waitFor(() -> list.getAdapter().getCount() > 0);
+        final ListView list = filledList("apk");
         final int before = list.getAdapter().getCount();
         ActivityController<ToolkitActivity> other = Robolectric.buildActivity(ToolkitActivity.class,
                 filesListIntent("zip")).setup();
@@ -127,6 +123,13 @@ public class FilesManagerTest {
         intent.putExtra(ToolkitActivity.EXTRA_CONTENT_LAYOUT, R.layout.list_files_layout);
         intent.putExtra("file_category_index", category);
         return intent;
+    }
+
+    /** The category's files list, once it shows a row. */
+    private static ListView filledList(String category) throws Exception {
+        final ListView list = (ListView) openFilesList(category).findViewById(R.id.list_files);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        return list;
     }
 
     private static ToolkitActivity openFilesList(String category) {

@@ -119,6 +119,13 @@ public class AlbumActivityTest {
         return Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
     }
 
+    /** The album's video list, once it shows its one video. */
+    private static AutoLoadRecyclerView oneVideoIn(AlbumActivity album) throws Exception {
+        final AutoLoadRecyclerView list = album.findViewById(R.id.private_video_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        return list;
+    }
+
     static int rows(Uri table) {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, null, null, null)) {
             return c.getCount();
@@ -141,8 +148,7 @@ public class AlbumActivityTest {
     public void downloadedVideosShowInTheList() throws Exception {
         download("clip.mp4");
         final AlbumActivity album = openAlbum(2);
-        final AutoLoadRecyclerView list = album.findViewById(R.id.private_video_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        final AutoLoadRecyclerView list = oneVideoIn(album);
         assertEquals(1, rows(AlbumContract.Videos.CONTENT_URI));
         assertEquals(View.VISIBLE, list.getVisibility());
     }
@@ -151,8 +157,7 @@ public class AlbumActivityTest {
     public void aVideoNameWithAHashShowsWhole() throws Exception {
         download("take#2.mp4");
         final AlbumActivity album = openAlbum(2);
-        final AutoLoadRecyclerView list = album.findViewById(R.id.private_video_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        final AutoLoadRecyclerView list = oneVideoIn(album);
         waitForAlbumThreads();
         shadowOf(Looper.getMainLooper()).idle();
         TextView name = list.getChildAt(0).findViewById(R.id.private_video_name);
@@ -363,8 +368,7 @@ public class AlbumActivityTest {
         ImageUtils.setDownloadCompleteCallback(null); // the image album closes
         File clip = download("clip.mp4");
         album = openAlbum(2);
-        final AutoLoadRecyclerView list = album.findViewById(R.id.private_video_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        final AutoLoadRecyclerView list = oneVideoIn(album);
         waitForAlbumThreads();
         list.getChildAt(0).performLongClick();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -379,8 +383,7 @@ public class AlbumActivityTest {
     public void renameAVideoFromTheListMenu() throws Exception {
         download("clip.mp4");
         AlbumActivity album = openAlbum(2);
-        final AutoLoadRecyclerView list = album.findViewById(R.id.private_video_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        final AutoLoadRecyclerView list = oneVideoIn(album);
         waitForAlbumThreads();
         list.getChildAt(0).performLongClick();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -399,8 +402,7 @@ public class AlbumActivityTest {
     public void aLongPressOnAVideoShowsItsMenuWithoutPlayingIt() throws Exception {
         download("clip.mp4");
         AlbumActivity album = openAlbum(2);
-        final AutoLoadRecyclerView list = album.findViewById(R.id.private_video_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        final AutoLoadRecyclerView list = oneVideoIn(album);
         waitForAlbumThreads();
         shadowOf(Looper.getMainLooper()).idle();
         View row = list.getChildAt(0);

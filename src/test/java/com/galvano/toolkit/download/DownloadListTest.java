@@ -39,17 +39,25 @@ public class DownloadListTest {
         return info;
     }
 
-    @Test
-    public void groupsFollowTheTasks() {
+    private static ExpandableListView openDownloadList() {
         DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ExpandableListView list = (ExpandableListView) activity.findViewById(android.R.id.list);
-        DownloadListAdapter adapter = (DownloadListAdapter) list.getExpandableListAdapter();
+        return (ExpandableListView) activity.findViewById(android.R.id.list);
+    }
 
+    /** a.apk is running; b.zip has the given status. */
+    private static DownloadListAdapter hearTasks(ExpandableListView list, int secondStatus) {
+        DownloadListAdapter adapter = (DownloadListAdapter) list.getExpandableListAdapter();
         ArrayList<DownloadInfo> tasks = new ArrayList<>();
         tasks.add(task(1, 2, "a.apk"));
-        tasks.add(task(2, 8, "b.zip"));
+        tasks.add(task(2, secondStatus, "b.zip"));
         adapter.downloadObserver.onTaskListUpdated(tasks);
+        return adapter;
+    }
+
+    @Test
+    public void groupsFollowTheTasks() {
+        DownloadListAdapter adapter = hearTasks(openDownloadList(), 8);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, adapter.getGroupCount());
         assertEquals(1, adapter.getChildrenCount(0));
@@ -60,14 +68,8 @@ public class DownloadListTest {
     /** Two downloads running at very different speeds: each row's time left follows its own speed. */
     @Test
     public void eachRunningRowShowsTheTimeLeftAtItsOwnSpeed() {
-        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ExpandableListView list = (ExpandableListView) activity.findViewById(android.R.id.list);
-        DownloadListAdapter adapter = (DownloadListAdapter) list.getExpandableListAdapter();
-        ArrayList<DownloadInfo> tasks = new ArrayList<>();
-        tasks.add(task(1, 2, "a.apk"));
-        tasks.add(task(2, 2, "b.zip"));
-        adapter.downloadObserver.onTaskListUpdated(tasks);
+        ExpandableListView list = openDownloadList();
+        DownloadListAdapter adapter = hearTasks(list, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         // The engine reports a.apk at 1 MB/s, then b.zip at 10 KB/s.
